@@ -1,0 +1,37 @@
+package app.audio.tasks;
+
+import android.content.AsyncQueryHandler;
+import android.content.ContentResolver;
+import android.database.Cursor;
+
+import obsarix.mp3player.mp3cutter.ringtonemaker.music.activity.Audio_prev_flt;
+
+/**
+ * Retrieves album id from MediaStore before starting playback.
+ */
+public class AlbumIdQueryHandler extends AsyncQueryHandler {
+    public final Audio_prev_flt preview;
+
+    public AlbumIdQueryHandler(Audio_prev_flt preview, ContentResolver contentResolver) {
+        super(contentResolver);
+        this.preview = preview;
+    }
+
+    @Override
+    public void onQueryComplete(int i, Object obj, Cursor cursor) {
+        // Only the first row is read. With no row or no album_id column, itemId keeps its earlier
+        // value.
+        if (cursor != null && cursor.moveToFirst()) {
+            int columnIndex = cursor.getColumnIndex("album_id");
+            if (columnIndex >= 0) {
+                this.preview.itemId = cursor.getLong(columnIndex);
+            }
+        }
+        if (cursor != null) {
+            cursor.close();
+        }
+        int state = Audio_prev_flt.state;
+        // The player service starts even when the query returned nothing.
+        this.preview.startPlayerService();
+    }
+}

@@ -1,0 +1,83 @@
+package app.audio.tasks;
+
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+
+import androidx.annotation.NonNull;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
+import obsarix.mp3player.mp3cutter.ringtonemaker.R;
+import obsarix.mp3player.mp3cutter.ringtonemaker.music.activity.Activity_Playback;
+
+import org.json.JSONObject;
+
+import c.c.d.v.g_2;
+import c.c.d.v.q.m;
+import app.music.mediastore.ActivityHelper;
+import h.a.b.c_2;
+
+/**
+ * When the remote config task completes, copies its values into the playback preferences on a
+ * background thread.
+ */
+public class PromoConfigListener implements OnCompleteListener<Boolean> {
+    public final Activity_Playback playback;
+    public final g_2 remoteConfig;
+
+    public PromoConfigListener(Activity_Playback playback, g_2 remoteConfig) {
+        this.playback = playback;
+        this.remoteConfig = remoteConfig;
+    }
+
+    @Override
+    public void onComplete(@NonNull Task<Boolean> task) {
+        // Nothing is stored unless task.n() is true.
+        if (task.n()) {
+            new AsyncTask<Void, Void, Void>() {
+                @Override
+                public Void doInBackground(Void... voidArr) {
+                    // One editor is applied once at the end, so values put before an exception are
+                    // still saved.
+                    SharedPreferences.Editor edit = playback.preferences.edit();
+                    try {
+                        c_2 imageOptions = ActivityHelper.imageOptions;
+                        edit.putLong("min_rate", remoteConfig.c("min_rate"));
+                        edit.putLong("min_rate_day", remoteConfig.c("min_rate_day"));
+                        edit.putBoolean("show_interstitial", remoteConfig.b("show_interstitial"));
+                        edit.putLong("inter_delay_sec", remoteConfig.c("inter_delay_sec"));
+                        String d = m.d(remoteConfig.h.e, "promojson");
+                        if (d != null) {
+                            remoteConfig.h.a("promojson", m.b(remoteConfig.h.e));
+                        } else {
+                            // If neither lookup finds promojson, d becomes "". That is not valid
+                            // JSON, so parsing throws and no promo keys are stored.
+                            d = m.d(remoteConfig.h.f, "promojson");
+                            if (d == null) {
+                                m.e("promojson", "String");
+                                d = "";
+                            }
+                        }
+                        // Expected shape: {"promo_pkg":…, "intent_pkg":…, "langs":{<locale
+                        // key>:{"intent_t":…}}}. Every get throws before the first promo put, so a
+                        // missing key stores none of the three.
+                        JSONObject jSONObject = new JSONObject(d);
+                        String string = jSONObject.getString("promo_pkg");
+                        String string2 = jSONObject.getString("intent_pkg");
+                        jSONObject = jSONObject.getJSONObject("langs");
+                        // The key_locale resource picks the entry in langs, so each translation
+                        // reads its own intent_t.
+                        edit.putString("intent_t", jSONObject.getJSONObject(playback.getString(R.string.key_locale)).getString("intent_t"));
+                        edit.putString("promo_pkg", string);
+                        edit.putString("intent_pkg", string2);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    edit.apply();
+                    return null;
+                }
+            }.execute(new Void[0]);
+        }
+    }
+}

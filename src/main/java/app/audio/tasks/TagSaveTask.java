@@ -1,0 +1,84 @@
+package app.audio.tasks;
+
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.io.File;
+
+import obsarix.mp3player.mp3cutter.ringtonemaker.R;
+import obsarix.mp3player.mp3cutter.ringtonemaker.music.activity.Activity_EditTag;
+
+import app.audio.player.core.model.EditRequest;
+import app.music.mediastore.ActivityHelper;
+import app.music.mediastore.MusicUtils;
+import i.a.a.c_2;
+
+/**
+ * Writes the tags in editRequest on a worker thread while a loading dialog blocks the screen.
+ */
+public class TagSaveTask extends AsyncTask<Object, Object, Object> {
+    public final Activity_EditTag activity;
+    public final EditRequest editRequest;
+    public AlertDialog dialog;
+
+    public TagSaveTask(Activity_EditTag activity, EditRequest editRequest) {
+        this.activity = activity;
+        this.editRequest = editRequest;
+    }
+
+    @Override
+    public Object doInBackground(Object... objArr) {
+        try {
+            if (ActivityHelper.writeTags(this.editRequest)) {
+                // doInBackground runs off the UI thread, so the success toast is posted back to
+                // it. No toast appears when writeTags returns false.
+                this.activity.runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(TagSaveTask.this.activity, R.string.tageditsuccess, Toast.LENGTH_SHORT).show();
+                    }
+                });
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } catch (Throwable e2) {
+            e2.printStackTrace();
+        }
+        return null;
+    }
+
+        @Override
+        public void onPostExecute(Object obj) {
+            try {
+                // The rescan is requested whether or not the write succeeded.
+                MusicUtils.scanFile(this.activity, new File(this.editRequest.filePath), false);
+                if (this.dialog != null && this.dialog.isShowing()) {
+                    this.dialog.dismiss();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        // "filedel" is sent one second later on the main looper, because onPostExecute runs on the
+        // UI thread.
+        new Handler().postDelayed(new Runnable() {
+            public void run() {
+                c_2.b().f("filedel");
+            }
+        }, 1000);
+            super.onPostExecute(obj);
+        }
+
+    @Override
+    public void onPreExecute() {
+        super.onPreExecute();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
+        builder.setTitle(this.activity.getString(R.string.loading));
+        // Not cancelable, so only onPostExecute closes it.
+        builder.setCancelable(false);
+        AlertDialog create = builder.create();
+        this.dialog = create;
+        create.show();
+    }
+}

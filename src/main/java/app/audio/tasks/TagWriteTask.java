@@ -1,0 +1,102 @@
+package app.audio.tasks;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.os.Handler;
+
+import java.io.File;
+
+import obsarix.mp3player.mp3cutter.ringtonemaker.R;
+import obsarix.mp3player.mp3cutter.ringtonemaker.music.activity.Activity_EditTag;
+
+import app.audio.player.core.model.EditRequest;
+import app.music.mediastore.ActivityHelper;
+import app.music.mediastore.MusicUtils;
+import h.a.a.b.b.a_2;
+import h.a.b.d_2;
+import i.a.a.c_2;
+
+/**
+ * Writes the activity's artwork into file, saves the artwork image, then rescans and reloads the
+ * album art view.
+ */
+public class TagWriteTask extends AsyncTask<Object, Object, Object> {
+    public final File file;
+    public final String filePath;
+    public final String outputPath;
+    public final Activity_EditTag activity;
+    public ProgressDialog progressDialog = null;
+
+    public TagWriteTask(Activity_EditTag activity, File file, String str, String str2) {
+        this.activity = activity;
+        this.file = file;
+        this.filePath = str;
+        this.outputPath = str2;
+    }
+
+    @Override
+    public Object doInBackground(Object... objArr) {
+        // With a null file nothing is written, but onPostExecute still rescans, clears and deletes
+        // outputPath.
+        if (this.file != null) {
+            // Only file, filePath and the activity's artwork are given. The other fields are null
+            // or 0.
+            EditRequest editRequest = new EditRequest(null, null, null, this.file, this.filePath, this.activity.artwork, 0, 0, null, null);
+            try {
+                ActivityHelper.writeTags(editRequest);
+            } catch (Exception e) {
+                e.printStackTrace();
+            } catch (Throwable e2) {
+                e2.printStackTrace();
+            }
+            // Each step has its own catch, so the artwork is still saved when the tag write
+            // throws.
+            try {
+                Activity_EditTag.saveArtwork(this.activity, this.activity, Activity_EditTag.resolveArtworkPath(this.activity, this.outputPath));
+            } catch (Exception e3) {
+                e3.printStackTrace();
+            } catch (Throwable e4) {
+                e4.printStackTrace();
+            }
+        }
+        // Always true. onPostExecute ignores the result.
+        return Boolean.valueOf(true);
+    }
+
+    @Override
+    public void onPostExecute(Object obj) {
+        try {
+            MusicUtils.scanFile(this.activity, new File(this.filePath), false);
+            if (this.progressDialog != null && this.progressDialog.isShowing()) {
+                this.progressDialog.dismiss();
+            }
+            // Inner try, so a failure here does not skip the album art reload below.
+            try {
+                d_2.f().a();
+                ((a_2) d_2.f().b.i).d(-1);
+                d_2.f().a();
+                d_2.f().b.j.clear();
+                // A false return from delete is ignored.
+                new File(this.outputPath).delete();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            d_2.f().c(this.activity.artContext, this.activity.albumId, "content://media/external/audio/albumart/" + this.activity.albumId, this.activity.albumArtView);
+        } catch (Exception e2) {
+            e2.printStackTrace();
+        }
+        new Handler().postDelayed(new Runnable() {
+            public void run() {
+                c_2.b().f("filedel");
+            }
+        }, 1000);
+    }
+
+    @Override
+    public void onPreExecute() {
+        this.progressDialog = new ProgressDialog(this.activity);
+        this.progressDialog.setTitle(this.activity.getResources().getString(R.string.loading));
+        this.progressDialog.setMessage(this.activity.getResources().getString(R.string.loading));
+        this.progressDialog.show();
+    }
+}

@@ -1,0 +1,41 @@
+package app.audio.tasks;
+
+import android.content.SharedPreferences;
+import android.graphics.Color;
+
+import obsarix.mp3player.mp3cutter.ringtonemaker.R;
+import obsarix.mp3player.mp3cutter.ringtonemaker.music.activity.Activity_Playback;
+
+import b.a.a.b_2;
+import app.util.a_2;
+import i.a.a.c_2;
+
+/**
+ * Stores the picked color as the primary theme color and a derived secondary color.
+ */
+public class ThemeColorListener implements b_2.a_2 {
+    public final Activity_Playback playback;
+
+    public ThemeColorListener(Activity_Playback playback) {
+        this.playback = playback;
+    }
+
+    @Override
+    public void c(int i) {
+        // commit() writes the primary color synchronously, before the secondary is derived.
+        this.playback.preferences.edit().putInt(this.playback.getString(R.string.key_primarycolor), i).commit();
+        SharedPreferences.Editor editor = this.playback.preferences.edit();
+        String key = this.playback.getString(R.string.key_secondarycolor);
+        int red = Color.red(i);
+        int green = Color.green(i);
+        int blue = Color.blue(i);
+        // Alpha is kept from the picked color. Only red, green and blue pass through a_2.C with
+        // 0.2.
+        int adjustedRed = a_2.C(red, 0.2);
+        int adjustedGreen = a_2.C(green, 0.2);
+        int adjustedBlue = a_2.C(blue, 0.2);
+        editor.putInt(key, Color.argb(Color.alpha(i), adjustedRed, adjustedGreen, adjustedBlue)).commit();
+        // Sent only after both colors have been committed.
+        c_2.b().f("thmclr");
+    }
+}

@@ -1,0 +1,68 @@
+package app.cast;
+
+import android.app.Activity;
+
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.Session;
+import com.google.android.gms.cast.framework.SessionManagerListener;
+
+import obsarix.mp3player.mp3cutter.ringtonemaker.MyApplication;
+
+public class CastSessionListener implements SessionManagerListener {
+
+    public final CastManager controller;
+
+    public CastSessionListener(CastManager controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public void c(Session session, String sessionId) {
+        if (controller.context != null && controller.context instanceof Activity)
+            ((Activity) controller.context).invalidateOptionsMenu();
+        controller.attachSession((CastSession) session);
+    }
+
+    @Override
+    public void f(Session session, int i) {
+    }
+
+    @Override
+    public void g(Session session, String sessionId) {
+    }
+
+    @Override
+    public void h(Session session, int i) {
+    }
+
+    @Override
+    public void i(Session session, int error) {
+
+        if (controller.context != null && controller.context instanceof Activity)
+            ((Activity) controller.context).invalidateOptionsMenu();
+
+        controller.session = null;
+        if (controller.callback != null)
+            MyApplication.instance.onTerminate();
+    }
+
+    @Override
+    public void onSessionResumed(Session session, boolean wasSuspended) {
+        if( controller.context != null && controller.context instanceof Activity)
+            ((Activity)  controller.context).invalidateOptionsMenu();
+
+        controller.attachSession((CastSession) session);
+    }
+
+    @Override
+    public void l(Session session, int i) {
+    }
+
+    @Override
+    public void m(Session session) {
+    }
+
+    @Override
+    public void n(Session session) {
+    }
+}

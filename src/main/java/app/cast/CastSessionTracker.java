@@ -1,0 +1,12 @@
+package app.cast;
+
+public class CastSessionTracker {
+
+    public CastSessionTracker(Listener listener) {
+    }
+
+    public interface Listener {
+
+    }
+
+}

@@ -1,0 +1,70 @@
+package app.playback.callbacks;
+
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.SessionManagerListener;
+
+import obsarix.mp3player.mp3cutter.ringtonemaker.music.service.MediaPlaybackService;
+
+public class CastSessionListener implements SessionManagerListener<CastSession> {
+    public final MediaPlaybackService service;
+
+    public CastSessionListener(MediaPlaybackService service) {
+        this.service = service;
+    }
+
+    @Override
+    public void l(CastSession castSession, int i) {
+        stopCastPlayback();
+    }
+
+    @Override
+    public void c(CastSession castSession, String str) {
+        this.service.attachCastSession(castSession);
+    }
+
+    @Override
+    public void i(CastSession castSession, int i) {
+        stopCastPlayback();
+    }
+
+    @Override
+    public void m(CastSession castSession) {
+    }
+
+    @Override
+    public void f(CastSession castSession, int i) {
+        this.service.castSessionResumed = false;
+    }
+
+    @Override
+    public void n(CastSession castSession) {
+    }
+
+    @Override
+    public void onSessionResumed(CastSession castSession, boolean z) {
+        // Set before the session is attached. Among these callbacks, f is the only one that clears
+        // it.
+        this.service.castSessionResumed = true;
+        this.service.attachCastSession(castSession);
+    }
+
+    @Override
+    public void h(CastSession castSession, int i) {
+        stopCastPlayback();
+    }
+
+    @Override
+    public void g(CastSession castSession, String str) {
+    }
+
+    /**
+     * Cast is always marked inactive, but pause runs only while playing, so a paused player is
+     * left as is.
+     */
+    public final void stopCastPlayback() {
+        this.service.updateCastState(false);
+        if (this.service.isPlaying) {
+            this.service.pause();
+        }
+    }
+}

@@ -1,0 +1,96 @@
+package app.server;
+
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import web.http.server.HttpFileServer;
+
+import app.music.mediastore.MusicUtils;
+
+import java.io.File;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.URLEncoder;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+
+public class LocalFileServer {
+
+	public static HttpFileServer server;
+	public static String ipAddress;
+	public static String getLocalIpAddress(Context context) {
+
+		try {
+			WifiManager wifiManager = (WifiManager) context.getSystemService(context.WIFI_SERVICE);
+			WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+			int ipAddress = wifiInfo.getIpAddress();
+			if (isLittleEndian())
+				ipAddress = Integer.reverseBytes(ipAddress);
+			byte[] byteAddress = BigInteger.valueOf(ipAddress).toByteArray();
+
+			return InetAddress.getByAddress(byteAddress).getHostAddress();
+		}
+		catch (Exception ex) {
+			ex.toString();
+		}
+
+		return "";
+	}
+
+	private static boolean isLittleEndian() {
+		ByteOrder order = ByteOrder.nativeOrder();
+		boolean result = order.equals(ByteOrder.LITTLE_ENDIAN);
+
+		return result;
+	}
+
+	public String serveFile(Context context, String dataPath) {
+
+		if (server == null) {
+			if (server == null) {
+				if (ipAddress == null)
+					ipAddress = getLocalIpAddress(context);
+
+				server = new HttpFileServer(ipAddress, 8090,false);
+
+				try {
+					server.start();
+				} catch (Exception e) {
+					e.getMessage();
+				}
+			}
+		}
+
+		try {
+			dataPath = MusicUtils.resolveDataPath(context, dataPath);
+			int lastSep = dataPath.lastIndexOf('/');
+			String path = dataPath;
+			String fileName = "";
+
+			if (lastSep > 1) {
+				fileName = dataPath.substring(lastSep + 1);
+				path = dataPath.substring(0, lastSep);
+			} else {
+
+				path = ".";
+			}
+
+			File rootDir = new File(path);
+			if (server.rootDirs == null)
+				server.rootDirs = new ArrayList<>();
+			server.rootDirs.add(rootDir);
+
+			String uriPath = "http://" + ipAddress + ":8090/" + URLEncoder.encode(fileName, "utf-8");
+			return uriPath;
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return null;
+
+	}
+
+
+}

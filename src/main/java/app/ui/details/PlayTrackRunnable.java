@@ -1,0 +1,19 @@
+package app.ui.details;
+
+import app.music.mediastore.MusicUtils;
+
+/**
+ * Plays only the captured track id and passes the row's list position as the start index.
+ */
+public class PlayTrackRunnable implements Runnable {
+    public final TrackMenuListener menuListener;
+
+    public PlayTrackRunnable(TrackMenuListener menuListener) {
+        this.menuListener = menuListener;
+    }
+
+    @Override
+    public void run() {
+        MusicUtils.playSongsAndOpen(menuListener.fragment.getContext(), new long[]{menuListener.id}, menuListener.position);
+    }
+}

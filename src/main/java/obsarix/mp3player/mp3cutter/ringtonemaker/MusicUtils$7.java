@@ -1,0 +1,13 @@
+package obsarix.mp3player.mp3cutter.ringtonemaker;
+
+import android.content.DialogInterface;
+
+/**
+ * Click handler that only closes the dialog and ignores which item was chosen.
+ */
+final class MusicUtils$7 implements DialogInterface.OnClickListener {
+
+     public final void onClick(DialogInterface dialog, int i) {
+    	             dialog.dismiss();
+                }
+}

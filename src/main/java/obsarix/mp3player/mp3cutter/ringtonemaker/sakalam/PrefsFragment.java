@@ -1,0 +1,125 @@
+package obsarix.mp3player.mp3cutter.ringtonemaker.sakalam;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.webkit.WebView;
+import android.widget.Toast;
+
+import app.ui.tabs.TabOrderDialog;
+
+import obsarix.mp3player.mp3cutter.ringtonemaker.R;
+import obsarix.mp3player.mp3cutter.ringtonemaker.activity.acti_rmv_ads;
+
+/**
+ * Settings screen. Every click listener returns true so the click counts as handled.
+ */
+public class PrefsFragment extends PreferenceFragment {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addPreferencesFromResource(R.xml.page_preference);
+        // Each key must exist in page_preference, otherwise findPreference returns null and this
+        // chained call throws.
+        findPreference(getResources().getString(R.string.key_tab_order)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            public boolean onPreferenceClick(Preference preference) {
+                new TabOrderDialog().show(PrefsFragment.this.getFragmentManager(), "");
+                return true;
+            }
+        });
+        findPreference(getResources().getString(R.string.key_restorepur)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            public boolean onPreferenceClick(Preference preference) {
+                boolean isOnline;
+                Context getContext = PrefsFragment.this.getActivity();
+                System.out.println();
+                ConnectivityManager connectivityManager = (ConnectivityManager) getContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+                // API 23 and up use getActiveNetwork with NetworkCapabilities; older versions use
+                // NetworkInfo.
+                if (Build.VERSION.SDK_INT >= 23) {
+                    Network net = connectivityManager.getActiveNetwork();
+                    if (net != null) {
+                        NetworkCapabilities actNw = connectivityManager.getNetworkCapabilities(net);
+                        // 1, 0 and 3 are TRANSPORT_WIFI, TRANSPORT_CELLULAR and
+                        // TRANSPORT_ETHERNET. Only the transport is checked, not actual internet
+                        // reachability.
+                        if (actNw != null && (actNw.hasTransport(1) || actNw.hasTransport(0) || actNw.hasTransport(3))) {
+                            isOnline = true;
+                        } else {
+                            isOnline = false;
+                        }
+                    } else {
+                        isOnline = false;
+                    }
+                } else {
+                    // Wi-Fi, mobile or ethernet
+                    NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+                    // No active network, or any other type such as Bluetooth or VPN, counts as
+                    // offline.
+                    if (activeNetworkInfo == null || (activeNetworkInfo.getType() != 1 && activeNetworkInfo.getType() != 0 && activeNetworkInfo.getType() != 9)) {
+                        isOnline = false;
+                    } else {
+                        isOnline = true;
+                    }
+                }
+                // The purchase screen opens only when one of those networks is active; otherwise a
+                // toast is shown.
+                if (isOnline) {
+                    Context getContext1 = PrefsFragment.this.getActivity();
+                    int zero = PrefsFragment.zero;
+                    // Launch failures are swallowed, and the click is still reported as handled.
+                    try {
+                        getContext1.startActivity(new Intent(getContext1, acti_rmv_ads.class));
+                    } catch (Exception ignored) {
+                    }
+                } else {
+                    Toast.makeText(PrefsFragment.this.getActivity(), R.string.no_connetn, Toast.LENGTH_LONG).show();
+                }
+                return true;
+            }
+        });
+        findPreference(getResources().getString(R.string.key_privacypolicy)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            public boolean onPreferenceClick(Preference preference) {
+                Context getContext = PrefsFragment.this.getActivity();
+                int zero = PrefsFragment.zero;
+                try {
+                    // If no app can handle ACTION_VIEW, the exception is swallowed and nothing
+                    // visible happens.
+                    getContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://policy.example/2020/07/terms-of-service-and-privacy-policy.html")));
+                } catch (Exception ignored) {
+                }
+                return true;
+            }
+        });
+        findPreference(getResources().getString(R.string.key_about)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            public boolean onPreferenceClick(Preference preference) {
+                Context getContext = PrefsFragment.this.getActivity();
+                int zero = PrefsFragment.zero;
+                // A new WebView is built on every click to show the bundled license asset inside
+                // the dialog.
+                WebView webView = new WebView(getContext);
+                webView.loadUrl("file:///android_asset/license.html");
+                new AlertDialog.Builder(getContext).setTitle(R.string.license).setView(webView).setPositiveButton(android.R.string.ok, null).create().show();
+                return true;
+            }
+        });
+        findPreference(getResources().getString(R.string.key_removead)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            public boolean onPreferenceClick(Preference preference) {
+                // Unlike the restore entry, there is no connectivity check and no exception guard
+                // here.
+                PrefsFragment.this.startActivity(new Intent(PrefsFragment.this.getActivity(), acti_rmv_ads.class));
+                return true;
+            }
+        });
+    }
+
+    public static final int zero = 0;
+}
