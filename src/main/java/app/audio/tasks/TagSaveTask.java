@@ -14,7 +14,7 @@ import obsarix.mp3player.mp3cutter.ringtonemaker.music.activity.Activity_EditTag
 import app.audio.player.core.model.EditRequest;
 import app.music.mediastore.ActivityHelper;
 import app.music.mediastore.MusicUtils;
-import i.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Writes the tags in editRequest on a worker thread while a loading dialog blocks the screen.
@@ -64,7 +64,7 @@ public class TagSaveTask extends AsyncTask<Object, Object, Object> {
         // UI thread.
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                c_2.b().f("filedel");
+                EventBus.getDefault().post("filedel");
             }
         }, 1000);
             super.onPostExecute(obj);

@@ -14,7 +14,7 @@ import app.music.mediastore.ActivityHelper;
 import app.music.mediastore.MusicUtils;
 import h.a.a.b.b.a_2;
 import h.a.b.d_2;
-import i.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Writes the activity's artwork into file, saves the artwork image, then rescans and reloads the
@@ -87,7 +87,7 @@ public class TagWriteTask extends AsyncTask<Object, Object, Object> {
         }
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                c_2.b().f("filedel");
+                EventBus.getDefault().post("filedel");
             }
         }, 1000);
     }

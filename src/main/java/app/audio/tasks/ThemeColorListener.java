@@ -8,7 +8,7 @@ import obsarix.mp3player.mp3cutter.ringtonemaker.music.activity.Activity_Playbac
 
 import b.a.a.b_2;
 import app.util.a_2;
-import i.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Stores the picked color as the primary theme color and a derived secondary color.
@@ -36,6 +36,6 @@ public class ThemeColorListener implements b_2.a_2 {
         int adjustedBlue = a_2.C(blue, 0.2);
         editor.putInt(key, Color.argb(Color.alpha(i), adjustedRed, adjustedGreen, adjustedBlue)).commit();
         // Sent only after both colors have been committed.
-        c_2.b().f("thmclr");
+        EventBus.getDefault().post("thmclr");
     }
 }

@@ -830,7 +830,7 @@ public class MusicUtils {
             return;
         }
         if (musicService == null) {
-            i.a.a.c_2.b().f("reconnect_ser");
+            org.greenrobot.eventbus.EventBus.getDefault().post("reconnect_ser");
             return;
         }
         if (list.length != 0 && musicService != null) {

@@ -26,7 +26,7 @@ import app.music.mediastore.ActivityHelper;
 import app.music.mediastore.MusicUtils;
 import app.recycler.RecyclerClickSupport;
 
-import common.event.MessageSubscribe;
+import org.greenrobot.eventbus.Subscribe;
 import common.text.SqlClauseHelper;
 
 import java.util.ArrayList;
@@ -158,7 +158,7 @@ public class AlbumFragment extends EventBusFragment implements PlaylistAdapter.H
                 ActivityHelper.onActionModeStarted(getLifecycleActivity());
             }
     }
-    @MessageSubscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(String event) {
         if (event == null) return;
         // Events are dropped unless ActivityHelper.isFinished reports the current load as

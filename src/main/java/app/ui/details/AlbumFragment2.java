@@ -26,7 +26,7 @@ import app.music.mediastore.MusicUtils;
 import app.recycler.RecyclerClickSupport;
 
 import common.config.AppConstants;
-import common.event.MessageSubscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 
@@ -145,7 +145,7 @@ public class AlbumFragment2 extends EventBusFragment
                 ActivityHelper.onActionModeStarted(getLifecycleActivity());
             }
     }
-    @MessageSubscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(String event) {
         if (event == null) return;
         // Events are dropped unless ActivityHelper.isFinished reports the current load as

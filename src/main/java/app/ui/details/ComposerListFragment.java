@@ -37,7 +37,7 @@ import obsarix.mp3player.mp3cutter.ringtonemaker.activity.MainActivity;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import i.a.a.m;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Lists composers with song counts and supports multi-select through a contextual action mode.
@@ -264,7 +264,7 @@ public class ComposerListFragment extends EventBusFragment implements TrackAdapt
         super.onDestroyView();
     }
 
-    @m(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(String message) {
         if (message != null) {
             // Messages are ignored unless ActivityHelper.isTaskIdle accepts loadTask.

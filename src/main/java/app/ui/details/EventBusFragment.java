@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 
-import i.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public class EventBusFragment extends Fragment {
   /**
@@ -16,12 +16,17 @@ public class EventBusFragment extends Fragment {
   @Override
   public void onAttach(Context context) {
     super.onAttach(context);
-    c_2.b().j(this);
+    EventBus.getDefault().register(this);
   }
 
   @Override
   public void onDetach() {
-    c_2.b().l(this);
+    EventBus.getDefault().unregister(this);
     super.onDetach();
+  }
+
+  /** The hosting activity (the name the screens and their listeners call). */
+  public final androidx.fragment.app.FragmentActivity getLifecycleActivity() {
+    return getActivity();
   }
 }

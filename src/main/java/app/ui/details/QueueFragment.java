@@ -33,7 +33,7 @@ import obsarix.mp3player.mp3cutter.ringtonemaker.extras.drag.DragSortListView;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import app.events.MessageSubscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * A Fragment that hosts a list view for displaying and controlling the current music service play queue.
@@ -299,7 +299,7 @@ public class QueueFragment extends EventBusFragment {
 		super.onDestroyView();
 	}
 
-	@MessageSubscribe(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onMessageEvent(String event) {
 
 		if (event != null) {

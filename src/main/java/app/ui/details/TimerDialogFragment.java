@@ -202,4 +202,9 @@ public class TimerDialogFragment extends DialogFragment implements SeekBar.OnSee
     public void onStopTrackingTouch(SeekBar seekBar) {
 
     }
+
+    /** The hosting activity (the name this dialog calls). */
+    public final androidx.fragment.app.FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
 }

@@ -24,7 +24,7 @@ import app.ui.details.SongFragment;
 import app.ui.details.AlbumListFragment;
 import app.ui.details.EventBusFragment;
 
-import i.a.a.m;
+import org.greenrobot.eventbus.Subscribe;
 
 import obsarix.mp3player.mp3cutter.ringtonemaker.MyApplication;
 import obsarix.mp3player.mp3cutter.ringtonemaker.R;
@@ -198,7 +198,7 @@ public class LibraryTabsFragment extends EventBusFragment {
         return inflate;
     }
 
-    @m(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(String str) {
         if (str != null && str.hashCode() == -874593776) {
             str.equals("thmclr");

@@ -19,7 +19,7 @@ import app.music.player.core.adapters.OrderAdapter;
 import app.dragsort.listener.DragStartListener;
 import app.dragsort.listener.ItemMoveCallback;
 
-import i.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import obsarix.mp3player.mp3cutter.ringtonemaker.MyApplication;
 import obsarix.mp3player.mp3cutter.ringtonemaker.R;
@@ -71,7 +71,7 @@ public class TabOrderDialog extends DialogFragment implements DragStartListener 
                 // is posted.
                 preferences.edit().putString("key_dragordrnv2", stringBuilder.toString()).commit();
                 getDialog().dismiss();
-                c_2.b().f("tbordrchnge");
+                EventBus.getDefault().post("tbordrchnge");
             }
         });
         ((Button) inflate.findViewById(R.id.cancel_button)).setOnClickListener(new View.OnClickListener() {

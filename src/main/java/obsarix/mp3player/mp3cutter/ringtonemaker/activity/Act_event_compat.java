@@ -2,7 +2,7 @@ package obsarix.mp3player.mp3cutter.ringtonemaker.activity;
 
 import android.os.Bundle;
 
-import i.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public class Act_event_compat extends AdActivity {
 
@@ -11,13 +11,13 @@ public class Act_event_compat extends AdActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Registered in onCreate and paired with l(this) in onDestroy.
-		c_2.b().j(this);
+		EventBus.getDefault().register(this);
 
 	}
 
 	@Override
 	public void onDestroy() {
-		c_2.b().l(this);
+		EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
 

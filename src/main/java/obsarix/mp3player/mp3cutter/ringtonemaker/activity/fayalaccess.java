@@ -25,7 +25,7 @@ import core.text.builder.helper.SqlClauseHelper;
 
 import config.app.constants.AppConstants;
 
-import i.a.a.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -26,7 +26,7 @@ import app.util.MediaUtils;
 import app.music.mediastore.ActivityHelper;
 import app.music.mediastore.MusicUtils;
 
-import i.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -204,7 +204,7 @@ public class fayalaccessaudio extends AppCompatActivity {
                         Toast.makeText(activity, R.string.already_avail, Toast.LENGTH_LONG).show();
                     } else {
                         file.renameTo(renamedFile);
-                        c_2.b().f("fileren");
+                        EventBus.getDefault().post("fileren");
                     }
                 }
                 finish();
@@ -371,7 +371,7 @@ public class fayalaccessaudio extends AppCompatActivity {
         public void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             if (result) {
-                c_2.b().f("filedel");
+                EventBus.getDefault().post("filedel");
                 getContentResolver().notifyChange(Uri.parse("content://media"), null);
                 finish();
             }

@@ -22,7 +22,7 @@ import common.storage.access.DocumentAccess;
 import app.media.audio.music.util.AccessErrorRunnable;
 import app.music.mediastore.MusicUtils;
 
-import i.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 
@@ -204,7 +204,7 @@ public class kalayukafiles extends Activity {
                                     if (!isFinishing())
                                     {
                                         try {
-                                            c_2.b().f("filedel");
+                                            EventBus.getDefault().post("filedel");
                                         } catch (Throwable e) {
                                             e.printStackTrace();
                                         }

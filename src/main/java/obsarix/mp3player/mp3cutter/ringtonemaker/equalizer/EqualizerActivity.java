@@ -18,11 +18,11 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.SwitchCompat;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.appcompat.widget.Toolbar;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -422,7 +422,7 @@ public class EqualizerActivity extends AppCompatActivity implements ServiceConne
             actionBar.setDisplayHomeAsUpEnabled(true);
             accentColor= MyApplication.getSecColor();
         }catch (Exception e){e.printStackTrace();}
-        serviceToggle = (android.support.v7.widget.SwitchCompat) findViewById(R.id.actionbar_service_toggle);
+        serviceToggle = (androidx.appcompat.widget.SwitchCompat) findViewById(R.id.actionbar_service_toggle);
         vibrator = (Vibrator) this.getSystemService(this.VIBRATOR_SERVICE);
 
         mask = findViewById(R.id.mask);
