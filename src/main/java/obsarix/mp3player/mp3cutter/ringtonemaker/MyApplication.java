@@ -10,20 +10,14 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GoogleApiAvailabilityLight;
 
-import d.a.a.b_2;
-
 import app.server.LocalFileServer;
 import app.ads.AdsInitListener;
 import app.music.mediastore.ActivityHelper;
 
-import h.a.b.d_2;
-import h.a.b.e_2;
-import h.a.b.g_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
-import java.util.ArrayList;
 import java.util.StringTokenizer;
-import java.util.concurrent.Executor;
-import java.util.logging.Level;
 
 public class MyApplication extends Application{
 		
@@ -70,18 +64,14 @@ public class MyApplication extends Application{
 		super.onCreate();
 
         try {
-            e_2.b_2 config = new e_2.b_2(this);
-            config.m = ActivityHelper.imageOptions;
-            Executor executor = config.b;
-            config.f = 10;
-            e_2 runConfig = config.a();
-            d_2 loader = d_2.f();
+            ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(this);
+            config.defaultDisplayImageOptions(ActivityHelper.imageOptions);
+            config.threadPoolSize(10);
+            ImageLoaderConfiguration runConfig = config.build();
             // initialise the image loader only once
-            synchronized (loader) {
-                if (loader.b == null) {
-                    loader.c = new g_2(runConfig);
-                    loader.b = runConfig;
-                }
+            ImageLoader loader = ImageLoader.getInstance();
+            if (!loader.isInited()) {
+                loader.init(runConfig);
             }
 
             prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -112,27 +102,10 @@ public class MyApplication extends Application{
 		super.onTerminate();
 		// Only runs while a connection holder exists, and then acts on the static server.
 		if (connections != null) {
-            b_2 server = LocalFileServer.server;
-            if (server != null) {
+            if (LocalFileServer.server != null) {
                 // stop the server and close every open connection
-                try {
-                    b_2.f(server.j);
-                    b_2.f_2 runner = (b_2.f_2) server.m_2;
-                    // Loops over a copy, so the loop is not affected if the live collection
-                    // changes while handlers close.
-                    for (b_2.c_2 handler : new ArrayList<>(runner.b)) {
-                        b_2.f(handler.a);
-                        b_2.f(handler.b);
-                    }
-                    Thread thread = server.l;
-                    if (thread != null) {
-                        // Waits for that thread to end before the server reference is cleared.
-                        thread.join();
-                    }
-                } catch (Exception e) {
-                    b_2.f.log(Level.SEVERE, "Could not stop all connections", e);
-                }
-                // Cleared even when stopping failed, so the same server is never stopped twice.
+                LocalFileServer.server.stop();
+                // Cleared after stopping, so the same server is never stopped twice.
                 LocalFileServer.server = null;
             }
 		}
