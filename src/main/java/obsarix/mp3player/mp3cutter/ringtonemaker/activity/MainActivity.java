@@ -1,0 +1,99 @@
+package obsarix.mp3player.mp3cutter.ringtonemaker.activity;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import app.music.mediastore.MusicUtils;
+import app.ui.details.TimerDialogFragment;
+import app.ui.details.TrackListFragment;
+import app.ui.tabs.LibraryTabsFragment;
+import obsarix.mp3player.mp3cutter.ringtonemaker.R;
+import obsarix.mp3player.mp3cutter.ringtonemaker.music.activity.Activity_queue;
+import obsarix.mp3player.mp3cutter.ringtonemaker.music.activity.Activity_search;
+import obsarix.mp3player.mp3cutter.ringtonemaker.music.activity.EqualizerActivity;
+import obsarix.mp3player.mp3cutter.ringtonemaker.sakalam.PrefsFragment;
+
+/** The launcher: the library tabs, the details of one bucket, and the menu to the other screens. */
+public class MainActivity extends AppCompatActivity implements ServiceConnection {
+
+    private MusicUtils.ServiceToken serviceToken;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.lay_main);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, new LibraryTabsFragment()).commit();
+        }
+        // plays and queue actions from the tabs go through the service
+        serviceToken = MusicUtils.bindToService(this, this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        MusicUtils.unbindFromService(serviceToken);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder service) {
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+    }
+
+    /** Shows the tracks of one artist, album, genre or year (TrackListFragment's types). */
+    public void openDetails(String bucketName, int type) {
+        TrackListFragment fragment = new TrackListFragment();
+        Bundle args = new Bundle();
+        args.putString("bucketname", bucketName);
+        args.putInt("type", type);
+        fragment.setArguments(args);
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, fragment).addToBackStack(null).commit();
+    }
+
+    /** The composers tab's name for the same job. */
+    public void openTrackList(String bucketName, int type) {
+        openDetails(bucketName, type);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_main, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.menu_search) {
+            startActivity(new Intent(this, Activity_search.class));
+        } else if (id == R.id.menu_queue) {
+            startActivity(new Intent(this, Activity_queue.class));
+        } else if (id == R.id.menu_equalizer) {
+            startActivity(new Intent(this, EqualizerActivity.class));
+        } else if (id == R.id.menu_timer) {
+            new TimerDialogFragment().show(getSupportFragmentManager(), "timer");
+        } else if (id == R.id.menu_settings) {
+            getFragmentManager().beginTransaction()
+                    .replace(R.id.container, new PrefsFragment()).addToBackStack(null).commit();
+        } else if (id == R.id.menu_about) {
+            startActivity(new Intent(this, AboutActivity.class));
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        return true;
+    }
+}
