@@ -1,0 +1,163 @@
+package obsarix.mp3player.mp3cutter.ringtonemaker.music.activity;
+
+import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.RemoteException;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+import app.audio.tasks.PlaybackFlagClearer;
+import app.audio.tasks.PlaybackFlagResetter;
+import app.music.mediastore.MusicUtils;
+import obsarix.mp3player.mp3cutter.ringtonemaker.R;
+import remote.playback.PlaybackServiceInterface;
+
+/** The now playing screen: the current song of the service, its controls and a seek bar. */
+public class Activity_Playback extends AppCompatActivity implements ServiceConnection, View.OnClickListener {
+
+    /** Set while a control's click is handled; cleared shortly after (PlaybackFlagClearer). */
+    public boolean clickPending;
+    /** Set while a seek is handled; cleared shortly after unless finishing (PlaybackFlagResetter). */
+    public boolean actionPending;
+    public SharedPreferences preferences;
+    public PlaybackServiceInterface playbackService;
+
+    private MusicUtils.ServiceToken serviceToken;
+    private final Handler handler = new Handler();
+    private TextView titleView, artistView;
+    private ImageView artView;
+    private Button playButton;
+    private SeekBar seekBar;
+
+    public class CastCallback {
+        public Activity_Playback outer = Activity_Playback.this;
+    }
+
+    public class RateCallback implements app.rate.RateDialogCallback {
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.lay_playback);
+        preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        titleView = (TextView) findViewById(R.id.pb_title);
+        artistView = (TextView) findViewById(R.id.pb_artist);
+        artView = (ImageView) findViewById(R.id.pb_art);
+        playButton = (Button) findViewById(R.id.pb_play);
+        seekBar = (SeekBar) findViewById(R.id.pb_seek);
+        playButton.setOnClickListener(this);
+        findViewById(R.id.pb_next).setOnClickListener(this);
+        findViewById(R.id.pb_prev).setOnClickListener(this);
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+                if (!fromUser || playbackService == null || actionPending) return;
+                actionPending = true;
+                try {
+                    playbackService.seek(progress);
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+                handler.postDelayed(new PlaybackFlagResetter(Activity_Playback.this), 250);
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar bar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar bar) {
+            }
+        });
+        EventBus.getDefault().register(this);
+        serviceToken = MusicUtils.bindToService(this, this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        handler.removeCallbacksAndMessages(null);
+        MusicUtils.unbindFromService(serviceToken);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder service) {
+        playbackService = PlaybackServiceInterface.PlaybackStub.asInterface(service);
+        updateTrackInfo();
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+        playbackService = null;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (playbackService == null || clickPending) return;
+        clickPending = true;
+        try {
+            int id = v.getId();
+            if (id == R.id.pb_play) {
+                if (playbackService.isLooping()) playbackService.pause();
+                else playbackService.play();
+            } else if (id == R.id.pb_next) {
+                playbackService.next();
+            } else if (id == R.id.pb_prev) {
+                playbackService.prev();
+            }
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        handler.postDelayed(new PlaybackFlagClearer(this), 250);
+        updateTrackInfo();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(String event) {
+        if (event.startsWith("com.android.music.")) updateTrackInfo();
+    }
+
+    private void updateTrackInfo() {
+        if (playbackService == null) return;
+        try {
+            long audioId = playbackService.getAudioId();
+            playButton.setText(playbackService.isLooping() ? R.string.pb_pause : R.string.pb_play);
+            seekBar.setMax((int) playbackService.duration());
+            seekBar.setProgress((int) playbackService.position());
+            Cursor c = getContentResolver().query(
+                    ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, audioId),
+                    new String[]{MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM_ID},
+                    null, null, null);
+            if (c == null) return;
+            if (c.moveToFirst()) {
+                titleView.setText(c.getString(0));
+                artistView.setText(c.getString(1));
+                ImageLoader.getInstance().displayImage("content://media/external/audio/albumart/" + c.getLong(2), artView);
+            }
+            c.close();
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+}
