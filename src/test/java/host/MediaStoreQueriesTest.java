@@ -40,10 +40,11 @@ public class MediaStoreQueriesTest {
             MediaStore.Audio.AudioColumns.DATA};
 
     ContentResolver resolver;
+    MediaStoreProvider provider;
 
     @Before
     public void setUp() {
-        MediaStoreHost.install();
+        provider = MediaStoreHost.install();
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
     }
 
@@ -110,6 +111,13 @@ public class MediaStoreQueriesTest {
                 MediaStore.Audio.Media.YEAR + " DESC");
         assertEquals(List.of("2021", "2021", "2020", "2019", "2019", "2019"), column(years, "year"));
 
+        // MusicUtils.getSongIdsForComposerOrYear(.., 110): years bound as text against the number column
+        assertEquals(4, resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Audio.Media._ID},
+                MediaStore.Audio.Media.YEAR + " IN (?,?)", new String[]{"2019", "2020"}, null).getCount());
+        // TrackListFragment (composer): "composer=? " sorted by album
+        Cursor composer = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, PROJECTION, "composer=? ", new String[]{"Ben Ford"}, "album");
+        assertEquals(List.of("Night Trains", "Night Trains", "Small Things"), column(composer, "album"));
+
         // SongListFragment (short tracks) with an excluded folder the way appendExcludeClause writes it
         Cursor shortTracks = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, PROJECTION,
                 "duration < 60000 AND _data NOT LIKE '/nowhere/%'", null, "LOWER(" + MediaStore.Audio.Media.TITLE + ") ");
@@ -168,5 +176,16 @@ public class MediaStoreQueriesTest {
         assertEquals(1, resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_id IN (" + id + ")", null));
         assertEquals(5, resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null).getCount());
         assertTrue(changes[0] >= 3);
+    }
+
+    @Test
+    public void fileHandedToTheScannerIsAdded() throws Exception {
+        // MusicUtils.scanFileForMedia(.., true) hands a folder's mp3s to MediaScannerConnection
+        java.io.File copy = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "Music/cut_of_iron_road.mp3");
+        java.nio.file.Files.copy(new java.io.File(MediaStoreHost.SAMPLES, "04_iron_road.mp3").toPath(), copy.toPath());
+        android.media.MediaScannerConnection.scanFile(RuntimeEnvironment.getApplication(), new String[]{copy.getAbsolutePath()}, null, null);
+        MediaStoreHost.runScanner(provider);
+        Cursor c = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, PROJECTION, "_data=?", new String[]{copy.getAbsolutePath()}, null);
+        assertEquals(List.of("Iron Road"), column(c, "title"));
     }
 }
