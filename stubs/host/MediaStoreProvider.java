@@ -255,6 +255,12 @@ public class MediaStoreProvider extends ContentProvider {
 
     private void changed(Uri uri) {
         getContext().getContentResolver().notifyChange(uri, null);
+        if ("audio".equals(target(uri).write)) {
+            // albums, artists and genres are views of the audio rows
+            getContext().getContentResolver().notifyChange(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, null);
+            getContext().getContentResolver().notifyChange(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, null);
+            getContext().getContentResolver().notifyChange(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, null);
+        }
         getContext().getContentResolver().notifyChange(Uri.parse("content://media"), null);
     }
 
