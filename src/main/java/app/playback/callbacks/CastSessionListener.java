@@ -13,48 +13,48 @@ public class CastSessionListener implements SessionManagerListener<CastSession> 
     }
 
     @Override
-    public void l(CastSession castSession, int i) {
+    public void onSessionSuspended(CastSession castSession, int i) {
         stopCastPlayback();
     }
 
     @Override
-    public void c(CastSession castSession, String str) {
+    public void onSessionStarted(CastSession castSession, String str) {
         this.service.attachCastSession(castSession);
     }
 
     @Override
-    public void i(CastSession castSession, int i) {
+    public void onSessionEnded(CastSession castSession, int i) {
         stopCastPlayback();
     }
 
     @Override
-    public void m(CastSession castSession) {
+    public void onSessionStarting(CastSession castSession) {
     }
 
     @Override
-    public void f(CastSession castSession, int i) {
+    public void onSessionResumeFailed(CastSession castSession, int i) {
         this.service.castSessionResumed = false;
     }
 
     @Override
-    public void n(CastSession castSession) {
+    public void onSessionEnding(CastSession castSession) {
     }
 
     @Override
     public void onSessionResumed(CastSession castSession, boolean z) {
-        // Set before the session is attached. Among these callbacks, f is the only one that clears
+        // Set before the session is attached. Among these callbacks, onSessionResumeFailed is the only one that clears
         // it.
         this.service.castSessionResumed = true;
         this.service.attachCastSession(castSession);
     }
 
     @Override
-    public void h(CastSession castSession, int i) {
+    public void onSessionStartFailed(CastSession castSession, int i) {
         stopCastPlayback();
     }
 
     @Override
-    public void g(CastSession castSession, String str) {
+    public void onSessionResuming(CastSession castSession, String str) {
     }
 
     /**

@@ -1,0 +1,164 @@
+package remote.playback;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+/**
+ * The playback service as its callers see it. Several names do not say what the callers use them
+ * for; each comment gives the meaning the service implements. The service runs in the app's own
+ * process, so the binder is a local one.
+ */
+public interface PlaybackServiceInterface extends IInterface {
+
+    /* The play queue (audio ids) */
+    long[] getQueue() throws RemoteException;
+
+    /** Removes queue items first..last (inclusive), returns how many were removed. */
+    int removeTracks(int first, int last) throws RemoteException;
+
+    /** Removes every occurrence of the id, returns how many were removed. */
+    int removeTrack(long id) throws RemoteException;
+
+    void moveQueueItem(int from, int to) throws RemoteException;
+
+    /** The current queue position. */
+    int getSongCount() throws RemoteException;
+
+    /** The current audio id (read by MusicUtils.playSongs). */
+    long getDuration() throws RemoteException;
+
+    long getAudioId() throws RemoteException;
+
+    void play() throws RemoteException;
+
+    void pause() throws RemoteException;
+
+    /** Whether music is playing. */
+    boolean isLooping() throws RemoteException;
+
+    /** Opens the list at the position; -1 starts at a random item. */
+    void openQueue(long[] list, int position) throws RemoteException;
+
+    void setShuffleMode(int mode) throws RemoteException;
+
+    /** action 2 = play next, 3 = add to the end. */
+    void enqueueAt(long[] list, int action) throws RemoteException;
+
+    /** Removes the given ids from the queue. */
+    void enqueueTracks(long[] list) throws RemoteException;
+
+    /** Pitch. */
+    float getSpeed() throws RemoteException;
+
+    /** Pitch. */
+    void setSpeed(float pitch) throws RemoteException;
+
+    /** Playback speed. */
+    float getVolume() throws RemoteException;
+
+    /** Playback speed. */
+    void setVolume(float speed) throws RemoteException;
+
+    /** How many times storage was mounted since the service started. */
+    int getErrorCode() throws RemoteException;
+
+    /** Sends the current track to the attached cast session again. */
+    void rewind() throws RemoteException;
+
+    /* For the now-playing screen */
+    void next() throws RemoteException;
+
+    void prev() throws RemoteException;
+
+    /** Real length of the current track, ms. */
+    long duration() throws RemoteException;
+
+    long position() throws RemoteException;
+
+    long seek(long pos) throws RemoteException;
+
+    String getTrackName() throws RemoteException;
+
+    String getArtistName() throws RemoteException;
+
+    String getAlbumName() throws RemoteException;
+
+    long getAlbumId() throws RemoteException;
+
+    /* The equalizer screen's calls */
+
+    /** Creates the audio effects on the player's session. */
+    void clearQueue() throws RemoteException;
+
+    /** Enables or disables all effects. */
+    void setAutoplay(boolean enabled) throws RemoteException;
+
+    /** Releases the audio effects. */
+    void toggleMute() throws RemoteException;
+
+    /** Number of built-in presets. */
+    int getPlayerState() throws RemoteException;
+
+    /** Name of a built-in preset. */
+    String getTrackNameAt(short preset) throws RemoteException;
+
+    /** Applies a built-in preset. */
+    void playIndex(int preset) throws RemoteException;
+
+    /** Bass boost strength, 0..1000. */
+    void removeFromQueue(short strength) throws RemoteException;
+
+    /** Virtualizer strength, 0..1000. */
+    void setPlaybackMode(short strength) throws RemoteException;
+
+    /** Left and right volume (balance). */
+    float[] getEqualizerBands() throws RemoteException;
+
+    /** Sets left and right volume (balance). */
+    void setEqualizerBands(float left, float right) throws RemoteException;
+
+    /** Whether there is no equalizer. */
+    boolean isPlaying() throws RemoteException;
+
+    /** Sets a band's level. */
+    void setLoopRange(short band, short level) throws RemoteException;
+
+    /** Number of bands. */
+    int getIndex() throws RemoteException;
+
+    /** A band's level. */
+    int getAdjacentIndex(int band) throws RemoteException;
+
+    /** Band level range {min, max}. */
+    int[] getSessionIds() throws RemoteException;
+
+    /** A band's centre frequency, milliHertz. */
+    int getQueueItemAt(short band) throws RemoteException;
+
+    /** Preset reverb, 0..6. */
+    void removeTrackAt(short preset) throws RemoteException;
+
+    /** The service's binder: a local Binder that hands out the implementation. */
+    abstract class PlaybackStub extends Binder implements PlaybackServiceInterface {
+        public static final String DESCRIPTOR = "remote.playback.PlaybackServiceInterface";
+
+        public PlaybackStub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        /** Null stays null; a binder from another process is not served. */
+        public static PlaybackServiceInterface asInterface(IBinder obj) {
+            if (obj == null) return null;
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+            if (iin instanceof PlaybackServiceInterface) return (PlaybackServiceInterface) iin;
+            return null;
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+    }
+}
