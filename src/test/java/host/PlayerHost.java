@@ -1,5 +1,7 @@
 package host;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -8,9 +10,15 @@ import android.media.audiofx.AudioEffect;
 import android.net.Uri;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import obsarix.mp3player.mp3cutter.ringtonemaker.music.service.MediaPlaybackService;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Host setup for the playback service under Robolectric: the media player's durations, the audio
@@ -18,6 +26,19 @@ import org.robolectric.shadows.util.DataSource;
  * authority "media".
  */
 public class PlayerHost {
+
+    /**
+     * Creates the playback service and hands its binder to bindService, which Robolectric does not
+     * do by itself (MusicUtils.bindToService then connects as on a phone).
+     */
+    public static ServiceController<MediaPlaybackService> startService() {
+        ServiceController<MediaPlaybackService> controller =
+                Robolectric.buildService(MediaPlaybackService.class).create();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MediaPlaybackService.class), controller.get().onBind(null));
+        return controller;
+    }
 
     /** Gives Robolectric's MediaPlayer the file's duration, so it can prepare and play it. */
     public static void addMedia(String path, int durationMs) {

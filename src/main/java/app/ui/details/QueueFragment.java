@@ -223,7 +223,7 @@ public class QueueFragment extends EventBusFragment {
 							// and current row are refreshed from it.
 							queueCursor.service.moveQueueItem(from, to);
 							queueCursor.queue = queueCursor.service.getQueue();
-							queueCursor.onMove(-1, queueCursor.currentPosition);
+							queueCursor.onMove(-1, queueCursor.position);
 						} catch (RemoteException e) {
 							// the cursor is rebuilt below either way
 						}

@@ -272,6 +272,8 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
             if (queue.length == 0) {
                 queuePos = -1;
                 stop();
+                path = title = artist = album = null;
+                albumId = -1;
                 notifyChange(META_CHANGED);
             } else if (openCurrent() && wasPlaying) {
                 play();

@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
@@ -49,8 +53,7 @@ public class MediaPlaybackServiceTest {
         PlayerHost.addSong(songs, 3, "three", 600000);
         PlayerHost.addSong(songs, 4, "four", 600000);
         PlayerHost.addSong(songs, 5, "five", 600000);
-        prefs = PreferenceManager.getDefaultSharedPreferences(
-                org.robolectric.RuntimeEnvironment.getApplication());
+        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         EventBus.getDefault().register(this);
     }
 
@@ -77,7 +80,16 @@ public class MediaPlaybackServiceTest {
     @Test
     public void queuePlaysMovesToNextPausesAndTakesSpeed() throws Exception {
         assertNull(PlaybackServiceInterface.PlaybackStub.asInterface(null));
-        start();
+        controller = PlayerHost.startService();
+        service = controller.get();
+        final IBinder[] bound = new IBinder[1];
+        Application app = RuntimeEnvironment.getApplication();
+        app.bindService(new Intent(app, MediaPlaybackService.class), new ServiceConnection() {
+            public void onServiceConnected(ComponentName name, IBinder b) { bound[0] = b; }
+            public void onServiceDisconnected(ComponentName name) { }
+        }, 0);
+        idle(0);
+        binder = PlaybackServiceInterface.PlaybackStub.asInterface(bound[0]);
         binder.openQueue(new long[]{1, 2, 3}, 0);
         binder.play();
         assertTrue(binder.isLooping());
@@ -139,6 +151,27 @@ public class MediaPlaybackServiceTest {
         assertEquals(1, binder.removeTrack(2));
         assertArrayEquals(new long[]{3}, binder.getQueue());
         assertEquals(3, binder.getAudioId());
+    }
+
+    @Test
+    public void clearingTheWholeQueueStopsPlayback() throws Exception {
+        start();
+        binder.openQueue(new long[]{1, 2, 3}, 1);
+        binder.play();
+        assertEquals(3, binder.removeTracks(0, Integer.MAX_VALUE));
+        assertEquals(0, binder.getQueue().length);
+        assertFalse(binder.isLooping());
+        assertEquals(-1, binder.getAudioId());
+    }
+
+    @Test
+    public void endedCastSessionPausesTheLocalPlayer() throws Exception {
+        start();
+        binder.openQueue(new long[]{1, 2}, 0);
+        binder.play();
+        new app.playback.callbacks.CastSessionListener(service).onSessionEnded(null, 0);
+        assertFalse(binder.isLooping());
+        assertFalse(service.player.isPlaying());
     }
 
     @Test
