@@ -17,8 +17,13 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.google.android.gms.cast.MediaError;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.common.api.Status;
+
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -172,6 +177,29 @@ public class MediaPlaybackServiceTest {
         new app.playback.callbacks.CastSessionListener(service).onSessionEnded(null, 0);
         assertFalse(binder.isLooping());
         assertFalse(service.player.isPlaying());
+    }
+
+    @Test
+    public void castLoadResultStartsPlaybackOnlyOnSuccess() throws Exception {
+        start();
+        binder.openQueue(new long[]{3}, 0);
+        MediaPlaybackService.CastMediaLoader loader = new MediaPlaybackService.CastMediaLoader();
+        loader.service = service;
+        new app.playback.callbacks.MediaLoadCallback(loader).onResult(castResult(13));
+        assertFalse(service.castMediaLoaded);
+        assertFalse(binder.isLooping());
+        new app.playback.callbacks.MediaLoadCallback(loader).onResult(castResult(0));
+        assertTrue(service.castMediaLoaded);
+        assertTrue(binder.isLooping());
+        assertTrue(events.contains("com.android.music.castupdateconnected"));
+    }
+
+    static RemoteMediaClient.MediaChannelResult castResult(final int code) {
+        return new RemoteMediaClient.MediaChannelResult() {
+            public Status getStatus() { return new Status(code); }
+            public MediaError getMediaError() { return null; }
+            public JSONObject getCustomData() { return null; }
+        };
     }
 
     @Test
