@@ -144,9 +144,9 @@ public class AboutActivity extends AppCompatActivity {
 
 		SlidingTabLayout mTabLayout;
 		mTabLayout = (SlidingTabLayout)findViewById(R.id.sliding_tabs);
-        mTabLayout.f = R.layout.tab_indicator;
-        mTabLayout.g = android.R.id.text1;
-        mTabLayout.b(pager);
+        mTabLayout.tabViewLayoutId = R.layout.tab_indicator;
+        mTabLayout.tabViewTextViewId = android.R.id.text1;
+        mTabLayout.setViewPager(pager);
 
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// Falls back to the theme color when no primary color was saved.

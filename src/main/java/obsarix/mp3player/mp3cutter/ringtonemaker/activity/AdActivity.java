@@ -5,21 +5,21 @@ import android.os.Bundle;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.gms.ads.BaseAdView;
-import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 
 import app.ads.ViewHelper;
 
 public class AdActivity extends AppCompatActivity{
 
-	public ViewHelper helper;
+	public ViewHelper adHelper;
 
 	@Override
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		
 		super.onCreate(savedInstanceState);
 		
-		helper = new ViewHelper(this);
+		adHelper = new ViewHelper(this);
 		
 	}
 	
@@ -30,18 +30,18 @@ public class AdActivity extends AppCompatActivity{
 	public void onDestroy() {
 		// Ads are destroyed and the activity reference dropped before super. Errors are logged, so
 		// super.onDestroy always runs.
-		if(helper!=null){
+		if(adHelper!=null){
             try {
-                BaseAdView adView = helper.adView;
+                AdView adView = adHelper.adView;
                 if (adView != null) {
                     adView.destroy();
                 }
-                NativeAd nativeAd = helper.nativeAd;
+                UnifiedNativeAd nativeAd = adHelper.nativeAd;
                 if (nativeAd != null) {
                     nativeAd.destroy();
                 }
-                if (helper.activity != null) {
-                    helper.activity = null;
+                if (adHelper.activity != null) {
+                    adHelper.activity = null;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -54,8 +54,8 @@ public class AdActivity extends AppCompatActivity{
 	public void onPause() {
         // Pauses the ad before super.onPause, mirroring onResume, which resumes only after
         // super.onResume.
-        if (helper != null) {
-            BaseAdView adView = helper.adView;
+        if (adHelper != null) {
+            AdView adView = adHelper.adView;
             if (adView != null) {
                 adView.pause();
             }
@@ -66,9 +66,9 @@ public class AdActivity extends AppCompatActivity{
     @Override
     public void onResume() {
         super.onResume();
-        if (helper != null) {
+        if (adHelper != null) {
 
-            BaseAdView adView = helper.adView;
+            AdView adView = adHelper.adView;
             if (adView != null) {
                 adView.resume();
             }

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import obsarix.mp3player.mp3cutter.ringtonemaker.R;
-import obsarix.mp3player.mp3cutter.ringtonemaker.widgets.SlidingTabLayout;
+import obsarix.mp3player.mp3cutter.ringtonemaker.customViews.SlidingTabLayout;
 
 public class Fragment_library extends Fragment {
    private ViewPager viewPager;
@@ -43,7 +43,7 @@ public class Fragment_library extends Fragment {
       this.viewPager = (ViewPager)v.findViewById(R.id.pager);
       this.viewPager.setAdapter(adapter);
       this.slidingTabs = (SlidingTabLayout)v.findViewById(R.id.sliding_tabs);
-      this.slidingTabs.setCustomTabView(R.layout.tab_indi, android.R.id.text1);
+      this.slidingTabs.tabViewLayoutId = R.layout.tab_indi; this.slidingTabs.tabViewTextViewId = android.R.id.text1;
       // -1 is the ARGB int 0xFFFFFFFF, opaque white.
       this.slidingTabs.setSelectedIndicatorColors(-1);
       this.slidingTabs.setViewPager(this.viewPager);

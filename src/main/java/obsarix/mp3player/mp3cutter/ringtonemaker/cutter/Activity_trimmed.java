@@ -65,7 +65,7 @@ public class Activity_trimmed extends AdActivity {
     @Override
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        adHelper.refreshAds(false, true, true);
+        adHelper.loadAds(false, true, true);
     }
 
     @Override
@@ -89,7 +89,7 @@ public class Activity_trimmed extends AdActivity {
         listView = this.findViewById(R.id.Listview_artist);
         listView.setOnItemClickListener(new FileItemClickListener(activity, items));
         loadFiles();
-        adHelper.refreshAds(false, true, true);
+        adHelper.loadAds(false, true, true);
 
         // Tints the screen from the saved primary color, falling back to R.color.colortheme. The
         // status bar gets a color derived from it by darkenColor with factor 0.2.

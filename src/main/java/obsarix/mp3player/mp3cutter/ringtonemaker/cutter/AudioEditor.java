@@ -145,8 +145,8 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Marke
             Message message = Message.obtain(new SaveCallback(AudioEditor.this));
             SaveDialog saveDialog = new SaveDialog(AudioEditor.this, getResources(), title, message);
             saveDialog.show();
-            if (viewHelper != null) {
-                viewHelper.hide();
+            if (adHelper != null) {
+                adHelper.hide();
             }
         }
     };
@@ -296,7 +296,7 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Marke
                     if (!"key_recordfile".equals(artist)) {
                         loadAudio();
                     }
-                    viewHelper.load();
+                    adHelper.loadAds(false, true, true);
                 }
             } catch (Exception e4) {
                 e4.printStackTrace();
@@ -477,7 +477,7 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Marke
            int loadZoom = waveform.zoomLevel;
            super.onConfigurationChanged(config);
            initViews();
-           viewHelper.update(false, true, true);
+           adHelper.loadAds(false, true, true);
            updateZoomButtons();
            // After a 500 ms delay for the new layout, the old zoom is restored one step at a time,
            // because zoomIn and zoomOut only move a single level.
@@ -865,7 +865,7 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Marke
             e.printStackTrace();
         }
 
-        viewHelper.update(false, true, true);
+        adHelper.loadAds(false, true, true);
     }
 
 

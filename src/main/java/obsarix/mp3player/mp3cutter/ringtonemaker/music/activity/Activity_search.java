@@ -117,7 +117,7 @@ public class Activity_search extends Act_event_compat {
     public void onConfigurationChanged(android.content.res.Configuration newConfig) {
 
         super.onConfigurationChanged(newConfig);
-        screenHelper.update(false, true, true);
+        adHelper.loadAds(false, true, true);
     }
 
     @Override
@@ -187,7 +187,7 @@ public class Activity_search extends Act_event_compat {
             w.printStackTrace();
         }
 
-        screenHelper.update(false, true, true);
+        adHelper.loadAds(false, true, true);
 
     }
 

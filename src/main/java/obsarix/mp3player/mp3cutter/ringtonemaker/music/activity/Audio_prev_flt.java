@@ -9,7 +9,7 @@ import android.provider.Settings;
 
 import app.audio.tasks.AlbumIdQueryHandler;
 
-import app.permission.PermissionRequest;
+import pub.devrel.easypermissions.AfterPermissionGranted;
 
 import obsarix.mp3player.mp3cutter.ringtonemaker.activity.PermissionActivity;
 import obsarix.mp3player.mp3cutter.ringtonemaker.music.service.fltser;
@@ -28,7 +28,7 @@ public class Audio_prev_flt extends PermissionActivity {
     public long itemId = -1L;
     public static final int queryToken = 0;
 
-    @PermissionRequest(123)
+    @AfterPermissionGranted(123)
     private void SDpermissionReq() {
         if (hasStoragePermission()) {
 

@@ -99,7 +99,7 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        adHelper.refresh(false, true, true);
+        adHelper.loadAds(false, true, true);
     }
 
     @Override
@@ -472,7 +472,7 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
 
         // Bound last, because onServiceConnected touches serviceToggle, which must already be set.
         serviceToken = MusicUtils.bindToService(this, this);
-        adHelper.refresh(false, true, true);
+        adHelper.loadAds(false, true, true);
     }
 
     @Override
