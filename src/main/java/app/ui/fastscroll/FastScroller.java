@@ -5,6 +5,7 @@ import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -338,5 +339,31 @@ public class FastScroller {
                 lastTouch.x + thumbOffset.x + thumbWidth, recyclerView.getHeight() + thumbOffset.y);
         prevRect.union(newRect);
         recyclerView.invalidate(prevRect);
+    }
+
+    /** The track and thumb at lastTouch, shifted by the hide slide, then the bubble. */
+    public void draw(Canvas canvas) {
+        if (lastTouch.x < 0 || lastTouch.y < 0) {
+            return;
+        }
+        int left = lastTouch.x + thumbOffset.x;
+        canvas.drawRect(left, thumbOffset.y, left + thumbWidth, recyclerView.getHeight() + thumbOffset.y, trackPaint);
+        canvas.drawRect(left, lastTouch.y + thumbOffset.y, left + thumbWidth, lastTouch.y + thumbOffset.y + thumbHeight, thumbPaint);
+        bubble.draw(canvas);
+    }
+
+    // Property "offsetX" of the hide and show animators.
+    public void setOffsetX(int x) {
+        prevRect.set(lastTouch.x + thumbOffset.x, thumbOffset.y,
+                lastTouch.x + thumbOffset.x + thumbWidth, recyclerView.getHeight() + thumbOffset.y);
+        thumbOffset.x = x;
+        newRect.set(lastTouch.x + thumbOffset.x, thumbOffset.y,
+                lastTouch.x + thumbOffset.x + thumbWidth, recyclerView.getHeight() + thumbOffset.y);
+        prevRect.union(newRect);
+        recyclerView.invalidate(prevRect);
+    }
+
+    public int getOffsetX() {
+        return thumbOffset.x;
     }
 }

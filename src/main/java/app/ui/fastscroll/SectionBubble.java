@@ -2,6 +2,7 @@ package app.ui.fastscroll;
 
 import android.animation.ObjectAnimator;
 import android.content.res.Resources;
+import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
@@ -57,4 +58,38 @@ public class SectionBubble {
     }
 
     public final Path path = new Path();
+
+    /** A rounded box with the section name centred, rounded except at the corner by the thumb. */
+    public void draw(Canvas canvas) {
+        if (!isShowing()) {
+            return;
+        }
+        int save = canvas.save();
+        canvas.translate(bubbleRect.left, bubbleRect.top);
+        tmpRect.set(bubbleRect);
+        tmpRect.offsetTo(0, 0);
+        pathBounds.set(tmpRect);
+        float r = bubbleRadius;
+        float[] radii = ActivityHelper.isRtl(resources)
+                ? new float[]{r, r, r, r, r, r, 0, 0}
+                : new float[]{r, r, r, r, 0, 0, r, r};
+        path.reset();
+        path.addRoundRect(pathBounds, radii, Path.Direction.CW);
+        bgPaint.setAlpha((int) (255 * alpha));
+        textPaint.setAlpha((int) (255 * alpha));
+        canvas.drawPath(path, bgPaint);
+        canvas.drawText(sectionText, (bubbleRect.width() - textBounds.width()) / 2f,
+                bubbleRect.height() - (bubbleRect.height() - textBounds.height()) / 2f, textPaint);
+        canvas.restoreToCount(save);
+    }
+
+    // Property "alpha" of the fade animator.
+    public void setAlpha(float alpha) {
+        this.alpha = alpha;
+        recyclerView.invalidate(bubbleRect);
+    }
+
+    public float getAlpha() {
+        return alpha;
+    }
 }
