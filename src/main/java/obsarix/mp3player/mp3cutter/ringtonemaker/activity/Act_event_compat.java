@@ -10,7 +10,7 @@ public class Act_event_compat extends AdActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Registered in onCreate and paired with l(this) in onDestroy.
+		// Registered in onCreate and paired with unregister in onDestroy.
 		EventBus.getDefault().register(this);
 
 	}
