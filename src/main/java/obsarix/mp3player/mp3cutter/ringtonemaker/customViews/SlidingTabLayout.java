@@ -81,6 +81,13 @@ public class SlidingTabLayout extends HorizontalScrollView {
             tabStrip.addView(tab);
         }
         tabStrip.moveTo(pager.getCurrentItem(), 0f);
+        // The saved page may be far right: bring its tab into view once the tabs are laid out.
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (viewPager != null) scrollToTab(viewPager.getCurrentItem(), 0f);
+            }
+        });
     }
 
     public void scrollToTab(int position, float offset) {
