@@ -35,13 +35,16 @@ import app.model.PlaylistInfo;
 import app.model.SongInfo;
 import app.music.mediastore.MusicUtils;
 
-import c.c.e.g_2;
-import c.c.e.p;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
-import h.a.b.i_2;
-import h.a.b.j_2;
+import com.nostra13.universalimageloader.core.DefaultConfigurationFactory;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
-import app.permission.helper.d_2;
+import app.permission.PermissionCallbacks;
+import app.permission.PermissionRequest;
+import app.permission.helper.PermissionHelper;
 
 import java.io.Closeable;
 import java.io.File;
@@ -337,12 +340,12 @@ public final class MediaUtils {
 	 * @param perms 需要请求的权限
 	 */
 	public static void requestPermissions(@NonNull Activity host, @NonNull String rationale, int requestCode, @NonNull @Size(min = 1) String... perms) {
-		d_2 helper = d_2.c(host);
+		PermissionHelper helper = PermissionHelper.create(host);
 		// When every permission is already granted, no request is made. Each permission is
-		// reported as PERMISSION_GRANTED to helper.a right away, through the same dispatch as a
+		// reported as PERMISSION_GRANTED to helper.host right away, through the same dispatch as a
 		// real result.
-		if (hasPermissions(helper.b(), perms)) {
-			Object receiver = helper.a;
+		if (hasPermissions(helper.getContext(), perms)) {
+			Object receiver = helper.host;
 			int[] grantResults = new int[perms.length];
 			for (int i = 0; i < perms.length; i++) {
 				grantResults[i] = PackageManager.PERMISSION_GRANTED;
@@ -350,7 +353,7 @@ public final class MediaUtils {
 			dispatchPermissionResult(requestCode, perms, grantResults, receiver);
 			return;
 		}
-		helper.a(requestCode, perms);
+		helper.requestPermissions(requestCode, perms);
 	}
 
 	/**
@@ -371,13 +374,13 @@ public final class MediaUtils {
 			}
 		}
 		for (Object object : receivers) {
-			// Receivers of type j.a.a.b_2 get the granted list through b and the denied list
-			// through a, each only when it is non-empty.
-			if (!grantedNames.isEmpty() && (object instanceof j.a.a.b_2)) {
-				((j.a.a.b_2) object).b(requestCode, grantedNames);
+			// PermissionCallbacks receivers get the granted list and the denied list, each only
+			// when it is non-empty.
+			if (!grantedNames.isEmpty() && (object instanceof PermissionCallbacks)) {
+				((PermissionCallbacks) object).onPermissionsGranted(requestCode, grantedNames);
 			}
-			if (!deniedNames.isEmpty() && (object instanceof j.a.a.b_2)) {
-				((j.a.a.b_2) object).a(requestCode, deniedNames);
+			if (!deniedNames.isEmpty() && (object instanceof PermissionCallbacks)) {
+				((PermissionCallbacks) object).onPermissionsDenied(requestCode, deniedNames);
 			}
 			// All requested permissions granted: run the annotated methods for this request code
 			if (!grantedNames.isEmpty() && deniedNames.isEmpty()) {
@@ -401,7 +404,7 @@ public final class MediaUtils {
 				// too.
 				while (objClass != null) {
 					for (Method method : objClass.getDeclaredMethods()) {
-						j.a.a.a_2 psa = method.getAnnotation(j.a.a.a_2.class);
+						PermissionRequest psa = method.getAnnotation(PermissionRequest.class);
 						if (null != psa) {
 							int permissionSuccessRequestCode = psa.value();
 							if (permissionSuccessRequestCode == requestCode) {
@@ -442,11 +445,11 @@ public final class MediaUtils {
 	public static boolean isAnyPermissionMissing(
 			@NonNull Activity activity,
 			@NonNull List<String> perms) {
-		// Returns true at the first permission for which helper.d is false. An empty list gives
-		// false.
-		d_2 helper = d_2.c(activity);
+		// Returns true at the first permission for which shouldShowRationale is false. An empty
+		// list gives false.
+		PermissionHelper helper = PermissionHelper.create(activity);
 		for (String perm : perms) {
-			boolean rationale = helper.d(perm);
+			boolean rationale = helper.shouldShowRationale(perm);
 			if (!rationale) {
 				return true;
 			}
@@ -586,10 +589,10 @@ public final class MediaUtils {
 	public static EqualizerActivity.Preset loadSettings(SharedPreferences sharedPreferences, String presetName) {
 		EqualizerActivity.Preset preset = null;
 		try {
-			// A missing key is parsed as "". If that throws p, null is returned.
-			preset = new g_2().
-					b(sharedPreferences.getString(presetName, ""), EqualizerActivity.Preset.class);
-		} catch (p e) {
+			// A missing key is parsed as "". If that throws JsonSyntaxException, null is returned.
+			preset = new Gson().
+					fromJson(sharedPreferences.getString(presetName, ""), EqualizerActivity.Preset.class);
+		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
 		}
 		return preset;
@@ -704,24 +707,10 @@ public final class MediaUtils {
 	}
 
 	// Reports progress to the task; true if the task wants to stop before 75% is loaded
-	public static boolean isLoadIncomplete(h.a.c.b_2 task, int current, int total) {
-		// With a null task, loading never stops. A non-null task must be a j_2, or the cast
-		// throws.
+	public static boolean isLoadIncomplete(IoUtils.CopyListener task, int current, int total) {
+		// With a null task, loading never stops. The task says whether it wants to go on.
 		if (task != null) {
-			j_2 loadTask = (j_2) task;
-			boolean shouldContinue;
-			// When loadTask.p is set the load always continues. Otherwise e() or f() stops it, and
-			// progress is posted only when loadTask.o is non-null.
-			if (loadTask.p) {
-				shouldContinue = true;
-			} else if (loadTask.e() || loadTask.f()) {
-				shouldContinue = false;
-			} else {
-				if (loadTask.o != null) {
-					j_2.h(new i_2(loadTask, current, total), false, loadTask.c, loadTask.a);
-				}
-				shouldContinue = true;
-			}
+			boolean shouldContinue = task.onBytesCopied(current, total);
 			// A stop is honored only below 75%. With total 512000, 300000 bytes is 58% and stops,
 			// while 400000 is 78% and carries on. total must be nonzero.
 			if (!shouldContinue && current * 100 / total < 75) {
@@ -731,7 +720,7 @@ public final class MediaUtils {
 		return false;
 	}
 
-	public static boolean copyStream(InputStream is, OutputStream os, h.a.c.b_2 task, int buf) throws IOException {
+	public static boolean copyStream(InputStream is, OutputStream os, IoUtils.CopyListener task, int buf) throws IOException {
 		int count;
 		int current = 0;
 		// available() is only an estimate. 512000 is used when it reports nothing, so the
@@ -765,20 +754,10 @@ public final class MediaUtils {
 	}
 
 	public static Executor createExecutor(int threadPoolSize, int threadPriority, int numType) {
-		// numType 2 picks h.a.b.m.g.a_2 as the queue; any other value picks a LinkedBlockingQueue.
+		// numType 2 picks a LIFO queue; any other value a FIFO one.
 		boolean lifo = numType == 2;
-		BlockingQueue<Runnable> taskQueue =
-				lifo ? new h.a.b.m.g.a_2<Runnable>()
-						: new LinkedBlockingQueue();
-		// Core and max size are equal, so the pool stays at threadPoolSize threads and the zero
-		// keep-alive has no effect.
-		return new ThreadPoolExecutor(
-				threadPoolSize,
-				threadPoolSize,
-				0L,
-				TimeUnit.MILLISECONDS,
-				taskQueue,
-				new h.a.b.a_2(threadPriority, "uil-pool-"));
+		return DefaultConfigurationFactory.createExecutor(threadPoolSize, threadPriority,
+				lifo ? QueueProcessingType.LIFO : QueueProcessingType.FIFO);
 	}
 
 	public static String buildCacheKey(String uri, String... bounds) {

@@ -19,10 +19,10 @@ public class PreviewActionClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         try {
-            // Taps do nothing until trackId is at least 1. Exceptions from processTrack are logged
+            // Taps do nothing until trackId is at least 1. Exceptions from setAsRingtone are logged
             // and swallowed.
             if (this.preview.trackId >= 1) {
-                MusicUtils.processTrack(this.preview, this.preview.trackId);
+                MusicUtils.setAsRingtone(this.preview, this.preview.trackId);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -6,7 +6,7 @@ import android.database.Cursor;
 
 import obsarix.mp3player.mp3cutter.ringtonemaker.music.activity.Audio_preview;
 
-import h.a.b.d_2;
+import imageloader.AlbumArtLoader;
 
 /**
  * Fetches track metadata for playback preview and updates the UI when ready.
@@ -33,7 +33,7 @@ public class PreviewQueryHandler extends AsyncQueryHandler {
                 try {
                     // The album_id index is not checked. If getLong throws, the art view is not
                     // made visible, but actions are still enabled.
-                    d_2.f().c(this.preview.artContext, cursor.getLong(columnIndex5), "content://media/external/audio/albumart/" + cursor.getLong(columnIndex5), this.preview.albumArtView);
+                    AlbumArtLoader.getInstance().load(this.preview.artContext, cursor.getLong(columnIndex5), "content://media/external/audio/albumart/" + cursor.getLong(columnIndex5), this.preview.albumArtView);
                     this.preview.albumArtView.setVisibility(0);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -21,7 +21,7 @@ public class PreviewTrackClickListener implements View.OnClickListener {
         // Same trackId guard as the other preview buttons. There is no catch here, so exceptions
         // propagate.
         if (this.preview.trackId >= 1) {
-            MusicUtils.processTracks(this.preview, new long[]{this.preview.trackId}, false);
+            MusicUtils.shareSongs(this.preview, new long[]{this.preview.trackId}, false);
         }
     }
 }

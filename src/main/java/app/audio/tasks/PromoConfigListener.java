@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import c.c.d.v.g_2;
 import c.c.d.v.q.m;
 import app.music.mediastore.ActivityHelper;
-import h.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * When the remote config task completes, copies its values into the playback preferences on a
@@ -42,7 +42,7 @@ public class PromoConfigListener implements OnCompleteListener<Boolean> {
                     // still saved.
                     SharedPreferences.Editor edit = playback.preferences.edit();
                     try {
-                        c_2 imageOptions = ActivityHelper.imageOptions;
+                        DisplayImageOptions imageOptions = ActivityHelper.imageOptions;
                         edit.putLong("min_rate", remoteConfig.c("min_rate"));
                         edit.putLong("min_rate_day", remoteConfig.c("min_rate_day"));
                         edit.putBoolean("show_interstitial", remoteConfig.b("show_interstitial"));

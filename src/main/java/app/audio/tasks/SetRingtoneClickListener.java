@@ -23,7 +23,7 @@ public class SetRingtoneClickListener implements View.OnClickListener {
         // Needs both a bound player service and a track id. Otherwise the tap does nothing and the
         // screen stays open.
         if (this.preview.playerService != null && this.preview.trackId >= 1) {
-            MusicUtils.playTracks(this.preview, new long[]{this.preview.trackId}, 0);
+            MusicUtils.playSongs(this.preview, new long[]{this.preview.trackId}, 0, false);
             // Preview playback stops before the main screen opens, and finish() removes this
             // screen from the back stack.
             this.preview.stopPlayback();

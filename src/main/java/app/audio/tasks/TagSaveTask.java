@@ -53,7 +53,7 @@ public class TagSaveTask extends AsyncTask<Object, Object, Object> {
         public void onPostExecute(Object obj) {
             try {
                 // The rescan is requested whether or not the write succeeded.
-                MusicUtils.scanFile(this.activity, new File(this.editRequest.filePath), false);
+                MusicUtils.scanFileForMedia(this.activity, new File(this.editRequest.filePath), false);
                 if (this.dialog != null && this.dialog.isShowing()) {
                     this.dialog.dismiss();
                 }

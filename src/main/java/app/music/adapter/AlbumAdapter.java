@@ -17,8 +17,8 @@ import java.util.ArrayList;
 import app.base.BaseCursorAdapter;
 import imageloader.AlbumArtLoader;
 import imageloader.AppConstants;
-import imageloader.display.RoundedTransformation;
-import outline.OutlineHelper;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import common.util.SqlClauseHelper;
 import obsarix.mp3player.mp3cutter.ringtonemaker.R;
 import obsarix.mp3player.mp3cutter.ringtonemaker.extras.secindx.fastRecyclerView.SectionIndexer;
 
@@ -34,7 +34,7 @@ public class AlbumAdapter extends BaseCursorAdapter implements SectionIndexer {
 
     static {
         final AppConstants.Builder builder = new AppConstants.Builder();
-        builder.addTransformation(new RoundedTransformation(3));
+        builder.addTransformation(new RoundedBitmapDisplayer(3));
         builder.cacheInMemory = true;
         builder.cacheOnDisk = true;
         builder.fadeIn = false;
@@ -70,7 +70,7 @@ public class AlbumAdapter extends BaseCursorAdapter implements SectionIndexer {
             if (selectedPositions != null) {
                 albumViewHolder.itemView.setSelected(selectedPositions.contains(position));
             }
-            AlbumArtLoader.getInstance().display(OutlineHelper.newBuilder("content://media/external/audio/albumart/").
+            AlbumArtLoader.getInstance().display(SqlClauseHelper.newBuilder("content://media/external/audio/albumart/").
                             append(cursor.getString(cursor.getColumnIndex("_id"))).toString(), albumViewHolder.thumb,
                     imageOptions);
             albumViewHolder.title.setText(album);
@@ -115,7 +115,7 @@ public class AlbumAdapter extends BaseCursorAdapter implements SectionIndexer {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new AlbumViewHolder(OutlineHelper.inflate(parent, R.layout.item_album, parent, false));
+        return new AlbumViewHolder(SqlClauseHelper.inflate(parent, R.layout.item_album, parent, false));
     }
 
     public interface AlbumListener {

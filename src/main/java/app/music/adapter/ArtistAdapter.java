@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 
 import app.base.BaseCursorAdapter;
-import outline.OutlineHelper;
+import common.util.SqlClauseHelper;
 import obsarix.mp3player.mp3cutter.ringtonemaker.R;
 import obsarix.mp3player.mp3cutter.ringtonemaker.extras.secindx.fastRecyclerView.SectionIndexer;
 
@@ -93,7 +93,7 @@ public class ArtistAdapter extends BaseCursorAdapter implements SectionIndexer {
 
   @Override
   public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-    return new ArtistViewHolder(OutlineHelper.inflate(parent, R.layout.item_artist, parent, false));
+    return new ArtistViewHolder(SqlClauseHelper.inflate(parent, R.layout.item_artist, parent, false));
   }
 
   /**

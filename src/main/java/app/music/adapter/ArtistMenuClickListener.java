@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.music.mediastore.MusicUtils;
 import app.ui.details.ArtistDetailFragment;
 import app.ui.details.SongPopupMenuListener;
-import outline.OutlineHelper;
+import common.util.SqlClauseHelper;
 import obsarix.mp3player.mp3cutter.ringtonemaker.R;
 
 /**
@@ -41,9 +41,9 @@ public class ArtistMenuClickListener implements View.OnClickListener {
       FragmentActivity lifecycleActivity = adf.getLifecycleActivity();
       // A positive minimum is appended to the selection. For example, 30 gives "artist_id=? AND
       // duration > 30".
-      int minDuration = MusicUtils.getMinDurationSeconds(lifecycleActivity);
+      int minDuration = MusicUtils.getMinSongDurationinSeconds(lifecycleActivity);
       String selection = minDuration > 0
-          ? OutlineHelper.appendInt("artist_id=? AND duration > ", minDuration)
+          ? SqlClauseHelper.appendInt("artist_id=? AND duration > ", minDuration)
           : "artist_id=? ";
       // The artist id is bound through the ? argument, not pasted into the selection.
       Cursor query = MusicUtils.safeQuery(lifecycleActivity,

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 import app.music.mediastore.MusicUtils;
 import app.ui.details.FolderFragment;
-import outline.OutlineHelper;
+import common.util.SqlClauseHelper;
 import obsarix.mp3player.mp3cutter.ringtonemaker.R;
 
 /**
@@ -43,7 +43,7 @@ public class FolderAdapter extends RecyclerView.Adapter {
 
   @Override
   public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-    return new FolderViewHolder(OutlineHelper.inflate(viewGroup, R.layout.item_folder_list, viewGroup, false));
+    return new FolderViewHolder(SqlClauseHelper.inflate(viewGroup, R.layout.item_folder_list, viewGroup, false));
   }
 
   @Override

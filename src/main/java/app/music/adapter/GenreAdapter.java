@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
-import app.data.Genre;
+import app.common.Genre;
 import obsarix.mp3player.mp3cutter.ringtonemaker.R;
 
 /**

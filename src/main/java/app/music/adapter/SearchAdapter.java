@@ -12,6 +12,9 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import java.util.Collections;
 import java.util.List;
 
@@ -78,15 +81,15 @@ public class SearchAdapter extends RecyclerView.Adapter {
                 AlbumInfo albumInfo = (AlbumInfo) this.items.get(position);
                 holder.titleView.setText(albumInfo.albumName);
                 holder.subtitleView.setText(albumInfo.artistName);
-                h.a.b.d_2 albumArtLoader = h.a.b.d_2.f();
+                ImageLoader albumArtLoader = ImageLoader.getInstance();
                 String albumArtUri = new StringBuilder("content://media/external/audio/albumart/")
                         .append(albumInfo.artistId).toString();
-                h.a.b.c_2.b_2 albumOptions = new h.a.b.c_2.b_2();
-                albumOptions.h = true;
-                albumOptions.i = true;
-                albumOptions.c = R.drawable.def_img_small;
-                albumOptions.g = true;
-                albumArtLoader.d(albumArtUri, holder.thumbView, albumOptions.b());
+                DisplayImageOptions.Builder albumOptions = new DisplayImageOptions.Builder();
+                albumOptions.cacheInMemory(true);
+                albumOptions.cacheOnDisk(true);
+                albumOptions.showImageOnFail(R.drawable.def_img_small);
+                albumOptions.resetViewBeforeLoading(true);
+                albumArtLoader.displayImage(albumArtUri, holder.thumbView, albumOptions.build());
                 // set the listeners
                 holder.menuView.setOnClickListener(new TrackMenuClickListener(
                         this, position
@@ -113,16 +116,16 @@ public class SearchAdapter extends RecyclerView.Adapter {
                 SongInfo songInfo = (SongInfo) this.items.get(position);
                 holder.titleView.setText(songInfo.title);
                 holder.subtitleView.setText(songInfo.path);
-                h.a.b.d_2 songArtLoader = h.a.b.d_2.f();
+                ImageLoader songArtLoader = ImageLoader.getInstance();
                 // Unlike album rows, the art URI here is built from trackId.
                 String songArtUri = new StringBuilder("content://media/external/audio/albumart/")
                         .append(songInfo.trackId).toString();
-                h.a.b.c_2.b_2 songOptions = new h.a.b.c_2.b_2();
-                songOptions.h = true;
-                songOptions.i = true;
-                songOptions.c = R.drawable.def_img_small;
-                songOptions.g = true;
-                songArtLoader.d(songArtUri, holder.thumbView, songOptions.b());
+                DisplayImageOptions.Builder songOptions = new DisplayImageOptions.Builder();
+                songOptions.cacheInMemory(true);
+                songOptions.cacheOnDisk(true);
+                songOptions.showImageOnFail(R.drawable.def_img_small);
+                songOptions.resetViewBeforeLoading(true);
+                songArtLoader.displayImage(songArtUri, holder.thumbView, songOptions.build());
                 // set the listeners
                 holder.menuView.setOnClickListener(new AlbumMenuClickListener2(
                         this, true, position

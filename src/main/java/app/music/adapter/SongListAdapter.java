@@ -22,7 +22,7 @@ import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import g.a.a.a.l.cursor.MediaQueueCursor;
 import app.music.mediastore.MusicUtils;
 import app.music.playlist.PlaylistHelper;
-import image.art.loader.AlbumArtLoader;
+import imageloader.AlbumArtLoader;
 import obsarix.mp3player.mp3cutter.ringtonemaker.R;
 import remote.playback.PlaybackServiceInterface;
 
@@ -118,7 +118,7 @@ public class SongListAdapter extends SimpleCursorAdapter
         if (duration == 0) {
             viewHolder.durationView.setText("");
         } else {
-            viewHolder.durationView.setText(MusicUtils.formatDuration(context, duration));
+            viewHolder.durationView.setText(MusicUtils.makeTimeString(context, duration));
         }
 
         String artist = cursor.getString(mArtistIdx);

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import app.base.BaseCursorAdapter;
 import app.music.mediastore.MusicUtils;
 import imageloader.AlbumArtLoader;
-import outline.OutlineHelper;
+import common.util.SqlClauseHelper;
 import obsarix.mp3player.mp3cutter.ringtonemaker.R;
 import obsarix.mp3player.mp3cutter.ringtonemaker.extras.secindx.fastRecyclerView.SectionIndexer;
 
@@ -52,7 +52,7 @@ public class TrackAdapter extends BaseCursorAdapter implements SectionIndexer {
       // Columns are read by index: 1 title, 2 and 5 subtitle parts, 3 album id, 4 duration in ms.
       // The query projection must keep this order.
       final long albumId = cursor.getLong(3);
-      AlbumArtLoader.getInstance().loadThumb(preferences, albumId,
+      AlbumArtLoader.getInstance().load(preferences, albumId,
               "content://media/external/audio/albumart/" + albumId,
               trackViewHolder.thumb);
       trackViewHolder.title.setText(cursor.getString(1));
@@ -73,7 +73,7 @@ public class TrackAdapter extends BaseCursorAdapter implements SectionIndexer {
               if (subtitle.length() > 15) {
                 subtitle = subtitle.substring(0, 15) + "..";
               }
-              subtitle = OutlineHelper.concat(subtitle, " | ",
+              subtitle = SqlClauseHelper.concat(subtitle, " | ",
                       secondary.length() > 15 ? secondary.substring(0, 15) + ".." : secondary);
             }
           } else {
@@ -91,7 +91,7 @@ public class TrackAdapter extends BaseCursorAdapter implements SectionIndexer {
       // formatted as 185.
       if (durationMs >= 1L) {
         try {
-          duration = MusicUtils.formatDuration(this.context, durationMs / 1000L);
+          duration = MusicUtils.makeTimeString(this.context, durationMs / 1000L);
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -122,7 +122,7 @@ public class TrackAdapter extends BaseCursorAdapter implements SectionIndexer {
 
   @Override
   public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-    return new TrackViewHolder(OutlineHelper.inflate(parent, R.layout.item_track, parent, false));
+    return new TrackViewHolder(SqlClauseHelper.inflate(parent, R.layout.item_track, parent, false));
   }
 
   /**

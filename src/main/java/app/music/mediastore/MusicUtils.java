@@ -244,7 +244,7 @@ public class MusicUtils {
                 Toast.makeText(con, con.getResources().getString(R.string.filenotfound), 1).show();
                 return;
             }
-            if (!ActivityHelper.isSupportedAudio(puthitmp[2])) {
+            if (!ActivityHelper.isSupportedFile(puthitmp[2])) {
                 Toast.makeText(con, con.getResources().getString(R.string.filenotsupport), 1).show();
                 return;
             }

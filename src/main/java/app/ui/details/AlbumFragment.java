@@ -24,10 +24,10 @@ import app.model2.IntPair;
 import app.music.adapter.PlaylistAdapter;
 import app.music.mediastore.ActivityHelper;
 import app.music.mediastore.MusicUtils;
-import app.recycler.RecyclerClickSupport;
+import app.ui.recycler.RecyclerClickSupport;
 
 import org.greenrobot.eventbus.Subscribe;
-import common.text.SqlClauseHelper;
+import common.util.SqlClauseHelper;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -203,7 +203,7 @@ public class AlbumFragment extends EventBusFragment implements PlaylistAdapter.H
             String[] projection = new String[] { MediaStore.Audio.Media.YEAR };
             StringBuilder where = new StringBuilder();
             boolean empty = true;
-            int minduration = MusicUtils.getMinDurationSeconds(context);
+            int minduration = MusicUtils.getMinSongDurationinSeconds(context);
             // The duration clause is added only for a positive minimum. !empty tells
             // appendExcludeClause whether a clause already precedes it.
             if (minduration > 0) {

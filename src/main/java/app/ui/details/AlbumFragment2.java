@@ -23,9 +23,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.music.adapter.AlbumAdapter;
 import app.music.mediastore.ActivityHelper;
 import app.music.mediastore.MusicUtils;
-import app.recycler.RecyclerClickSupport;
+import app.ui.recycler.RecyclerClickSupport;
 
-import common.config.AppConstants;
+import imageloader.AppConstants;
 import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
@@ -207,7 +207,7 @@ public class AlbumFragment2 extends EventBusFragment
             if (isCancelled()) return;
             // A null cursor shows the warning text instead of the grid.
             emptyView.setVisibility(result == null ? View.VISIBLE : View.GONE);
-            adapter.changeCursor(result);
+            adapter.swapCursor(result);
             dataLoaded = true;
         }
     }

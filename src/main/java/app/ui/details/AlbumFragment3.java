@@ -128,7 +128,7 @@ public class AlbumFragment3 extends EventBusFragment implements TrackAdapter.Tra
         recyclerView.setLayoutManager(llm);
         recyclerView.setAdapter(adapter);
 
-        RecyclerClickSupport.attach(recyclerView).onItemClickListener = new RecyclerClickSupport.OnItemClickListener() {
+        RecyclerClickSupport.addTo(recyclerView).onItemClickListener = new RecyclerClickSupport.OnItemClickListener() {
 
             @Override
             public void onItemClick(RecyclerView parent, final int position, View v) {
@@ -162,7 +162,7 @@ public class AlbumFragment3 extends EventBusFragment implements TrackAdapter.Tra
             }
         };
 
-        RecyclerClickSupport.attach(recyclerView).onItemLongClickListener = new RecyclerClickSupport.OnItemLongClickListener() {
+        RecyclerClickSupport.addTo(recyclerView).onItemLongClickListener = new RecyclerClickSupport.OnItemLongClickListener() {
 
             @Override
             public boolean onItemLongClick(RecyclerView parent, final int position, View v) {
@@ -182,7 +182,7 @@ public class AlbumFragment3 extends EventBusFragment implements TrackAdapter.Tra
                     recyclerView.getAdapter().notifyItemChanged(position);
                 }
 
-                ActivityHelper.hideKeyboard(getLifecycleActivity());
+                ActivityHelper.onActionModeStarted(getLifecycleActivity());
                 return true;
 
             }
@@ -416,7 +416,7 @@ public class AlbumFragment3 extends EventBusFragment implements TrackAdapter.Tra
 
             // Reopens the mode while the retained selection is still in place.
             this.actionMode = ((AppCompatActivity) getLifecycleActivity()).startSupportActionMode(actionModeCallback);
-            ActivityHelper.hideKeyboard(getLifecycleActivity());
+            ActivityHelper.onActionModeStarted(getLifecycleActivity());
         }
     }
 
@@ -425,8 +425,8 @@ public class AlbumFragment3 extends EventBusFragment implements TrackAdapter.Tra
 
         if (message != null) {
 
-            // Messages are dropped unless ActivityHelper.isReady accepts the current load task.
-            if (!ActivityHelper.isReady(loadTask))
+            // Messages are dropped unless ActivityHelper.isFinished accepts the current load task.
+            if (!ActivityHelper.isFinished(loadTask))
                 return;
 
             if (message.equals("filedel")) {

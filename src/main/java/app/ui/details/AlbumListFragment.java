@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.common.Genre;
-import app.common.RecyclerClickSupport;
+import app.ui.recycler.RecyclerClickSupport;
 import app.music.mediastore.ActivityHelper;
 import app.music.mediastore.MusicUtils;
 import app.playlist.PlaylistHelper;
@@ -85,7 +85,7 @@ public class AlbumListFragment extends EventBusFragment {
         LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        RecyclerClickSupport.from(recyclerView).onItemClickListener = new RecyclerClickSupport.OnItemClickListener() {
+        RecyclerClickSupport.addTo(recyclerView).onItemClickListener = new RecyclerClickSupport.OnItemClickListener() {
             @Override
             public void onItemClick(RecyclerView recyclerView, int position, View v) {
                 // position indexes items directly, so items must match what the adapter shows.
@@ -98,7 +98,7 @@ public class AlbumListFragment extends EventBusFragment {
                 }
             }
         };
-        RecyclerClickSupport.from(recyclerView).onItemLongClickListener = new RecyclerClickSupport.OnItemLongClickListener() {
+        RecyclerClickSupport.addTo(recyclerView).onItemLongClickListener = new RecyclerClickSupport.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(RecyclerView recyclerView, int position, View v) {
                 final long id = items.get(position).id;
@@ -191,9 +191,9 @@ public class AlbumListFragment extends EventBusFragment {
         if (s == null) {
             return;
         }
-        // Events are dropped unless ActivityHelper.isTaskFinished accepts the current task, so a
+        // Events are dropped unless ActivityHelper.isFinished accepts the current task, so a
         // running load is not restarted.
-        if (!ActivityHelper.isTaskFinished(loadTask)) {
+        if (!ActivityHelper.isFinished(loadTask)) {
             return;
         }
         switch (s) {
@@ -246,7 +246,7 @@ public class AlbumListFragment extends EventBusFragment {
                         Cursor mCursor = getContext().getContentResolver().query(uri, project, null, null, null);
                         if (mCursor != null) {
                             if (mCursor.moveToFirst()) {
-                                genre.count = mCursor.getCount();
+                                genre.trackCount = mCursor.getCount();
                             }
                             mCursor.close();
                         }

@@ -22,7 +22,7 @@ import app.music.adapter.ArtistAdapter;
 import app.music.mediastore.ActivityHelper;
 import app.music.mediastore.MusicUtils;
 
-import app.widget.RecyclerClickSupport;
+import app.ui.recycler.RecyclerClickSupport;
 
 import java.util.ArrayList;
 
@@ -73,7 +73,7 @@ public class ArtistDetailFragment extends EventBusFragment implements ArtistAdap
         recyclerView.setAdapter(adapter);
 
         // Set item listeners
-        RecyclerClickSupport.of(recyclerView).onItemClickListener = new RecyclerClickSupport.OnItemClickListener() {
+        RecyclerClickSupport.addTo(recyclerView).onItemClickListener = new RecyclerClickSupport.OnItemClickListener() {
             @Override
             public void onItemClick(RecyclerView recyclerView, int position, View v) {
                 // While the action mode is open a tap toggles selection instead of opening
@@ -90,7 +90,7 @@ public class ArtistDetailFragment extends EventBusFragment implements ArtistAdap
                 }
             }
         };
-        RecyclerClickSupport.of(recyclerView).onItemLongClickListener = new RecyclerClickSupport.OnItemLongClickListener() {
+        RecyclerClickSupport.addTo(recyclerView).onItemLongClickListener = new RecyclerClickSupport.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(RecyclerView recyclerView, int position, View v) {
                 // A second long press during an open action mode is not consumed and changes
@@ -104,7 +104,7 @@ public class ArtistDetailFragment extends EventBusFragment implements ArtistAdap
                     toggleSelection(ArtistDetailFragment.this, position);
                     adapter.notifyItemChanged(position);
                 }
-                ActivityHelper.setupActionMode(getLifecycleActivity());
+                ActivityHelper.onActionModeStarted(getLifecycleActivity());
                 return true;
             }
         };
@@ -142,7 +142,7 @@ public class ArtistDetailFragment extends EventBusFragment implements ArtistAdap
         if (savedInstanceState != null && savedInstanceState.getBoolean("actnmd", false)) {
             actionMode = ((AppCompatActivity) getLifecycleActivity()).startSupportActionMode(actionModeCallback);
             // CAB created, update display as required
-            ActivityHelper.setupActionMode(getLifecycleActivity());
+            ActivityHelper.onActionModeStarted(getLifecycleActivity());
         }
     }
 
@@ -191,9 +191,9 @@ public class ArtistDetailFragment extends EventBusFragment implements ArtistAdap
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(String msg) {
         if (msg == null) return;
-        // Messages are dropped unless ActivityHelper.isIdle accepts the current task; a dropped
+        // Messages are dropped unless ActivityHelper.isFinished accepts the current task; a dropped
         // "filedel" starts no reload.
-        if (!ActivityHelper.isIdle(loadTask)) return;
+        if (!ActivityHelper.isFinished(loadTask)) return;
         if (msg.equals("filedel")) {
             restartLoading();
         } else if (msg.equals("thmclr")) {

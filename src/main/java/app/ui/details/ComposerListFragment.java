@@ -26,7 +26,7 @@ import app.music.mediastore.ActivityHelper;
 import app.music.mediastore.MusicUtils;
 import app.ui.recycler.RecyclerClickSupport;
 
-import helpers.SqlClauseHelper;
+import common.util.SqlClauseHelper;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -183,7 +183,7 @@ public class ComposerListFragment extends EventBusFragment implements TrackAdapt
 
         RecyclerClickSupport.addTo(recyclerView).onItemClickListener = new RecyclerClickSupport.OnItemClickListener() {
             @Override
-            public void onItemClicked(RecyclerView recyclerView, int position, View v) {
+            public void onItemClick(RecyclerView recyclerView, int position, View v) {
 
                 // While action mode is active, a click toggles the selection instead of opening
                 // the track list.
@@ -203,7 +203,7 @@ public class ComposerListFragment extends EventBusFragment implements TrackAdapt
 
         RecyclerClickSupport.addTo(recyclerView).onItemLongClickListener = new RecyclerClickSupport.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClicked(RecyclerView recyclerView, int position, View v) {
+            public boolean onItemLongClick(RecyclerView recyclerView, int position, View v) {
                 // A long press during action mode is not consumed.
                 if (actionMode != null) {
                     return false;
@@ -215,7 +215,7 @@ public class ComposerListFragment extends EventBusFragment implements TrackAdapt
                     ((TrackAdapter2) ComposerListFragment.this.recyclerView.getAdapter()).notifyItemChanged(position);
                 }
 
-                ActivityHelper.onSelectionStarted(getLifecycleActivity());
+                ActivityHelper.onActionModeStarted(getLifecycleActivity());
 
                 return true;
 
@@ -267,8 +267,8 @@ public class ComposerListFragment extends EventBusFragment implements TrackAdapt
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(String message) {
         if (message != null) {
-            // Messages are ignored unless ActivityHelper.isTaskIdle accepts loadTask.
-            if (!ActivityHelper.isTaskIdle(loadTask))
+            // Messages are ignored unless ActivityHelper.isFinished accepts loadTask.
+            if (!ActivityHelper.isFinished(loadTask))
                 return;
             if (message.equals("filedel")) {
 
@@ -304,7 +304,7 @@ public class ComposerListFragment extends EventBusFragment implements TrackAdapt
         if (savedInstanceState != null) {
             if (savedInstanceState.getBoolean("actnmd", false)) {
                 actionMode = ((AppCompatActivity) getLifecycleActivity()).startSupportActionMode(actionModeCallback);
-                ActivityHelper.onSelectionStarted(getLifecycleActivity());
+                ActivityHelper.onActionModeStarted(getLifecycleActivity());
             }
         }
     }
@@ -329,7 +329,7 @@ public class ComposerListFragment extends EventBusFragment implements TrackAdapt
             // Becomes true once the selection holds a clause, and is passed on when the exclude
             // clause is appended.
             boolean empty = false;
-            int minDuration = MusicUtils.getMinDurationSeconds(curActivity);
+            int minDuration = MusicUtils.getMinSongDurationinSeconds(curActivity);
             // The duration clause is added only for a positive minimum.
             if (minDuration > 0) {
                 SqlClauseHelper.append("duration > ", minDuration, stringBuilder);

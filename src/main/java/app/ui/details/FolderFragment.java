@@ -22,8 +22,8 @@ import androidx.appcompat.view.ActionMode;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.util.MediaTarget;
-import app.util.RecyclerClickSupport;
+import app.music.model.MediaTarget;
+import app.ui.recycler.RecyclerClickSupport;
 
 import app.music.adapter.FolderAdapter;
 
@@ -371,7 +371,7 @@ public class FolderFragment extends EventBusFragment implements FolderAdapter.Fo
                                             if (target.position ==-1) {
                                                 MusicUtils.scanFileForMedia(getLifecycleActivity(), files[showParent ? position - 1 : position], true);
                                             }
-                                            MusicUtils.playSongsAndOpen(getLifecycleActivity(), target.songIds, target.position);
+                                            MusicUtils.playSongsAndOpen(getLifecycleActivity(), target.ids, target.position);
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -418,7 +418,7 @@ public class FolderFragment extends EventBusFragment implements FolderAdapter.Fo
                         toggleSelection(FolderFragment.this, position);
                         ((FolderAdapter) FolderFragment.this.recyclerView.getAdapter()).notifyItemChanged(position);
                     }
-                    ActivityHelper.refreshStatusBar(getLifecycleActivity());
+                    ActivityHelper.onActionModeStarted(getLifecycleActivity());
                     return true;
                 }
             };
@@ -520,7 +520,7 @@ public class FolderFragment extends EventBusFragment implements FolderAdapter.Fo
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(final String str) {
         if (str == null) return;
-        if (!ActivityHelper.isTaskRunning(loadTask)) {
+        if (!ActivityHelper.isFinished(loadTask)) {
             return;
         }
 
@@ -675,7 +675,7 @@ public class FolderFragment extends EventBusFragment implements FolderAdapter.Fo
         if (savedInstanceState != null) {
             if (savedInstanceState.getBoolean("actnmd", false)) {
                 actionMode = ((AppCompatActivity) getLifecycleActivity()).startSupportActionMode(actionCallback);
-                ActivityHelper.refreshStatusBar(getLifecycleActivity());
+                ActivityHelper.onActionModeStarted(getLifecycleActivity());
             }
         }
     }

@@ -203,7 +203,7 @@ public class QueueFragment extends EventBusFragment {
 				if (actionMode != null) return false;
 				actionMode = ((AppCompatActivity) getLifecycleActivity()).startSupportActionMode(actionModeCallback);
 				if (adapter != null) adapter.toggleSelection(position);
-				ActivityHelper.prepareActionMode(getLifecycleActivity());
+				ActivityHelper.onActionModeStarted(getLifecycleActivity());
 				return true;
 			}
 		});
@@ -304,8 +304,8 @@ public class QueueFragment extends EventBusFragment {
 
 		if (event != null) {
 
-			// Events are ignored unless ActivityHelper.isTaskValid accepts the current query task.
-			if (!ActivityHelper.isTaskValid(queryTask)) return;
+			// Events are ignored unless ActivityHelper.isFinished accepts the current query task.
+			if (!ActivityHelper.isFinished(queryTask)) return;
 
 			// Deletions and queue changes need a new cursor; meta and play-state changes only need
 			// the rows redrawn.
@@ -395,7 +395,7 @@ public class QueueFragment extends EventBusFragment {
 			if (savedInstanceState.getBoolean("actnmd", false)) {
 				// The action mode is restored with no rows selected.
 				actionMode = ((AppCompatActivity) getLifecycleActivity()).startSupportActionMode(actionModeCallback);
-				ActivityHelper.prepareActionMode(getLifecycleActivity());
+				ActivityHelper.onActionModeStarted(getLifecycleActivity());
 			}
 		}
 

@@ -145,7 +145,7 @@ public class SearchDetailsFragment extends EventBusFragment implements TrackAdap
         bucketName = bundle.getString("bucketname");
         type = bundle.getInt("type");
 
-        RecyclerClickSupport.attach(recyclerView).onItemClickListener = new RecyclerClickSupport.OnItemClickListener() {
+        RecyclerClickSupport.addTo(recyclerView).onItemClickListener = new RecyclerClickSupport.OnItemClickListener() {
 
             @Override
             public void onItemClick(RecyclerView parent, final int position, View v) {
@@ -174,7 +174,7 @@ public class SearchDetailsFragment extends EventBusFragment implements TrackAdap
             }
         };
 
-        RecyclerClickSupport.attach(recyclerView).onItemLongClickListener = new RecyclerClickSupport.OnItemLongClickListener() {
+        RecyclerClickSupport.addTo(recyclerView).onItemLongClickListener = new RecyclerClickSupport.OnItemLongClickListener() {
 
             @Override
             public boolean onItemLongClick(RecyclerView parent, final int position, View v) {
@@ -190,7 +190,7 @@ public class SearchDetailsFragment extends EventBusFragment implements TrackAdap
                     recyclerView.getAdapter().notifyItemChanged(position);
                 }
 
-                ActivityHelper.hideKeyboard(getLifecycleActivity());
+                ActivityHelper.onActionModeStarted(getLifecycleActivity());
                 return true;
             }
 
@@ -311,7 +311,7 @@ public class SearchDetailsFragment extends EventBusFragment implements TrackAdap
 
             // Reopens the mode while the retained selection is still in place.
             this.actionMode = ((AppCompatActivity) getLifecycleActivity()).startSupportActionMode(actionModeCallback);
-            ActivityHelper.hideKeyboard(getLifecycleActivity());
+            ActivityHelper.onActionModeStarted(getLifecycleActivity());
         }
     }
 

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.playlist.PlaylistHelper;
-import app.recyclerview.RecyclerClickSupport;
+import app.ui.recycler.RecyclerClickSupport;
 
 import app.music.adapter.TrackAdapter;
 import app.music.mediastore.ActivityHelper;
@@ -102,7 +102,7 @@ public class SongFragment extends EventBusFragment implements TrackAdapter.Track
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
-        RecyclerClickSupport.from(recyclerView).onItemClickListener = new RecyclerClickSupport.OnItemClickListener() {
+        RecyclerClickSupport.addTo(recyclerView).onItemClickListener = new RecyclerClickSupport.OnItemClickListener() {
             @Override
             public void onItemClick(RecyclerView recyclerView, final int position, View v) {
                 // While the action mode is open, a tap toggles selection instead of starting
@@ -125,14 +125,14 @@ public class SongFragment extends EventBusFragment implements TrackAdapter.Track
                             public void run() {
                                 // Passes the ids read from the cursor plus the tapped position, so
                                 // playback starts at that row.
-                                MusicUtils.playAll(getLifecycleActivity(), MusicUtils.cursorToIds(cursor), position);
+                                MusicUtils.playSongsAndOpen(getLifecycleActivity(), MusicUtils.cursorToIds(cursor), position);
                             }
                         });
                     }
                 }
             }
         };
-        RecyclerClickSupport.from(recyclerView).onItemLongClickListener = new RecyclerClickSupport.OnItemLongClickListener() {
+        RecyclerClickSupport.addTo(recyclerView).onItemLongClickListener = new RecyclerClickSupport.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(RecyclerView recyclerView, final int position, View v) {
 
@@ -249,7 +249,7 @@ public class SongFragment extends EventBusFragment implements TrackAdapter.Track
                         PlaylistHelper.showAddToPlaylist(getContext(), new long[]{id});
                         break;
                     case R.id.action_addtoqueue:
-                        MusicUtils.addToQueue(getContext(), new long[]{id}, 3);
+                        MusicUtils.addSongsToPlaylist(getContext(), new long[]{id}, 3);
                         break;
                     // Queues the ids of every row in the cursor captured when the menu opened.
                     case R.id.action_addtoqueue_all:
@@ -257,39 +257,39 @@ public class SongFragment extends EventBusFragment implements TrackAdapter.Track
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                MusicUtils.addToQueue(getContext(), MusicUtils.cursorToIds(cursor), 3);
+                                MusicUtils.addSongsToPlaylist(getContext(), MusicUtils.cursorToIds(cursor), 3);
                             }
                         });
                         break;
                     case R.id.action_cut:
-                        MusicUtils.cutTrack(getContext(), id);
+                        MusicUtils.openAudioEditor(getContext(), id);
                         break;
                     case R.id.action_delete:
-                        MusicUtils.deleteTracks(getLifecycleActivity(), new long[]{id});
+                        MusicUtils.startDeleteActivity(getLifecycleActivity(), new long[]{id});
                         break;
                     case R.id.action_details:
-                        MusicUtils.showDetails(getContext(), id);
+                        MusicUtils.showSongInfoDialog(getContext(), id);
                         break;
                     case R.id.action_play:
                         Handler handler1 = new Handler();
                         handler1.post(new Runnable() {
                             @Override
                             public void run() {
-                                MusicUtils.playAll(getContext(), new long[]{id}, 0);
+                                MusicUtils.playSongsAndOpen(getContext(), new long[]{id}, 0);
                             }
                         });
                         break;
                     case R.id.action_search:
-                        MusicUtils.searchTrack(getLifecycleActivity(), id, 103);
+                        MusicUtils.searchSongInfo(getLifecycleActivity(), id, 103);
                         break;
                     case R.id.action_send:
-                        MusicUtils.shareTracks(getContext(),new long[]{id},false);
+                        MusicUtils.shareSongs(getContext(),new long[]{id},false);
                         break;
                     case R.id.action_setring:
                         MusicUtils.setAsRingtone(getContext(), id);
                         break;
                     case R.id.playlist_next:
-                        MusicUtils.addToQueue(getContext(), new long[]{id}, 2);
+                        MusicUtils.addSongsToPlaylist(getContext(), new long[]{id}, 2);
                         break;
                     default:
                         return true;
@@ -315,27 +315,27 @@ public class SongFragment extends EventBusFragment implements TrackAdapter.Track
 
         switch (item.getItemId()) {
             case R.id.action_album:
-                MusicUtils.setSortOrder(getLifecycleActivity(), MediaStore.Audio.Media.ALBUM);
+                MusicUtils.saveSongSortOrder(getLifecycleActivity(), MediaStore.Audio.Media.ALBUM);
                 reloadTracks();
                 return true;
             case R.id.action_artist:
-                MusicUtils.setSortOrder(getLifecycleActivity(), MediaStore.Audio.Media.ARTIST);
+                MusicUtils.saveSongSortOrder(getLifecycleActivity(), MediaStore.Audio.Media.ARTIST);
                 reloadTracks();
                 return true;
             case R.id.action_date:
-                MusicUtils.setSortOrder(getLifecycleActivity(), MediaStore.Audio.Media.DATE_ADDED);
+                MusicUtils.saveSongSortOrder(getLifecycleActivity(), MediaStore.Audio.Media.DATE_ADDED);
                 reloadTracks();
                 return true;
             case R.id.action_defaulto:
-                MusicUtils.setSortOrder(getLifecycleActivity(), MediaStore.Audio.Media.TITLE);
+                MusicUtils.saveSongSortOrder(getLifecycleActivity(), MediaStore.Audio.Media.TITLE);
                 reloadTracks();
                 return true;
             case R.id.action_duration:
-                MusicUtils.setSortOrder(getLifecycleActivity(), MediaStore.Audio.Media.DURATION);
+                MusicUtils.saveSongSortOrder(getLifecycleActivity(), MediaStore.Audio.Media.DURATION);
                 reloadTracks();
                 return true;
             case R.id.action_title:
-                MusicUtils.setSortOrder(getLifecycleActivity(), MediaStore.Audio.Media.TITLE);
+                MusicUtils.saveSongSortOrder(getLifecycleActivity(), MediaStore.Audio.Media.TITLE);
                 reloadTracks();
                 return true;
             default:
@@ -434,7 +434,7 @@ public class SongFragment extends EventBusFragment implements TrackAdapter.Track
 
         @Override
         public Object doInBackground(Object[] params) {
-            return MusicUtils.getSongsCursor(getContext());
+            return MusicUtils.queryAllSongs(getContext());
         }
 
 
@@ -465,7 +465,7 @@ public class SongFragment extends EventBusFragment implements TrackAdapter.Track
         if (event == null) return;
 
         // An event that arrives while a load is running is dropped, not deferred.
-        if (!ActivityHelper.isTaskIdle(loadTask)) return;
+        if (!ActivityHelper.isFinished(loadTask)) return;
 
         if (event.equals("filedel")) {
             reloadTracks();

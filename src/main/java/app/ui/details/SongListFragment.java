@@ -26,7 +26,7 @@ import app.music.player.core.playlist.PlaylistHelper;
 import app.music.adapter.TrackAdapter;
 import app.music.mediastore.ActivityHelper;
 import app.music.mediastore.MusicUtils;
-import app.music.player.core.widget.RecyclerClickSupport;
+import app.ui.recycler.RecyclerClickSupport;
 
 import java.util.ArrayList;
 
@@ -186,7 +186,7 @@ public class SongListFragment extends EventBusFragment implements TrackAdapter.T
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getLifecycleActivity());
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setAdapter(adapter);
-        RecyclerClickSupport.attach(recyclerView).onItemClickListener = new RecyclerClickSupport.OnItemClickListener() {
+        RecyclerClickSupport.addTo(recyclerView).onItemClickListener = new RecyclerClickSupport.OnItemClickListener() {
             @Override
             public void onItemClick(RecyclerView recyclerView, final int position, View v) {
                 // While the action mode is active a tap toggles selection rather than starting
@@ -208,7 +208,7 @@ public class SongListFragment extends EventBusFragment implements TrackAdapter.T
                 }
             }
         };
-        RecyclerClickSupport.attach(recyclerView).onItemLongClickListener = new RecyclerClickSupport.OnItemLongClickListener() {
+        RecyclerClickSupport.addTo(recyclerView).onItemLongClickListener = new RecyclerClickSupport.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(RecyclerView recyclerView, int position, View v) {
                 // A long press during an active action mode is left unconsumed and changes
@@ -222,7 +222,7 @@ public class SongListFragment extends EventBusFragment implements TrackAdapter.T
                     toggleSelection(SongListFragment.this, position);
                     SongListFragment.this.recyclerView.getAdapter().notifyItemChanged(position);
                 }
-                ActivityHelper.hideSoftKeyboard(getLifecycleActivity());
+                ActivityHelper.onActionModeStarted(getLifecycleActivity());
                 return true;
             }
         };
@@ -258,7 +258,7 @@ public class SongListFragment extends EventBusFragment implements TrackAdapter.T
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(final String mesge) {
         if (mesge != null)
-            if (ActivityHelper.isRunning(loadTask)) {
+            if (ActivityHelper.isFinished(loadTask)) {
                 switch (mesge) {
                     case "filedel":
                         loadSongs();
@@ -296,7 +296,7 @@ public class SongListFragment extends EventBusFragment implements TrackAdapter.T
             if (savedInstanceState.getBoolean("actnmd", false)) {
                 // The action mode is rebuilt over the selection kept in selectedIds.
                 actionMode = ((AppCompatActivity) getLifecycleActivity()).startSupportActionMode(actionModeCallback);
-                ActivityHelper.hideSoftKeyboard(getLifecycleActivity());
+                ActivityHelper.onActionModeStarted(getLifecycleActivity());
             }
     }
 
@@ -327,7 +327,7 @@ public class SongListFragment extends EventBusFragment implements TrackAdapter.T
                 progressBar.setVisibility(View.INVISIBLE);
             if (isCancelled())
                 return;
-            adapter.setCursor((Cursor) object);
+            adapter.swapCursor((Cursor) object);
             dataLoaded = true;
         }
 

@@ -20,12 +20,12 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.common.RecyclerClickSupport;
+import app.ui.recycler.RecyclerClickSupport;
 import app.music.mediastore.ActivityHelper;
 import app.music.mediastore.MusicUtils;
 import app.music.adapter.TrackAdapter;
 
-import support.SqlClauseHelper;
+import common.util.SqlClauseHelper;
 
 import java.util.ArrayList;
 
@@ -179,20 +179,20 @@ public class TrackListFragment extends EventBusFragment implements TrackAdapter.
                 String[] selectionArgs = {v};
                 // A positive minimum duration adds a "duration >" bound to the match; 0 or less
                 // keeps the plain match.
-                int minDuration = MusicUtils.getMinDuration(activity);
+                int minDuration = MusicUtils.getMinSongDurationinSeconds(activity);
                 String sortOrder = "track";
                 // 100 matches artist_id and sorts by album; 101 matches album_id and sorts by
                 // track.
                 if (listType == 100) {
                     if (minDuration > 0) {
-                        SqlClauseHelper.appendClause("artist_id=? AND duration > ", minDuration, selection);
+                        SqlClauseHelper.append("artist_id=? AND duration > ", minDuration, selection);
                     } else {
                         selection.append("artist_id=? ");
                     }
                     sortOrder = "album";
                 } else if (listType == 101) {
                     if (minDuration > 0) {
-                        SqlClauseHelper.appendClause("album_id=? AND duration > ", minDuration, selection);
+                        SqlClauseHelper.append("album_id=? AND duration > ", minDuration, selection);
                     } else {
                         selection.append("album_id=? ");
                     }
@@ -201,9 +201,9 @@ public class TrackListFragment extends EventBusFragment implements TrackAdapter.
                 }
                 // selectionArgs holds only v, so whatever appendFilters adds must not need bound
                 // arguments of its own.
-                MusicUtils.appendFilters(activity, selection, true);
-                cursor = MusicUtils.query(activity, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                        MusicUtils.TRACK_COLUMNS, selection.toString(), selectionArgs, sortOrder);
+                MusicUtils.appendExcludeClause(activity, selection, true);
+                cursor = MusicUtils.safeQuery(activity, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                        MusicUtils.projection, selection.toString(), selectionArgs, sortOrder);
                 break;
             }
             case 96:
@@ -212,34 +212,34 @@ public class TrackListFragment extends EventBusFragment implements TrackAdapter.
                 FragmentActivity activity = getLifecycleActivity();
                 StringBuilder selection = new StringBuilder();
                 String[] selectionArgs = {v};
-                int minDuration = MusicUtils.getMinDuration(activity);
+                int minDuration = MusicUtils.getMinSongDurationinSeconds(activity);
                 String sortOrder;
                 // 96 matches composer and 110 matches year, both sorted by album. v is compared as
                 // given.
                 if (listType == 96) {
                     if (minDuration > 0) {
-                        SqlClauseHelper.appendClause("composer=? AND duration > ", minDuration, selection);
+                        SqlClauseHelper.append("composer=? AND duration > ", minDuration, selection);
                     } else {
                         selection.append("composer=? ");
                     }
                     sortOrder = "album";
                 } else if (listType == 110) {
                     if (minDuration > 0) {
-                        SqlClauseHelper.appendClause("year=? AND duration > ", minDuration, selection);
+                        SqlClauseHelper.append("year=? AND duration > ", minDuration, selection);
                     } else {
                         selection.append("year=? ");
                     }
                     sortOrder = "album";
                 } else if (listType == 100) {
                     if (minDuration > 0) {
-                        SqlClauseHelper.appendClause("artist=? AND duration > ", minDuration, selection);
+                        SqlClauseHelper.append("artist=? AND duration > ", minDuration, selection);
                     } else {
                         selection.append("artist=? ");
                     }
                     sortOrder = "album";
                 } else if (listType == 101) {
                     if (minDuration > 0) {
-                        SqlClauseHelper.appendClause("album=? AND duration > ", minDuration, selection);
+                        SqlClauseHelper.append("album=? AND duration > ", minDuration, selection);
                     } else {
                         selection.append("album=? ");
                     }
@@ -247,9 +247,9 @@ public class TrackListFragment extends EventBusFragment implements TrackAdapter.
                 } else {
                     sortOrder = null;
                 }
-                MusicUtils.appendFilters(activity, selection, true);
-                cursor = MusicUtils.query(activity, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                        MusicUtils.TRACK_COLUMNS, selection.toString(), selectionArgs, sortOrder);
+                MusicUtils.appendExcludeClause(activity, selection, true);
+                cursor = MusicUtils.safeQuery(activity, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                        MusicUtils.projection, selection.toString(), selectionArgs, sortOrder);
                 break;
             }
             case 102:
@@ -297,7 +297,7 @@ public class TrackListFragment extends EventBusFragment implements TrackAdapter.
 
         // A tap toggles the row while action mode is on; otherwise it plays the whole list
         // starting at the tapped row.
-        RecyclerClickSupport.from(recyclerView).onItemClickListener = new RecyclerClickSupport.OnItemClickListener() {
+        RecyclerClickSupport.addTo(recyclerView).onItemClickListener = new RecyclerClickSupport.OnItemClickListener() {
             @Override
             public void onItemClick(RecyclerView recyclerView, int position, View v) {
                 if (actionMode != null) {
@@ -323,7 +323,7 @@ public class TrackListFragment extends EventBusFragment implements TrackAdapter.
         };
         // A long press starts action mode with the pressed row selected. While a mode is already
         // active it returns false and leaves the event unconsumed.
-        RecyclerClickSupport.from(recyclerView).onItemLongClickListener = new RecyclerClickSupport.OnItemLongClickListener() {
+        RecyclerClickSupport.addTo(recyclerView).onItemLongClickListener = new RecyclerClickSupport.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(RecyclerView recyclerView, int position, View v) {
                 if (actionMode != null) {

@@ -165,19 +165,19 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements PopupMenu.O
 
             switch (item.getItemId()) {
                 case R.id.action_play:
-                    MusicUtils.playAll(context, idsk, 0);
+                    MusicUtils.playSongsAndOpen(context, idsk, 0);
                     return true;
                 case R.id.action_addtoqueue:
-                    MusicUtils.addToQueue(context, idsk, 3);
+                    MusicUtils.addSongsToPlaylist(context, idsk, 3);
                     return true;
                 case R.id.playlist_next:
-                    MusicUtils.addToQueue(context, idsk, 2);
+                    MusicUtils.addSongsToPlaylist(context, idsk, 2);
                     return true;
                 case R.id.action_rename:
                     PlaylistHelper.renamePlaylist(context, playlists.get(selectedPosition).id, playlists.get(selectedPosition).name);
                     return true;
                 case R.id.action_send:
-                    MusicUtils.shareTracks(context,idsk,false);
+                    MusicUtils.shareSongs(context,idsk,false);
                     return true;
                 case R.id.action_delete:
                     PlaylistHelper.deletePlaylist(context, playlists.get(selectedPosition).id);

@@ -23,7 +23,7 @@ import app.playlist.PlaylistHelper;
 import app.playlist.model.Track;
 import app.music.mediastore.MusicUtils;
 
-import media.art.AlbumArtLoader;
+import imageloader.AlbumArtLoader;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -123,7 +123,7 @@ public class TrackDragAdapter extends RecyclerView.Adapter implements PopupMenu.
 
         // Duration is stored in milliseconds and formatted as seconds; for example, 215000 becomes
         // 215.
-        songVh.subtitleView.setText(MusicUtils.formatTime(context, tracks.get(position).duration / 1000L));
+        songVh.subtitleView.setText(MusicUtils.makeTimeString(context, tracks.get(position).duration / 1000L));
         long albumId = tracks.get(position).albumId;
 
         AlbumArtLoader.getInstance().load(prefs, albumId, "content://media/external/audio/albumart/" + albumId, songVh.thumbView);
@@ -179,24 +179,24 @@ public class TrackDragAdapter extends RecyclerView.Adapter implements PopupMenu.
 
         switch (item.getItemId()) {
             case R.id.action_play:
-                MusicUtils.playAll(context, new long[]{idx}, 0);
+                MusicUtils.playSongsAndOpen(context, new long[]{idx}, 0);
                 return true;
             case R.id.action_playnext:
-                MusicUtils.addToQueue(context, new long[]{idx}, 2);
+                MusicUtils.addSongsToPlaylist(context, new long[]{idx}, 2);
                 return true;
             case R.id.action_addtoplaylist:
                 PlaylistHelper.showAddToPlaylist(context, new long[]{idx});
                 return true;
             case R.id.action_addtoqueue:
-                MusicUtils.addToQueue(context, new long[]{idx}, 3);
+                MusicUtils.addSongsToPlaylist(context, new long[]{idx}, 3);
                 return true;
             case R.id.action_delete:
                 // The cast requires the adapter to be built with an Activity context; any other
                 // context throws here.
-                MusicUtils.deleteTracks((Activity) context, new long[]{idx});
+                MusicUtils.startDeleteActivity((Activity) context, new long[]{idx});
                 return true;
             case R.id.action_details:
-                MusicUtils.showDetails(context, idx);
+                MusicUtils.showSongInfoDialog(context, idx);
                 return true;
             case R.id.action_remove:
                 Track track = tracks.get(selectedPosition);
@@ -210,13 +210,13 @@ public class TrackDragAdapter extends RecyclerView.Adapter implements PopupMenu.
 
                 return true;
             case R.id.action_search:
-                MusicUtils.searchTrack(context, idx, 103);
+                MusicUtils.searchSongInfo(context, idx, 103);
                 return true;
             case R.id.action_cut:
-                MusicUtils.cutTrack(context, idx);
+                MusicUtils.openAudioEditor(context, idx);
                 return true;
             case R.id.action_send:
-                MusicUtils.shareTracks(context, new long[]{idx},false);
+                MusicUtils.shareSongs(context, new long[]{idx},false);
                 return true;
         }
         return false;

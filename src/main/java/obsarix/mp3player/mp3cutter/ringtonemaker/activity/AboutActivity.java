@@ -67,7 +67,7 @@ public class AboutActivity extends AppCompatActivity {
 
         View about_main = findViewById(R.id.about_main);
 		WebView webview = (WebView) findViewById(R.id.webview);
-        h.a.b.c_2 imageOptions = ActivityHelper.imageOptions;
+        com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions = ActivityHelper.imageOptions;
 
         // read the bundled licence page; empty on read failure
         String license;

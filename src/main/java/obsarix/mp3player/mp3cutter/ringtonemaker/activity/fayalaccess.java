@@ -21,9 +21,9 @@ import app.util.MediaUtils;
 import core.storage.access.FileAccessHelper;
 import core.storage.access.ProgressFragment;
 
-import core.text.builder.helper.SqlClauseHelper;
+import common.util.SqlClauseHelper;
 
-import config.app.constants.AppConstants;
+import imageloader.AppConstants;
 
 import org.greenrobot.eventbus.EventBus;
 

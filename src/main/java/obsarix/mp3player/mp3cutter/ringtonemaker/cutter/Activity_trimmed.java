@@ -548,12 +548,12 @@ public class Activity_trimmed extends AdActivity {
                         if (file.canRead() && !file.isDirectory()) {
                             String fileName = file.getName();
 
-                            if (ActivityHelper.isAudioFile(fileName)) {
+                            if (ActivityHelper.isSupportedFile(fileName)) {
                                 tmpFiles.add(file);
                             }
                         }
                     }
-                    // Holds only readable, non-directory entries whose names pass isAudioFile, in
+                    // Holds only readable, non-directory entries whose names pass isSupportedFile, in
                     // the order listFiles gave them. That order is not guaranteed to be sorted.
                     File[] f = new File[tmpFiles.size()];
                     tmpFiles.toArray(f);

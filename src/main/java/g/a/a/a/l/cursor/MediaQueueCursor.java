@@ -7,7 +7,7 @@ import android.os.RemoteException;
 import android.provider.MediaStore;
 
 import app.music.mediastore.MusicUtils;
-import common.text.sql.helper.SqlClauseHelper;
+import common.util.SqlClauseHelper;
 import remote.playback.PlaybackServiceInterface;
 
 import java.util.Arrays;

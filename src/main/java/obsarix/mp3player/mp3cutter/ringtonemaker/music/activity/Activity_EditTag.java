@@ -43,7 +43,7 @@ import audio.tag.io.AudioFileReader;
 
 import app.util.MediaUtils;
 
-import image.art.loader.AlbumArtLoader;
+import imageloader.AlbumArtLoader;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -348,12 +348,12 @@ public class Activity_EditTag
       }
       if (albumId > 0L) {
         // Art is loaded from the MediaStore album-art URI for this album id.
-        imageLoader.displayAlbumArt(prefs, albumId, "content://media/external/audio/albumart/" + albumId, artView);
+        imageLoader.load(prefs, albumId, "content://media/external/audio/albumart/" + albumId, artView);
       }
       try
       {
         // A non-editable path only shows a warning that includes the path. The fields stay usable.
-        if (!ActivityHelper.isEditable(songPath))
+        if (!ActivityHelper.isDirectlyWritable(songPath))
         {
           TextView warningView = (TextView)findViewById(R.id.txt_warning);
           warningView.setText(getString(R.string.movefiletosd) + "  (" + songPath + ")");

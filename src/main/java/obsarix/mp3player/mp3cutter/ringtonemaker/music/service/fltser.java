@@ -32,7 +32,7 @@ import android.widget.TextView;
 import app.music.mediastore.ActivityHelper;
 import app.music.mediastore.MusicUtils;
 
-import h.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import obsarix.mp3player.mp3cutter.ringtonemaker.R;
 import obsarix.mp3player.mp3cutter.ringtonemaker.activity.MainActivity;
@@ -355,7 +355,7 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
         this.pendingSeekMs = progressValue * this.durationMs / 1000L;
         long seekMs = this.pendingSeekMs;
         if (seekMs >= 0L && this.durationMs > 0) {
-            currentTimeView.setText(MusicUtils.formatTime(this, this.pendingSeekMs / 1000));
+            currentTimeView.setText(MusicUtils.makeTimeString(this, this.pendingSeekMs / 1000));
         }
         // While dragging, seeks are throttled to one per 800 ms.
         seekToPending(false);
@@ -434,7 +434,7 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
                     try {
                         // Album art failures are caught so they don't abort the start command.
                         if (coverView != null)
-                            d_2.f().d("content://media/external/audio/albumart/" + ID, coverView, ActivityHelper.albumArtOptions);
+                            ImageLoader.getInstance().displayImage("content://media/external/audio/albumart/" + ID, coverView, ActivityHelper.albumArtOptions);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -505,7 +505,7 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
                 pos = player.getCurrentPosition();
 
             if (pos >= 0 && this.durationMs > 0) {
-                currentTimeView.setText(MusicUtils.formatTime(this, pos / 1000));
+                currentTimeView.setText(MusicUtils.makeTimeString(this, pos / 1000));
                 if (!this.userSeeking)
                     progressBar.setProgress((int) (pos * 1000L / this.durationMs));
 
@@ -604,7 +604,7 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
             // computeUpdateDelay then shows "--:--".
             if (owner.durationMs != 0) {
                 owner.progressBar.setVisibility(View.VISIBLE);
-                owner.totalTimeView.setText(MusicUtils.formatTime(owner, owner.durationMs / 1000));
+                owner.totalTimeView.setText(MusicUtils.makeTimeString(owner, owner.durationMs / 1000));
             }
 
             // Seek bar changes are only listened to once a track is prepared, so earlier drags
