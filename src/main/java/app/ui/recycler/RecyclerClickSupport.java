@@ -38,6 +38,11 @@ public class RecyclerClickSupport {
     private RecyclerClickSupport(RecyclerView recyclerView) {
         this.recyclerView = recyclerView;
         recyclerView.setTag(R.id.recycler_click_support, this);
+        // Rows already on screen get the listeners now, later rows as they are attached.
+        for (int i = 0; i < recyclerView.getChildCount(); i++) {
+            recyclerView.getChildAt(i).setOnClickListener(clickListener);
+            recyclerView.getChildAt(i).setOnLongClickListener(longClickListener);
+        }
         recyclerView.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
             @Override
             public void onChildViewAttachedToWindow(View view) {
