@@ -21,7 +21,7 @@ public class AlbumArtLoader {
      * Shows the album's art: the art the user picked in the tag editor (pref "URI/<albumId>") if
      * there is one, else uri, with the image loader's default options.
      */
-    public void load(SharedPreferences prefs, long albumId, String uri, ImageView view) {
+    public void displayAlbumArt(SharedPreferences prefs, long albumId, String uri, ImageView view) {
         String custom = prefs == null ? null : prefs.getString("URI/" + albumId, null);
         ImageLoader.getInstance().displayImage(custom != null ? custom : uri, view);
     }

@@ -54,11 +54,11 @@ public class AlbumArtLoaderTest {
     @Test
     public void artPickedInTheTagEditorIsShownInsteadOfTheMediaStoreArt() throws Exception {
         prefs.edit().putString("URI/12", "file:///sdcard/Pictures/cover12.jpg").apply();
-        AlbumArtLoader.getInstance().load(prefs, 12, MEDIA_ART + 12, new ImageView(context));
+        AlbumArtLoader.getInstance().displayAlbumArt(prefs, 12, MEDIA_ART + 12, new ImageView(context));
         assertEquals("file:///sdcard/Pictures/cover12.jpg", requested.poll(10, TimeUnit.SECONDS));
 
         // Another album without a picked image keeps its media-store art.
-        AlbumArtLoader.getInstance().load(prefs, 13, MEDIA_ART + 13, new ImageView(context));
+        AlbumArtLoader.getInstance().displayAlbumArt(prefs, 13, MEDIA_ART + 13, new ImageView(context));
         String uri = requested.poll(10, TimeUnit.SECONDS);
         assertTrue(uri, (MEDIA_ART + 13).equals(uri));
     }

@@ -12,8 +12,8 @@ import obsarix.mp3player.mp3cutter.ringtonemaker.music.activity.Activity_EditTag
 import app.audio.player.core.model.EditRequest;
 import app.music.mediastore.ActivityHelper;
 import app.music.mediastore.MusicUtils;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import imageloader.AlbumArtLoader;
+import h.a.a.b.b.a_2;
+import h.a.b.d_2;
 import org.greenrobot.eventbus.EventBus;
 
 /**
@@ -66,20 +66,22 @@ public class TagWriteTask extends AsyncTask<Object, Object, Object> {
     @Override
     public void onPostExecute(Object obj) {
         try {
-            MusicUtils.scanFileForMedia(this.activity, new File(this.filePath), false);
+            MusicUtils.scanFile(this.activity, new File(this.filePath), false);
             if (this.progressDialog != null && this.progressDialog.isShowing()) {
                 this.progressDialog.dismiss();
             }
             // Inner try, so a failure here does not skip the album art reload below.
             try {
-                ImageLoader.getInstance().clearMemoryCache();
-                ImageLoader.getInstance().clearDiskCache();
+                d_2.f().a();
+                ((a_2) d_2.f().b.i).d(-1);
+                d_2.f().a();
+                d_2.f().b.j.clear();
                 // A false return from delete is ignored.
                 new File(this.outputPath).delete();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            AlbumArtLoader.getInstance().load(this.activity.artContext, this.activity.albumId, "content://media/external/audio/albumart/" + this.activity.albumId, this.activity.albumArtView);
+            d_2.f().c(this.activity.artContext, this.activity.albumId, "content://media/external/audio/albumart/" + this.activity.albumId, this.activity.albumArtView);
         } catch (Exception e2) {
             e2.printStackTrace();
         }

@@ -141,7 +141,7 @@ public class SongListAdapter extends SimpleCursorAdapter
 
         long albumId = cursor.getLong(mAlbumIdIdx);
 
-        AlbumArtLoader.getInstance().load(preferences, albumId, "content://media/external/audio/albumart/" + albumId,
+        AlbumArtLoader.getInstance().displayAlbumArt(preferences, albumId, "content://media/external/audio/albumart/" + albumId,
                 viewHolder.thumbView);
 
         viewHolder.thumbBgView.setColorFilter(highlightColor);

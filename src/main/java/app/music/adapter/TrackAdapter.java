@@ -52,7 +52,7 @@ public class TrackAdapter extends BaseCursorAdapter implements SectionIndexer {
       // Columns are read by index: 1 title, 2 and 5 subtitle parts, 3 album id, 4 duration in ms.
       // The query projection must keep this order.
       final long albumId = cursor.getLong(3);
-      AlbumArtLoader.getInstance().load(preferences, albumId,
+      AlbumArtLoader.getInstance().displayAlbumArt(preferences, albumId,
               "content://media/external/audio/albumart/" + albumId,
               trackViewHolder.thumb);
       trackViewHolder.title.setText(cursor.getString(1));

@@ -10,9 +10,16 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.images.AndroidArtwork;
+
 import java.io.File;
 import java.util.Locale;
 
+import app.audio.player.core.model.EditRequest;
 import imageloader.AppConstants;
 
 /** Helpers shared by the screens. */
@@ -74,10 +81,38 @@ public class ActivityHelper {
     }
 
     /**
-     * Whether the file can be changed (renamed, deleted, tagged) through java.io.File. When not
-     * (a removable SD card), the screens go through the storage-access grant instead.
+     * True when the file can be changed (renamed, deleted, tagged) through java.io.File, so the
+     * callers use File; false (a removable SD card) sends them to the storage-access grant.
      */
-    public static boolean isDirectlyWritable(String path) {
+    public static boolean needsDocumentAccess(String path) {
         return path != null && new File(path).canWrite();
+    }
+
+    /**
+     * Writes the request into the file's tag: a null text or a 0 number leaves that field as it
+     * is, an empty text clears it, an artwork file replaces the embedded art. True once written.
+     */
+    public static boolean writeTags(EditRequest request) throws Exception {
+        AudioFile audioFile = AudioFileIO.read(new File(request.filePath));
+        Tag tag = audioFile.getTagOrCreateAndSetDefault();
+        setText(tag, FieldKey.TITLE, request.title);
+        setText(tag, FieldKey.ARTIST, request.artist);
+        setText(tag, FieldKey.ALBUM, request.album);
+        setText(tag, FieldKey.COMPOSER, request.composer);
+        if (request.track > 0) tag.setField(FieldKey.TRACK, String.valueOf(request.track));
+        if (request.year > 0) tag.setField(FieldKey.YEAR, String.valueOf(request.year));
+        if (request.artwork != null) {
+            tag.deleteArtworkField();
+            // Android has no javax.imageio: the artwork is embedded as the file's bytes.
+            tag.setField(AndroidArtwork.createArtworkFromFile(request.artwork));
+        }
+        audioFile.commit();
+        return true;
+    }
+
+    private static void setText(Tag tag, FieldKey key, String value) throws Exception {
+        if (value == null) return;
+        if (value.isEmpty()) tag.deleteField(key);
+        else tag.setField(key, value);
     }
 }

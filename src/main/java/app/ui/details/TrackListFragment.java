@@ -274,7 +274,7 @@ public class TrackListFragment extends EventBusFragment implements TrackAdapter.
         selectedIds = new ArrayList<>();
         // Starts with no cursor; loadCursor, called from onCreateView, supplies one.
         adapter = new TrackAdapter(getContext(), null, selectedIds);
-        adapter.trackListener = this;
+        adapter.listener = this;
     }
 
     @Override

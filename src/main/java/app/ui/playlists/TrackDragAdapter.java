@@ -126,7 +126,7 @@ public class TrackDragAdapter extends RecyclerView.Adapter implements PopupMenu.
         songVh.subtitleView.setText(MusicUtils.makeTimeString(context, tracks.get(position).duration / 1000L));
         long albumId = tracks.get(position).albumId;
 
-        AlbumArtLoader.getInstance().load(prefs, albumId, "content://media/external/audio/albumart/" + albumId, songVh.thumbView);
+        AlbumArtLoader.getInstance().displayAlbumArt(prefs, albumId, "content://media/external/audio/albumart/" + albumId, songVh.thumbView);
 
 
         songVh.menuButton.setOnClickListener(new TrackMenuClickListener(this,position));

@@ -88,7 +88,7 @@ public class fayalaccess extends AppCompatActivity {
                 Iterator it = arrayList.iterator();
                 while (it.hasNext()) {
                     String str = (String) it.next();
-                    if (ActivityHelper.isDirectlyWritable(str)) {
+                    if (ActivityHelper.needsDocumentAccess(str)) {
                         try {
                             new File(str).delete();
                         } catch (Exception e) {
@@ -182,7 +182,7 @@ public class fayalaccess extends AppCompatActivity {
     public final void handleOperation(int opCode) {
         if (opCode == 501) {
             String str = this.paths.get(0);
-            if (ActivityHelper.isDirectlyWritable(str)) {
+            if (ActivityHelper.needsDocumentAccess(str)) {
                 showRenameDialog(this, str, false);
             } else if (!this.fileAccessHelper.hasTreeAccess() || this.fileAccessHelper.findDocumentFile(new File(str)) == null) {
                 showProgressFragment(this);
@@ -190,7 +190,7 @@ public class fayalaccess extends AppCompatActivity {
                 showRenameDialog(this, str, true);
             }
         } else if (opCode == 502) {
-            if (ActivityHelper.isDirectlyWritable(this.pendingPath) || getDocumentFile(this.pendingPath) != null) {
+            if (ActivityHelper.needsDocumentAccess(this.pendingPath) || getDocumentFile(this.pendingPath) != null) {
                 confirmDelete(this, this.paths);
             } else {
                 showProgressFragment(this);

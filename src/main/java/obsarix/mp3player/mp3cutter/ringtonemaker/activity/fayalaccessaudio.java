@@ -144,7 +144,7 @@ public class fayalaccessaudio extends AppCompatActivity {
                 // When the helper returns true, the rename uses java.io.File (flag false).
                 // Otherwise a DocumentFile under the saved grant is required, or the access dialog
                 // is shown instead.
-                if (ActivityHelper.isDirectlyWritable(str)) {
+                if (ActivityHelper.needsDocumentAccess(str)) {
                     showRenameDialog(this, str, false);
                 } else if (!documentAccess.hasStorageAccess() || documentAccess.findDocumentFile(new File(str)) == null) {
                     showStorageAccessDialog(this);
@@ -155,7 +155,7 @@ public class fayalaccessaudio extends AppCompatActivity {
 
             // delete
             case 502:
-                if (ActivityHelper.isDirectlyWritable(currentPath) || getDocumentFile(currentPath)
+                if (ActivityHelper.needsDocumentAccess(currentPath) || getDocumentFile(currentPath)
                         != null) {
                     showDeleteDialog(this);
                 } else {
@@ -321,7 +321,7 @@ public class fayalaccessaudio extends AppCompatActivity {
                 if (isCancelled()) {
                     return deletedCount > 0;
                 }
-                if (ActivityHelper.isDirectlyWritable(path)) {
+                if (ActivityHelper.needsDocumentAccess(path)) {
                     try {
                         File file = new File(path);
                         file.delete();

@@ -348,12 +348,12 @@ public class Activity_EditTag
       }
       if (albumId > 0L) {
         // Art is loaded from the MediaStore album-art URI for this album id.
-        imageLoader.load(prefs, albumId, "content://media/external/audio/albumart/" + albumId, artView);
+        imageLoader.displayAlbumArt(prefs, albumId, "content://media/external/audio/albumart/" + albumId, artView);
       }
       try
       {
         // A non-editable path only shows a warning that includes the path. The fields stay usable.
-        if (!ActivityHelper.isDirectlyWritable(songPath))
+        if (!ActivityHelper.needsDocumentAccess(songPath))
         {
           TextView warningView = (TextView)findViewById(R.id.txt_warning);
           warningView.setText(getString(R.string.movefiletosd) + "  (" + songPath + ")");
