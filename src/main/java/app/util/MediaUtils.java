@@ -42,8 +42,8 @@ import com.nostra13.universalimageloader.core.DefaultConfigurationFactory;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.utils.IoUtils;
 
-import app.permission.PermissionCallbacks;
-import app.permission.PermissionRequest;
+import pub.devrel.easypermissions.EasyPermissions.PermissionCallbacks;
+import pub.devrel.easypermissions.AfterPermissionGranted;
 import app.permission.helper.PermissionHelper;
 
 import java.io.Closeable;
@@ -404,7 +404,7 @@ public final class MediaUtils {
 				// too.
 				while (objClass != null) {
 					for (Method method : objClass.getDeclaredMethods()) {
-						PermissionRequest psa = method.getAnnotation(PermissionRequest.class);
+						AfterPermissionGranted psa = method.getAnnotation(AfterPermissionGranted.class);
 						if (null != psa) {
 							int permissionSuccessRequestCode = psa.value();
 							if (permissionSuccessRequestCode == requestCode) {
