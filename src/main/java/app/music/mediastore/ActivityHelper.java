@@ -36,8 +36,8 @@ public class ActivityHelper {
     /** The same album-art options for the lists' loader. */
     public static AppConstants constants = new AppConstants(albumArtOptions);
 
-    /** The extensions the cutter opens. */
-    private static final String[] CUTTER_EXTENSIONS = {"mp3", "wav", "m4a", "aac", "ogg", "amr", "3gp", "3gpp"};
+    /** The extensions the cutter (SoundFile) reads. */
+    private static final String[] CUTTER_EXTENSIONS = {"mp3", "wav"};
 
     /**
      * True when no load is pending: the task is null or finished. The screens handle their
