@@ -1608,7 +1608,7 @@ public class MusicUtils {
     }
 
     /**
-     * Example: folders {"/a", "/b"} give `_data LIKE '/a/%' OR _data LIKE '/b/%'`, matching the
+     * Example: folders {"/a", "/b"} give `(_data LIKE '/a/%' OR _data LIKE '/b/%')`, matching the
      * songs of both trees, subfolders included. Results are ordered by path. Null or empty input
      * returns the shared empty array without querying.
      */
@@ -1620,6 +1620,8 @@ public class MusicUtils {
         if (folders.length < 1) {
             return emptyIds;
         }
+        // The OR chain is bracketed, so the exclude and duration clauses apply to every folder.
+        selection.append("(");
         for (int i = 0; i < folders.length; i++) {
             selection.append(MediaStore.Audio.Media.DATA + " LIKE ");
             DatabaseUtils.appendEscapedSQLString(selection, folders[i]);
@@ -1630,6 +1632,7 @@ public class MusicUtils {
                 selection.append(" OR ");
             }
         }
+        selection.append(")");
         appendExcludeClause(context, selection, true);
         int minduration = getMinSongDurationinSeconds(context);
         if (minduration > 0) {
