@@ -43,7 +43,7 @@ import audio.tag.io.AudioFileReader;
 
 import app.util.MediaUtils;
 
-import image.art.loader.AlbumArtLoader;
+import imageloader.AlbumArtLoader;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -353,7 +353,7 @@ public class Activity_EditTag
       try
       {
         // A non-editable path only shows a warning that includes the path. The fields stay usable.
-        if (!ActivityHelper.isEditable(songPath))
+        if (!ActivityHelper.needsDocumentAccess(songPath))
         {
           TextView warningView = (TextView)findViewById(R.id.txt_warning);
           warningView.setText(getString(R.string.movefiletosd) + "  (" + songPath + ")");
