@@ -34,6 +34,13 @@ public class PlaylistHelper {
 
     public static final String CHANGED = "playslschnged";
 
+    /**
+     * The fixed "recently added" entry of the playlists screen (the old screen's first row):
+     * songs added to MediaStore in the last two weeks, newest first.
+     */
+    public static final long RECENT_ID = -2;
+    public static final long RECENT_SECONDS = 14 * 24 * 3600;
+
     interface NameListener {
         void onName(String name);
     }
@@ -51,7 +58,42 @@ public class PlaylistHelper {
     }
 
     public static ArrayList<Track> getTracks(Context context, long playlistId) {
+        if (playlistId == RECENT_ID)
+            return getRecentTracks(context);
         return new ArrayList<>(AppDatabase.getInstance(context).dao().getTracks(playlistId));
+    }
+
+    public static Playlist getRecentlyAdded(Context context) {
+        Playlist playlist = new Playlist();
+        playlist.id = RECENT_ID;
+        playlist.name = context.getString(R.string.pl_recently_added);
+        playlist.position = -1;
+        playlist.trackCount = getRecentTracks(context).size();
+        return playlist;
+    }
+
+    /**
+     * Rows that are not stored (id 0): moving or removing one changes nothing.
+     */
+    static ArrayList<Track> getRecentTracks(Context context) {
+        ArrayList<Track> tracks = new ArrayList<>();
+        Cursor c = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.ALBUM_ID},
+                MediaStore.Audio.Media.DATE_ADDED + ">?", new String[]{String.valueOf(System.currentTimeMillis() / 1000 - RECENT_SECONDS)},
+                MediaStore.Audio.Media.DATE_ADDED + " DESC");
+        if (c == null)
+            return tracks;
+        while (c.moveToNext()) {
+            Track track = new Track();
+            track.audioId = c.getLong(0);
+            track.title = c.getString(1);
+            track.duration = c.getLong(2);
+            track.albumId = c.getLong(3);
+            track.position = tracks.size();
+            tracks.add(track);
+        }
+        c.close();
+        return tracks;
     }
 
     /**
@@ -186,13 +228,13 @@ public class PlaylistHelper {
      * The song ids of the playlists, one playlist after the other, each in its stored order.
      */
     public static long[] expandIds(Context context, long[] playlistIds) {
-        ArrayList<Long> all = new ArrayList<>();
+        ArrayList<Track> all = new ArrayList<>();
         for (long playlistId : playlistIds) {
-            all.addAll(AppDatabase.getInstance(context).dao().getAudioIds(playlistId));
+            all.addAll(getTracks(context, playlistId));
         }
         long[] ids = new long[all.size()];
         for (int i = 0; i < ids.length; i++) {
-            ids[i] = all.get(i);
+            ids[i] = all.get(i).audioId;
         }
         return ids;
     }

@@ -56,7 +56,7 @@ public class AlbumMenuClickListener2 implements View.OnClickListener {
                         new Handler().post(new Runnable() {
                             @Override
                             public void run() {
-                                PlaylistHelper.showAddToPlaylist(adapter.activity, ids);
+                                PlaylistHelper.addToPlaylist(adapter.activity, ids);
                             }
                         });
                         break;

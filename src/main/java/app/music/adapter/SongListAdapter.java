@@ -21,7 +21,7 @@ import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
 import g.a.a.a.l.cursor.MediaQueueCursor;
 import app.music.mediastore.MusicUtils;
-import app.music.playlist.PlaylistHelper;
+import app.playlist.PlaylistHelper;
 import image.art.loader.AlbumArtLoader;
 import obsarix.mp3player.mp3cutter.ringtonemaker.R;
 import remote.playback.PlaybackServiceInterface;

@@ -44,7 +44,7 @@ public class TrackMenuClickListener implements View.OnClickListener {
                         });
                         break;
                     case R.id.action_addtoplaylist:
-                        PlaylistHelper.showAddToPlaylist(adapter.activity, ids);
+                        PlaylistHelper.addToPlaylist(adapter.activity, ids);
                         break;
                     case R.id.action_cut:
                         MusicUtils.openAudioEditor(adapter.activity,ids[0]);

@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.music.adapter.TrackAdapter;
 import app.music.mediastore.ActivityHelper;
 import app.music.mediastore.MusicUtils;
-import app.music.playlist.PlaylistHelper;
+import app.playlist.PlaylistHelper;
 import app.ui.recycler.RecyclerClickSupport;
 
 import java.util.ArrayList;
@@ -243,7 +243,7 @@ public class AlbumFragment3 extends EventBusFragment implements TrackAdapter.Tra
                     } break;
 
                     case R.id.action_addtoplaylist: {
-                        PlaylistHelper.showAddToPlaylistDialog(getContext(), new long[]{id});
+                        PlaylistHelper.addToPlaylist(getContext(), new long[]{id});
                     } break;
 
                     case R.id.action_addtoqueue: {

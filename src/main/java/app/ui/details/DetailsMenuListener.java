@@ -6,7 +6,7 @@ import android.view.MenuItem;
 import android.widget.PopupMenu;
 
 import app.music.mediastore.MusicUtils;
-import app.music.playlist.PlaylistHelper;
+import app.playlist.PlaylistHelper;
 
 import obsarix.mp3player.mp3cutter.ringtonemaker.R;
 
@@ -45,7 +45,7 @@ public class DetailsMenuListener implements PopupMenu.OnMenuItemClickListener {
             } break;
 
             case R.id.action_addtoplaylist: {
-                PlaylistHelper.showAddToPlaylistDialog(fragment.getContext(), new long[]{id});
+                PlaylistHelper.addToPlaylist(fragment.getContext(), new long[]{id});
             } break;
 
             case R.id.action_addtoqueue: {

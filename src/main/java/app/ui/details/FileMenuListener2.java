@@ -15,7 +15,7 @@ import obsarix.mp3player.mp3cutter.ringtonemaker.R;
 import obsarix.mp3player.mp3cutter.ringtonemaker.activity.fayalaccess;
 
 import app.music.mediastore.MusicUtils;
-import app.music.playlist.PlaylistHelper;
+import app.playlist.PlaylistHelper;
 
 /**
  * Handles the popup menu actions for a single file in the folder list.
@@ -83,7 +83,7 @@ public class FileMenuListener2 implements PopupMenu.OnMenuItemClickListener {
                     @Override
                     public void run() {
                         final long[] ids = MusicUtils.getSongIdsForPaths(host.getLifecycleActivity(), new String[]{host.files[host.showParent ? position - 1 : position].getAbsolutePath()});
-                        PlaylistHelper.showPlaylistDialog(host.getLifecycleActivity(), ids);
+                        PlaylistHelper.addToPlaylist(host.getLifecycleActivity(), ids);
                     }
                 });
                 return true;

@@ -25,7 +25,7 @@ import app.music.adapter.SongListAdapter;
 import app.music.mediastore.ActivityHelper;
 import app.music.mediastore.MusicUtils;
 import g.a.a.a.l.cursor.MediaQueueCursor;
-import app.music.playlist.PlaylistHelper;
+import app.playlist.PlaylistHelper;
 import remote.playback.PlaybackServiceInterface;
 
 import obsarix.mp3player.mp3cutter.ringtonemaker.R;
@@ -352,7 +352,7 @@ public class QueueFragment extends EventBusFragment {
 
 			case R.id.action_save_playlist:
 
-				PlaylistHelper.showPlaylistDialog(getContext(), MusicUtils.getIdsFromCursor(adapter.getCursor()));
+				PlaylistHelper.addToPlaylist(getContext(), MusicUtils.getIdsFromCursor(adapter.getCursor()));
 				return true;
 
 			default:

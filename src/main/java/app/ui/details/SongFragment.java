@@ -246,7 +246,7 @@ public class SongFragment extends EventBusFragment implements TrackAdapter.Track
 
                 switch (item.getItemId()) {
                     case R.id.action_addtoplaylist:
-                        PlaylistHelper.showAddToPlaylist(getContext(), new long[]{id});
+                        PlaylistHelper.addToPlaylist(getContext(), new long[]{id});
                         break;
                     case R.id.action_addtoqueue:
                         MusicUtils.addToQueue(getContext(), new long[]{id}, 3);

@@ -22,7 +22,7 @@ import androidx.appcompat.view.ActionMode;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.music.player.core.playlist.PlaylistHelper;
+import app.playlist.PlaylistHelper;
 import app.music.adapter.TrackAdapter;
 import app.music.mediastore.ActivityHelper;
 import app.music.mediastore.MusicUtils;
@@ -73,7 +73,7 @@ public class SongListFragment extends EventBusFragment implements TrackAdapter.T
             public boolean onMenuItemClick(MenuItem menuItem) {
                 switch (menuItem.getItemId()) {
                     case R.id.action_addtoplaylist:
-                        PlaylistHelper.showPlaylistDialog(getContext(), new long[]{songId});
+                        PlaylistHelper.addToPlaylist(getContext(), new long[]{songId});
                         return true;
                     case R.id.action_addtoqueue:
                         MusicUtils.addSongsToPlaylist(getContext(), new long[]{songId}, 3);

@@ -40,7 +40,7 @@ public class SongMenuListener implements PopupMenu.OnMenuItemClickListener {
                 new android.os.Handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        PlaylistHelper.showAddToPlaylist(fragment.getLifecycleActivity(), songIds);
+                        PlaylistHelper.addToPlaylist(fragment.getLifecycleActivity(), songIds);
                     }
                 });
                 break;

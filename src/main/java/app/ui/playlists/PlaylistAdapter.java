@@ -44,7 +44,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements PopupMenu.O
 
     public Context context;
 
+    public final DragStartListener dragStartListener;
+
     public PlaylistAdapter(Context context, final DragStartListener dragStartListener) {
+        this.dragStartListener = dragStartListener;
         this.context = context;
         selectedItems = new SparseBooleanArray();
     }
@@ -105,7 +108,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements PopupMenu.O
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
-        PlaylistViewHolder songVh = (PlaylistViewHolder) holder;
+        final PlaylistViewHolder songVh = (PlaylistViewHolder) holder;
 
         if (selectedItems != null)
             songVh.itemView.setSelected(selectedItems.get(position));
@@ -127,6 +130,15 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements PopupMenu.O
 
         // A new listener on each bind captures the position current at bind time.
         songVh.menuButton.setOnClickListener(new PlaylistMenuClickListener(this, position));
+
+        // The rows have no handle: a long press starts the drag.
+        songVh.itemView.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                dragStartListener.onDragStart(songVh);
+                return true;
+            }
+        });
     }
 
 

@@ -3,6 +3,7 @@ package app.ui.playlists;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.util.SparseBooleanArray;
 import android.view.MenuItem;
@@ -32,6 +33,7 @@ import java.util.Collections;
 
 import obsarix.mp3player.mp3cutter.ringtonemaker.R;
 import obsarix.mp3player.mp3cutter.ringtonemaker.db.AppDatabase;
+import remote.playback.PlaybackServiceInterface;
 
 /**
  * Lists playlist tracks with drag reordering persisted to the database and a per-row popup menu
@@ -131,8 +133,8 @@ public class TrackDragAdapter extends RecyclerView.Adapter implements PopupMenu.
 
         songVh.menuButton.setOnClickListener(new TrackMenuClickListener(this,position));
 
-        // The indicator shows only for tracks whose audioId is 0.
-        if (0L == tracks.get(position).audioId) {
+        // The indicator shows on the track the service is playing.
+        if (playingId() == tracks.get(position).audioId) {
             songVh.playingIndicator.setVisibility(View.VISIBLE);
         } else {
             songVh.playingIndicator.setVisibility(View.INVISIBLE);
@@ -142,6 +144,18 @@ public class TrackDragAdapter extends RecyclerView.Adapter implements PopupMenu.
         songVh.dragHandle.setOnTouchListener(new DragTouchListener(this, songVh));
     }
 
+
+    /**
+     * The song the service plays, or -1 without a bound service (as SongListAdapter reads it).
+     */
+    private long playingId() {
+        PlaybackServiceInterface service = MusicUtils.musicService;
+        try {
+            return service != null ? service.getAudioId() : -1L;
+        } catch (RemoteException e) {
+            return -1L;
+        }
+    }
 
     public class TrackViewHolder extends RecyclerView.ViewHolder {
 
@@ -153,7 +167,7 @@ public class TrackDragAdapter extends RecyclerView.Adapter implements PopupMenu.
             titleView = (TextView) v.findViewById(R.id.txt_title);
             subtitleView = (TextView) v.findViewById(R.id.txt_subtitle);
             menuButton = (ImageView) v.findViewById(R.id.img_menu);
-            dragHandle = (ImageView) v.findViewById(androidx.work.R.id.icon);
+            dragHandle = (ImageView) v.findViewById(R.id.icon);
             thumbView = (ImageView) v.findViewById(R.id.img_thumb);
             ImageView thumbBackg = (ImageView) v.findViewById(R.id.img_thumb_bg);
             playingIndicator = (ImageView) v.findViewById(R.id.indi_play);
@@ -185,7 +199,7 @@ public class TrackDragAdapter extends RecyclerView.Adapter implements PopupMenu.
                 MusicUtils.addToQueue(context, new long[]{idx}, 2);
                 return true;
             case R.id.action_addtoplaylist:
-                PlaylistHelper.showAddToPlaylist(context, new long[]{idx});
+                PlaylistHelper.addToPlaylist(context, new long[]{idx});
                 return true;
             case R.id.action_addtoqueue:
                 MusicUtils.addToQueue(context, new long[]{idx}, 3);
