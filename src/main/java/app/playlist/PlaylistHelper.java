@@ -39,7 +39,7 @@ public class PlaylistHelper {
      * songs added to MediaStore in the last two weeks, newest first.
      */
     public static final long RECENT_ID = -2;
-    public static final long RECENT_SECONDS = 14 * 24 * 3600;
+    private static final long RECENT_SECONDS = 14 * 24 * 3600;
 
     interface NameListener {
         void onName(String name);
