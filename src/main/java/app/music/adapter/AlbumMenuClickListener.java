@@ -5,7 +5,7 @@ import android.widget.PopupMenu;
 
 import app.music.mediastore.MusicUtils;
 import app.ui.details.AlbumFragment2;
-import app.music.details.AlbumPopupMenuListener;
+import app.ui.details.AlbumMenuListener;
 import obsarix.mp3player.mp3cutter.ringtonemaker.R;
 
 /**
@@ -40,7 +40,7 @@ public class AlbumMenuClickListener implements View.OnClickListener {
         if (cursor != null) {
           PopupMenu popupMenu = new PopupMenu(ff.getContext(), view2.findViewById(R.id.img_menu));
           popupMenu.inflate(R.menu.context_music_album);
-          popupMenu.setOnMenuItemClickListener(new AlbumPopupMenuListener(ff, cursor));
+          popupMenu.setOnMenuItemClickListener(new AlbumMenuListener(ff, cursor));
           popupMenu.show();
         }
       }

@@ -31,8 +31,8 @@ public class PlaylistMenuClickListener implements View.OnClickListener {
             int viewPosition = this.holder.getAdapterPosition();
             AlbumFragment f = (AlbumFragment) host;
             int id;
-            if (f.pairs != null) {
-                id = f.pairs.get(viewPosition).first;
+            if (f.years != null) {
+                id = f.years.get(viewPosition).first;
                 final long[] ids = MusicUtils.getSongIdsForComposerOrYear(
                         f.getLifecycleActivity(),
                         new String[]{String.valueOf(id)},

@@ -51,7 +51,7 @@ import java.util.Locale;
 import java.util.StringTokenizer;
 
 import app.music.model.MediaTarget;
-import app.music.playlist.PlaylistHelper;
+import app.playlist.PlaylistHelper;
 import obsarix.mp3player.mp3cutter.ringtonemaker.R;
 import obsarix.mp3player.mp3cutter.ringtonemaker.activity.Activity_permission;
 import obsarix.mp3player.mp3cutter.ringtonemaker.activity.MainActivity;

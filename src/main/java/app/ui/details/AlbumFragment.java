@@ -303,10 +303,10 @@ public class AlbumFragment extends EventBusFragment implements PlaylistAdapter.H
             try {
                 // Maps selected positions to their year values. If anything throws, ids stays null
                 // and is passed on as null.
-                if (adapter.selectedPositions != null && adapter.items != null) {
-                    String[] selectedIds = new String[adapter.selectedPositions.size()];
-                    for (int i = 0; i < adapter.selectedPositions.size(); i++) {
-                        selectedIds[i] = String.valueOf(adapter.items.get(adapter.selectedPositions.get(i)).first);
+                if (adapter.selectedIds != null && adapter.items != null) {
+                    String[] selectedIds = new String[adapter.selectedIds.size()];
+                    for (int i = 0; i < adapter.selectedIds.size(); i++) {
+                        selectedIds[i] = String.valueOf(adapter.items.get(adapter.selectedIds.get(i)).first);
                     }
                     ids = selectedIds;
                 }

@@ -161,9 +161,9 @@ public class FolderFragment extends EventBusFragment implements FolderAdapter.Fo
                 // "--" is the stored value for no pinned folder. The pin icon marks the current
                 // directory as the pinned one.
                 if (currentDir.getAbsolutePath().equals(prefs.getString("STICKDPATH", "--"))) {
-                    adapter.pinIcon = R.drawable.icon_pin;
+                    adapter.unpinIcon = R.drawable.icon_pin;
                 } else {
-                    adapter.pinIcon = R.drawable.icon_unpin;
+                    adapter.unpinIcon = R.drawable.icon_unpin;
                 }
             }
             paths = new String[files.length + (showParent ? 1 : 0)];

@@ -1,5 +1,6 @@
 package obsarix.mp3player.mp3cutter.ringtonemaker.activity;
 
+import obsarix.mp3player.mp3cutter.ringtonemaker.music.sakalam.sakalam_mu_fo.SupportedFileFormat;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -1003,26 +1004,6 @@ public class Fragment_lib_folder_list extends Fragment implements Adapter_dir.st
         @Override public final int compare(final Object pO1, final Object pO2) {
             return ((File) pO1).getName().toLowerCase().compareTo(((File) pO2).getName().toLowerCase());
         }
-    }
-
-    /**
-     * Adding a format means adding a constant named exactly the upper-cased extension;
-     * checkFileExtension matches by name only.
-     */
-    public enum SupportedFileFormat {
-
-        AAC("aac"), M4A("m4a"), MP3("mp3"), MID("mid"), WAV("wav"), FLAC("flac"), MIDI("midi");
-
-        private final String fileSuffix;
-
-        SupportedFileFormat(final String pFileSuffix) {
-            this.fileSuffix = pFileSuffix;
-        }
-
-        public final String getFilesuffix() {
-            return fileSuffix;
-        }
-
     }
 
     private static final Comparator COMPARATOR = new FileNameComparator();

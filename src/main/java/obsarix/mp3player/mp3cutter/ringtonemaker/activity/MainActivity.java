@@ -11,9 +11,14 @@ import android.view.MenuItem;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
 import app.music.mediastore.MusicUtils;
 import app.ui.details.TimerDialogFragment;
 import app.ui.details.TrackListFragment;
+import app.ui.playlists.PlaylistActivity;
 import app.ui.tabs.LibraryTabsFragment;
 import obsarix.mp3player.mp3cutter.ringtonemaker.R;
 import obsarix.mp3player.mp3cutter.ringtonemaker.music.activity.Activity_queue;
@@ -37,12 +42,23 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         }
         // plays and queue actions from the tabs go through the service
         serviceToken = MusicUtils.bindToService(this, this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
         MusicUtils.unbindFromService(serviceToken);
         super.onDestroy();
+    }
+
+    /** MusicUtils.playSongs found no service bound: bind it again. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(String event) {
+        if ("reconnect_ser".equals(event)) {
+            MusicUtils.unbindFromService(serviceToken);
+            serviceToken = MusicUtils.bindToService(this, this);
+        }
     }
 
     @Override
@@ -82,6 +98,8 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
             startActivity(new Intent(this, Activity_search.class));
         } else if (id == R.id.menu_queue) {
             startActivity(new Intent(this, Activity_queue.class));
+        } else if (id == R.id.menu_playlists) {
+            startActivity(new Intent(this, PlaylistActivity.class));
         } else if (id == R.id.menu_equalizer) {
             startActivity(new Intent(this, EqualizerActivity.class));
         } else if (id == R.id.menu_timer) {
