@@ -101,7 +101,7 @@ public class QueueFragment extends EventBusFragment {
 			// after the mode closes.
 			actionMode = null;
 			if (adapter != null) {
-				adapter.selectedItems.clear();
+				adapter.mSelectedItems.clear();
 				adapter.notifyDataSetChanged();
 			}
 		}
@@ -253,7 +253,7 @@ public class QueueFragment extends EventBusFragment {
 
 		DragSortController controller = new DragSortController(listView, 0, 0,
 				1, 0, 0);
-		controller.dragHandleId = androidx.work.R.id.icon;
+		controller.dragHandleId = R.id.icon;
 		// Only reordering is enabled, which is why the remove listener can stay empty.
 		controller.removeEnabled = false;
 		controller.sortEnabled = true;
