@@ -890,6 +890,73 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Marke
         }, 100);
     }
 
+    // Marker drags move the start or end from where the touch began (unusedFloat and
+    // unusedCounterP/Q keep the touch start), within the file and without crossing each other.
+    @Override
+    public void markerTouchStart(MarkerGripView marker, float x) {
+        offsetLocked = true;
+        unusedFloat = x;
+        unusedCounterP = startSample;
+        unusedCounterQ = endSample;
+    }
+
+    @Override
+    public void markerTouchMove(MarkerGripView marker, float x) {
+        int delta = (int) (x - unusedFloat);
+        if (marker == startMarker) {
+            startSample = Math.min(clampSample(unusedCounterP + delta), endSample);
+        } else {
+            endSample = Math.max(clampSample(unusedCounterQ + delta), startSample);
+        }
+        updateMarkers();
+    }
+
+    @Override
+    public void markerTouchEnd(MarkerGripView marker) {
+        offsetLocked = false;
+        scrollToMarker(marker);
+    }
+
+    // Dragging the waveform scrolls it (unusedCounterO keeps the offset at the touch start); a
+    // fling keeps it moving through scrollVelocity.
+    @Override
+    public void waveformTouchStart(float x) {
+        offsetLocked = true;
+        unusedFloat = x;
+        unusedCounterO = currentOffset;
+        scrollVelocity = 0;
+    }
+
+    @Override
+    public void waveformTouchMove(float x) {
+        targetOffset = currentOffset = clampSample(unusedCounterO + (int) (unusedFloat - x));
+        updateMarkers();
+    }
+
+    @Override
+    public void waveformTouchEnd() {
+        offsetLocked = false;
+        targetOffset = currentOffset;
+        updateMarkers();
+    }
+
+    @Override
+    public void waveformFling(float velocityX) {
+        offsetLocked = false;
+        scrollVelocity = (int) -velocityX;
+        updateMarkers();
+    }
+
+    // Each redraw steps playback following, the fling and the smooth scroll; when none is under
+    // way nothing is redrawn, so the loop ends.
+    @Override
+    public void waveformDraw() {
+        markerWidth = waveform.getMeasuredWidth();
+        if (isPlaying || scrollVelocity != 0 || targetOffset != currentOffset) {
+            updateMarkers();
+        }
+    }
+
     /**
      * Acts as a toggle: a call while playing only stops playback.
      */
@@ -996,7 +1063,7 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Marke
         String outPathnew = altName + new Random().nextInt(10000) + " " + getString(R.string.ringtone) + outFormat;
         File ringfilenew = new File(ringtoneDir, outPathnew);
         if (ringfilenew.exists()) {
-            getUniqueOutputPath(altName, outFormat);
+            return getUniqueOutputPath(altName, outFormat);
         }
         return ringfilenew.getAbsolutePath();
     }
@@ -1107,6 +1174,7 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Marke
             // start marker sits below the top margin.
             params.setMargins(endX, (this.waveform.getMeasuredHeight() - this.endMarker.getHeight()) - this.flagImageBottomMargin, Integer.MIN_VALUE, Integer.MIN_VALUE);
             this.endMarker.setLayoutParams(params);
+            updateTimeLabels();
         }catch (Exception e){
             e.printStackTrace();
         }
