@@ -106,8 +106,9 @@ public class EditorGraph extends View {
         invalidate();
     }
 
+    // Rounded up, so the last pixel still reaches the last frame when a pixel spans several
     public int getMaxPos() {
-        return (int) (numFrames * zoomFactors[zoomLevel]);
+        return (int) Math.ceil(numFrames * zoomFactors[zoomLevel]);
     }
 
     public void zoomIn() {
