@@ -36,7 +36,6 @@ public class MarkerGripView extends ImageView {
         }
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                requestFocus();
                 listener.markerTouchStart(this, event.getRawX());
                 break;
             case MotionEvent.ACTION_MOVE:
