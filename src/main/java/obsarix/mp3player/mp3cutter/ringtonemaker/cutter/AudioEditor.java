@@ -749,6 +749,7 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Marke
                                                }
                                            } catch (Exception e3) {
                                            }
+                                           updateZoomButtons();
                                            updateMarkers();
                                            return;
                                        }
