@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.List;
 
 public class Jetify {
+    @SuppressWarnings("deprecation")
     public static void main(String[] args) throws Exception {
         File list = new File(args[0]);
         File outDir = new File(args[1]);

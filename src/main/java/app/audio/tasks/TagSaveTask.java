@@ -23,6 +23,8 @@ public class TagSaveTask extends AsyncTask<Object, Object, Object> {
     public final Activity_EditTag activity;
     public final EditRequest editRequest;
     public AlertDialog dialog;
+    /** Set when onPreExecute paused the player, so onPostExecute reopens the current song. */
+    public boolean pausedPlayback;
 
     public TagSaveTask(Activity_EditTag activity, EditRequest editRequest) {
         this.activity = activity;
@@ -53,9 +55,17 @@ public class TagSaveTask extends AsyncTask<Object, Object, Object> {
         public void onPostExecute(Object obj) {
             try {
                 // The rescan is requested whether or not the write succeeded.
-                MusicUtils.scanFile(this.activity, new File(this.editRequest.filePath), false);
+                MusicUtils.scanFileForMedia(this.activity, new File(this.editRequest.filePath), false);
                 if (this.dialog != null && this.dialog.isShowing()) {
                     this.dialog.dismiss();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            // Reopen the current song (open without play), so the player reads the rewritten file.
+            try {
+                if (pausedPlayback && MusicUtils.musicService != null) {
+                    MusicUtils.musicService.openQueue(MusicUtils.musicService.getQueue(), MusicUtils.musicService.getSongCount());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -73,6 +83,15 @@ public class TagSaveTask extends AsyncTask<Object, Object, Object> {
     @Override
     public void onPreExecute() {
         super.onPreExecute();
+        // The file may be the playing one: pause it while the tag is written (isLooping = playing).
+        try {
+            if (MusicUtils.musicService != null && MusicUtils.musicService.isLooping()) {
+                MusicUtils.musicService.pause();
+                pausedPlayback = true;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
         builder.setTitle(this.activity.getString(R.string.loading));
         // Not cancelable, so only onPostExecute closes it.

@@ -12,8 +12,7 @@ import obsarix.mp3player.mp3cutter.ringtonemaker.music.activity.Activity_EditTag
 import app.audio.player.core.model.EditRequest;
 import app.music.mediastore.ActivityHelper;
 import app.music.mediastore.MusicUtils;
-import h.a.a.b.b.a_2;
-import h.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import org.greenrobot.eventbus.EventBus;
 
 /**
@@ -41,7 +40,7 @@ public class TagWriteTask extends AsyncTask<Object, Object, Object> {
         if (this.file != null) {
             // Only file, filePath and the activity's artwork are given. The other fields are null
             // or 0.
-            EditRequest editRequest = new EditRequest(null, null, null, this.file, this.filePath, this.activity.artwork, 0, 0, null, null);
+            EditRequest editRequest = new EditRequest(null, null, null, this.file, this.filePath, this.activity.albumId, 0, 0, null, null);
             try {
                 ActivityHelper.writeTags(editRequest);
             } catch (Exception e) {
@@ -52,7 +51,7 @@ public class TagWriteTask extends AsyncTask<Object, Object, Object> {
             // Each step has its own catch, so the artwork is still saved when the tag write
             // throws.
             try {
-                Activity_EditTag.saveArtwork(this.activity, this.activity, Activity_EditTag.resolveArtworkPath(this.activity, this.outputPath));
+                Activity_EditTag.updateAlbumArt(this.activity, this.activity, Activity_EditTag.saveThumbnail(this.activity, this.outputPath));
             } catch (Exception e3) {
                 e3.printStackTrace();
             } catch (Throwable e4) {
@@ -66,22 +65,20 @@ public class TagWriteTask extends AsyncTask<Object, Object, Object> {
     @Override
     public void onPostExecute(Object obj) {
         try {
-            MusicUtils.scanFile(this.activity, new File(this.filePath), false);
+            MusicUtils.scanFileForMedia(this.activity, new File(this.filePath), false);
             if (this.progressDialog != null && this.progressDialog.isShowing()) {
                 this.progressDialog.dismiss();
             }
             // Inner try, so a failure here does not skip the album art reload below.
             try {
-                d_2.f().a();
-                ((a_2) d_2.f().b.i).d(-1);
-                d_2.f().a();
-                d_2.f().b.j.clear();
+                ImageLoader.getInstance().clearMemoryCache();
+                ImageLoader.getInstance().clearDiskCache();
                 // A false return from delete is ignored.
                 new File(this.outputPath).delete();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            d_2.f().c(this.activity.artContext, this.activity.albumId, "content://media/external/audio/albumart/" + this.activity.albumId, this.activity.albumArtView);
+            this.activity.imageLoader.displayAlbumArt(this.activity.prefs, this.activity.albumId, "content://media/external/audio/albumart/" + this.activity.albumId, this.activity.artView);
         } catch (Exception e2) {
             e2.printStackTrace();
         }

@@ -1,11 +1,13 @@
 package obsarix.mp3player.mp3cutter.ringtonemaker.activity;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -18,8 +20,8 @@ import androidx.documentfile.provider.DocumentFile;
 import app.music.mediastore.ActivityHelper;
 import app.util.MediaUtils;
 
-import core.storage.access.FileAccessHelper;
-import core.storage.access.ProgressFragment;
+import common.storage.access.DocumentAccess;
+import common.storage.access.StorageAccessDialog;
 
 import core.text.builder.helper.SqlClauseHelper;
 
@@ -37,13 +39,13 @@ public class fayalaccess extends AppCompatActivity {
     public int operation;
     public ArrayList<String> paths;
     public String pendingPath;
-    public FileAccessHelper fileAccessHelper;
+    public DocumentAccess fileAccessHelper;
 
     public static void showProgressFragment(Context context) {
         ((Activity) context).runOnUiThread(new Runnable() {
 
             public void run() {
-                new ProgressFragment().show(((Activity) context).getFragmentManager(), "");
+                new StorageAccessDialog().show(((Activity) context).getFragmentManager(), "");
             }
         });
     }
@@ -88,13 +90,13 @@ public class fayalaccess extends AppCompatActivity {
                 Iterator it = arrayList.iterator();
                 while (it.hasNext()) {
                     String str = (String) it.next();
-                    if (ActivityHelper.isDirectlyWritable(str)) {
+                    if (ActivityHelper.needsDocumentAccess(str)) {
                         try {
                             new File(str).delete();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                    } else if (!fileAccessHelper.hasTreeAccess() || fileAccessHelper.findDocumentFile(new File(str)) == null) {
+                    } else if (!fileAccessHelper.hasStorageAccess() || fileAccessHelper.findDocumentFile(new File(str)) == null) {
                         pendingPath = str;
                         showProgressFragment(fayalaccess.this);
                         EventBus.getDefault().post("filedel");
@@ -144,6 +146,7 @@ public class fayalaccess extends AppCompatActivity {
                         newName = SqlClauseHelper.withSeparator(input, ".").append(fileExtension).toString();
                     }
                     findDocumentFile.renameTo(newName);
+                    updateMediaPath(str, new File(file.getParent(), newName).getAbsolutePath());
                     Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
                     intent.setData(findDocumentFile.getUri());
                     fayalaccess.this.sendBroadcast(intent);
@@ -156,7 +159,9 @@ public class fayalaccess extends AppCompatActivity {
                     if (file2.exists()) {
                         Toast.makeText(context, R.string.already_avail, 1).show();
                     } else {
-                        file.renameTo(file2);
+                        if (file.renameTo(file2)) {
+                            updateMediaPath(str, file2.getAbsolutePath());
+                        }
                         Intent intent2 = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
                         intent2.setData(Uri.fromFile(file2));
                         fayalaccess.this.sendBroadcast(intent2);
@@ -175,6 +180,18 @@ public class fayalaccess extends AppCompatActivity {
         builder.show();
     }
 
+    /** Points the MediaStore row of a renamed file at its new path and name. */
+    public final void updateMediaPath(String oldPath, String newPath) {
+        try {
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, newPath);
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, new File(newPath).getName());
+            getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, MediaStore.MediaColumns.DATA + "=?", new String[]{oldPath});
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     public final DocumentFile getDocumentFile(String str) {
         return this.fileAccessHelper.findDocumentFile(new File(str));
     }
@@ -182,15 +199,15 @@ public class fayalaccess extends AppCompatActivity {
     public final void handleOperation(int opCode) {
         if (opCode == 501) {
             String str = this.paths.get(0);
-            if (ActivityHelper.isDirectlyWritable(str)) {
+            if (ActivityHelper.needsDocumentAccess(str)) {
                 showRenameDialog(this, str, false);
-            } else if (!this.fileAccessHelper.hasTreeAccess() || this.fileAccessHelper.findDocumentFile(new File(str)) == null) {
+            } else if (!this.fileAccessHelper.hasStorageAccess() || this.fileAccessHelper.findDocumentFile(new File(str)) == null) {
                 showProgressFragment(this);
             } else {
                 showRenameDialog(this, str, true);
             }
         } else if (opCode == 502) {
-            if (ActivityHelper.isDirectlyWritable(this.pendingPath) || getDocumentFile(this.pendingPath) != null) {
+            if (ActivityHelper.needsDocumentAccess(this.pendingPath) || getDocumentFile(this.pendingPath) != null) {
                 confirmDelete(this, this.paths);
             } else {
                 showProgressFragment(this);
@@ -209,7 +226,7 @@ public class fayalaccess extends AppCompatActivity {
         if (requestCode == 818) {
             Uri data = intent.getData();
             String str = data + " uri";
-            this.fileAccessHelper.saveTreeUri(intent);
+            this.fileAccessHelper.saveAccessUri(intent);
             getContentResolver().takePersistableUriPermission(data, 3);
             handleOperation(this.operation);
         }
@@ -226,7 +243,7 @@ public class fayalaccess extends AppCompatActivity {
                 return true;
             }
         });
-        this.fileAccessHelper = new FileAccessHelper(this);
+        this.fileAccessHelper = new DocumentAccess(this);
         Bundle extras = getIntent().getExtras();
         this.paths = extras.getStringArrayList("paths");
         this.operation = extras.getInt("oprtn");

@@ -35,11 +35,11 @@ import com.yalantis.ucrop.UCropActivity;
 
 import app.music.mediastore.ActivityHelper;
 import app.music.mediastore.MusicUtils;
-import app.music.player.core.model.EditRequest;
+import app.audio.player.core.model.EditRequest;
 import app.audio.tasks.TagSaveTask;
 import app.audio.tasks.TagWriteTask;
 
-import audio.tag.io.AudioFileReader;
+import org.jaudiotagger.audio.AudioFileIO;
 
 import app.util.MediaUtils;
 
@@ -251,7 +251,7 @@ public class Activity_EditTag
       String title = MusicUtils.resolveDataPath(this, songPath);
       try
       {
-        Tag tag = AudioFileReader.read(new File(title)).tag;
+        Tag tag = AudioFileIO.read(new File(title)).getTag();
         // Each field is read in its own try, so one failing field does not blank the others.
         try
         {
