@@ -174,7 +174,7 @@ public class fayalaccessaudio extends AppCompatActivity {
         AlertDialog.Builder dialog = new AlertDialog.Builder(activity, R.style.MyAlertDialogStyle);
         final EditText input = new EditText(activity);
         String fileNameWithExtension = MediaUtils.getFileName(filePath);
-        final String extension = MediaUtils.getFileExtension(filePath);
+        final String extension = MediaUtils.getFileExtension(fileNameWithExtension);
         if (extension != null) {
             fileNameWithExtension = fileNameWithExtension.substring(0,
                     fileNameWithExtension.lastIndexOf("."));
