@@ -74,6 +74,7 @@ public class FileAccessTest {
         assertEquals("a", name.getText().toString());
         name.setText("b");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(a.exists());
         assertEquals(app.getString(R.string.already_avail), ShadowToast.getTextOfLatestToast());
 
@@ -81,6 +82,7 @@ public class FileAccessTest {
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.playlist_name)).setText("x");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         File x = new File(dir, "x.mp3");
         assertFalse(a.exists());
         assertTrue(x.exists());
