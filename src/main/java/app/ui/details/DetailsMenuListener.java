@@ -70,7 +70,7 @@ public class DetailsMenuListener implements PopupMenu.OnMenuItemClickListener {
 
                     @Override
                     public void run() {
-                        MusicUtils.playSongsAndOpen(fragment.getContext(), new long[]{id}, position);
+                        MusicUtils.playSongsAndOpen(fragment.getContext(), new long[]{id}, 0);
                     }
 
                 });

@@ -3,7 +3,7 @@ package app.ui.details;
 import app.music.mediastore.MusicUtils;
 
 /**
- * Plays only the captured track id and passes the row's list position as the start index.
+ * Plays only the captured track id (index 0 of its one-element list).
  */
 public class PlayTrackRunnable implements Runnable {
     public final TrackMenuListener menuListener;
@@ -14,6 +14,6 @@ public class PlayTrackRunnable implements Runnable {
 
     @Override
     public void run() {
-        MusicUtils.playSongsAndOpen(menuListener.fragment.getContext(), new long[]{menuListener.id}, menuListener.position);
+        MusicUtils.playSongsAndOpen(menuListener.fragment.getContext(), new long[]{menuListener.id}, 0);
     }
 }
