@@ -534,6 +534,65 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
         finish();
     }
 
+    // Knob handling, joined from the older equalizer screen (its treble knob is the virtualizer
+    // here): balance and volume, bass and virtualizer strength (0..100 sent as 0..1000).
+    public void onRotate(roundbtn view, int percentage) {
+        switch (view.getId()) {
+            case R.id.balance_knob:
+                try {
+                    // Gives a tick when the knob nears either end or sits exactly at the centre.
+                    if (percentage < 2 || percentage > 97 || percentage == 50)
+                        vibrate();
+                    // Balance position p maps to the left and right volumes. At 50 both are 1.0.
+                    // Below 50 the right one is p / 50, so 25 gives (1.0, 0.5). Above 50 the left
+                    // one is (100 - p) / 50, so 75 gives (0.5, 1.0).
+                    if (percentage < 50)
+                        equalizerService.setEqualizerBands(1.0f, percentage / (float) 50);
+                    else if (percentage > 50)
+                        equalizerService.setEqualizerBands((100 - percentage) / (float) 50, 1.0f);
+                    else
+                        equalizerService.setEqualizerBands(1.0f, 1.0f);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                break;
+            case R.id.bass_knob:
+                try {
+                    bassLevel = percentage;
+                    equalizerService.removeFromQueue((short) (percentage * 10));
+                    if (percentage < 2 || percentage > 97)
+                        vibrate();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                break;
+            case R.id.virtualizer_knob:
+                try {
+                    virtualizerLevel = percentage;
+                    equalizerService.setPlaybackMode((short) (percentage * 10));
+                    if (percentage < 2 || percentage > 97)
+                        vibrate();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                break;
+            case R.id.volume_knob:
+                try {
+                    // The volume step count is truncated. With 15 steps, 50% gives 7.5, which
+                    // becomes 7.
+                    if (audioManager != null) {
+                        float trans = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * (percentage / 100f);
+                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) trans, 0);
+                    }
+                    if (percentage < 2 || percentage > 97)
+                        vibrate();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                break;
+        }
+    }
+
     public void onItemSelected(AdapterView<?> parent, View view,
                                int position, long id) {
         // Positions 0-6 map to the value passed to removeTrackAt (1→5, 2→3, 3→4, 4→2, 5→6, 6→1).
@@ -822,7 +881,7 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
                             // Chart slots are shifted by one, because slot 0 and the last slot are
                             // fixed end points.
                             bandLevels[data + 1] = (int) ((bandRange * (progress - 50) / 100f) / bandRange * 100) + 50;
-                            chartView.levels = (float[]) bandLevels.clone();
+                            chartView.points = (float[]) bandLevels.clone();
                             float thirdLevel = bandLevels[3];
                             chartView.invalidate();
                         } catch (Exception ex) {
@@ -862,7 +921,7 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
                 }
                 seekBarLayout.addView(bar_layout);
             }
-            chartView.levels = (float[]) bandLevels.clone();
+            chartView.points = (float[]) bandLevels.clone();
             float thirdLevel = bandLevels[3];
             chartView.invalidate();
 
