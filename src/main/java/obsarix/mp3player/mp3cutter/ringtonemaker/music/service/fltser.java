@@ -404,7 +404,8 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
                     ComponentName componentName = new ComponentName(this, fltser.class);
                     Intent stopintent = new Intent("video.activity_videoplayer.music.activity_videoplayer.ACTION_STOP");
                     stopintent.setComponent(componentName);
-                    PendingIntent pendingIntent = PendingIntent.getService(this, 0, stopintent, 0);
+                    // Target SDK 31 and later require the mutability flag.
+                    PendingIntent pendingIntent = PendingIntent.getService(this, 0, stopintent, PendingIntent.FLAG_IMMUTABLE);
                     Notification.Builder builder;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // The channel is created once, with low importance and no sound, lights or
