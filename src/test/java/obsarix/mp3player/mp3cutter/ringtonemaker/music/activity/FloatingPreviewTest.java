@@ -1,0 +1,117 @@
+package obsarix.mp3player.mp3cutter.ringtonemaker.music.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.provider.Settings;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.io.File;
+
+import host.MediaStoreHost;
+import host.PlayerHost;
+import obsarix.mp3player.mp3cutter.ringtonemaker.activity.MainActivity;
+import obsarix.mp3player.mp3cutter.ringtonemaker.activity.PermissionActivity;
+import obsarix.mp3player.mp3cutter.ringtonemaker.music.service.fltser;
+
+/** "Open with": Audio_prev_flt asks for the overlay and storage, then fltser plays the file. */
+@RunWith(RobolectricTestRunner.class)
+public class FloatingPreviewTest {
+
+    Uri song;
+
+    @Before
+    public void setUp() {
+        MediaStoreHost.install();
+        song = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "Music/01_morning_light.mp3"));
+        PlayerHost.addMedia(song.toString(), 5000);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionActivity.STORAGE_PERMISSIONS);
+    }
+
+    Activity open() {
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(song, "audio/*");
+        return Robolectric.buildActivity(Audio_prev_flt.class, view).setup().get();
+    }
+
+    /** The service as the activity started it, with its start command run. */
+    fltser startPlayer() {
+        ShadowSettings.setCanDrawOverlays(true);
+        Intent start = shadowOf(open()).getNextStartedService();
+        fltser service = Robolectric.buildService(fltser.class, start).create().startCommand(0, 1).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return service;
+    }
+
+    @Test
+    public void openWithPlaysTheFileInTheFloatingPlayer() {
+        ShadowSettings.setCanDrawOverlays(true);
+        Activity screen = open();
+        Intent start = shadowOf(screen).getNextStartedService();
+        assertEquals(fltser.class.getName(), start.getComponent().getClassName());
+        assertEquals(song.toString(), start.getStringExtra("uri"));
+        // the album id found for the file's path (its art in the player)
+        try (Cursor c = screen.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{"album_id"}, "_data=?", new String[]{song.getPath()}, null)) {
+            c.moveToFirst();
+            assertEquals(String.valueOf(c.getLong(0)), start.getStringExtra("id"));
+        }
+        assertTrue(screen.isFinishing());
+
+        fltser service = Robolectric.buildService(fltser.class, start).create().startCommand(0, 1).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.player.isPlaying());
+        assertEquals("0:05", service.totalTimeView.getText().toString());
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    @Test
+    public void playButtonTogglesThePlayer() {
+        fltser service = startPlayer();
+        service.playButton.performClick();
+        assertFalse(service.player.isPlaying());
+        service.playButton.performClick();
+        assertTrue(service.player.isPlaying());
+    }
+
+    @Test
+    public void notificationStopEndsTheService() throws Exception {
+        fltser service = startPlayer();
+        Notification n = shadowOf(service).getLastForegroundNotification();
+        Intent stop = shadowOf(n.contentIntent).getSavedIntent();
+        service.onStartCommand(stop, 0, 2);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void overlayRefusedClosesWithoutPlayer() {
+        ShadowSettings.setCanDrawOverlays(false);
+        Activity screen = open();
+        ShadowActivity.IntentForResult ask = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ask.intent.getAction());
+        shadowOf(screen).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(screen.isFinishing());
+        assertNull(shadowOf(screen).getNextStartedService());
+    }
+}
