@@ -212,7 +212,8 @@ public class AboutActivity extends AppCompatActivity {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             View view = pages.get(position);
-            container.addView(view);
+            // The pages are laid out inside the pager (about.xml): added only when detached.
+            if (view.getParent() == null) container.addView(view);
             return view;
         }
 

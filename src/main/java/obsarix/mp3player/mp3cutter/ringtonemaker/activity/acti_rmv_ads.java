@@ -1,13 +1,8 @@
 package obsarix.mp3player.mp3cutter.ringtonemaker.activity;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
@@ -17,7 +12,6 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -31,38 +25,23 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.util.MediaUtils;
 
-import c.b.a.a.AcknowledgePurchaseParams;
-import c.b.a.a.AcknowledgePurchaseResponseListener;
-import c.b.a.a.BillingClient;
-import c.b.a.a.BillingClientImpl;
-import c.b.a.a.BillingClientStateListener;
-import c.b.a.a.BillingFlowParams;
-import c.b.a.a.BillingResult;
-import c.b.a.a.Purchase;
-import c.b.a.a.PurchasesUpdatedListener;
-import c.b.a.a.SkuDetails;
-import c.b.a.a.SkuDetailsParams;
-import c.b.a.a.SkuDetailsResponseListener;
-import c.b.a.a.c0;
-import c.b.a.a.d0;
-import c.b.a.a.n;
-import c.b.a.a.t;
-import c.b.a.a.u;
-import c.b.a.a.x;
-import c.b.a.a.y;
-
-import com.google.android.gms.internal.play_billing.zza;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CancellationException;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 import obsarix.mp3player.mp3cutter.ringtonemaker.R;
-
-import org.json.JSONObject;
 
 public class acti_rmv_ads extends AppCompatActivity implements PurchasesUpdatedListener {
     public boolean isPremium = false;
@@ -71,29 +50,20 @@ public class acti_rmv_ads extends AppCompatActivity implements PurchasesUpdatedL
     public AppCompatButton removeAdsButton;
 
     public final void handlePurchase(Purchase purchase) {
-        if (!purchase.c.optBoolean("acknowledged", true)) {
-            JSONObject obj = purchase.c;
-            String token = obj.optString("token", obj.optString("purchaseToken"));
-            if (token == null) {
-                throw new IllegalArgumentException("Purchase token must be set");
-            }
-            AcknowledgePurchaseParams acknowledgeParams = new AcknowledgePurchaseParams();
-            acknowledgeParams.a = token;
+        if (!purchase.isAcknowledged()) {
+            String token = purchase.getPurchaseToken();
+            AcknowledgePurchaseParams acknowledgeParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(token).build();
             BillingClient client = this.billingClient;
             AcknowledgePurchaseResponseListener acknowledgeListener = new AcknowledgePurchaseResponseListener() {
+                @Override
+                public void onAcknowledgePurchaseResponse(@NonNull BillingResult billingResult) {
+                    // Ads go only once the store has taken the acknowledgement.
+                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                        onAdsRemoved();
+                    }
+                }
             };
-            BillingClientImpl clientImpl = (BillingClientImpl) client;
-            // Acknowledges the purchase; the listener ignores the outcome
-            if (!clientImpl.isReady()) {
-                BillingResult result = u.l;
-            } else if (TextUtils.isEmpty(acknowledgeParams.a)) {
-                zza.b("BillingClient", "Please provide a valid purchase token.");
-                BillingResult result = u.i;
-            } else if (!clientImpl.l) {
-                BillingResult result = u.b;
-            } else if ((Future) clientImpl.g(new c0(clientImpl, acknowledgeParams, acknowledgeListener), 30000L, new d0(acknowledgeListener)) == null) {
-                clientImpl.d();
-            }
+            client.acknowledgePurchase(acknowledgeParams, acknowledgeListener);
         }
     }
 
@@ -117,11 +87,11 @@ public class acti_rmv_ads extends AppCompatActivity implements PurchasesUpdatedL
             try {
                 list.size();
                 for (Purchase purchase : list) {
-                    purchase.a();
-                    if (purchase.a().equals("premiumuser")) {
-                        purchase.a();
-                        onAdsRemoved();
-                        if (acknowledge) {
+                    if (purchase.getProducts().contains("premiumuser")) {
+                        // Only an acknowledged purchase removes the ads; a new one is acknowledged first.
+                        if (purchase.isAcknowledged()) {
+                            onAdsRemoved();
+                        } else if (acknowledge) {
                             handlePurchase(purchase);
                             return;
                         }
@@ -136,7 +106,7 @@ public class acti_rmv_ads extends AppCompatActivity implements PurchasesUpdatedL
 
     public void onPurchasesUpdated(@NonNull BillingResult billingResult, @Nullable List<Purchase> list) {
         try {
-            int responseCode = billingResult.a;
+            int responseCode = billingResult.getResponseCode();
             if (responseCode == 0 && list != null) {
                 checkPurchases(list, true);
             } else if (responseCode != 1) {
@@ -189,99 +159,31 @@ public class acti_rmv_ads extends AppCompatActivity implements PurchasesUpdatedL
         }
         ArrayList arrayList = new ArrayList();
         arrayList.add("premiumuser");
-        BillingClientImpl billingClientImpl = new BillingClientImpl(null, this, this);
+        BillingClient billingClientImpl = BillingClient.newBuilder(this).setListener(this).enablePendingPurchases().build();
         this.billingClient = billingClientImpl;
         BillingClientStateListener stateListener = new BillingClientStateListener() {
 
             @Override
-            public void onBillingSetupFinished(BillingResult billingResult) {
-                if (billingResult.a == 0) {
-                    BillingClientImpl client = (BillingClientImpl) acti_rmv_ads.this.billingClient;
-                    Purchase.PurchasesResult purchasesResult;
-                    if (!client.isReady()) {
-                        purchasesResult = new Purchase.PurchasesResult(u.l, null);
-                    } else if (TextUtils.isEmpty("inapp")) {
-                        zza.b("BillingClient", "Please provide a valid SKU type.");
-                        purchasesResult = new Purchase.PurchasesResult(u.f, null);
-                    } else {
-                        Future future = client.g(new n(client, "inapp"), 5000L, null);
-                        try {
-                            purchasesResult = (Purchase.PurchasesResult) future.get(5000L, TimeUnit.MILLISECONDS);
-                        } catch (TimeoutException | CancellationException e) {
-                            purchasesResult = new Purchase.PurchasesResult(u.m, null);
-                        } catch (Exception e) {
-                            purchasesResult = new Purchase.PurchasesResult(u.j, null);
+            public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
+                if (billingResult.getResponseCode() == 0) {
+                    BillingClient client = acti_rmv_ads.this.billingClient;
+                    // Restore: the purchases the store says this account owns.
+                    client.queryPurchasesAsync(BillingClient.SkuType.INAPP, new PurchasesResponseListener() {
+                        @Override
+                        public void onQueryPurchasesResponse(@NonNull BillingResult result, @NonNull List<Purchase> purchases) {
+                            // true: a paid purchase the store still holds unacknowledged is acknowledged here.
+                            checkPurchases(purchases, true);
                         }
-                    }
-                    List<Purchase> purchases = purchasesResult.a;
-                    checkPurchases(purchases, false);
+                    });
                 }
+            }
+
+            @Override
+            public void onBillingServiceDisconnected() {
             }
         };
-        // Connects to the Play Store billing service
-        if (billingClientImpl.isReady()) {
-            zza.a("BillingClient", "Service connection is valid. No need to re-initialize.");
-            stateListener.onBillingSetupFinished(u.k);
-        } else {
-            int clientState = billingClientImpl.a;
-            if (clientState == 1) {
-                zza.b("BillingClient", "Client is already in the process of connecting to billing service.");
-                stateListener.onBillingSetupFinished(u.d);
-            } else if (clientState == 3) {
-                zza.b("BillingClient",
-                        "Client was already closed and can't be reused. Please create another instance.");
-                stateListener.onBillingSetupFinished(u.l);
-            } else {
-                billingClientImpl.a = 1;
-                y broadcastManager = billingClientImpl.d;
-                x purchasesReceiver = broadcastManager.b;
-                Context context = broadcastManager.a;
-                IntentFilter filter = new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED");
-                if (!purchasesReceiver.b) {
-                    context.registerReceiver(purchasesReceiver.c.b, filter);
-                    purchasesReceiver.b = true;
-                }
-                zza.a("BillingClient", "Starting in-app billing setup.");
-                billingClientImpl.g = new t(billingClientImpl, stateListener);
-                Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
-                intent.setPackage("com.android.vending");
-                List<ResolveInfo> services = billingClientImpl.e.getPackageManager().queryIntentServices(intent, 0);
-                if (services != null && !services.isEmpty()) {
-                    ServiceInfo serviceInfo = services.get(0).serviceInfo;
-                    if (serviceInfo != null) {
-                        String packageName = serviceInfo.packageName;
-                        String name = serviceInfo.name;
-                        if ("com.android.vending".equals(packageName) && name != null) {
-                            ComponentName componentName = new ComponentName(packageName, name);
-                            Intent serviceIntent = new Intent(intent);
-                            serviceIntent.setComponent(componentName);
-                            serviceIntent.putExtra("playBillingLibraryVersion", billingClientImpl.b);
-                            if (billingClientImpl.e.bindService(serviceIntent, billingClientImpl.g, 1)) {
-                                zza.a("BillingClient", "Service was bonded successfully.");
-                            } else {
-                                zza.b("BillingClient", "Connection to Billing service is blocked.");
-                                billingClientImpl.a = 0;
-                                zza.a("BillingClient", "Billing service unavailable on device.");
-                                stateListener.onBillingSetupFinished(u.c);
-                            }
-                        } else {
-                            zza.b("BillingClient", "The device doesn't have valid Play Store.");
-                            billingClientImpl.a = 0;
-                            zza.a("BillingClient", "Billing service unavailable on device.");
-                            stateListener.onBillingSetupFinished(u.c);
-                        }
-                    } else {
-                        billingClientImpl.a = 0;
-                        zza.a("BillingClient", "Billing service unavailable on device.");
-                        stateListener.onBillingSetupFinished(u.c);
-                    }
-                } else {
-                    billingClientImpl.a = 0;
-                    zza.a("BillingClient", "Billing service unavailable on device.");
-                    stateListener.onBillingSetupFinished(u.c);
-                }
-            }
-        }
+        // Connects to the Play Store billing service; without one the listener gets BILLING_UNAVAILABLE.
+        billingClientImpl.startConnection(stateListener);
         this.removeAdsButton.setOnClickListener(new View.OnClickListener() {
 
 
@@ -290,29 +192,22 @@ public class acti_rmv_ads extends AppCompatActivity implements PurchasesUpdatedL
                 try {
                     ArrayList skuList = new ArrayList(arrayList);
                     BillingClient payObj = billingClient;
-                    SkuDetailsParams paramObj = new SkuDetailsParams();
-                    paramObj.a = "inapp";
-                    paramObj.b = skuList;
+                    SkuDetailsParams paramObj = SkuDetailsParams.newBuilder().setType(BillingClient.SkuType.INAPP).setSkusList(skuList).build();
                     payObj.querySkuDetailsAsync(paramObj, new SkuDetailsResponseListener() {
 
 
                         @Override
-                        public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
+                        public void onSkuDetailsResponse(@NonNull BillingResult billingResult, @Nullable List<SkuDetails> list) {
 
                             try {
                                 SkuDetails ownedPurchase = null;
                                 for (SkuDetails ownedPurchase2 : list) {
-                                    ownedPurchase2.a();
-                                    if (ownedPurchase2.a().equals("premiumuser")) {
+                                    if (ownedPurchase2.getSku().equals("premiumuser")) {
                                         ownedPurchase = ownedPurchase2;
                                     }
                                 }
                                 if (ownedPurchase != null) {
-                                    BillingFlowParams.Builder builder = new BillingFlowParams.Builder();
-                                    ArrayList arrayList = new ArrayList();
-                                    arrayList.add(ownedPurchase);
-                                    builder.a = arrayList;
-                                    BillingFlowParams paramObj = builder.build();
+                                    BillingFlowParams paramObj = BillingFlowParams.newBuilder().setSkuDetails(ownedPurchase).build();
                                     BillingClient payObj = billingClient;
                                     acti_rmv_ads activ = acti_rmv_ads.this;
                                     payObj.launchBillingFlow(activ, paramObj);

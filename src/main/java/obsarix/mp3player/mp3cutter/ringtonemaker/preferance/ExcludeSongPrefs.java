@@ -86,6 +86,8 @@ public class ExcludeSongPrefs extends DialogPreference implements SeekBar.OnSeek
     public void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
         if (!restorePersistedValue) {
             threshold = (Integer) defaultValue;
+            // Saved too, so the song filter (MusicUtils) reads the value the summary shows.
+            persistInt(threshold);
         } else {
             // Falls back to the current field value when nothing is stored.
             threshold = getPersistedInt(threshold);

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
-import core.util.permission.PermissionHelper;
+import app.util.MediaUtils;
 
 /**
  * Checkbox whose displayed state also depends on holding the RECORD_AUDIO permission.
@@ -34,7 +34,7 @@ public class pref_enable_vis extends CheckBoxPreference {
 
         // Shown checked only when the permission is granted and the preference is enabled,
         // whatever the stored value is.
-        toggle.setChecked(PermissionHelper.hasPermissions(getContext(), permissions) && isEnabled());
+        toggle.setChecked(MediaUtils.hasPermissions(getContext(), permissions) && isEnabled());
 
         // Removes the row click, so only the checkbox itself toggles.
         view.setOnClickListener(null);
