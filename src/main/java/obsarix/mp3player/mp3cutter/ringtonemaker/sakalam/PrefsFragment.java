@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.util.TypedValue;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.Toast;
 
@@ -119,6 +121,17 @@ public class PrefsFragment extends PreferenceFragment {
                 return true;
             }
         });
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // MainActivity's container still holds the library's (support) fragment under this
+        // framework one: the settings cover it.
+        TypedValue background = new TypedValue();
+        getActivity().getTheme().resolveAttribute(android.R.attr.windowBackground, background, true);
+        view.setBackgroundResource(background.resourceId);
+        view.setClickable(true);
     }
 
     public static final int zero = 0;
