@@ -1,13 +1,10 @@
 package obsarix.mp3player.mp3cutter.ringtonemaker.music.activity;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
@@ -21,38 +18,37 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.nio.file.Files;
 
 import app.audio.tasks.TagWriteTask;
+import app.music.mediastore.MusicUtils;
+import host.AppHost;
+import host.MediaStoreProvider;
 import obsarix.mp3player.mp3cutter.ringtonemaker.R;
+import obsarix.mp3player.mp3cutter.ringtonemaker.activity.MainActivity;
 
-/** The tag editor as MusicUtils.openTagEditor starts it: shows the file's tags, refuses an empty
- * title, writes title and year into the file, and embeds a cropped image as the album art. */
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The tag editor as MusicUtils.openTagEditor starts it on a sample song. */
 @RunWith(RobolectricTestRunner.class)
 public class TagEditorTest {
 
-    private static void runTasks(File f, String title) throws Exception {
-        for (int k = 0; k < 200; k++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            Tag t = AudioFileIO.read(f).getTag();
-            if (title != null ? title.equals(t.getFirst(FieldKey.TITLE)) : t.getFirstArtwork() != null) {
-                return;
-            }
-        }
-    }
-
     @Test
-    public void editsTagsAndArtOfTheFile() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        File song = new File(app.getFilesDir(), "song.mp3");
-        try (InputStream in = getClass().getResourceAsStream("/tageditor/tagged.mp3")) {
-            Files.copy(in, song.toPath());
-        }
-        Intent intent = new Intent(app, Activity_EditTag.class)
-                .putExtra("song_id", 0L).putExtra("song_PATH", song.getAbsolutePath());
+    public void editsTheTagsAndArtOfTheFile() throws Exception {
+        MediaStoreProvider store = AppHost.start();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Cursor c = store.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"_id", "_data"},
+                "title = ?", new String[]{"Morning Light"}, null);
+        c.moveToFirst();
+        long id = c.getLong(0);
+        File song = new File(c.getString(1));
+        c.close();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MusicUtils.openTagEditor(main, id, null);
+        Intent intent = shadowOf(main).getNextStartedActivity();
         Activity_EditTag editor = Robolectric.buildActivity(Activity_EditTag.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Morning Light", editor.titleInput.getEditText().getText().toString());
         assertEquals("2019", editor.yearInput.getEditText().getText().toString());
 
@@ -63,18 +59,24 @@ public class TagEditorTest {
         editor.titleInput.getEditText().setText("Evening Light");
         editor.yearInput.getEditText().setText("1999");
         shadowOf(editor).clickMenuItem(R.id.action_save);
-        runTasks(song, "Evening Light");
+        shadowOf(Looper.getMainLooper()).idle();
         Tag tag = AudioFileIO.read(song).getTag();
         assertEquals("Evening Light", tag.getFirst(FieldKey.TITLE));
         assertEquals("1999", tag.getFirst(FieldKey.YEAR));
+        c = store.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"title", "year"},
+                "_id = ?", new String[]{String.valueOf(id)}, null);
+        c.moveToFirst();
+        assertEquals("Evening Light", c.getString(0));
+        assertEquals(1999, c.getInt(1));
+        c.close();
 
-        // what uCrop returns (request 69) goes to TagWriteTask
+        // what the crop screen returns (request 69) goes to TagWriteTask
         File cropped = new File(app.getCacheDir(), "SampleCropImage.jpg");
         try (FileOutputStream out = new FileOutputStream(cropped)) {
             Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         new TagWriteTask(editor, cropped, song.getAbsolutePath(), cropped.getAbsolutePath()).execute();
-        runTasks(song, null);
+        shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(AudioFileIO.read(song).getTag().getFirstArtwork());
     }
 }

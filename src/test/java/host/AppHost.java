@@ -1,0 +1,29 @@
+package host;
+
+import android.database.Cursor;
+import android.provider.MediaStore;
+
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * The host as a phone gives it to the app: the MediaStore stand-in with the sample songs, their
+ * durations for the media player, the audio effects, and the playback service ready to be bound.
+ * AsyncTasks run on the calling thread, their results on the next idle of the main looper.
+ */
+public final class AppHost {
+
+    private AppHost() {
+    }
+
+    public static MediaStoreProvider start() {
+        MediaStoreProvider provider = MediaStoreHost.install();
+        Cursor c = provider.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION}, null, null, null);
+        while (c.moveToNext()) PlayerHost.addMedia(c.getString(0), c.getInt(1));
+        c.close();
+        PlayerHost.addAudioEffects();
+        PlayerHost.startService();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        return provider;
+    }
+}
