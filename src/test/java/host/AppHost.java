@@ -16,6 +16,11 @@ public final class AppHost {
     }
 
     public static MediaStoreProvider start() {
+        // each run is a new process on a phone: drop what the app caches in statics
+        app.ui.details.FolderFragment.favoriteFolders = null;
+        app.music.mediastore.MusicUtils.prefs = null;
+        app.music.mediastore.MusicUtils.musicService = null;
+        app.music.mediastore.MusicUtils.scanPending = false;
         MediaStoreProvider provider = MediaStoreHost.install();
         Cursor c = provider.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION}, null, null, null);
