@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -31,7 +30,6 @@ import static org.junit.Assert.fail;
  */
 @RunWith(RobolectricTestRunner.class)
 // a plain Application: the stand-in needs nothing of the app's own
-@Config(application = android.app.Application.class)
 public class MediaStoreQueriesTest {
 
     // MusicUtils.projection

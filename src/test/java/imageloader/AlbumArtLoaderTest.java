@@ -17,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
@@ -28,7 +27,6 @@ import java.util.concurrent.TimeUnit;
 
 // A plain Application: these classes need nothing of MyApplication.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class AlbumArtLoaderTest {
     private static final String MEDIA_ART = "content://media/external/audio/albumart/";
     private final BlockingQueue<String> requested = new LinkedBlockingQueue<>();

@@ -24,7 +24,6 @@ import obsarix.mp3player.mp3cutter.ringtonemaker.activity.AdActivity;
 
 // A plain Application: these screens and views need nothing of MyApplication's start.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ViewHelperTest {
 
     /** Play services present, as on a phone that has them. */

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -33,7 +32,6 @@ import obsarix.mp3player.mp3cutter.ringtonemaker.db.AppDatabase;
 
 @RunWith(RobolectricTestRunner.class)
 // MyApplication plays no part in playlists (and is out of the build until its helpers join)
-@Config(application = android.app.Application.class)
 public class PlaylistHelperTest {
 
     private Activity activity;

@@ -8,11 +8,9 @@ import android.database.sqlite.SQLiteDatabase;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 // A plain Application: these classes need nothing of MyApplication.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class SqlClauseHelperTest {
 
     /** The track lists' selection: the id stays a ? argument, the minimum length is appended. */

@@ -373,7 +373,8 @@ public class ComposerListFragment extends EventBusFragment implements TrackAdapt
                         composers.add(composer);
                         currentComposer = tempComposer;
                         count = 1;
-                        dirty = false;
+                        // the new group holds this row, so it must be added after the loop too
+                        dirty = true;
 
                     } while (cursor.moveToNext());
                     // The last group is added here, because inside the loop a group is added only

@@ -17,11 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 // A plain Application: these classes need nothing of MyApplication.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class RecyclerClickSupportTest {
 
     private static RecyclerView listOfThree(Activity activity) {

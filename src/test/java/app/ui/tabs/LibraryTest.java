@@ -69,6 +69,17 @@ public class LibraryTest extends LibraryScreen {
     }
 
     @Test
+    public void composersTabKeepsALastComposerOfOneSong() {
+        android.content.ContentValues v = new android.content.ContentValues();
+        v.put("composer", "Zoe Hart");
+        activity.getContentResolver().update(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v,
+                "title = ?", new String[]{"Paper Boats"});
+        ((app.ui.details.ComposerListFragment) page(8)).startLoad();
+        idle();
+        assertRows(tab(8), "Ana Sol", "Ben Ford", "Zoe Hart");
+    }
+
+    @Test
     public void albumOpensItsTracks() {
         RecyclerView albums = tab(0);
         int row = titles(albums).get(0).contains("First Light") ? 0 : titles(albums).indexOf("First Light");

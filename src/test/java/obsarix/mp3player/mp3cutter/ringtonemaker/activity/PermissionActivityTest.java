@@ -19,14 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import pub.devrel.easypermissions.AfterPermissionGranted;
 
 // A plain Application: these screens and views need nothing of MyApplication's start.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PermissionActivityTest {
 
     /** A screen that, like the cutter, reads files once storage is granted. */

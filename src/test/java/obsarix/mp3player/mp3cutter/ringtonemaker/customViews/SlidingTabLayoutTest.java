@@ -17,11 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 // A plain Application: these screens and views need nothing of MyApplication's start.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SlidingTabLayoutTest {
 
     @Test

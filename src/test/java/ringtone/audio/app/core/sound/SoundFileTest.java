@@ -14,11 +14,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 // SoundFile needs nothing of the app, so the plain Application is enough
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class SoundFileTest {
 
     @Rule

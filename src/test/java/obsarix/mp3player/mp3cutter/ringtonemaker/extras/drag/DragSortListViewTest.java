@@ -14,13 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import app.dragsort.DragSortController;
 
 // A plain Application: these screens and views need nothing of MyApplication's start.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DragSortListViewTest {
 
     DragSortListView list;

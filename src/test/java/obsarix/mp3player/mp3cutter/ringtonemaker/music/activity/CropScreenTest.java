@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,7 +24,6 @@ import java.io.FileOutputStream;
 /** The tag editor's crop step: uCrop, jetified to androidx in the build, opens on a picked image
  * with the extras the editor sends. (The crop itself needs a laid-out view: the host has none.) */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CropScreenTest {
 
     @Test

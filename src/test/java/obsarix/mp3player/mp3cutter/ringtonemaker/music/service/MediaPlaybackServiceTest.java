@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -42,7 +41,6 @@ import host.PlayerHost;
 import remote.playback.PlaybackServiceInterface;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class MediaPlaybackServiceTest {
     ServiceController<MediaPlaybackService> controller;
     MediaPlaybackService service;
