@@ -41,11 +41,12 @@ public class Audio_prev_flt extends PermissionActivity {
             } else {
                 final AlbumIdQueryHandler aqh = new AlbumIdQueryHandler(this, getContentResolver());
                 if (scheme.equals("content")) {
-                    // MediaStore URIs fetch only title and artist. Other providers are queried
-                    // with a null projection, which returns all columns.
+                    // MediaStore URIs fetch title, artist and the album id the handler reads.
+                    // Other providers are queried with a null projection, which returns all columns.
                     if (dataUri.getAuthority().equals(MediaStore.AUTHORITY)) {
                         aqh.startQuery(queryToken, null, dataUri,
-                                new String[]{MediaStore.Audio.AudioColumns.TITLE, MediaStore.Audio.AudioColumns.ARTIST},
+                                new String[]{MediaStore.Audio.AudioColumns.TITLE, MediaStore.Audio.AudioColumns.ARTIST,
+                                        MediaStore.Audio.AudioColumns.ALBUM_ID},
                                 null, null, null);
                     } else {
                         aqh.startQuery(queryToken, null, dataUri, null, null, null, null);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -49,7 +50,11 @@ public class FloatingPreviewTest {
     }
 
     Activity open() {
-        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(song, "audio/*");
+        return open(song);
+    }
+
+    Activity open(Uri uri) {
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "audio/*");
         return Robolectric.buildActivity(Audio_prev_flt.class, view).setup().get();
     }
 
@@ -102,6 +107,31 @@ public class FloatingPreviewTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void storageAskedThenGrantedStartsThePlayer() {
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(PermissionActivity.STORAGE_PERMISSIONS);
+        Activity screen = open();
+        assertNull(shadowOf(screen).getNextStartedService());
+        ShadowActivity.PermissionsRequest ask = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(PermissionActivity.STORAGE_REQUEST, ask.requestCode);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ask.requestedPermissions);
+        screen.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[ask.requestedPermissions.length]);
+        assertEquals(fltser.class.getName(), shadowOf(screen).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void mediaStoreUriGivesTheAlbumIdForTheArt() {
+        ShadowSettings.setCanDrawOverlays(true);
+        Uri track = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1);
+        Activity screen = open(track);
+        try (Cursor c = screen.getContentResolver().query(track, new String[]{"album_id"}, null, null, null)) {
+            c.moveToFirst();
+            assertEquals(String.valueOf(c.getLong(0)), shadowOf(screen).getNextStartedService().getStringExtra("id"));
+        }
     }
 
     @Test
