@@ -17,6 +17,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -96,6 +98,21 @@ public class FloatingPreviewTest {
         assertFalse(service.player.isPlaying());
         service.playButton.performClick();
         assertTrue(service.player.isPlaying());
+    }
+
+    @Test
+    public void droppedOnTheTrashItCloses() {
+        fltser service = startPlayer();
+        int[] trash = new int[2];
+        service.trashView.getLocationOnScreen(trash);
+        // dragged from above the trash to 100 px below its top edge, inside its width
+        float x = trash[0] + service.trashView.getWidth() / 2f, y = trash[1] + 100;
+        View popup = service.popupView;
+        popup.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, trash[1], 0));
+        popup.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, y, 0));
+        assertEquals(View.VISIBLE, service.trashView.getVisibility());
+        popup.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, y, 0));
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
