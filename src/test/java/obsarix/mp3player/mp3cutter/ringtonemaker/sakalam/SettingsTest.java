@@ -30,7 +30,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+
 import java.io.InputStream;
+import java.util.Collections;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 
@@ -136,6 +141,23 @@ public class SettingsTest extends LibraryScreen {
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertEquals(View.VISIBLE, buy.getVisibility());
         assertFalse(prefs.getBoolean("key_ip", false));
+    }
+
+    @Test
+    public void onlyAnAcknowledgedPurchaseRemovesTheAds() throws Exception {
+        acti_rmv_ads screen = Robolectric.buildActivity(acti_rmv_ads.class).setup().get();
+        Purchase bought = new Purchase("{\"productId\":\"premiumuser\",\"purchaseToken\":\"t\",\"purchaseState\":1,\"acknowledged\":false}", "");
+        // as the store would hand it over; the acknowledgement finds no store
+        screen.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
+                Collections.singletonList(bought));
+        idle();
+        assertFalse(prefs.getBoolean("key_ip", false));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_rmv_ad).getVisibility());
+
+        // one the store reports acknowledged does remove them
+        screen.checkPurchases(Collections.singletonList(new Purchase(
+                "{\"productId\":\"premiumuser\",\"purchaseToken\":\"t\",\"purchaseState\":1,\"acknowledged\":true}", "")), false);
+        assertTrue(prefs.getBoolean("key_ip", false));
     }
 
     @Test
