@@ -55,8 +55,6 @@ public class SettingsTest extends LibraryScreen {
 
     @Before
     public void setUp() {
-        // MusicUtils keeps the preferences of the first context it saw (one per test here)
-        MusicUtils.prefs = null;
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
     }
 
