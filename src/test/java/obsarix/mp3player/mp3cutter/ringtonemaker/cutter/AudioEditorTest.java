@@ -89,4 +89,33 @@ public class AudioEditorTest {
             assertEquals(frames, SoundFile.create(cut.getPath(), f -> true).getNumFrames());
         }
     }
+
+    private static File sample() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                obsarix.mp3player.mp3cutter.ringtonemaker.activity.PermissionActivity.STORAGE_PERMISSIONS);
+        File mp3 = new File(Environment.getExternalStorageDirectory(), "Download/shared.mp3");
+        mp3.getParentFile().mkdirs();
+        Files.copy(new File(AudioEditorTest.class.getResource("/cutter/tone.mp3").toURI()).toPath(), mp3.toPath());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp3.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1548, 0));
+        return mp3;
+    }
+
+    @Test
+    public void opensAFileSharedIntoTheApp() throws Exception {
+        File mp3 = sample();
+        Intent send = new Intent(Intent.ACTION_SEND).setType("audio/*")
+                .putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(mp3));
+        AudioEditor ed = Robolectric.buildActivity(AudioEditor.class, send).setup().get();
+        idleUntil(() -> ed.maxSample > 0);
+        assertEquals("shared", ed.title);
+    }
+
+    @Test
+    public void refusesAnUnsupportedFile() throws Exception {
+        File text = new File(sample().getParentFile(), "notes.txt");
+        Files.write(text.toPath(), "not audio".getBytes());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AudioEditor.class).putExtra("url", text.getAbsolutePath());
+        AudioEditor ed = Robolectric.buildActivity(AudioEditor.class, intent).setup().get();
+        assertEquals(ed.getString(R.string.filenotsupport), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
 }
