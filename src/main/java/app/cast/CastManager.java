@@ -2,7 +2,6 @@ package app.cast;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.RemoteException;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,15 +18,8 @@ import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.IntroductoryOverlay;
 import com.google.android.gms.cast.framework.SessionManager;
 import com.google.android.gms.cast.framework.SessionManagerListener;
-import com.google.android.gms.cast.framework.zzaj;
-import com.google.android.gms.cast.framework.zzo;
-import com.google.android.gms.cast.internal.Logger;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GoogleApiAvailabilityLight;
-import com.google.android.gms.common.internal.Preconditions;
-import com.google.android.gms.internal.cast.zzjt;
-import com.google.android.gms.internal.cast.zzl;
-import com.google.android.gms.internal.cast.zzy;
 
 import obsarix.mp3player.mp3cutter.ringtonemaker.MyApplication;
 import obsarix.mp3player.mp3cutter.ringtonemaker.R;
@@ -51,7 +43,7 @@ public class CastManager implements CastSessionTracker.Listener {
     }
 
     public static CastManager create(@NonNull final Activity c) {
-        if (GoogleApiAvailability.d.isGooglePlayServicesAvailable(c, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE) == 0) {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(c, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE) == 0) {
             return new CastManager(c);
         } else {
             return new NoOpCastManager();
@@ -74,17 +66,7 @@ public class CastManager implements CastSessionTracker.Listener {
         CastContext castContext = CastContext.getSharedInstance(c);
 
         CastStateObserver stateObserver = new CastStateObserver(this);
-        Preconditions.e("Must be called from the main thread.");
-        SessionManager sessionManager = castContext.f;
-        try {
-            sessionManager.b.M4(new zzo(stateObserver));
-        } catch (RemoteException ex) {
-            Logger logger = SessionManager.a;
-            Object[] args = {"addCastStateListener", zzaj.class.getSimpleName()};
-            if (logger.b()) {
-                logger.c("Unable to call %s on %s.", args);
-            }
-        }
+        castContext.addCastStateListener(stateObserver);
     }
 
 
@@ -95,8 +77,8 @@ public class CastManager implements CastSessionTracker.Listener {
     public void addSessionManagerListener() {
         try {
             CastContext castContext = CastContext.getSharedInstance(context);
-            SessionManager sessionManager = castContext.b();
-            CastSession session = sessionManager.c();
+            SessionManager sessionManager = castContext.getSessionManager();
+            CastSession session = sessionManager.getCurrentCastSession();
 
             if (this.session == null) {
                 if (session != null) {
@@ -115,8 +97,8 @@ public class CastManager implements CastSessionTracker.Listener {
 
         try{
             CastContext castContext = CastContext.getSharedInstance(context);
-            SessionManager sessionManager = castContext.b();
-            sessionManager.a(sessionListener, CastSession.class);
+            SessionManager sessionManager = castContext.getSessionManager();
+            sessionManager.addSessionManagerListener(sessionListener, CastSession.class);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -133,12 +115,10 @@ public class CastManager implements CastSessionTracker.Listener {
             MenuItem item = menu.findItem(R.id.casty_media_route_menu_item);
 
             IntroductoryOverlay.Builder b = new IntroductoryOverlay.Builder((Activity)context, item);
-            b.c= b.a.getResources().getString(R.string.introcst);
-            b.d= true;
+            b.setTitleText(((Activity) context).getResources().getString(R.string.introcst));
+            b.setSingleTime();
 
-            zzl.a(zzjt.INSTRUCTIONS_VIEW);
-
-            overlay= new zzy(b);
+            overlay= b.build();
 
         }
     }
@@ -170,8 +150,8 @@ public class CastManager implements CastSessionTracker.Listener {
 
         try {
             CastContext castContext = CastContext.getSharedInstance(context);
-            SessionManager sessionManager = castContext.b();
-            sessionManager.e(sessionListener, CastSession.class);
+            SessionManager sessionManager = castContext.getSessionManager();
+            sessionManager.removeSessionManagerListener(sessionListener, CastSession.class);
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -180,7 +160,7 @@ public class CastManager implements CastSessionTracker.Listener {
     public final void attachSession(CastSession session) {
         this.session = session;
 
-        session.l();
+        session.getRemoteMediaClient();
 
         if(callback!=null) {
             PlaybackServiceInterface serviceC = ((Activity_Playback.CastCallback) callback).outer.playbackService;

@@ -17,26 +17,26 @@ public class CastSessionListener implements SessionManagerListener {
     }
 
     @Override
-    public void c(Session session, String sessionId) {
+    public void onSessionStarted(Session session, String sessionId) {
         if (controller.context != null && controller.context instanceof Activity)
             ((Activity) controller.context).invalidateOptionsMenu();
         controller.attachSession((CastSession) session);
     }
 
     @Override
-    public void f(Session session, int i) {
+    public void onSessionResumeFailed(Session session, int i) {
     }
 
     @Override
-    public void g(Session session, String sessionId) {
+    public void onSessionResuming(Session session, String sessionId) {
     }
 
     @Override
-    public void h(Session session, int i) {
+    public void onSessionStartFailed(Session session, int i) {
     }
 
     @Override
-    public void i(Session session, int error) {
+    public void onSessionEnded(Session session, int error) {
 
         if (controller.context != null && controller.context instanceof Activity)
             ((Activity) controller.context).invalidateOptionsMenu();
@@ -55,14 +55,14 @@ public class CastSessionListener implements SessionManagerListener {
     }
 
     @Override
-    public void l(Session session, int i) {
+    public void onSessionSuspended(Session session, int i) {
     }
 
     @Override
-    public void m(Session session) {
+    public void onSessionStarting(Session session) {
     }
 
     @Override
-    public void n(Session session) {
+    public void onSessionEnding(Session session) {
     }
 }

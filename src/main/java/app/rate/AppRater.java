@@ -1,8 +1,15 @@
 package app.rate;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import obsarix.mp3player.mp3cutter.ringtonemaker.R;
 
 import java.util.Date;
 
@@ -66,5 +73,34 @@ public class AppRater {
 		SharedPreferences.Editor editor = context.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).edit();
 		editor.putInt("android_rate_launch_times", launchCount);
 		editor.apply();
+	}
+
+	/**
+	 * Not declined or rated yet, launched launchThreshold times, daysThreshold days after the
+	 * install, and promptCount days after "later" (none stored counts as long ago).
+	 */
+	public boolean shouldShowRateDialog() {
+		SharedPreferences prefs = context.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE);
+		return showRateDialog && !dialogShown
+				&& prefs.getBoolean("android_rate_is_agree_show_dialog", true)
+				&& prefs.getInt("android_rate_launch_times", 0) >= launchThreshold
+				&& hasElapsedDays(prefs.getLong("android_rate_install_date", 0), daysThreshold)
+				&& hasElapsedDays(prefs.getLong("android_rate_remind_interval", 0), promptCount);
+	}
+
+	/** Shows the rate dialog once per process when the rules allow it. */
+	public void showDialogIfMeetsConditions(Activity activity, RateDialogCallback callback) {
+		if (!shouldShowRateDialog()) return;
+		dialogShown = true;
+		View view = activity.getLayoutInflater().inflate(R.layout.dia_rate, null);
+		RatingBar bar = view.findViewById(R.id.rate_bar);
+		RatingBarHolder.ratingBar = bar;
+		bar.setOnRatingBarChangeListener(new RatingChangeListener(activity, (TextView) view.findViewById(R.id.rate_label),
+				(TextView) view.findViewById(R.id.rate_message), (ImageView) view.findViewById(R.id.rate_image)));
+		new AlertDialog.Builder(activity).setTitle(R.string.rate_title).setView(view)
+				.setPositiveButton(R.string.rate_now, new RatePositiveListener(activity, callback))
+				.setNeutralButton(R.string.rate_later, new RemindLaterListener(activity, callback))
+				.setNegativeButton(R.string.rate_never, new NeverRateListener(activity, callback))
+				.show();
 	}
 }

@@ -33,8 +33,8 @@ public class PromoConfigListener implements OnCompleteListener<Boolean> {
 
     @Override
     public void onComplete(@NonNull Task<Boolean> task) {
-        // Nothing is stored unless task.n() is true.
-        if (task.n()) {
+        // Nothing is stored unless the task succeeded.
+        if (task.isSuccessful()) {
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 public Void doInBackground(Void... voidArr) {

@@ -7,7 +7,7 @@ import obsarix.mp3player.mp3cutter.ringtonemaker.R;
 import obsarix.mp3player.mp3cutter.ringtonemaker.music.activity.Activity_Playback;
 
 import b.a.a.b_2;
-import app.util.a_2;
+import app.util.MediaUtils;
 import org.greenrobot.eventbus.EventBus;
 
 /**
@@ -29,11 +29,11 @@ public class ThemeColorListener implements b_2.a_2 {
         int red = Color.red(i);
         int green = Color.green(i);
         int blue = Color.blue(i);
-        // Alpha is kept from the picked color. Only red, green and blue pass through a_2.C with
+        // Alpha is kept from the picked color. Only red, green and blue pass through darkenChannel with
         // 0.2.
-        int adjustedRed = a_2.C(red, 0.2);
-        int adjustedGreen = a_2.C(green, 0.2);
-        int adjustedBlue = a_2.C(blue, 0.2);
+        int adjustedRed = MediaUtils.darkenChannel(red, 0.2);
+        int adjustedGreen = MediaUtils.darkenChannel(green, 0.2);
+        int adjustedBlue = MediaUtils.darkenChannel(blue, 0.2);
         editor.putInt(key, Color.argb(Color.alpha(i), adjustedRed, adjustedGreen, adjustedBlue)).commit();
         // Sent only after both colors have been committed.
         EventBus.getDefault().post("thmclr");

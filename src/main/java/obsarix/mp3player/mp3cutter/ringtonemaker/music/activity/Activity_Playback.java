@@ -5,12 +5,16 @@ import android.content.ContentUris;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -27,9 +31,18 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import app.audio.tasks.PlaybackFlagClearer;
 import app.audio.tasks.PlaybackFlagResetter;
+import app.audio.tasks.PromoConfigListener;
+import app.audio.tasks.ThemeColorListener;
+import app.cast.CastManager;
+import app.rate.AppRater;
+import app.ui.dialog.PlaybackSpeedDialog;
+import b.a.a.b_2;
+import c.c.d.v.g_2;
 import app.music.mediastore.MusicUtils;
 import obsarix.mp3player.mp3cutter.ringtonemaker.R;
 import remote.playback.PlaybackServiceInterface;
+
+import java.util.Collections;
 
 /** The now playing screen: the current song of the service, its controls and a seek bar. */
 public class Activity_Playback extends AppCompatActivity implements ServiceConnection, View.OnClickListener {
@@ -47,8 +60,14 @@ public class Activity_Playback extends AppCompatActivity implements ServiceConne
     private ImageView artView;
     private Button playButton;
     private SeekBar seekBar;
+    private CastManager castManager;
 
-    public class CastCallback {
+    /** The theme colours offered by the colour picker. */
+    private static final int[] THEME_COLORS = {Color.parseColor("#3F51B5"), Color.parseColor("#C51162"),
+            Color.parseColor("#00897B"), Color.parseColor("#E65100"), Color.parseColor("#6A1B9A"),
+            Color.parseColor("#1565C0"), Color.parseColor("#2E7D32"), Color.parseColor("#424242")};
+
+    public class CastCallback implements CastManager.MiniControllerCallback {
         public Activity_Playback outer = Activity_Playback.this;
     }
 
@@ -89,8 +108,43 @@ public class Activity_Playback extends AppCompatActivity implements ServiceConne
             public void onStopTrackingTouch(SeekBar bar) {
             }
         });
+        castManager = CastManager.create(this);
+        castManager.setCallback(new CastCallback());
+        castManager.showMiniController();
+        applyThemeColor();
+        // nothing is served: the rate rule's minimum keeps the readers' default
+        g_2 remoteConfig = g_2.getInstance();
+        remoteConfig.setDefaultsAsync(Collections.<String, Object>singletonMap("min_rate", 1L));
+        remoteConfig.fetchAndActivate().addOnCompleteListener(this, new PromoConfigListener(this, remoteConfig));
+        AppRater rater = AppRater.getInstance(this);
+        rater.onAppLaunched();
+        rater.showDialogIfMeetsConditions(this, new RateCallback());
         EventBus.getDefault().register(this);
         serviceToken = MusicUtils.bindToService(this, this);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.pb_menu, menu);
+        castManager.inflateMenu(menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.pb_speed) {
+            new PlaybackSpeedDialog().show(getSupportFragmentManager(), "speed");
+            return true;
+        } else if (item.getItemId() == R.id.pb_theme) {
+            new b_2(this, R.string.theme_color, THEME_COLORS, new ThemeColorListener(this)).show();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    private void applyThemeColor() {
+        int color = preferences.getInt(getString(R.string.key_primarycolor), getResources().getColor(R.color.colortheme));
+        if (getSupportActionBar() != null) getSupportActionBar().setBackgroundDrawable(new ColorDrawable(color));
     }
 
     @Override
@@ -136,6 +190,7 @@ public class Activity_Playback extends AppCompatActivity implements ServiceConne
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(String event) {
         if (event.startsWith("com.android.music.")) updateTrackInfo();
+        else if (event.equals("thmclr")) applyThemeColor();
     }
 
     private void updateTrackInfo() {

@@ -30,7 +30,9 @@ import app.playback.callbacks.CastSessionListener;
 import app.playback.callbacks.MediaLoadCallback;
 import app.playback.callbacks.MediaMountReceiver;
 import app.playback.callbacks.PlaybackFlagRunnable;
+import app.server.LocalFileServer;
 import g.a.a.a.l.effect.AudioEffectsManager;
+import obsarix.mp3player.mp3cutter.ringtonemaker.MyApplication;
 import remote.playback.PlaybackServiceInterface;
 
 /**
@@ -608,9 +610,12 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
         client.load(info).setResultCallback(new MediaLoadCallback(loader));
     }
 
-    /** The address the cast device fetches the file from; none until a file server serves it. */
+    /** The address the cast device fetches the file from: the local file server serves it. */
     public String castUrl(String dataPath) {
-        return null;
+        LocalFileServer server = new LocalFileServer();
+        // MyApplication.onTerminate stops the server only while it holds one
+        MyApplication.instance.connections = server;
+        return server.serveFile(this, dataPath);
     }
 
     /** false: the cast device let go, the local player is in charge again. */
