@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 import app.rate.AppRater;
+import app.rate.RatingBarHolder;
 import app.ui.dialog.PlaybackSpeedDialog;
 import host.MediaStoreHost;
 import host.PlayerHost;
@@ -80,6 +81,15 @@ public class ActivityPlaybackTest {
         Activity_Playback screen = Robolectric.buildActivity(Activity_Playback.class).setup().get();
         idle(10);
         return screen;
+    }
+
+    /** Opens the screen on its tenth launch, eleven days after the install. */
+    Activity_Playback openWithRateDue() throws Exception {
+        AppRater.instance = null;
+        app.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).edit()
+                .putInt("android_rate_launch_times", 9).putBoolean("android_rate_is_agree_show_dialog", true)
+                .putLong("android_rate_install_date", System.currentTimeMillis() - 11L * 24 * 3600 * 1000).commit();
+        return playAndOpen();
     }
 
     static String text(Activity_Playback a, int id) {
@@ -131,11 +141,7 @@ public class ActivityPlaybackTest {
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(1, rate.getInt("android_rate_launch_times", 0));
 
-        // the tenth launch, eleven days after the install
-        AppRater.instance = null;
-        rate.edit().putInt("android_rate_launch_times", 9)
-                .putLong("android_rate_install_date", System.currentTimeMillis() - 11L * 24 * 3600 * 1000).commit();
-        playAndOpen();
+        openWithRateDue();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -146,6 +152,25 @@ public class ActivityPlaybackTest {
         ShadowDialog.reset();
         playAndOpen();
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aRatingUnderTheMinimumSendsFeedbackAndAnotherOpensTheStore() throws Exception {
+        Activity_Playback screen = openWithRateDue();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        RatingBarHolder.ratingBar.setRating(5);
+        RatingBarHolder.ratingBar.setRating(0);
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.rate_label).getVisibility());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(10);
+        assertEquals("mailto", shadowOf(screen).getNextStartedActivity().getData().getScheme());
+
+        screen = openWithRateDue();
+        RatingBarHolder.ratingBar.setRating(4);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(10);
+        assertEquals("https://play.google.com/store/apps/details?id=" + app.getPackageName(),
+                shadowOf(screen).getNextStartedActivity().getDataString());
     }
 
     @Test
