@@ -34,12 +34,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
+import app.music.mediastore.MusicUtils;
 import app.rate.AppRater;
 import app.rate.RatingBarHolder;
 import app.ui.dialog.PlaybackSpeedDialog;
 import host.MediaStoreHost;
 import host.PlayerHost;
 import obsarix.mp3player.mp3cutter.ringtonemaker.R;
+import obsarix.mp3player.mp3cutter.ringtonemaker.activity.MainActivity;
 import obsarix.mp3player.mp3cutter.ringtonemaker.music.service.MediaPlaybackService;
 import remote.playback.PlaybackServiceInterface;
 
@@ -98,7 +100,13 @@ public class ActivityPlaybackTest {
 
     @Test
     public void playingASongShowsItAndTheControlsDriveTheService() throws Exception {
-        Activity_Playback screen = playAndOpen();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(10);
+        MusicUtils.playSongsAndOpen(main, ids, 1);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(Activity_Playback.class.getName(), open.getComponent().getClassName());
+        Activity_Playback screen = Robolectric.buildActivity(Activity_Playback.class, open).setup().get();
+        idle(10);
         assertEquals(titles[1], text(screen, R.id.pb_title));
         assertTrue(screen.playbackService.isLooping());
         assertEquals(app.getString(R.string.pb_pause), text(screen, R.id.pb_play));
