@@ -70,7 +70,8 @@ public class DetailsMenuListener implements PopupMenu.OnMenuItemClickListener {
 
                     @Override
                     public void run() {
-                        MusicUtils.playSongsAndOpen(fragment.getContext(), new long[]{id}, position);
+                        // the list holds only this track, so it plays from index 0
+                        MusicUtils.playSongsAndOpen(fragment.getContext(), new long[]{id}, 0);
                     }
 
                 });
