@@ -70,7 +70,6 @@ public class DetailsMenuListener implements PopupMenu.OnMenuItemClickListener {
 
                     @Override
                     public void run() {
-                        // the list holds only this track, so it plays from index 0
                         MusicUtils.playSongsAndOpen(fragment.getContext(), new long[]{id}, 0);
                     }
 
