@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
@@ -29,8 +28,7 @@ import java.util.List;
 
 import app.music.mediastore.MusicUtils;
 import app.ui.details.QueueFragment;
-import host.MediaStoreHost;
-import host.PlayerHost;
+import host.AppHost;
 import obsarix.mp3player.mp3cutter.ringtonemaker.R;
 
 /** The play queue screen on the real service and the MediaStore stand-in's sample songs. */
@@ -45,17 +43,13 @@ public class QueueScreenTest {
 
     @Before
     public void setUp() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        MediaStoreHost.install();
+        AppHost.start();
         try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
-                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"_id", "_data", "duration", "title"},
-                null, null, null)) {
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"_id", "title"}, null, null, null)) {
             while (c.moveToNext()) {
-                PlayerHost.addMedia(c.getString(1), c.getInt(2));
-                for (int i = 0; i < TITLES.length; i++) if (TITLES[i].equals(c.getString(3))) ids[i] = c.getLong(0);
+                for (int i = 0; i < TITLES.length; i++) if (TITLES[i].equals(c.getString(1))) ids[i] = c.getLong(0);
             }
         }
-        PlayerHost.startService();
         screen = Robolectric.buildActivity(Activity_queue.class).setup();
         idle();
         // queued once the screen is open: the fragment reloads on the service's queue event

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.Cursor;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -29,8 +26,7 @@ import app.model.PlaylistInfo;
 import app.model.SongInfo;
 import app.music.mediastore.MusicUtils;
 import app.ui.details.SearchDetailsFragment;
-import host.MediaStoreHost;
-import host.PlayerHost;
+import host.AppHost;
 import obsarix.mp3player.mp3cutter.ringtonemaker.R;
 
 /** The search screen on the MediaStore stand-in's sample songs (see stubs/media/SOURCES.txt). */
@@ -42,8 +38,7 @@ public class SearchScreenTest {
 
     @Before
     public void setUp() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        MediaStoreHost.install();
+        AppHost.start();
         screen = Robolectric.buildActivity(Activity_search.class).setup();
         activity = screen.get();
         idle();
@@ -97,12 +92,7 @@ public class SearchScreenTest {
 
     @Test
     public void tappingASongResultPlaysIt() throws Exception {
-        try (Cursor c = activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                new String[]{"_data", "duration"}, null, null, null)) {
-            while (c.moveToNext()) PlayerHost.addMedia(c.getString(0), c.getInt(1));
-        }
         // the service is bound by the screen that opens search (MainActivity)
-        PlayerHost.startService();
         MusicUtils.ServiceToken token = MusicUtils.bindToService(activity, null);
         type("light");
         activity.recyclerView.findViewHolderForAdapterPosition(indexOf("song: Morning Light")).itemView.performClick();
