@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -16,6 +17,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,7 +52,11 @@ public class FloatingPreviewTest {
     }
 
     Activity open() {
-        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(song, "audio/*");
+        return open(song);
+    }
+
+    Activity open(Uri uri) {
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "audio/*");
         return Robolectric.buildActivity(Audio_prev_flt.class, view).setup().get();
     }
 
@@ -94,6 +101,21 @@ public class FloatingPreviewTest {
     }
 
     @Test
+    public void droppedOnTheTrashItCloses() {
+        fltser service = startPlayer();
+        int[] trash = new int[2];
+        service.trashView.getLocationOnScreen(trash);
+        // dragged from above the trash to 100 px below its top edge, inside its width
+        float x = trash[0] + service.trashView.getWidth() / 2f, y = trash[1] + 100;
+        View popup = service.popupView;
+        popup.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, trash[1], 0));
+        popup.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, y, 0));
+        assertEquals(View.VISIBLE, service.trashView.getVisibility());
+        popup.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, y, 0));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
     public void notificationStopEndsTheService() throws Exception {
         fltser service = startPlayer();
         Notification n = shadowOf(service).getLastForegroundNotification();
@@ -102,6 +124,31 @@ public class FloatingPreviewTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void storageAskedThenGrantedStartsThePlayer() {
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(PermissionActivity.STORAGE_PERMISSIONS);
+        Activity screen = open();
+        assertNull(shadowOf(screen).getNextStartedService());
+        ShadowActivity.PermissionsRequest ask = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(PermissionActivity.STORAGE_REQUEST, ask.requestCode);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ask.requestedPermissions);
+        screen.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[ask.requestedPermissions.length]);
+        assertEquals(fltser.class.getName(), shadowOf(screen).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void mediaStoreUriGivesTheAlbumIdForTheArt() {
+        ShadowSettings.setCanDrawOverlays(true);
+        Uri track = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1);
+        Activity screen = open(track);
+        try (Cursor c = screen.getContentResolver().query(track, new String[]{"album_id"}, null, null, null)) {
+            c.moveToFirst();
+            assertEquals(String.valueOf(c.getLong(0)), shadowOf(screen).getNextStartedService().getStringExtra("id"));
+        }
     }
 
     @Test
