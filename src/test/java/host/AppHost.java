@@ -21,6 +21,8 @@ public final class AppHost {
         app.music.mediastore.MusicUtils.prefs = null;
         app.music.mediastore.MusicUtils.musicService = null;
         app.music.mediastore.MusicUtils.scanPending = false;
+        obsarix.mp3player.mp3cutter.ringtonemaker.db.AppDatabase
+                .getInstance(org.robolectric.RuntimeEnvironment.getApplication()).close();
         MediaStoreProvider provider = MediaStoreHost.install();
         Cursor c = provider.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION}, null, null, null);

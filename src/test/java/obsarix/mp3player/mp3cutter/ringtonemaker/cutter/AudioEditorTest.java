@@ -42,6 +42,9 @@ public class AudioEditorTest {
 
     @Test
     public void opensAnMp3PlaysTheSelectionAndSavesItTwiceWithoutOverwriting() throws Exception {
+        // the output folder is a static of the editor: empty it of earlier runs' cuts
+        File[] earlier = AudioEditor.ringtoneDir.listFiles();
+        if (earlier != null) for (File f : earlier) f.delete();
         File mp3 = new File(Environment.getExternalStorageDirectory(), "Music/tone.mp3");
         mp3.getParentFile().mkdirs();
         Files.copy(new File(AudioEditorTest.class.getResource("/cutter/tone.mp3").toURI()).toPath(), mp3.toPath());
