@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.audiofx.Equalizer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 import host.HostEqualizer;
+import host.MediaStoreHost;
 import host.PlayerHost;
 import obsarix.mp3player.mp3cutter.ringtonemaker.R;
 import obsarix.mp3player.mp3cutter.ringtonemaker.music.service.MediaPlaybackService;
@@ -57,11 +60,14 @@ public class EqualizerActivityTest {
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putBoolean("eqkey", true).apply();
         PlayerHost.addAudioEffects();
-        PlayerHost.SongProvider songs = PlayerHost.registerSongs();
-        PlayerHost.addSong(songs, 1, "one", 60000);
+        Cursor c = MediaStoreHost.install().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{"_id", "_data", "duration"}, "title=?", new String[]{"Morning Light"}, null);
+        c.moveToFirst();
+        PlayerHost.addMedia(c.getString(1), c.getInt(2));
         service = PlayerHost.startService().get();
         binder = PlaybackServiceInterface.PlaybackStub.asInterface(service.onBind(null));
-        binder.openQueue(new long[]{1}, 0);
+        binder.openQueue(new long[]{c.getLong(0)}, 0);
+        c.close();
         binder.play();
     }
 

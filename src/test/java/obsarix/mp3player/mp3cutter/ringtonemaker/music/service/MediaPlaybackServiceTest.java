@@ -12,10 +12,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 
 import com.google.android.gms.cast.MediaError;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
@@ -35,8 +37,11 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import host.MediaStoreHost;
 import host.PlayerHost;
 import remote.playback.PlaybackServiceInterface;
 
@@ -47,15 +52,26 @@ public class MediaPlaybackServiceTest {
     PlaybackServiceInterface binder;
     SharedPreferences prefs;
     final List<String> events = new ArrayList<>();
+    /** The samples' ids: Morning Light (5 s), Blue Hour (4 s), Short Call, Iron Road, Last Stop. */
+    long light, blue, call, road, stop;
 
     @Before
     public void setUp() {
-        PlayerHost.SongProvider songs = PlayerHost.registerSongs();
-        PlayerHost.addSong(songs, 1, "one", 60000);
-        PlayerHost.addSong(songs, 2, "two", 60000);
-        PlayerHost.addSong(songs, 3, "three", 600000);
-        PlayerHost.addSong(songs, 4, "four", 600000);
-        PlayerHost.addSong(songs, 5, "five", 600000);
+        Cursor c = MediaStoreHost.install().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{"title", "_id", "_data", "duration"}, null, null, null);
+        Map<String, Long> ids = new HashMap<>();
+        while (c.moveToNext()) {
+            ids.put(c.getString(0), c.getLong(1));
+            // the sleep timer runs for minutes: these two play 10 min
+            boolean longer = c.getString(0).equals("Short Call") || c.getString(0).equals("Iron Road");
+            PlayerHost.addMedia(c.getString(2), longer ? 600000 : c.getInt(3));
+        }
+        c.close();
+        light = ids.get("Morning Light");
+        blue = ids.get("Blue Hour");
+        call = ids.get("Short Call");
+        road = ids.get("Iron Road");
+        stop = ids.get("Last Stop");
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         EventBus.getDefault().register(this);
     }
@@ -93,16 +109,16 @@ public class MediaPlaybackServiceTest {
         }, 0);
         idle(0);
         binder = PlaybackServiceInterface.PlaybackStub.asInterface(bound[0]);
-        binder.openQueue(new long[]{1, 2, 3}, 0);
+        binder.openQueue(new long[]{light, blue, call}, 0);
         binder.play();
         assertTrue(binder.isLooping());
         assertTrue(service.player.isPlaying());
-        assertEquals(1, binder.getDuration());
-        assertEquals("one", binder.getTrackName());
-        assertEquals(60000, binder.duration());
+        assertEquals(light, binder.getDuration());
+        assertEquals("Morning Light", binder.getTrackName());
+        assertEquals(5076, binder.duration());
 
         binder.next();
-        assertEquals(2, binder.getAudioId());
+        assertEquals(blue, binder.getAudioId());
         assertEquals(1, binder.getSongCount());
         assertTrue(service.player.isPlaying());
 
@@ -119,47 +135,47 @@ public class MediaPlaybackServiceTest {
     @Test
     public void finishedTrackPlaysTheNextAndTheQueueEndStops() throws Exception {
         start();
-        binder.openQueue(new long[]{1, 2}, 0);
+        binder.openQueue(new long[]{light, blue}, 0);
         binder.play();
-        idle(61);
-        assertEquals(2, binder.getAudioId());
+        idle(6);
+        assertEquals(blue, binder.getAudioId());
         assertTrue(service.player.isPlaying());
-        idle(61);
+        idle(6);
         assertFalse(binder.isLooping());
-        assertEquals(2, binder.getAudioId());
+        assertEquals(blue, binder.getAudioId());
     }
 
     @Test
     public void queueTakesPlayNextAddRemoveAndMove() throws Exception {
         start();
-        binder.openQueue(new long[]{1, 2, 3}, 1);
-        binder.enqueueAt(new long[]{4}, 2);
-        binder.enqueueAt(new long[]{5}, 3);
-        assertArrayEquals(new long[]{1, 2, 4, 3, 5}, binder.getQueue());
+        binder.openQueue(new long[]{light, blue, call}, 1);
+        binder.enqueueAt(new long[]{road}, 2);
+        binder.enqueueAt(new long[]{stop}, 3);
+        assertArrayEquals(new long[]{light, blue, road, call, stop}, binder.getQueue());
 
         binder.moveQueueItem(1, 4);
-        assertArrayEquals(new long[]{1, 4, 3, 5, 2}, binder.getQueue());
+        assertArrayEquals(new long[]{light, road, call, stop, blue}, binder.getQueue());
         assertEquals(4, binder.getSongCount());
 
         assertEquals(2, binder.removeTracks(0, 1));
-        assertArrayEquals(new long[]{3, 5, 2}, binder.getQueue());
+        assertArrayEquals(new long[]{call, stop, blue}, binder.getQueue());
         assertEquals(2, binder.getSongCount());
-        assertEquals(2, binder.getAudioId());
+        assertEquals(blue, binder.getAudioId());
 
-        binder.enqueueTracks(new long[]{5});
-        assertArrayEquals(new long[]{3, 2}, binder.getQueue());
+        binder.enqueueTracks(new long[]{stop});
+        assertArrayEquals(new long[]{call, blue}, binder.getQueue());
         assertEquals(1, binder.getSongCount());
 
         // removing the current song opens the one that takes its place
-        assertEquals(1, binder.removeTrack(2));
-        assertArrayEquals(new long[]{3}, binder.getQueue());
-        assertEquals(3, binder.getAudioId());
+        assertEquals(1, binder.removeTrack(blue));
+        assertArrayEquals(new long[]{call}, binder.getQueue());
+        assertEquals(call, binder.getAudioId());
     }
 
     @Test
     public void clearingTheWholeQueueStopsPlayback() throws Exception {
         start();
-        binder.openQueue(new long[]{1, 2, 3}, 1);
+        binder.openQueue(new long[]{light, blue, call}, 1);
         binder.play();
         assertEquals(3, binder.removeTracks(0, Integer.MAX_VALUE));
         assertEquals(0, binder.getQueue().length);
@@ -170,7 +186,7 @@ public class MediaPlaybackServiceTest {
     @Test
     public void endedCastSessionPausesTheLocalPlayer() throws Exception {
         start();
-        binder.openQueue(new long[]{1, 2}, 0);
+        binder.openQueue(new long[]{light, blue}, 0);
         binder.play();
         new app.playback.callbacks.CastSessionListener(service).onSessionEnded(null, 0);
         assertFalse(binder.isLooping());
@@ -180,7 +196,7 @@ public class MediaPlaybackServiceTest {
     @Test
     public void castLoadResultStartsPlaybackOnlyOnSuccess() throws Exception {
         start();
-        binder.openQueue(new long[]{3}, 0);
+        binder.openQueue(new long[]{call}, 0);
         MediaPlaybackService.CastMediaLoader loader = new MediaPlaybackService.CastMediaLoader();
         loader.service = service;
         new app.playback.callbacks.MediaLoadCallback(loader).onResult(castResult(13));
@@ -203,7 +219,7 @@ public class MediaPlaybackServiceTest {
     @Test
     public void changesArriveAsEvents() throws Exception {
         start();
-        binder.openQueue(new long[]{1, 2}, 0);
+        binder.openQueue(new long[]{light, blue}, 0);
         binder.play();
         assertTrue(events.contains("com.android.music.queuechanged"));
         assertTrue(events.contains("com.android.music.metachanged_aby"));
@@ -216,7 +232,7 @@ public class MediaPlaybackServiceTest {
     @Test
     public void sleepTimerStopsAfterItsMinutes() throws Exception {
         start();
-        binder.openQueue(new long[]{3, 4}, 0);
+        binder.openQueue(new long[]{call, road}, 0);
         binder.play();
         prefs.edit().putBoolean("timeout_enabled", true).putBoolean("timeout_based_track", false)
                 .putInt("time_oute", 2).commit();
@@ -233,28 +249,28 @@ public class MediaPlaybackServiceTest {
         prefs.edit().putBoolean("timeout_enabled", true).putBoolean("timeout_based_track", true)
                 .putInt("time_oute", 1).commit();
         start();
-        binder.openQueue(new long[]{1, 2}, 0);
+        binder.openQueue(new long[]{light, blue}, 0);
         binder.play();
-        idle(61);
+        idle(6);
         assertFalse(binder.isLooping());
-        assertEquals(1, binder.getAudioId());
+        assertEquals(light, binder.getAudioId());
     }
 
     @Test
     public void queueComesBackAfterARestart() throws Exception {
         start();
-        binder.openQueue(new long[]{3, 1, 2}, 2);
+        binder.openQueue(new long[]{call, light, blue}, 2);
         controller.destroy();
         start();
-        assertArrayEquals(new long[]{3, 1, 2}, binder.getQueue());
+        assertArrayEquals(new long[]{call, light, blue}, binder.getQueue());
         assertEquals(2, binder.getSongCount());
-        assertEquals("two", binder.getTrackName());
+        assertEquals("Blue Hour", binder.getTrackName());
     }
 
     @Test
     public void storageEjectStopsAndMountReloads() throws Exception {
         start();
-        binder.openQueue(new long[]{1, 2}, 0);
+        binder.openQueue(new long[]{light, blue}, 0);
         binder.play();
         service.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.parse("file:///sdcard")));
         idle(0);
@@ -266,7 +282,7 @@ public class MediaPlaybackServiceTest {
         idle(0);
         assertTrue(service.storageMounted);
         assertEquals(1, binder.getErrorCode());
-        assertArrayEquals(new long[]{1, 2}, binder.getQueue());
+        assertArrayEquals(new long[]{light, blue}, binder.getQueue());
         assertTrue(events.contains("com.android.music.queuechanged"));
     }
 
