@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
@@ -450,6 +451,9 @@ public class SongFragment extends EventBusFragment implements TrackAdapter.Track
             }
 
             adapter.swapCursor((Cursor) o);
+            // An empty library gets a short note, as the older songs list gave.
+            if (o != null && ((Cursor) o).getCount() <= 0)
+                Toast.makeText(getContext(), R.string.no_songs, Toast.LENGTH_SHORT).show();
 
             dataLoaded = true;
 
