@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -39,6 +38,7 @@ import app.ui.dialog.PlaybackSpeedDialog;
 import b.a.a.b_2;
 import c.c.d.v.g_2;
 import app.music.mediastore.MusicUtils;
+import imageloader.AlbumArtLoader;
 import obsarix.mp3player.mp3cutter.ringtonemaker.R;
 import remote.playback.PlaybackServiceInterface;
 
@@ -208,7 +208,9 @@ public class Activity_Playback extends AppCompatActivity implements ServiceConne
             if (c.moveToFirst()) {
                 titleView.setText(c.getString(0));
                 artistView.setText(c.getString(1));
-                ImageLoader.getInstance().displayImage("content://media/external/audio/albumart/" + c.getLong(2), artView);
+                // the art the tag editor saved for the album comes first
+                AlbumArtLoader.getInstance().displayAlbumArt(preferences, c.getLong(2),
+                        "content://media/external/audio/albumart/" + c.getLong(2), artView);
             }
             c.close();
         } catch (RemoteException e) {
