@@ -3,6 +3,7 @@ package imageloader;
 import android.content.SharedPreferences;
 import android.widget.ImageView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 /** Shows album art through Universal Image Loader. */
@@ -22,7 +23,13 @@ public class AlbumArtLoader {
      * there is one, else uri, with the image loader's default options.
      */
     public void displayAlbumArt(SharedPreferences prefs, long albumId, String uri, ImageView view) {
+        displayAlbumArt(prefs, albumId, uri, view, null);
+    }
+
+    /** The same with the given options (null: the loader's defaults). */
+    public void displayAlbumArt(SharedPreferences prefs, long albumId, String uri, ImageView view,
+                                DisplayImageOptions options) {
         String custom = prefs == null ? null : prefs.getString("URI/" + albumId, null);
-        ImageLoader.getInstance().displayImage(custom != null ? custom : uri, view);
+        ImageLoader.getInstance().displayImage(custom != null ? custom : uri, view, options);
     }
 }

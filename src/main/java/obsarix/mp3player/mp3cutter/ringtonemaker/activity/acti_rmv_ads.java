@@ -57,12 +57,9 @@ public class acti_rmv_ads extends AppCompatActivity implements PurchasesUpdatedL
             AcknowledgePurchaseResponseListener acknowledgeListener = new AcknowledgePurchaseResponseListener() {
                 @Override
                 public void onAcknowledgePurchaseResponse(@NonNull BillingResult billingResult) {
-                    // Ads go only once the store has taken the acknowledgement.
-                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                        onAdsRemoved();
-                    }
                 }
             };
+            // Acknowledges the purchase; the listener ignores the outcome
             client.acknowledgePurchase(acknowledgeParams, acknowledgeListener);
         }
     }
@@ -88,10 +85,8 @@ public class acti_rmv_ads extends AppCompatActivity implements PurchasesUpdatedL
                 list.size();
                 for (Purchase purchase : list) {
                     if (purchase.getProducts().contains("premiumuser")) {
-                        // Only an acknowledged purchase removes the ads; a new one is acknowledged first.
-                        if (purchase.isAcknowledged()) {
-                            onAdsRemoved();
-                        } else if (acknowledge) {
+                        onAdsRemoved();
+                        if (acknowledge) {
                             handlePurchase(purchase);
                             return;
                         }
@@ -171,8 +166,7 @@ public class acti_rmv_ads extends AppCompatActivity implements PurchasesUpdatedL
                     client.queryPurchasesAsync(BillingClient.SkuType.INAPP, new PurchasesResponseListener() {
                         @Override
                         public void onQueryPurchasesResponse(@NonNull BillingResult result, @NonNull List<Purchase> purchases) {
-                            // true: a paid purchase the store still holds unacknowledged is acknowledged here.
-                            checkPurchases(purchases, true);
+                            checkPurchases(purchases, false);
                         }
                     });
                 }

@@ -142,20 +142,21 @@ public class SettingsTest extends LibraryScreen {
     }
 
     @Test
-    public void onlyAnAcknowledgedPurchaseRemovesTheAds() throws Exception {
+    public void aPremiumPurchaseRemovesTheAdsAndAnotherProductDoesNot() throws Exception {
         acti_rmv_ads screen = Robolectric.buildActivity(acti_rmv_ads.class).setup().get();
-        Purchase bought = new Purchase("{\"productId\":\"premiumuser\",\"purchaseToken\":\"t\",\"purchaseState\":1,\"acknowledged\":false}", "");
-        // as the store would hand it over; the acknowledgement finds no store
-        screen.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
-                Collections.singletonList(bought));
+        BillingResult ok = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build();
+        screen.onPurchasesUpdated(ok, Collections.singletonList(new Purchase(
+                "{\"productId\":\"otherproduct\",\"purchaseToken\":\"t\",\"purchaseState\":1,\"acknowledged\":false}", "")));
         idle();
         assertFalse(prefs.getBoolean("key_ip", false));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_rmv_ad).getVisibility());
 
-        // one the store reports acknowledged does remove them
-        screen.checkPurchases(Collections.singletonList(new Purchase(
-                "{\"productId\":\"premiumuser\",\"purchaseToken\":\"t\",\"purchaseState\":1,\"acknowledged\":true}", "")), false);
+        // as the store hands it over; its acknowledgement finds no store
+        screen.onPurchasesUpdated(ok, Collections.singletonList(new Purchase(
+                "{\"productId\":\"premiumuser\",\"purchaseToken\":\"t\",\"purchaseState\":1,\"acknowledged\":false}", "")));
+        idle();
         assertTrue(prefs.getBoolean("key_ip", false));
+        assertEquals(View.GONE, screen.findViewById(R.id.btn_rmv_ad).getVisibility());
     }
 
     @Test

@@ -37,6 +37,7 @@ import app.rate.AppRater;
 import app.ui.dialog.PlaybackSpeedDialog;
 import b.a.a.b_2;
 import c.c.d.v.g_2;
+import app.music.mediastore.ActivityHelper;
 import app.music.mediastore.MusicUtils;
 import imageloader.AlbumArtLoader;
 import obsarix.mp3player.mp3cutter.ringtonemaker.R;
@@ -147,6 +148,33 @@ public class Activity_Playback extends AppCompatActivity implements ServiceConne
         if (getSupportActionBar() != null) getSupportActionBar().setBackgroundDrawable(new ColorDrawable(color));
     }
 
+    /** While the screen is shown, the seek bar follows the service's position. */
+    private final Runnable progressRefresh = new Runnable() {
+        @Override
+        public void run() {
+            if (playbackService != null) {
+                try {
+                    seekBar.setProgress((int) playbackService.position());
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            }
+            handler.postDelayed(this, 500);
+        }
+    };
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        handler.post(progressRefresh);
+    }
+
+    @Override
+    protected void onPause() {
+        handler.removeCallbacks(progressRefresh);
+        super.onPause();
+    }
+
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
@@ -210,7 +238,7 @@ public class Activity_Playback extends AppCompatActivity implements ServiceConne
                 artistView.setText(c.getString(1));
                 // the art the tag editor saved for the album comes first
                 AlbumArtLoader.getInstance().displayAlbumArt(preferences, c.getLong(2),
-                        "content://media/external/audio/albumart/" + c.getLong(2), artView);
+                        "content://media/external/audio/albumart/" + c.getLong(2), artView, ActivityHelper.albumArtOptions);
             }
             c.close();
         } catch (RemoteException e) {

@@ -22,6 +22,8 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridLayout;
+import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -126,16 +129,57 @@ public class ActivityPlaybackTest {
     }
 
     @Test
+    public void theSeekBarFollowsTheSongWhileTheScreenIsShown() throws Exception {
+        ActivityController<Activity_Playback> controller = Robolectric.buildActivity(Activity_Playback.class);
+        PlaybackServiceInterface binder = PlaybackServiceInterface.PlaybackStub.asInterface(service.onBind(new Intent()));
+        binder.openQueue(ids, 1);
+        binder.play();
+        SeekBar bar = controller.setup().get().findViewById(R.id.pb_seek);
+        idle(2000);
+        assertTrue(bar.getProgress() >= 1500);
+        assertEquals(binder.position(), bar.getProgress(), 500);
+        controller.pause();
+        int paused = bar.getProgress();
+        idle(2000);
+        assertEquals(paused, bar.getProgress());
+    }
+
+    @Test
+    public void aSongWithoutArtClearsThePreviousCover() throws Exception {
+        int withArt = java.util.Arrays.asList(titles).indexOf("Morning Light");
+        int without = java.util.Arrays.asList(titles).indexOf("Iron Road");
+        PlaybackServiceInterface binder = PlaybackServiceInterface.PlaybackStub.asInterface(service.onBind(new Intent()));
+        binder.openQueue(ids, withArt);
+        binder.play();
+        Activity_Playback screen = Robolectric.buildActivity(Activity_Playback.class).setup().get();
+        ImageView art = screen.findViewById(R.id.pb_art);
+        for (int i = 0; i < 250 && art.getDrawable() == null; i++) {
+            Thread.sleep(20);
+            idle(10);
+        }
+        assertNotNull(art.getDrawable());
+        binder.openQueue(ids, without);
+        binder.play();
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(20);
+            idle(10);
+        }
+        assertEquals(titles[without], text(screen, R.id.pb_title));
+        assertNull(art.getDrawable());
+    }
+
+    @Test
     public void speedDialogSetsTheServicesSpeedAndPitch() throws Exception {
         Activity_Playback screen = playAndOpen();
         assertTrue(shadowOf(screen).clickMenuItem(R.id.pb_speed));
         idle(10);
         PlaybackSpeedDialog dialog = (PlaybackSpeedDialog) screen.getSupportFragmentManager().findFragmentByTag("speed");
         assertEquals(100, dialog.speedSeek.getProgress());
-        dialog.speedListener.onProgressChanged(dialog.speedSeek, 200, true);
-        dialog.pitchListener.onProgressChanged(dialog.pitchSeek, 0, true);
+        // both bars dragged to their right ends
+        dialog.speedListener.onProgressChanged(dialog.speedSeek, dialog.speedSeek.getMax(), true);
+        dialog.pitchListener.onProgressChanged(dialog.pitchSeek, dialog.pitchSeek.getMax(), true);
         assertEquals(3f, screen.playbackService.getVolume(), 1e-4);
-        assertEquals(1f / 3, screen.playbackService.getSpeed(), 1e-4);
+        assertEquals(3f, screen.playbackService.getSpeed(), 1e-4);
         assertEquals("3.00x", dialog.speedValue.getText().toString());
         dialog.speedValue.performClick();
         assertEquals(1f, screen.playbackService.getVolume(), 1e-4);
@@ -171,7 +215,10 @@ public class ActivityPlaybackTest {
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.rate_label).getVisibility());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(10);
-        assertEquals("mailto", shadowOf(screen).getNextStartedActivity().getData().getScheme());
+        Intent mail = shadowOf(screen).getNextStartedActivity();
+        assertEquals("mailto", mail.getData().getScheme());
+        // the manifest's version
+        assertTrue(mail.getDataString(), mail.getDataString().contains("App Version  : 1.0"));
 
         screen = openWithRateDue();
         RatingBarHolder.ratingBar.setRating(4);
