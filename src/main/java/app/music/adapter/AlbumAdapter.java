@@ -85,7 +85,8 @@ public class AlbumAdapter extends BaseCursorAdapter implements SectionIndexer {
     @NonNull
     @Override
     public String getSectionName(int position) {
-        if (cursor != null) {
+        // the row asked for, not wherever the cursor was left
+        if (cursor != null && cursor.moveToPosition(position)) {
             try {
                 String title = cursor.getString(cursor.getColumnIndex("album"));
                 if (title != null && title.length() > 0) {

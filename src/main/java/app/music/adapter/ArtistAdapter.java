@@ -63,7 +63,8 @@ public class ArtistAdapter extends BaseCursorAdapter implements SectionIndexer {
   @NonNull
   @Override
   public String getSectionName(int i) {
-    if (cursor != null) {
+    // the row asked for, not wherever the cursor was left
+    if (cursor != null && cursor.moveToPosition(i)) {
       try {
         final String title = cursor.getString(
                 cursor.getColumnIndex("artist"));

@@ -107,7 +107,8 @@ public class TrackAdapter extends BaseCursorAdapter implements SectionIndexer {
   @NonNull
   @Override
   public String getSectionName(int i) {
-    if (cursor != null) {
+    // the row asked for, not wherever the cursor was left
+    if (cursor != null && cursor.moveToPosition(i)) {
       try {
         final String title = cursor.getString(1);
         if (title != null && title.length() > 0) {

@@ -203,6 +203,12 @@ public class TimerDialogFragment extends DialogFragment implements SeekBar.OnSee
 
     }
 
+    /** A dialog theme that shows the title onCreateView sets. */
+    @Override
+    public int getTheme() {
+        return R.style.TitledDialog;
+    }
+
     /** The hosting activity (the name this dialog calls). */
     public final androidx.fragment.app.FragmentActivity getLifecycleActivity() {
         return getActivity();

@@ -1,16 +1,26 @@
 package app.ui.tabs;
 
 
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.widget.CompoundButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 
 import app.music.mediastore.MusicUtils;
 import host.LibraryScreen;
+import obsarix.mp3player.mp3cutter.ringtonemaker.R;
 import obsarix.mp3player.mp3cutter.ringtonemaker.activity.MainActivity;
+import obsarix.mp3player.mp3cutter.ringtonemaker.extras.secindx.fastRecyclerView;
 import obsarix.mp3player.mp3cutter.ringtonemaker.music.activity.Activity_Playback;
 
 import static org.junit.Assert.assertEquals;
@@ -56,6 +66,40 @@ public class LibraryTest extends LibraryScreen {
         RecyclerView rv = tab(6);
         assertEquals(5, rv.getAdapter().getItemCount());
         assertTrue(!titles(rv).toString().contains("Paper Boats"));
+    }
+
+    /** The fast-scroll index of the albums, songs and artists: each row gives its own letter. */
+    @Test
+    public void listsIndexEachRowByItsOwnLetter() {
+        int[][] tabsAndTitles = {{0, R.id.txt_title}, {1, R.id.txt_title}, {2, R.id.txt_artist}};
+        for (int[] t : tabsAndTitles) {
+            RecyclerView rv = tab(t[0]);
+            assertTrue(rv instanceof fastRecyclerView);
+            // asked from the last row up: the cursor is left at the last row bound
+            for (int i = rv.getAdapter().getItemCount() - 1; i >= 0; i--) {
+                TextView title = rv.findViewHolderForAdapterPosition(i).itemView.findViewById(t[1]);
+                assertEquals(title.getText().toString().substring(0, 1),
+                        ((fastRecyclerView.SectionIndexer) rv.getAdapter()).getSectionName(i));
+            }
+        }
+    }
+
+    /** The sleep timer from the menu: its title shows, and OK keeps the minutes for the service. */
+    @Test
+    public void sleepTimerFromTheMenu() {
+        shadowOf(activity).clickMenuItem(R.id.menu_timer);
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView title = dialog.findViewById(android.R.id.title);
+        assertTrue(title.isShown());
+        assertEquals(activity.getString(R.string.timer), title.getText().toString());
+        ((CompoundButton) dialog.findViewById(R.id.switch_compat)).setChecked(true);
+        SeekBar bar = dialog.findViewById(R.id.circularseek);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 250, true);
+        dialog.findViewById(R.id.ok_button).performClick();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        assertTrue(prefs.getBoolean("timeout_enabled", false));
+        assertEquals(30, prefs.getInt("time_oute", 0));
     }
 
     @Test

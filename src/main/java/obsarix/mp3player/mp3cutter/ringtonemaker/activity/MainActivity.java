@@ -3,13 +3,17 @@ package obsarix.mp3player.mp3cutter.ringtonemaker.activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentManager;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -36,6 +40,11 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         super.onCreate(savedInstanceState);
         setContentView(R.layout.lay_main);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        // the dark gradient of the app's other screens: black to the theme colour
+        int color = PreferenceManager.getDefaultSharedPreferences(this).getInt(getString(R.string.key_primarycolor),
+                getResources().getColor(R.color.colortheme));
+        findViewById(R.id.root_container).setBackground(
+                new GradientDrawable(GradientDrawable.Orientation.BR_TL, new int[]{Color.BLACK, color}));
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.container, new LibraryTabsFragment()).commit();
@@ -52,12 +61,21 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         super.onDestroy();
     }
 
-    /** MusicUtils.playSongs found no service bound: bind it again. */
+    /**
+     * "reconnect_ser": MusicUtils.playSongs found no service bound, bind it again.
+     * "tbordrchnge": the tab order dialog saved a new order, the library takes it at once (under
+     * the settings screen that is still open over it).
+     */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(String event) {
         if ("reconnect_ser".equals(event)) {
             MusicUtils.unbindFromService(serviceToken);
             serviceToken = MusicUtils.bindToService(this, this);
+        } else if ("tbordrchnge".equals(event)) {
+            getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, new LibraryTabsFragment()).commitNow();
+            android.app.Fragment settings = getFragmentManager().findFragmentById(R.id.container);
+            if (settings != null && settings.getView() != null) settings.getView().bringToFront();
         }
     }
 

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -127,7 +128,8 @@ public class fayalaccess extends AppCompatActivity {
         String fileName = MediaUtils.getFileName(str);
         final String fileExtension = MediaUtils.getFileExtension(fileName);
         builder.setTitle(getString(R.string.rename));
-        View inflate = getLayoutInflater().inflate(R.layout.lay_edittext, null);
+        // the dialog's own (light) theme, so the field's text reads on it
+        View inflate = LayoutInflater.from(builder.getContext()).inflate(R.layout.lay_edittext, null);
         final EditText editText = (EditText) inflate.findViewById(R.id.playlist_name);
         if (fileExtension != null) {
             fileName = fileName.substring(0, fileName.lastIndexOf("."));

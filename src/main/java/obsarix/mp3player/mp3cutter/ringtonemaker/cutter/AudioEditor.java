@@ -435,7 +435,7 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Marke
                 Date date = new Date(millis);
                 // UTC keeps the value a plain duration, with no local time zone offset added to
                 // the hours.
-                DateFormat format = new SimpleDateFormat("HH:mm:ss.S", Locale.ENGLISH);
+                DateFormat format = new SimpleDateFormat("HH:mm:ss.SSS", Locale.ENGLISH);
                 format.setTimeZone(TimeZone.getTimeZone("UTC"));
                 String formatted = format.format(date);
                 // Leave out a zero hour part

@@ -20,7 +20,7 @@ public class SaveDialog extends Dialog {
     private final String name;
 
     public SaveDialog(Context context, Resources resources, String title, Message response) {
-        super(context);
+        super(context, R.style.TitledDialog);
         this.response = response;
         this.name = title == null ? "" : title;
         setTitle(resources.getString(R.string.cut_save_title));

@@ -1,8 +1,10 @@
 package obsarix.mp3player.mp3cutter.ringtonemaker.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.database.Cursor;
 import android.os.Environment;
+import android.util.TypedValue;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -84,6 +86,11 @@ public class FileAccessTest extends LibraryScreen {
         // a name that is taken: the code's own refusal
         Robolectric.buildActivity(fayalaccess.class, rename).setup();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        // the field reads on the dialog: its text far from the dialog's background
+        TypedValue background = new TypedValue();
+        dialog.getContext().getTheme().resolveAttribute(androidx.appcompat.R.attr.colorBackgroundFloating, background, true);
+        int text = ((EditText) dialog.findViewById(R.id.playlist_name)).getCurrentTextColor();
+        assertTrue(Math.abs(Color.luminance(text) - Color.luminance(background.data)) > 0.5f);
         ((EditText) dialog.findViewById(R.id.playlist_name)).setText("01_morning_light");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();

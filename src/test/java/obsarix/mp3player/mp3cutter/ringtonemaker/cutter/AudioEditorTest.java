@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -57,6 +58,10 @@ public class AudioEditorTest {
         idleUntil(() -> ed.maxSample > 0 && ed.mediaPlayer != null);
         assertTrue(ed.infoTxt.getText().toString().startsWith("32000 Hz, 48 kbps, 00:01.548"));
         assertEquals(ed.maxSample, ed.endSample);
+        // a time under 100 ms past the second keeps its milliseconds' zeros
+        int p = 0;
+        while (ed.waveform.pixelsToMs(p) < 1000 || ed.waveform.pixelsToMs(p) % 1000 >= 100) p++;
+        assertEquals(String.format("00:01.%03d", ed.waveform.pixelsToMs(p) - 1000), ed.formatTime(p));
 
         // Start +0.5 s, end -0.3 s; the labels follow
         for (int i = 0; i < 5; i++) {
@@ -83,6 +88,9 @@ public class AudioEditorTest {
                 - ed.waveform.secondsToFrames(ed.waveform.pixelsToSeconds(ed.startSample));
         for (int saves = 1; saves <= 2; saves++) {
             ed.findViewById(R.id.save_imgbtn).performClick();
+            TextView title = ShadowDialog.getLatestDialog().findViewById(android.R.id.title);
+            assertTrue(title.isShown());
+            assertEquals(ed.getString(R.string.cut_save_title), title.getText().toString());
             ShadowDialog.getLatestDialog().findViewById(R.id.cut_save).performClick();
             final int n = saves;
             idleUntil(() -> AudioEditor.ringtoneDir.list() != null && AudioEditor.ringtoneDir.list().length == n);

@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListAdapter;
@@ -45,7 +46,6 @@ import app.ui.tabs.TabOrderDialog;
 import host.LibraryScreen;
 import obsarix.mp3player.mp3cutter.ringtonemaker.R;
 import obsarix.mp3player.mp3cutter.ringtonemaker.activity.AboutActivity;
-import obsarix.mp3player.mp3cutter.ringtonemaker.activity.MainActivity;
 import obsarix.mp3player.mp3cutter.ringtonemaker.activity.acti_rmv_ads;
 
 /** The settings as MainActivity's menu opens them, and the screens they lead to. */
@@ -91,8 +91,9 @@ public class SettingsTest extends LibraryScreen {
     }
 
     @Test
-    public void tabOrderIsSavedAndTheNextLibraryFollowsIt() {
-        click(openSettings(), R.string.key_tab_order);
+    public void tabOrderIsSavedAndTheOpenLibraryFollowsIt() {
+        PrefsFragment settings = openSettings();
+        click(settings, R.string.key_tab_order);
         TabOrderDialog dialog = (TabOrderDialog) activity.getFragmentManager().findFragmentByTag("");
         RecyclerView rows = dialog.getDialog().findViewById(R.id.recycler_view_ordr);
         // songs dragged above albums (what ItemMoveCallback reports), then artists unticked
@@ -102,13 +103,15 @@ public class SettingsTest extends LibraryScreen {
         dialog.getDialog().findViewById(R.id.ok_button).performClick();
         assertEquals("11,1,20,31,41,51,61,71,81", prefs.getString("key_dragordrnv2", null));
 
-        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
-        LibraryTabsFragment library = (LibraryTabsFragment) next.getSupportFragmentManager().findFragmentById(R.id.container);
+        // the open library, without a restart; the settings screen stays over it
+        LibraryTabsFragment library = (LibraryTabsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
         PagerAdapter tabs = library.viewPager.getAdapter();
         assertEquals(8, tabs.getCount());
-        assertEquals(next.getString(R.string.songs), tabs.getPageTitle(0));
-        assertEquals(next.getString(R.string.album), tabs.getPageTitle(1));
-        assertEquals(next.getString(R.string.directory), tabs.getPageTitle(2));
+        assertEquals(activity.getString(R.string.songs), tabs.getPageTitle(0));
+        assertEquals(activity.getString(R.string.album), tabs.getPageTitle(1));
+        assertEquals(activity.getString(R.string.directory), tabs.getPageTitle(2));
+        ViewGroup container = activity.findViewById(R.id.container);
+        assertEquals(settings.getView(), container.getChildAt(container.getChildCount() - 1));
     }
 
     @Test

@@ -307,7 +307,8 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
         presetText = findViewById(R.id.txt_preset);
         presetText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                LayoutInflater inflater = getLayoutInflater();
+                // the rows take the (dark) dialog's theme they show in
+                LayoutInflater inflater = LayoutInflater.from(new AlertDialog.Builder(EqualizerActivity.this).getContext());
 
                 new Handler().post(new Runnable() {
                     public void run() {
@@ -408,7 +409,7 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
                 AlertDialog.Builder builder = new AlertDialog.Builder(EqualizerActivity.this);
                 builder.setTitle(getString(R.string.preset_name));
                 builder.setCancelable(true);
-                View layout = getLayoutInflater().inflate(R.layout.lay_edittext, null);
+                View layout = LayoutInflater.from(builder.getContext()).inflate(R.layout.lay_edittext, null);
                 builder.setView(layout);
                 final EditText presetNameInput = layout.findViewById(R.id.playlist_name);
                 presetNameInput.setTextColor(Color.WHITE);

@@ -26,6 +26,8 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +45,7 @@ import app.rate.RatingBarHolder;
 import app.ui.dialog.PlaybackSpeedDialog;
 import host.MediaStoreHost;
 import host.PlayerHost;
+import obsarix.mp3player.mp3cutter.ringtonemaker.MyApplication;
 import obsarix.mp3player.mp3cutter.ringtonemaker.R;
 import obsarix.mp3player.mp3cutter.ringtonemaker.activity.MainActivity;
 import obsarix.mp3player.mp3cutter.ringtonemaker.music.service.MediaPlaybackService;
@@ -146,6 +149,9 @@ public class ActivityPlaybackTest {
 
     @Test
     public void aSongWithoutArtClearsThePreviousCover() throws Exception {
+        // a new process: the image loader an earlier test's application set up goes with it
+        ImageLoader.getInstance().destroy();
+        ((MyApplication) app).onCreate();
         int withArt = java.util.Arrays.asList(titles).indexOf("Morning Light");
         int without = java.util.Arrays.asList(titles).indexOf("Iron Road");
         PlaybackServiceInterface binder = PlaybackServiceInterface.PlaybackStub.asInterface(service.onBind(new Intent()));

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.content.ContentUris;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
+import java.util.List;
 
 import host.MediaStoreHost;
 import host.PlayerHost;
@@ -71,6 +73,11 @@ public class FloatingPreviewTest {
 
     @Test
     public void openWithPlaysTheFileInTheFloatingPlayer() {
+        // "open with" lists the app once: the floating preview
+        List<ResolveInfo> handlers = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(
+                new Intent(Intent.ACTION_VIEW).setDataAndType(song, "audio/*"), 0);
+        assertEquals(1, handlers.size());
+        assertEquals(Audio_prev_flt.class.getName(), handlers.get(0).activityInfo.name);
         ShadowSettings.setCanDrawOverlays(true);
         Activity screen = open();
         Intent start = shadowOf(screen).getNextStartedService();
