@@ -1,11 +1,11 @@
 package obsarix.mp3player.mp3cutter.ringtonemaker.activity;
 
 import android.content.Intent;
-import android.graphics.Color;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Environment;
-import android.util.TypedValue;
 import android.provider.MediaStore;
+import android.util.TypedValue;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 

@@ -10,12 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.audiofx.Equalizer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -131,6 +133,11 @@ public class EqualizerActivityTest {
         activity.presetText.performClick();
         idle(0);
         assertEquals("Classical", presetRow(1).getText().toString());
+        // the rows read on the dark dialog
+        TypedValue background = new TypedValue();
+        ShadowDialog.getLatestDialog().getContext().getTheme()
+                .resolveAttribute(androidx.appcompat.R.attr.colorBackgroundFloating, background, true);
+        assertTrue(Math.abs(Color.luminance(presetRow(1).getCurrentTextColor()) - Color.luminance(background.data)) > 0.5f);
         presetRow(1).performClick();
 
         assertEquals(1, equalizer().getCurrentPreset());
