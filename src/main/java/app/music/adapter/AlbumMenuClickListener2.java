@@ -128,6 +128,7 @@ public class AlbumMenuClickListener2 implements View.OnClickListener {
                             result[i] = cursor.getLong(cursor_column1);
                             cursor.moveToNext();
                         }
+                        cursor.close();
                     }
                     return result;
                 }

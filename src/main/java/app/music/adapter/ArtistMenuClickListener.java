@@ -71,6 +71,7 @@ public class ArtistMenuClickListener implements View.OnClickListener {
           query.moveToNext();
           i++;
         }
+        query.close();
       }
       else {
         // A null query falls back to the shared empty id array, so the menu can still open.

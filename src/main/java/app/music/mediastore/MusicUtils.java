@@ -1521,6 +1521,7 @@ public class MusicUtils {
                     cursor.moveToNext();
                 }
             }
+            cursor.close();
             value = mList;
             return value;
         }
