@@ -1476,6 +1476,7 @@ public class MusicUtils {
                 if (pfd != null) {
                     FileDescriptor fd = pfd.getFileDescriptor();
                     artworks = BitmapFactory.decodeFileDescriptor(fd);
+                    pfd.close();
                 }
             } else {
                 uri = ContentUris.withAppendedId(albumArtUri, albumId);
@@ -1483,9 +1484,10 @@ public class MusicUtils {
                 if (pfd != null) {
                     FileDescriptor fd = pfd.getFileDescriptor();
                     artworks = BitmapFactory.decodeFileDescriptor(fd);
+                    pfd.close();
                 }
             }
-        } catch (IllegalStateException | FileNotFoundException ignored) {
+        } catch (IllegalStateException | IOException ignored) {
         }
         return artworks;
     }
