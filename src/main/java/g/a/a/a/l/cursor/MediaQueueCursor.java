@@ -36,6 +36,8 @@ public class MediaQueueCursor extends AbstractCursor {
     }
 
     public final void refreshQueue() {
+        // a requery replaces the media rows of the last build
+        if (this.cursor != null) this.cursor.close();
         this.cursor = null;
 
         try {
@@ -100,6 +102,7 @@ public class MediaQueueCursor extends AbstractCursor {
 
         } catch (RemoteException ignored) {
             this.queue = new long[0];
+            this.count = 0;
         }
     }
 
