@@ -53,8 +53,7 @@ public class AlbumAdapter extends BaseCursorAdapter implements SectionIndexer {
     public AlbumListener listener;
 
     public AlbumAdapter(Context context, Cursor cursor, ArrayList<Integer> _selectedPositions) {
-        // Starts without a cursor; the cursor argument is not used here.
-        super(null);
+        super(cursor);
         selectedPositions = _selectedPositions;
     }
 
@@ -79,7 +78,7 @@ public class AlbumAdapter extends BaseCursorAdapter implements SectionIndexer {
     }
 
     /**
-     * Returns the first character of the album title at the cursor's current row. Returns null
+     * Returns the first character of the album title at the given position. Returns null
      * when there is no cursor, the title is empty or the read fails.
      */
     @NonNull

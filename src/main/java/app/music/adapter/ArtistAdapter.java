@@ -28,11 +28,10 @@ public class ArtistAdapter extends BaseCursorAdapter implements SectionIndexer {
   public ArtistListener listener;
 
   /**
-   * Starts without a cursor; the cursor argument is not used here. The context is kept for string
-   * lookups during binding.
+   * The context is kept for string lookups during binding.
    */
   public ArtistAdapter(Context context, Cursor cursor, ArrayList<Integer> _selectedPositions) {
-    super(null);
+    super(cursor);
     this.context = context;
     this.selectedPositions = _selectedPositions;
   }
@@ -57,7 +56,7 @@ public class ArtistAdapter extends BaseCursorAdapter implements SectionIndexer {
   }
 
   /**
-   * Returns the first character of the artist name at the cursor's current row. Returns null when
+   * Returns the first character of the artist name at row i. Returns null when
    * there is no cursor, the name is empty or the read fails.
    */
   @NonNull

@@ -33,7 +33,7 @@ public class TrackAdapter extends BaseCursorAdapter implements SectionIndexer {
   public SharedPreferences preferences;
 
   public TrackAdapter(Context context, Cursor cursor, ArrayList<Integer> _selectedPositions) {
-    super(null);
+    super(cursor);
     this.context = context;
     // Default preferences are handed to the thumbnail loader on every bind.
     this.preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -101,7 +101,7 @@ public class TrackAdapter extends BaseCursorAdapter implements SectionIndexer {
   }
 
   /**
-   * Returns the first character of the title (column 1) at the cursor's current row. Returns null
+   * Returns the first character of the title (column 1) at row i. Returns null
    * when there is no cursor, the title is empty or the read fails.
    */
   @NonNull
