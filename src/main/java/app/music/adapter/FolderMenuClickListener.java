@@ -33,8 +33,8 @@ public class FolderMenuClickListener implements View.OnClickListener {
       // The adapter's listener must be a FolderFragment. This cast sits outside the try block, so
       // any other implementation throws here.
       FolderFragment folderFragment = (FolderFragment) fl;
-      // Row 0 never opens a menu here, and nothing happens while the fragment has no file array.
-      if (adapterPosition != 0 && folderFragment.files != null) {
+      // The parent row opens no menu, and nothing happens while the fragment has no file array.
+      if (!(folderFragment.showParent && adapterPosition == 0) && folderFragment.files != null) {
         try {
           int len = folderFragment.files.length;
           if (len >= 1) {
