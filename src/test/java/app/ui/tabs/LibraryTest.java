@@ -3,6 +3,8 @@ package app.ui.tabs;
 
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
@@ -14,9 +16,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.time.Duration;
 
 
 import app.music.mediastore.MusicUtils;
+import app.ui.details.FolderFragment;
+import app.ui.fastscroll.FastScroller;
 import host.LibraryScreen;
 import obsarix.mp3player.mp3cutter.ringtonemaker.R;
 import obsarix.mp3player.mp3cutter.ringtonemaker.activity.MainActivity;
@@ -24,6 +32,7 @@ import obsarix.mp3player.mp3cutter.ringtonemaker.extras.secindx.fastRecyclerView
 import obsarix.mp3player.mp3cutter.ringtonemaker.music.activity.Activity_Playback;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +91,35 @@ public class LibraryTest extends LibraryScreen {
                         ((fastRecyclerView.SectionIndexer) rv.getAdapter()).getSectionName(i));
             }
         }
+    }
+
+    /** The fast-scroll thumb slides aside once the list has been still for the hide delay. */
+    @Test
+    public void fastScrollThumbHidesAfterTheDelay() {
+        FastScroller scroller = ((fastRecyclerView) tab(1)).scroller;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(scroller.autoHideDelay + 500));
+        assertEquals(30, scroller.thumbOffset.x);
+    }
+
+    /** At the top of the folder tree there is no parent row: the first entry's menu opens. */
+    @Test
+    public void folderMenuOpensOnTheFirstEntryWithoutAParentRow() {
+        FolderFragment folders = (FolderFragment) page(3);
+        while (folders.showParent) {
+            list(folders.getView()).findViewHolderForAdapterPosition(0).itemView.performClick();
+            idle();
+        }
+        list(folders.getView()).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.img_menu).performClick();
+        assertNotNull(ShadowPopupMenu.getLatestPopupMenu());
+    }
+
+    /** Songs of two folders with a 10 s minimum length: the short ones stay out of both. */
+    @Test
+    public void songsOfSeveralFoldersKeepTheMinimumLength() {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putInt(activity.getString(R.string.key_excld_sec), 10).commit();
+        String music = new File(Environment.getExternalStorageDirectory(), "Music").getAbsolutePath();
+        assertEquals(1, MusicUtils.getSongIdsForFolders(activity, new String[]{music, music + "2"}).length);
     }
 
     /** The sleep timer from the menu: its title shows, and OK keeps the minutes for the service. */
