@@ -1563,6 +1563,7 @@ public class MusicUtils {
                 ids[i] = cursor.getLong(colidx);
                 cursor.moveToNext();
             }
+            cursor.close();
             return ids;
         }
         cursor.close();
@@ -1604,8 +1605,10 @@ public class MusicUtils {
                     list[i] = cursor.getLong(colidx);
                     cursor.moveToNext();
                 }
+                cursor.close();
                 return list;
             }
+            cursor.close();
         }
         return emptyIds;
     }
