@@ -31,6 +31,8 @@ public class pref_enable_vis extends CheckBoxPreference {
         checkPreference = this;
 
         final CheckBox toggle = view.findViewById(android.R.id.checkbox);
+        // A reused row still holds the last bind's listener, which setChecked would fire.
+        toggle.setOnCheckedChangeListener(null);
 
         // Shown checked only when the permission is granted and the preference is enabled,
         // whatever the stored value is.

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -126,6 +127,23 @@ public class SettingsTest extends LibraryScreen {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(10, prefs.getInt(activity.getString(R.string.key_excld_sec), -1));
         assertEquals(1, MusicUtils.getAllSongIds(activity, false).length);
+    }
+
+    @Test
+    public void theVisualizerTurnedOnStaysOnWhenItsRowIsBoundAgain() {
+        PrefsFragment settings = openSettings();
+        ListView list = settings.getView().findViewById(android.R.id.list);
+        list.layout(0, 0, 1080, 5000);
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(android.R.id.checkbox) != null) row = list.getChildAt(i);
+        }
+        // RECORD_AUDIO is not granted: the box is turned on, then the changed row is bound again
+        CheckBox box = row.findViewById(android.R.id.checkbox);
+        box.performClick();
+        idle();
+        list.layout(0, 0, 1080, 5000);
+        assertTrue(prefs.getBoolean(activity.getString(R.string.key_enable_vis), false));
     }
 
     @Test
