@@ -93,7 +93,7 @@ public class PlaylistUtil {
                 continue;
             }
             ContentValues values = new ContentValues();
-            values.put(Playlists.Members.PLAY_ORDER, (int) (base + ids[i]));
+            values.put(Playlists.Members.PLAY_ORDER, base + numinserted);
             values.put(Playlists.Members.AUDIO_ID, ids[i]);
 
             resolver.insert(uri, values);
