@@ -154,13 +154,12 @@ public class Fragment_lib_folder_list extends Fragment implements Adapter_dir.st
             // At the file system root getParent() is null, so the "..." row disappears and onBack
             // will finish the activity instead.
             hasParent = currentDir.getParent() != null;
-            // Load the directory listing
+            // Load the directory listing; an unreadable parent shows empty, so the rows, back and
+            // the pin follow currentDir.
             final File[] c = listEntries();
 
-            if (c != null) {
-                currentFiles = c;
-                adapter.refresh(buildDisplayNames(), selectedPositions);
-            }
+            currentFiles = c != null ? c : new File[0];
+            adapter.refresh(buildDisplayNames(), selectedPositions);
         } catch (Exception e) {
             e.printStackTrace();
         } catch (Throwable throwable) {
@@ -360,6 +359,10 @@ public class Fragment_lib_folder_list extends Fragment implements Adapter_dir.st
      */
     @Override
     public void homeClicked(View button) {
+        // The selection's positions belong to the folder being left.
+        if (selectionMode) {
+            clearSelection();
+        }
         currentDir = Environment.getExternalStorageDirectory();
         startScan();
     }
@@ -425,11 +428,11 @@ public class Fragment_lib_folder_list extends Fragment implements Adapter_dir.st
                             // Any folder reached by tapping has a parent, so the "..." row always
                             // appears there.
                             hasParent = true;
-                            // Load the directory listing
-                            currentFiles = listEntries();
-                            if (currentFiles != null) {
-                                adapter.refresh(buildDisplayNames(), selectedPositions);
-                            }
+                            // Load the directory listing; a folder with nothing to list shows
+                            // empty below the "..." row.
+                            final File[] c = listEntries();
+                            currentFiles = c != null ? c : new File[0];
+                            adapter.refresh(buildDisplayNames(), selectedPositions);
                         } else {
                             final int a = position;
                             Handler handler = new Handler();
@@ -499,7 +502,10 @@ public class Fragment_lib_folder_list extends Fragment implements Adapter_dir.st
 
     public void onBack() {
         try {
-            if (hasParent) {
+            if (selectionMode) {
+                // Back first ends the selection: its positions belong to this folder's rows.
+                clearSelection();
+            } else if (hasParent) {
                 goToParentDirectory();
             } else {
                 // With no parent, back leaves the screen by finishing the activity.
