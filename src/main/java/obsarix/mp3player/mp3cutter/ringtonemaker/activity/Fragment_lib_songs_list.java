@@ -253,6 +253,10 @@ public class Fragment_lib_songs_list extends Fragment implements MusicUtils.Defs
     */
    public void onDestroyView() {
       this.cancelLoadTask();
+      // The list's cursor goes with the view; onActivityCreated loads a new one.
+      if(this.recyclerView.getAdapter() != null) {
+         ((adapter_details_recyclerview)this.recyclerView.getAdapter()).getCursor().close();
+      }
       super.onDestroyView();
    }
 
@@ -333,6 +337,15 @@ public class Fragment_lib_songs_list extends Fragment implements MusicUtils.Defs
       }
 
       /**
+       * A cancelled task skips onPostExecute, so the cursor it queried is closed here.
+       */
+      protected final void onCancelled(Object result) {
+         if(result != null) {
+            ((Cursor)result).close();
+         }
+      }
+
+      /**
        * setAdapter resets scrolling, so the first visible row and its pixel offset are saved first
        * and restored afterwards. If that row's top is at -20 with padding 0, it comes back 20px
        * scrolled. If the position cannot be read, i stays -1 and no scroll is restored.
@@ -367,7 +380,12 @@ public class Fragment_lib_songs_list extends Fragment implements MusicUtils.Defs
             adapter_details_recyclerview adapter = new adapter_details_recyclerview(Fragment_lib_songs_list.this.getActivity(), (Cursor)result, Fragment_lib_songs_list.this.selectedPositions);
             adapter.setFolderColor(MyApplication.getSecColor());
             adapter.setMmenuClick(Fragment_lib_songs_list.this);
+            RecyclerView.Adapter replaced = Fragment_lib_songs_list.this.recyclerView.getAdapter();
             Fragment_lib_songs_list.this.recyclerView.setAdapter(adapter);
+            // The replaced adapter's cursor is read no more.
+            if(replaced != null) {
+               ((adapter_details_recyclerview)replaced).getCursor().close();
+            }
             if(i != -1) {
                Fragment_lib_songs_list.this.layoutManager.scrollToPositionWithOffset(i, top);
             }
