@@ -362,6 +362,10 @@ public class Fragment_lib_mini_songs_list extends Fragment implements MusicUtils
     @Override
     public void onDestroyView() {
         cancelLoadTask();
+        // The list's cursor goes with the view; onActivityCreated loads a new one.
+        if (recyclerView.getAdapter() != null) {
+            ((adapter_details_recyclerview) recyclerView.getAdapter()).getCursor().close();
+        }
         super.onDestroyView();
     }
 
@@ -421,6 +425,14 @@ public class Fragment_lib_mini_songs_list extends Fragment implements MusicUtils
             return MusicUtils.getAllminiSongCursor(getActivity());
         }
 
+        // A cancelled task skips onPostExecute, so the cursor it queried is closed here.
+        @Override
+        protected void onCancelled(final Object songList) {
+            if (songList != null) {
+                ((Cursor) songList).close();
+            }
+        }
+
         @Override
         protected void onPostExecute(final Object songList) {
             super.onPostExecute(songList);
@@ -447,7 +459,12 @@ public class Fragment_lib_mini_songs_list extends Fragment implements MusicUtils
                 adepter.setMmenuClick(Fragment_lib_mini_songs_list.this);
                 adepter.setFolderColor(MyApplication.getSecColor());
 
+                RecyclerView.Adapter replaced = recyclerView.getAdapter();
                 recyclerView.setAdapter(adepter);
+                // The replaced adapter's cursor is read no more.
+                if (replaced != null) {
+                    ((adapter_details_recyclerview) replaced).getCursor().close();
+                }
 
                 if (topPos != -1) {
                     layoutManager.scrollToPositionWithOffset(topPos, posOffset);
