@@ -312,6 +312,11 @@ public class Fragment_recent_songs extends Fragment implements MusicUtils.Defs, 
 	public void onDestroyView()
 	{
 		cancelLoadTask();
+		// The list's cursor goes with the view; onActivityCreated loads a new one.
+		if (recyclerView.getAdapter() != null)
+		{
+			((adapter_details_recyclerview) recyclerView.getAdapter()).getCursor().close();
+		}
 		super.onDestroyView();
 	}
 
@@ -372,6 +377,15 @@ public class Fragment_recent_songs extends Fragment implements MusicUtils.Defs, 
 			return MusicUtils.getRecentSongCursor(getActivity());
 		}
 
+		// A cancelled task skips onPostExecute, so the cursor it queried is closed here.
+		protected final void onCancelled(Object result)
+		{
+			if (result != null)
+			{
+				((Cursor) result).close();
+			}
+		}
+
 		protected final void onPostExecute(Object result)
 		{
 			super.onPostExecute(result);
@@ -394,7 +408,13 @@ public class Fragment_recent_songs extends Fragment implements MusicUtils.Defs, 
 				adapter_details_recyclerview adapterDetailsRecyclerview = new adapter_details_recyclerview(getActivity(), (Cursor) result, selectedItems);
 				adapterDetailsRecyclerview.setMmenuClick(Fragment_recent_songs.this);
 				adapterDetailsRecyclerview.setFolderColor(MyApplication.getSecColor());
+				RecyclerView.Adapter replaced = recyclerView.getAdapter();
 				recyclerView.setAdapter(adapterDetailsRecyclerview);
+				// The replaced adapter's cursor is read no more.
+				if (replaced != null)
+				{
+					((adapter_details_recyclerview) replaced).getCursor().close();
+				}
 				// -1 means no visible position was found, so the scroll is not restored.
 				if(firstVisiblePosition !=-1){
 					layoutManager.scrollToPositionWithOffset(firstVisiblePosition, y);
