@@ -345,6 +345,14 @@ public class Fragment_lib_album_grid extends Fragment implements MusicUtils.Defs
             return cursor;
         }
 
+        // A cancelled task skips onPostExecute, so the cursor it queried is closed here.
+        @Override
+        protected void onCancelled(Object result) {
+            if (result != null) {
+                ((Cursor) result).close();
+            }
+        }
+
         @Override
         protected void onPostExecute(Object result) {
             super.onPostExecute(result);

@@ -334,6 +334,14 @@ public class Fragment_lib_artist_list extends Fragment implements MusicUtils.Def
             return cursor;
         }
 
+        // A cancelled task skips onPostExecute, so the cursor it queried is closed here.
+        @Override
+        protected void onCancelled(Object result) {
+            if (result != null) {
+                ((Cursor) result).close();
+            }
+        }
+
         /**
          * As in the album grid, the first visible row and its offset are captured before the swap.
          * Example: row 30 whose top is 5px below the padding gives top = 5, then

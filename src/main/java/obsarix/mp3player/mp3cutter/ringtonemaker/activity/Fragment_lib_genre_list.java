@@ -262,6 +262,14 @@ public class Fragment_lib_genre_list extends Fragment implements MusicUtils.Defs
             return MusicUtils.getCursorArtiAlbuGend(getActivity(),102);
         }
 
+        // A cancelled task skips onPostExecute, so the cursor it queried is closed here.
+        @Override
+        protected void onCancelled(final Object genreList) {
+            if (genreList != null) {
+                ((Cursor) genreList).close();
+            }
+        }
+
         @Override
         protected void onPostExecute(final Object genreList) {
             super.onPostExecute(genreList);

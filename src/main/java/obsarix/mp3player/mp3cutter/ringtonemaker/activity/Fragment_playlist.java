@@ -300,6 +300,7 @@ public class Fragment_playlist extends Fragment implements MusicUtils.Defs
 				{
 					if (isCancelled())
 					{
+						cur.close();
 						return null;
 					}
 					long id = cur.getLong(0);
