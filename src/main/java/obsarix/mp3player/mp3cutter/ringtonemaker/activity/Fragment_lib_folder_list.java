@@ -502,10 +502,11 @@ public class Fragment_lib_folder_list extends Fragment implements Adapter_dir.st
 
     public void onBack() {
         try {
+            // The selection's positions belong to the folder being left.
             if (selectionMode) {
-                // Back first ends the selection: its positions belong to this folder's rows.
                 clearSelection();
-            } else if (hasParent) {
+            }
+            if (hasParent) {
                 goToParentDirectory();
             } else {
                 // With no parent, back leaves the screen by finishing the activity.
