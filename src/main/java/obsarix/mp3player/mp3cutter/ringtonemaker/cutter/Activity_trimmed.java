@@ -407,6 +407,11 @@ public class Activity_trimmed extends AdActivity {
                                         MediaStore.MediaColumns.DATA + "=?",
                                         new String[]{file.getAbsolutePath()});
                         uri = actionListener.itemListener.activity.getContentResolver().insert(uri, values);
+                        // A row the store refused gives no URI: the ringtone is left as it was.
+                        if (uri == null) {
+                            Toast.makeText(actionListener.itemListener.activity, R.string.failed, Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         // Uses the URI of the newly inserted row. Any failure in this listener is
                         // swallowed, so the success toast appears only if every step got through.
                         RingtoneManager.setActualDefaultRingtoneUri(
@@ -557,10 +562,6 @@ public class Activity_trimmed extends AdActivity {
                     // the order listFiles gave them. That order is not guaranteed to be sorted.
                     File[] f = new File[tmpFiles.size()];
                     tmpFiles.toArray(f);
-                    // Written from the background thread before onPostExecute runs. The click
-                    // handlers index this array with the list position, so it must be the same
-                    // array the adapter receives.
-                    activity.audioFiles = f;
                     return f;
                 } else {
                     return null;
@@ -585,7 +586,9 @@ public class Activity_trimmed extends AdActivity {
                 listView.setVisibility(View.INVISIBLE);
             } else {
                 // The adapter gets the same array stored in audioFiles, so list positions and
-                // array indexes match.
+                // array indexes match. It is stored here, with the adapter, so a click on the list
+                // still shown never reads a newer or older scan.
+                audioFiles = (File[]) object;
                 FileListAdapter adapter = new FileListAdapter(Activity_trimmed.this, (File[]) object);
                 listView.setAdapter(adapter);
             }

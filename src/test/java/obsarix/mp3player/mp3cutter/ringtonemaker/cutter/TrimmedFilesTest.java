@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -160,6 +162,25 @@ public class TrimmedFilesTest {
         String ringtone = Settings.System.getString(screen.getContentResolver(), Settings.System.RINGTONE);
         assertNotNull(ringtone);
         assertEquals("media", Uri.parse(ringtone).getAuthority());
+    }
+
+    /** A store that refuses new rows, as newer storage rules may. */
+    public static class RefusingStore extends MediaStoreProvider {
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+    }
+
+    @Test
+    public void ringtoneRefusedByTheStoreKeepsTheOldOne() {
+        Robolectric.setupContentProvider(RefusingStore.class, MediaStoreProvider.AUTHORITY);
+        Activity_trimmed screen = open();
+        Settings.System.putString(screen.getContentResolver(), Settings.System.RINGTONE, "content://media/external/audio/media/1");
+        ok(choose(screen, 2));
+        assertEquals("content://media/external/audio/media/1",
+                Settings.System.getString(screen.getContentResolver(), Settings.System.RINGTONE));
+        assertEquals(screen.getString(R.string.failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
