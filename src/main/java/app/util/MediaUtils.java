@@ -525,7 +525,7 @@ public final class MediaUtils {
 				final String[] split = docId.split(":");
 				final String type = split[0];
 				Uri contentUri2 = null;
-				// Types other than image, video and audio leave contentUri2 null for the query.
+				// Other types (e.g. a plain "document") have no media table to look in: no path.
 				if ("image".equals(type)) {
 					contentUri2 = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 				}
@@ -534,6 +534,9 @@ public final class MediaUtils {
 				}
 				else if ("audio".equals(type)) {
 					contentUri2 = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+				}
+				else {
+					return null;
 				}
 				final String selection = "_id=?";
 				final String[] selectionArgs = new String[] { split[1] };

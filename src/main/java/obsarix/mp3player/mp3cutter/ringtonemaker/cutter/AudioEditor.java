@@ -248,6 +248,11 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Marke
                         // branch; any other action leaves filePath unset.
                         if (((intentAction.hashCode() == -1173264947 && intentAction.equals("android.intent.action.SEND")) ? 0 : -1) == 0) {
                             filePath = MediaUtils.getRealPathFromUri(AudioEditor.this, (Uri) intent.getParcelableExtra("android.intent.extra.STREAM"));
+                            // An address that resolves to no path is told like a missing "url" extra
+                            if (filePath == null) {
+                                Toast.makeText(AudioEditor.this, getResources().getString(R.string.filenotfound), Toast.LENGTH_LONG).show();
+                                return;
+                            }
                             if (filePath != null && filePath.contains("content://")) {
                                 filePath = new File(Uri.parse(MediaUtils.getRealPathFromUri(AudioEditor.this, (Uri) intent
                                         .getParcelableExtra("android.intent.extra.STREAM"))).getPath()).getPath().replace("external_files", "storage");
@@ -532,6 +537,9 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Marke
             isLoading = false;
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
+            }
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
             }
             mediaPlayer = null;
             super.onDestroy();
@@ -1233,7 +1241,8 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Marke
                     return null;
                 }
             } catch (Exception e) {
-                e.getMessage();
+                // handed to onPostExecute, which reports it instead of announcing a saved file
+                return e;
             }
             return null;
         }
@@ -1248,8 +1257,12 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Marke
                 if (isCancelled()) {
                     return;
                 }
-                // The file is scanned only when the task was not cancelled. The event then lets
-                // onMessageEvent react to the finished file.
+                if (result != null) {
+                    Toast.makeText(AudioEditor.this, getResources().getString(R.string.failed), Toast.LENGTH_LONG).show();
+                    return;
+                }
+                // The file is scanned only when the task was not cancelled and wrote it. The event
+                // then lets onMessageEvent react to the finished file.
                 MusicUtils.scanFileForMedia(getApplicationContext(), new File(this.path), false);
                 EventBus.getDefault().post("ffmpeg_excte");
             }catch (Exception e)

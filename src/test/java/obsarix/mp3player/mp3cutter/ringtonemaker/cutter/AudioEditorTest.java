@@ -2,12 +2,14 @@ package obsarix.mp3player.mp3cutter.ringtonemaker.cutter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
@@ -22,8 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import obsarix.mp3player.mp3cutter.ringtonemaker.R;
@@ -128,5 +132,50 @@ public class AudioEditorTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AudioEditor.class).putExtra("url", text.getAbsolutePath());
         AudioEditor ed = Robolectric.buildActivity(AudioEditor.class, intent).setup().get();
         assertEquals(ed.getString(R.string.filenotsupport), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    private static AudioEditor share(android.net.Uri address) {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("audio/*").putExtra(Intent.EXTRA_STREAM, address);
+        return Robolectric.buildActivity(AudioEditor.class, send).setup().get();
+    }
+
+    @Test
+    public void aSharedAddressWithNoPathSaysFileNotFound() throws Exception {
+        sample();
+        AudioEditor ed = share(android.net.Uri.parse("content://some.other.app/audio/7"));
+        assertEquals(ed.getString(R.string.filenotfound), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void closingTheEditorReleasesItsPlayer() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AudioEditor.class)
+                .putExtra("url", sample().getAbsolutePath()).putExtra("title", "shared");
+        ActivityController<AudioEditor> screen = Robolectric.buildActivity(AudioEditor.class, intent).setup();
+        AudioEditor ed = screen.get();
+        idleUntil(() -> ed.mediaPlayer != null);
+        MediaPlayer player = ed.mediaPlayer;
+        screen.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
+    @Test
+    public void aSaveThatCannotWriteSaysSoAndOpensNoList() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AudioEditor.class)
+                .putExtra("url", sample().getAbsolutePath()).putExtra("title", "shared");
+        AudioEditor ed = Robolectric.buildActivity(AudioEditor.class, intent).setup().get();
+        idleUntil(() -> ed.maxSample > 0);
+        // a plain file where the output folder should be: the folder can't be made
+        File[] earlier = AudioEditor.ringtoneDir.listFiles();
+        if (earlier != null) for (File f : earlier) f.delete();
+        AudioEditor.ringtoneDir.delete();
+        assertTrue(AudioEditor.ringtoneDir.createNewFile());
+        try {
+            ed.findViewById(R.id.save_imgbtn).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.cut_save).performClick();
+            idleUntil(() -> ed.getString(R.string.failed).equals(ShadowToast.getTextOfLatestToast()));
+            assertNull(shadowOf(ed).getNextStartedActivity());
+        } finally {
+            AudioEditor.ringtoneDir.delete();
+        }
     }
 }
