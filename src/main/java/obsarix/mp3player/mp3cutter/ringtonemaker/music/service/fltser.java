@@ -342,6 +342,8 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
     }
 
     public boolean onError(MediaPlayer player, int what, int extra) {
+        // A player in error is no longer prepared: stop() would throw on it.
+        ((PopupMediaPlayer) player).prepared = false;
         // Returning false makes MediaPlayer call onCompletion after an error, so the UI shows the
         // end state.
         return false;
@@ -368,7 +370,7 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
     }
 
     public void onStopTrackingTouch(SeekBar seekBar) {
-        // The final seek uses the 200 ms throttle. userSeeking is still true here, so
+        // The final seek is forced past the throttle. userSeeking is still true here, so
         // pendingSeekMs is cleared explicitly after it.
         seekToPending(true);
         pendingSeekMs = -1;
@@ -382,12 +384,13 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
                     String uri = intent.getStringExtra("uri");
                     String ID = intent.getStringExtra("id");
                     try {
-                        // A player that was already prepared is stopped and reset, since a data
-                        // source can only be set on a reset player.
+                        // A player that was already prepared is stopped; every player is reset
+                        // (one still preparing or after an error too), since a data source can
+                        // only be set on a reset player.
                         if (player.prepared) {
                             player.stop();
-                            player.reset();
                         }
+                        player.reset();
                         Uri songUri = Uri.parse(uri);
                         // prepared stays false until onPrepared, which also starts playback.
                         player.prepared = false;
@@ -561,8 +564,9 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
 
     public final void seekToPending(boolean force) {
         long now = SystemClock.elapsedRealtime();
-        // Seeks are throttled: 800 ms between seeks while dragging, 200 ms when forced.
-        if ((now - lastSeekTime) > (force ? 200 : 800)) {
+        // Seeks while dragging are throttled to one per 800 ms; a forced seek (the release) always
+        // runs, so playback goes where the bar was let go.
+        if (force || (now - lastSeekTime) > 800) {
             lastSeekTime = now;
             try {
                 if (player == null)

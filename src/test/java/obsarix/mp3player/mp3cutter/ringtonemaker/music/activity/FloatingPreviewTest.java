@@ -28,9 +28,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 
 import host.MediaStoreHost;
@@ -96,6 +98,39 @@ public class FloatingPreviewTest {
         assertTrue(service.player.isPlaying());
         assertEquals("0:05", service.totalTimeView.getText().toString());
         assertNotNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    @Test
+    public void aSecondSongWhileTheFirstPreparesIsPlayed() {
+        ShadowSettings.setCanDrawOverlays(true);
+        Uri second = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "Music/02_blue_hour.mp3"));
+        PlayerHost.addMedia(second.toString(), 7000);
+        Intent start = shadowOf(open()).getNextStartedService();
+        fltser service = Robolectric.buildService(fltser.class, start).create().get();
+        // the player refuses calls in the wrong state, as a phone's does
+        shadowOf(service.player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        service.onStartCommand(start, 0, 1);
+        // the user opens another file before the first one is prepared
+        service.onStartCommand(new Intent(start).putExtra("uri", second.toString()), 0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        assertTrue(service.player.isPlaying());
+        assertEquals("0:07", service.totalTimeView.getText().toString());
+    }
+
+    @Test
+    public void releasingTheBarJustAfterASeekSeeksWhereItWasReleased() {
+        fltser service = startPlayer();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        service.player.pause();
+        service.onStartTrackingTouch(service.progressBar);
+        service.onProgressChanged(service.progressBar, 200, true);
+        // a quick drag: moved on and released 50 ms after that seek
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        service.onProgressChanged(service.progressBar, 800, true);
+        service.onStopTrackingTouch(service.progressBar);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4000, service.player.getCurrentPosition());
     }
 
     @Test
