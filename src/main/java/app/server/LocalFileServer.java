@@ -35,7 +35,8 @@ public class LocalFileServer {
 			ex.toString();
 		}
 
-		return "";
+		// no Wi-Fi address: nothing a cast device could reach
+		return null;
 	}
 
 	private static boolean isLittleEndian() {
@@ -51,6 +52,8 @@ public class LocalFileServer {
 			if (server == null) {
 				if (ipAddress == null)
 					ipAddress = getLocalIpAddress(context);
+				if (ipAddress == null)
+					return null;
 
 				server = new HttpFileServer(ipAddress, 8090,false);
 
@@ -58,6 +61,9 @@ public class LocalFileServer {
 					server.start();
 				} catch (Exception e) {
 					e.getMessage();
+					// not running (e.g. the port is taken): no URL, and the next call tries again
+					server = null;
+					return null;
 				}
 			}
 		}
@@ -79,7 +85,8 @@ public class LocalFileServer {
 			File rootDir = new File(path);
 			if (server.rootDirs == null)
 				server.rootDirs = new ArrayList<>();
-			server.rootDirs.add(rootDir);
+			// first: the track asked for now wins over a same-named file of a folder served before
+			server.rootDirs.add(0, rootDir);
 
 			String uriPath = "http://" + ipAddress + ":8090/" + URLEncoder.encode(fileName, "utf-8");
 			return uriPath;
