@@ -505,9 +505,10 @@ public class EqualizerActivity extends AppCompatActivity implements ServiceConne
                     if (trebleLevel > 0) {
                         try {
                             if (trebleAdjusted && !effectsAlreadyApplied) {
+                                // The last band, set as the treble knob sets it.
                                 int bandValToSet =
-                                        (int) (bandLevelMin + bandLevelRange * (100 - trebleLevel) / (float) 100);
-                                playbackService.setBandLevel((short) 0, (short) bandValToSet);
+                                        (int) (bandLevelMin + bandLevelRange * trebleLevel / (float) 100);
+                                playbackService.setBandLevel((short) (numberOfBands - 1), (short) bandValToSet);
                             }
                             trebleKnob.setRotorPercentage(trebleLevel);
                         } catch (Exception e) {
@@ -690,6 +691,8 @@ public class EqualizerActivity extends AppCompatActivity implements ServiceConne
                                         // missing key as an empty list.
                                         e.putString("preset_names", null);
                                     }
+                                    // Its JSON goes too, so the name is free again.
+                                    e.remove(presetNames.get(id));
                                     e.apply();
 
                                     String presetSelected = sp.getString("preset_selected", "null");
@@ -748,8 +751,9 @@ public class EqualizerActivity extends AppCompatActivity implements ServiceConne
                         EditText input = (EditText) dialogView.findViewById(R.id.playlist_name);
                         String name = input.getText().toString();
                         // A new name is checked against both built-in and saved preset names, so
-                        // no two entries in the dialog share a name.
-                        if (presetNames.contains(name)) {
+                        // no two entries in the dialog share a name, and against the settings
+                        // keys, since the name becomes the key of the preset's JSON.
+                        if (presetNames.contains(name) || sp.contains(name)) {
                             Toast.makeText(EqualizerActivity.this, getString(R.string.already_avail), Toast.LENGTH_LONG).show();
                         } else {
                             ArrayList<String> list = loadStringList("preset_names");

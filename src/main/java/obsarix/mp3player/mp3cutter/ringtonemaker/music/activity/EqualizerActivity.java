@@ -361,9 +361,10 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
                                 public void onClick(View v) {
                                     int id = v.getId();
                                     ArrayList<String> userPresets = loadPresetNames("preset_names");
-                                    // Only the name list and the selection marker are changed
-                                    // here. Nothing else stored for the preset is touched.
+                                    // The name list, the selection marker and the preset's JSON
+                                    // (so the name is free again) are changed here.
                                     userPresets.remove(presetNames.get(id));
+                                    preferences.edit().remove(presetNames.get(id)).apply();
 
                                     storePresetNames("preset_names", userPresets);
                                     String selectedPreset = preferences.getString("preset_selected", "null");
@@ -424,10 +425,10 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 String presetName = presetNameInput.getText().toString();
-                                // Duplicates are checked against both built-in and user names. The
-                                // entered text is not otherwise checked, so an empty name can be
-                                // saved.
-                                if (presetNames.contains(presetName)) {
+                                // Duplicates are checked against both built-in and user names, and
+                                // against the settings keys, since the name becomes the key of the
+                                // preset's JSON. An empty name can be saved.
+                                if (presetNames.contains(presetName) || preferences.contains(presetName)) {
                                     Toast.makeText(EqualizerActivity.this,
                                             getString(R.string.already_avail), Toast.LENGTH_LONG)
                                             .show();

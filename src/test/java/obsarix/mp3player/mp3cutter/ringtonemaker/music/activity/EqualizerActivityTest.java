@@ -171,6 +171,28 @@ public class EqualizerActivityTest {
         assertNull(prefs.getString("preset_names", null));
         assertEquals("null", prefs.getString("preset_selected", null));
         assertFalse(activity.presetNames.contains("Mine"));
+
+        // the deleted preset's name is free again
+        activity.addPresetButton.performClick();
+        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) again.findViewById(R.id.playlist_name)).setText("Mine");
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertEquals("[Mine]", activity.loadPresetNames("preset_names").toString());
+    }
+
+    @Test
+    public void aPresetNamedLikeASettingLeavesTheSettingAlone() {
+        EqualizerActivity activity = open();
+        for (String name : new String[]{"Mine", "preset_names"}) {
+            activity.addPresetButton.performClick();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.playlist_name)).setText(name);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle(0);
+        }
+        assertEquals("[Mine]", activity.loadPresetNames("preset_names").toString());
+        assertEquals("Mine", prefs.getString("preset_selected", null));
     }
 
     @Test
