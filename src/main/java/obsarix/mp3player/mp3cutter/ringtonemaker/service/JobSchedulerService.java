@@ -63,6 +63,9 @@ public class JobSchedulerService extends JobService {
                 jobInfo = builder.build();
                 jobScheduler.schedule(jobInfo);
             }
+        } else {
+            // Nothing runs on, so the job is done at once.
+            return false;
         }
         return true;
     }

@@ -30,7 +30,7 @@ import app.ui.details.SearchDetailsFragment;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import obsarix.mp3player.mp3cutter.ringtonemaker.R;
@@ -48,7 +48,7 @@ public class Activity_search extends Act_event_compat {
      * Searches run one at a time, in the order they were submitted, so an older query can never
      * finish after a newer one started behind it.
      */
-    public final Executor executor = Executors.newSingleThreadExecutor();
+    public final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     //    A RecyclerView Used to Show the Search Results
     public RecyclerView recyclerView;
@@ -249,6 +249,8 @@ public class Activity_search extends Act_event_compat {
         // Stops a pending search from delivering results after the activity is gone.
         if (searchTask != null && searchTask.getStatus() != AsyncTask.Status.FINISHED)
             searchTask.cancel(false);
+        // the worker thread goes with the screen
+        executor.shutdown();
         super.onDestroy();
     }
 

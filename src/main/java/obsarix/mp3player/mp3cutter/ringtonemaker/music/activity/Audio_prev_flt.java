@@ -36,7 +36,7 @@ public class Audio_prev_flt extends PermissionActivity {
             String scheme = dataUri.getScheme();
 
             // Without a scheme there is nothing to look up, so playback starts directly.
-            if (scheme.isEmpty()) {
+            if (scheme == null || scheme.isEmpty()) {
                 startPlayerService();
             } else {
                 final AlbumIdQueryHandler aqh = new AlbumIdQueryHandler(this, getContentResolver());
@@ -60,6 +60,9 @@ public class Audio_prev_flt extends PermissionActivity {
                                     MediaStore.Audio.Media.TITLE,
                                     MediaStore.Audio.Media.ARTIST},
                             MediaStore.Audio.Media.DATA + "=?", new String[]{path}, null);
+                } else {
+                    // Any other scheme has nothing to look up either: playback starts directly.
+                    startPlayerService();
                 }
             }
         } else {
