@@ -321,11 +321,17 @@ public class fayalaccessaudio extends AppCompatActivity {
                 if (isCancelled()) {
                     return deletedCount > 0;
                 }
+                // a file deleted before a stop for storage access (below) is passed over when the
+                // delete runs again
+                if (!new File(path).exists()) {
+                    continue;
+                }
                 if (ActivityHelper.needsDocumentAccess(path)) {
                     try {
                         File file = new File(path);
-                        file.delete();
-                        deletedCount++;
+                        if (file.delete()) {
+                            deletedCount++;
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -333,16 +339,23 @@ public class fayalaccessaudio extends AppCompatActivity {
                     try {
                         File file = new File(path);
                         DocumentFile documentFile = documentAccess.findDocumentFile(file);
-                        documentFile.delete();
-                        deletedCount++;
+                        if (documentFile.delete()) {
+                            deletedCount++;
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } else {
-                    // no write access to this file: ask for storage access and stop here
+                    // no write access to this file: ask for storage access and stop here. False
+                    // keeps the activity for the dialog, whose picker result runs the delete again.
                     currentPath = path;
                     showStorageAccessDialog(fayalaccessaudio.this);
-                    return deletedCount > 0;
+                    EventBus.getDefault().post("filedel");
+                    return false;
+                }
+                // the file is gone: its row goes now, so a stop above leaves no row of a deleted file
+                if (!new File(path).exists()) {
+                    getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data=?", new String[]{path});
                 }
             }
             // Once any file is removed, the rows for every selected id are deleted from

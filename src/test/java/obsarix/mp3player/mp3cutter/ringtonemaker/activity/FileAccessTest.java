@@ -1,8 +1,11 @@
 package obsarix.mp3player.mp3cutter.ringtonemaker.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.TypedValue;
@@ -70,6 +73,51 @@ public class FileAccessTest extends LibraryScreen {
         assertEquals(-1, idOf("Last Stop"));
         assertArrayEquals(new long[]{blue}, MusicUtils.musicService.getQueue());
         assertEquals(4, tab(1).getAdapter().getItemCount());
+    }
+
+    /** No write access for this process: a read-only file, or for root (who writes any) an immutable one. */
+    private static void writable(File f, boolean on) throws Exception {
+        f.setWritable(on);
+        if (f.canWrite() != on) new ProcessBuilder("chattr", on ? "-i" : "+i", f.getPath()).start().waitFor();
+    }
+
+    private static void waitFor(fayalaccessaudio deleter) throws Exception {
+        idle();
+        for (int k = 0; k < 200 && deleter.task.getStatus() != AsyncTask.Status.FINISHED; k++) {
+            Thread.sleep(20);
+            idle();
+        }
+        idle();
+    }
+
+    @Test
+    public void asksForAccessToALaterFileAndDeletesItOnceGranted() throws Exception {
+        long iron = idOf("Iron Road"), last = idOf("Last Stop");
+        File lastFile = new File(music, "05_last_stop.mp3");
+        MusicUtils.startDeleteActivity(activity, new long[]{iron, last});
+        fayalaccessaudio deleter = Robolectric.buildActivity(fayalaccessaudio.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        writable(lastFile, false);
+        try {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitFor(deleter);
+        } finally {
+            writable(lastFile, true);
+        }
+        // the earlier file and its row are gone; the screen stays for the storage access dialog
+        assertFalse(new File(music, "04_iron_road.mp3").exists());
+        assertEquals(-1, idOf("Iron Road"));
+        assertFalse(deleter.isFinishing());
+        // its OK opens the folder picker; the folder granted, the delete runs again on the rest
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        shadowOf(deleter).receiveResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AMusic")));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(deleter);
+        assertFalse(lastFile.exists());
+        assertEquals(-1, idOf("Last Stop"));
+        assertTrue(deleter.isFinishing());
     }
 
     @Test
