@@ -147,12 +147,13 @@ public class fayalaccess extends AppCompatActivity {
                     if (fileExtension != null) {
                         newName = SqlClauseHelper.withSeparator(input, ".").append(fileExtension).toString();
                     }
-                    findDocumentFile.renameTo(newName);
-                    updateMediaPath(str, new File(file.getParent(), newName).getAbsolutePath());
-                    Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-                    intent.setData(findDocumentFile.getUri());
-                    fayalaccess.this.sendBroadcast(intent);
-                    EventBus.getDefault().post("fileren");
+                    if (findDocumentFile.renameTo(newName)) {
+                        updateMediaPath(str, new File(file.getParent(), newName).getAbsolutePath());
+                        Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+                        intent.setData(findDocumentFile.getUri());
+                        fayalaccess.this.sendBroadcast(intent);
+                        EventBus.getDefault().post("fileren");
+                    }
                 } else {
                     File file2 = new File(file.getParent(), input);
                     if (fileExtension != null) {
@@ -163,11 +164,11 @@ public class fayalaccess extends AppCompatActivity {
                     } else {
                         if (file.renameTo(file2)) {
                             updateMediaPath(str, file2.getAbsolutePath());
+                            Intent intent2 = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+                            intent2.setData(Uri.fromFile(file2));
+                            fayalaccess.this.sendBroadcast(intent2);
+                            EventBus.getDefault().post("fileren");
                         }
-                        Intent intent2 = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-                        intent2.setData(Uri.fromFile(file2));
-                        fayalaccess.this.sendBroadcast(intent2);
-                        EventBus.getDefault().post("fileren");
                     }
                 }
                 fayalaccess.this.finish();

@@ -202,8 +202,7 @@ public class fayalaccessaudio extends AppCompatActivity {
                     File renamedFile = new File(file.getParent(), newName);
                     if (renamedFile.exists()) {
                         Toast.makeText(activity, R.string.already_avail, Toast.LENGTH_LONG).show();
-                    } else {
-                        file.renameTo(renamedFile);
+                    } else if (file.renameTo(renamedFile)) {
                         EventBus.getDefault().post("fileren");
                     }
                 }
