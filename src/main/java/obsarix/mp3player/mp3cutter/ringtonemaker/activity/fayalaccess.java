@@ -91,6 +91,11 @@ public class fayalaccess extends AppCompatActivity {
                 Iterator it = arrayList.iterator();
                 while (it.hasNext()) {
                     String str = (String) it.next();
+                    // a file deleted before a stop for storage access (below) is passed over when
+                    // the delete runs again
+                    if (!new File(str).exists()) {
+                        continue;
+                    }
                     if (ActivityHelper.needsDocumentAccess(str)) {
                         try {
                             new File(str).delete();
