@@ -257,7 +257,7 @@ public class Activity_EditTag extends AppCompatActivity {
                         }
                         // The row is matched on its DATA column against the path resolved by
                         // getExactPath.
-                        getContentResolver().update(Uri, values, MediaStore.Audio.Media.DATA + " LIKE ?", new String[]{p});
+                        getContentResolver().update(Uri, values, MediaStore.Audio.Media.DATA + "=?", new String[]{p});
 
                     } else {
                         Toast.makeText(this, getString(R.string.fieldsempty), Toast.LENGTH_SHORT).show();

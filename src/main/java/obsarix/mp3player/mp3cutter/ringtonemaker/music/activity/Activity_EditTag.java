@@ -564,7 +564,7 @@ public class Activity_EditTag
           values.put("track", Integer.valueOf(Integer.parseInt(trackInput.getEditText().getText().toString())));
         }
         // Matches MediaStore rows by the resolved data path.
-        getContentResolver().update(uri, values, "_data LIKE ?", new String[] { dataPath });
+        getContentResolver().update(uri, values, "_data=?", new String[] { dataPath });
         return true;
       }
       catch (Exception updateException)
