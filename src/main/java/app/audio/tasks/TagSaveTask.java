@@ -45,8 +45,10 @@ public class TagSaveTask extends AsyncTask<Object, Object, Object> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return Boolean.FALSE;
         } catch (Throwable e2) {
             e2.printStackTrace();
+            return Boolean.FALSE;
         }
         return null;
     }
@@ -54,7 +56,12 @@ public class TagSaveTask extends AsyncTask<Object, Object, Object> {
         @Override
         public void onPostExecute(Object obj) {
             try {
-                // The rescan is requested whether or not the write succeeded.
+                // FALSE: the write threw, and the user is told
+                if (Boolean.FALSE.equals(obj)) {
+                    Toast.makeText(this.activity, R.string.failed, Toast.LENGTH_LONG).show();
+                }
+                // The rescan is requested whether or not the write succeeded: after a failed one it
+                // reads the file's own tags back over the editor's MediaStore update.
                 MusicUtils.scanFileForMedia(this.activity, new File(this.editRequest.filePath), false);
                 if (this.dialog != null && this.dialog.isShowing()) {
                     this.dialog.dismiss();

@@ -3,6 +3,7 @@ package app.audio.tasks;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.widget.Toast;
 
 import java.io.File;
 
@@ -37,6 +38,7 @@ public class TagWriteTask extends AsyncTask<Object, Object, Object> {
     public Object doInBackground(Object... objArr) {
         // With a null file nothing is written, but onPostExecute still rescans, clears and deletes
         // outputPath.
+        boolean written = true;
         if (this.file != null) {
             // Only file, filePath and the activity's artwork are given. The other fields are null
             // or 0.
@@ -44,27 +46,35 @@ public class TagWriteTask extends AsyncTask<Object, Object, Object> {
             try {
                 ActivityHelper.writeTags(editRequest);
             } catch (Exception e) {
+                written = false;
                 e.printStackTrace();
             } catch (Throwable e2) {
+                written = false;
                 e2.printStackTrace();
             }
             // Each step has its own catch, so the artwork is still saved when the tag write
-            // throws.
+            // throws. An image that gives no thumbnail leaves the album's art as it is.
             try {
-                Activity_EditTag.updateAlbumArt(this.activity, this.activity, Activity_EditTag.saveThumbnail(this.activity, this.outputPath));
+                String art = Activity_EditTag.saveThumbnail(this.activity, this.outputPath);
+                if (art != null) {
+                    Activity_EditTag.updateAlbumArt(this.activity, this.activity, art);
+                }
             } catch (Exception e3) {
                 e3.printStackTrace();
             } catch (Throwable e4) {
                 e4.printStackTrace();
             }
         }
-        // Always true. onPostExecute ignores the result.
-        return Boolean.valueOf(true);
+        // False when the tag write threw, so onPostExecute tells the user.
+        return Boolean.valueOf(written);
     }
 
     @Override
     public void onPostExecute(Object obj) {
         try {
+            if (Boolean.FALSE.equals(obj)) {
+                Toast.makeText(this.activity, R.string.failed, Toast.LENGTH_LONG).show();
+            }
             MusicUtils.scanFileForMedia(this.activity, new File(this.filePath), false);
             if (this.progressDialog != null && this.progressDialog.isShowing()) {
                 this.progressDialog.dismiss();

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -35,6 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class TagEditorTest {
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real image decoding: a file that is no image gives no bitmap
     public void editsTheTagsAndArtOfTheFile() throws Exception {
         MediaStoreProvider store = AppHost.start();
         android.app.Application app = RuntimeEnvironment.getApplication();
@@ -78,5 +80,22 @@ public class TagEditorTest {
         new TagWriteTask(editor, cropped, song.getAbsolutePath(), cropped.getAbsolutePath()).execute();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(AudioFileIO.read(song).getTag().getFirstArtwork());
+
+        // a crop that decodes to no image keeps the album's art
+        android.net.Uri art = android.net.Uri.parse("content://media/external/audio/albumart/" + editor.albumId);
+        c = store.query(art, new String[]{"_data"}, null, null, null);
+        c.moveToFirst();
+        String saved = c.getString(0);
+        c.close();
+        try (FileOutputStream out = new FileOutputStream(cropped)) {
+            out.write("no image".getBytes());
+        }
+        new TagWriteTask(editor, cropped, song.getAbsolutePath(), cropped.getAbsolutePath()).execute();
+        shadowOf(Looper.getMainLooper()).idle();
+        c = store.query(art, new String[]{"_data"}, null, null, null);
+        c.moveToFirst();
+        assertNotNull(saved);
+        assertEquals(saved, c.getString(0));
+        c.close();
     }
 }
