@@ -168,7 +168,9 @@ public class Activity_edit_albumart extends AppCompatActivity {
                                     // This passes the picked image's path, not the song's, despite
                                     // the parameter name of extractArt.
                                     final String art = extractArt(path);
-                                    changeTrackAlbumArt(art);
+                                    // no art saved: the album keeps its old art row
+                                    if (art != null)
+                                        changeTrackAlbumArt(art);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 } catch (Throwable e) {

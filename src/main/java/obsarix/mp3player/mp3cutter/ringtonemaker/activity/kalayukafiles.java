@@ -124,6 +124,7 @@ public class kalayukafiles extends Activity {
                                             if (!documentAccess.hasStorageAccess()) {
                                                 context.runOnUiThread(new AccessErrorRunnable(context));
                                                 success = false;
+                                                c.close();
                                                 return null;
                                             } else {
                                                 if (name.startsWith("file://"))
@@ -158,6 +159,7 @@ public class kalayukafiles extends Activity {
                                                 if (4 == status) {
                                                     context.runOnUiThread(new AccessErrorRunnable(context));
                                                     success = false;
+                                                    c.close();
                                                     return null;
                                                 }
                                             }
@@ -233,7 +235,11 @@ public class kalayukafiles extends Activity {
             if (requestCode == 818) {
                 Uri uri = intent.getData();
                 // The grant is saved and persisted, but the delete is not retried. The user has to
-                // tap delete again.
+                // tap delete again. documentAccess is null when the process was recreated while the
+                // picker was open.
+                if (documentAccess == null) {
+                    documentAccess = new DocumentAccess(this);
+                }
                 documentAccess.saveAccessUri(intent);
 
                 getContentResolver().takePersistableUriPermission(uri, Intent

@@ -99,6 +99,7 @@ public class ArtworkUtils {
 		            Bitmap temp = BitmapFactory.decodeFileDescriptor(
 		                    fd, null, options);
 		            bitmapAtg = temp;
+		            fildes.close();
 		        }
 
 		    } catch (Exception e) {
@@ -133,9 +134,13 @@ public class ArtworkUtils {
 	public static void saveNewArtwork(final Context context, final String imagePath, final long albumId) {
 		final BitmapFactory.Options option = new BitmapFactory.Options();
 		option.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(imagePath, option);
 		option.inSampleSize = calculateInSampleSize(option, 100, 100);
 		option.inJustDecodeBounds = false;
 		final Bitmap bitmap = BitmapFactory.decodeFile(imagePath, option);
+		if (bitmap == null) {
+			return;
+		}
 		new StringBuilder().append(bitmap.getWidth()).append(" tick ,").append(bitmap.getHeight());
 
 		final String path = ArtworkPathResolver.getArtworkPath(context, albumId);
