@@ -91,6 +91,11 @@ public class fayalaccess extends AppCompatActivity {
                 Iterator it = arrayList.iterator();
                 while (it.hasNext()) {
                     String str = (String) it.next();
+                    // a file deleted before a stop for storage access (below) is passed over when
+                    // the delete runs again
+                    if (!new File(str).exists()) {
+                        continue;
+                    }
                     if (ActivityHelper.needsDocumentAccess(str)) {
                         try {
                             new File(str).delete();
@@ -147,12 +152,13 @@ public class fayalaccess extends AppCompatActivity {
                     if (fileExtension != null) {
                         newName = SqlClauseHelper.withSeparator(input, ".").append(fileExtension).toString();
                     }
-                    findDocumentFile.renameTo(newName);
-                    updateMediaPath(str, new File(file.getParent(), newName).getAbsolutePath());
-                    Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-                    intent.setData(findDocumentFile.getUri());
-                    fayalaccess.this.sendBroadcast(intent);
-                    EventBus.getDefault().post("fileren");
+                    if (findDocumentFile.renameTo(newName)) {
+                        updateMediaPath(str, new File(file.getParent(), newName).getAbsolutePath());
+                        Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+                        intent.setData(findDocumentFile.getUri());
+                        fayalaccess.this.sendBroadcast(intent);
+                        EventBus.getDefault().post("fileren");
+                    }
                 } else {
                     File file2 = new File(file.getParent(), input);
                     if (fileExtension != null) {
@@ -163,11 +169,11 @@ public class fayalaccess extends AppCompatActivity {
                     } else {
                         if (file.renameTo(file2)) {
                             updateMediaPath(str, file2.getAbsolutePath());
+                            Intent intent2 = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+                            intent2.setData(Uri.fromFile(file2));
+                            fayalaccess.this.sendBroadcast(intent2);
+                            EventBus.getDefault().post("fileren");
                         }
-                        Intent intent2 = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-                        intent2.setData(Uri.fromFile(file2));
-                        fayalaccess.this.sendBroadcast(intent2);
-                        EventBus.getDefault().post("fileren");
                     }
                 }
                 fayalaccess.this.finish();
