@@ -166,6 +166,8 @@ public class AlbumFragment extends EventBusFragment implements PlaylistAdapter.H
         if (!ActivityHelper.isFinished(loadTask)) return;
         switch (event) {
             case "filedel":
+            // The selection holds row positions, which the reload moves
+            if (actionMode != null) actionMode.finish();
             loadYears();
             break;
             case "thmclr":

@@ -3,18 +3,22 @@ package app.ui.tabs;
 
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 
 import app.music.mediastore.MusicUtils;
 import host.LibraryScreen;
@@ -24,6 +28,7 @@ import obsarix.mp3player.mp3cutter.ringtonemaker.extras.secindx.fastRecyclerView
 import obsarix.mp3player.mp3cutter.ringtonemaker.music.activity.Activity_Playback;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +56,21 @@ public class LibraryTest extends LibraryScreen {
         assertRows(tab(3), "...", "Music");
     }
 
+    /** A file deleted after the folder was listed drops out of it. */
+    @Test
+    public void folderDropsADeletedFile() {
+        RecyclerView folders = tab(3);
+        folders.findViewHolderForAdapterPosition(indexOf(folders, "Music")).itemView.performClick();
+        idle();
+        assertEquals(7, tab(3).getAdapter().getItemCount());
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Music/03_short_call.mp3").delete());
+        EventBus.getDefault().post("filedel");
+        idle();
+        folders = tab(3);
+        assertEquals(6, folders.getAdapter().getItemCount());
+        assertFalse(titles(folders).toString().contains("short_call"));
+    }
+
     @Test
     public void recentlyAddedTab() {
         assertEquals(6, tab(4).getAdapter().getItemCount());
@@ -66,6 +86,18 @@ public class LibraryTest extends LibraryScreen {
         RecyclerView rv = tab(6);
         assertEquals(5, rv.getAdapter().getItemCount());
         assertTrue(!titles(rv).toString().contains("Paper Boats"));
+    }
+
+    /** A song deleted after the short tracks were listed drops out of them. */
+    @Test
+    public void shortTracksTabDropsADeletedSong() {
+        assertEquals(5, tab(6).getAdapter().getItemCount());
+        activity.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "title = ?", new String[]{"Short Call"});
+        EventBus.getDefault().post("filedel");
+        idle();
+        RecyclerView rv = tab(6);
+        assertEquals(4, rv.getAdapter().getItemCount());
+        assertFalse(titles(rv).toString().contains("Short Call"));
     }
 
     /** The fast-scroll index of the albums, songs and artists: each row gives its own letter. */
@@ -105,6 +137,22 @@ public class LibraryTest extends LibraryScreen {
     @Test
     public void yearsTab() {
         assertRows(tab(7), "2019", "2020", "2021");
+    }
+
+    /** A file deleted while years are selected: the reload ends the selection, as rows move. */
+    @Test
+    public void yearsSelectionEndsWhenAFileIsDeleted() {
+        RecyclerView years = tab(7);
+        years.findViewHolderForAdapterPosition(indexOf(years, "2020")).itemView.performLongClick();
+        idle();
+        activity.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "title = ?", new String[]{"Paper Boats"});
+        EventBus.getDefault().post("filedel");
+        idle();
+        years = tab(7);
+        assertRows(years, "2019", "2021");
+        for (int i = 0; i < years.getAdapter().getItemCount(); i++) {
+            assertFalse(years.findViewHolderForAdapterPosition(i).itemView.isSelected());
+        }
     }
 
     @Test
