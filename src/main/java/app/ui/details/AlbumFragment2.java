@@ -153,6 +153,8 @@ public class AlbumFragment2 extends EventBusFragment
         if (!ActivityHelper.isFinished(loadTask)) return;
         switch (event) {
             case "filedel":
+            // The selection holds row positions, which the reload moves
+            if (actionMode != null) actionMode.finish();
             loadAlbums();
             break;
             case "thmclr":

@@ -431,6 +431,8 @@ public class AlbumFragment3 extends EventBusFragment implements TrackAdapter.Tra
 
             if (message.equals("filedel")) {
                 // A deleted file triggers a fresh query so that its track drops out of the list.
+                // The selection holds row positions, which the reload moves.
+                if (actionMode != null) actionMode.finish();
                 startLoad();
 
             } else if (message.equals("thmclr")) {

@@ -195,6 +195,8 @@ public class ArtistDetailFragment extends EventBusFragment implements ArtistAdap
         // "filedel" starts no reload.
         if (!ActivityHelper.isFinished(loadTask)) return;
         if (msg.equals("filedel")) {
+            // The selection holds row positions, which the reload moves
+            if (actionMode != null) actionMode.finish();
             restartLoading();
         } else if (msg.equals("thmclr")) {
         }

@@ -271,7 +271,8 @@ public class ComposerListFragment extends EventBusFragment implements TrackAdapt
             if (!ActivityHelper.isFinished(loadTask))
                 return;
             if (message.equals("filedel")) {
-
+                // The selection holds row positions, which the reload moves
+                if (actionMode != null) actionMode.finish();
                 startLoad();
             } else if (message.equals("thmclr")) {
                 if (adapter != null) {

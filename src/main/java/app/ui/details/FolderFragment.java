@@ -527,6 +527,8 @@ public class FolderFragment extends EventBusFragment implements FolderAdapter.Fo
         switch(str) {
             case "filedel":
             case "fileren":
+                // The selection holds row positions, which the new listing moves
+                if (actionMode != null) actionMode.finish();
                 clearCache();
                 try {
                     // The first visible row and its pixel offset below the padding are captured

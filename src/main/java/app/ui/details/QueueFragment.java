@@ -310,7 +310,8 @@ public class QueueFragment extends EventBusFragment {
 			// Deletions and queue changes need a new cursor; meta and play-state changes only need
 			// the rows redrawn.
 			if (event.equals("filedel") || event.equals("com.android.music.queuechanged")) {
-
+				// The selection holds row positions, which the reload moves
+				if (actionMode != null) actionMode.finish();
 				reload();
 			}
 

@@ -472,6 +472,8 @@ public class SongFragment extends EventBusFragment implements TrackAdapter.Track
         if (!ActivityHelper.isFinished(loadTask)) return;
 
         if (event.equals("filedel")) {
+            // The selection holds row positions, which the reload moves
+            if (actionMode != null) actionMode.finish();
             reloadTracks();
         } else if (event.equals("thmclr")){
 

@@ -261,6 +261,8 @@ public class SongListFragment extends EventBusFragment implements TrackAdapter.T
             if (ActivityHelper.isFinished(loadTask)) {
                 switch (mesge) {
                     case "filedel":
+                        // The selection holds row positions, which the reload moves
+                        if (actionMode != null) actionMode.finish();
                         loadSongs();
                         break;
                     case "thmclr":
