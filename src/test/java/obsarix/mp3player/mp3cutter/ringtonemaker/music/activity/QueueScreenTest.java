@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
@@ -124,6 +125,17 @@ public class QueueScreenTest {
         idle();
         assertArrayEquals(new long[]{ids[0], ids[2], ids[3]}, MusicUtils.musicService.getQueue());
         assertEquals(List.of(TITLES[0], TITLES[2], TITLES[3]), shownTitles());
+    }
+
+    /** Two selected songs removed at once: the service drops both and the list shows what it keeps. */
+    @Test
+    public void removeSelectedSongsTakesThemOut() throws Exception {
+        row(1).performLongClick();
+        fragment.listView.performItemClick(row(3), 3, ids[3]);
+        fragment.actionModeCallback.onActionItemClicked(fragment.actionMode, new RoboMenuItem(R.id.action_remove));
+        idle();
+        assertArrayEquals(new long[]{ids[0], ids[2]}, MusicUtils.musicService.getQueue());
+        assertEquals(List.of(TITLES[0], TITLES[2]), shownTitles());
     }
 
     @Test
