@@ -111,7 +111,8 @@ public class FolderFragment extends EventBusFragment implements FolderAdapter.Fo
             final File[] entries = listEntries();
             if (entries == null && !animate) {
                 showParent = false;
-                return;
+                // the old rows go too, or they would map to the wrong files without the parent row
+                files = new File[0];
             } else if (entries == null && animate) {
                 // Nothing readable here: offer the storage roots instead
                 final ArrayList<File> paths = new ArrayList<>();
