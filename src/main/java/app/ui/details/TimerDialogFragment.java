@@ -106,7 +106,9 @@ public class TimerDialogFragment extends DialogFragment implements SeekBar.OnSee
                                 break;
 
                         }
-
+                        // The value stays within the new range and the bar shows it on that range
+                        timeoutValue = Math.min(timeoutValue, (int) maxValue);
+                        seekBar.setProgress((int) (timeoutValue / maxValue * 1000));
                         updateValueText();
                     }
                 }
