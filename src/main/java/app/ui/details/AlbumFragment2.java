@@ -130,7 +130,7 @@ public class AlbumFragment2 extends EventBusFragment
         return view;
     }
     @Override
-    public void onDestroy() { cancelLoad(); super.onDestroy(); }
+    public void onDestroy() { cancelLoad(); if (adapter.cursor != null) adapter.cursor.close(); super.onDestroy(); }
     @Override
     public void onDestroyView() { cancelLoad(); super.onDestroyView(); }
     @Override
@@ -211,6 +211,11 @@ public class AlbumFragment2 extends EventBusFragment
             emptyView.setVisibility(result == null ? View.VISIBLE : View.GONE);
             adapter.swapCursor(result);
             dataLoaded = true;
+        }
+        // A cancelled task's cursor reaches no adapter, so it is closed here
+        @Override
+        public void onCancelled(Cursor result) {
+            if (result != null) result.close();
         }
     }
     /**

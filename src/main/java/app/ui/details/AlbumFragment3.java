@@ -352,6 +352,7 @@ public class AlbumFragment3 extends EventBusFragment implements TrackAdapter.Tra
     @Override
     public void onDestroy() {
         cancelLoad();
+        if (adapter.cursor != null) adapter.cursor.close();
         super.onDestroy();
     }
 
@@ -389,6 +390,12 @@ public class AlbumFragment3 extends EventBusFragment implements TrackAdapter.Tra
             // Set only after a completed swap, so a load cancelled with the view is run again in
             // onViewCreated.
             dataLoaded = true;
+        }
+
+        // A cancelled task's cursor reaches no adapter, so it is closed here
+        @Override
+        public void onCancelled(Object o) {
+            if (o != null) ((Cursor) o).close();
         }
 
     }

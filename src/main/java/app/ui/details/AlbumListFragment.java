@@ -233,7 +233,10 @@ public class AlbumListFragment extends EventBusFragment {
             if (cursor != null) {
                 ArrayList<Genre> temp = new ArrayList<>();
                 while (cursor.moveToNext()) {
-                    if (isCancelled()) return null;
+                    if (isCancelled()) {
+                        cursor.close();
+                        return null;
+                    }
                     Genre genre = null;
                     try {
                         final long id = cursor.getLong(0);//Id

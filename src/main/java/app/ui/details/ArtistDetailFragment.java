@@ -157,6 +157,7 @@ public class ArtistDetailFragment extends EventBusFragment implements ArtistAdap
     @Override
     public void onDestroy() {
         cancelLoading();
+        if (adapter.cursor != null) adapter.cursor.close();
         super.onDestroy();
     }
 
@@ -307,6 +308,12 @@ public class ArtistDetailFragment extends EventBusFragment implements ArtistAdap
             adapter.swapCursor((Cursor) data);
             // Marks data as present so a recreated view does not query again.
             dataLoaded = true;
+        }
+
+        // A cancelled task's cursor reaches no adapter, so it is closed here
+        @Override
+        public void onCancelled(Object data) {
+            if (data != null) ((Cursor) data).close();
         }
     }
 }

@@ -292,6 +292,7 @@ public class QueueFragment extends EventBusFragment {
 	public void onDestroy() {
 
 		cancelQuery();
+		if (adapter != null) adapter.changeCursor(null);
 		super.onDestroy();
 	}
 
@@ -461,6 +462,12 @@ public class QueueFragment extends EventBusFragment {
 
 			// This is set even when the cursor is null, so onViewCreated does not reload again.
 			dataLoaded = true;
+		}
+
+		// A cancelled task's cursor reaches no adapter, so it is closed here
+		@Override
+		public void onCancelled(Object o) {
+			if (o != null) ((Cursor) o).close();
 		}
 	}
 

@@ -203,6 +203,7 @@ public class SongFragment extends EventBusFragment implements TrackAdapter.Track
     @Override
     public void onDestroy() {
         cancelLoadTask();
+        if (adapter.cursor != null) adapter.cursor.close();
         super.onDestroy();
     }
 
@@ -458,6 +459,12 @@ public class SongFragment extends EventBusFragment implements TrackAdapter.Track
             dataLoaded = true;
 
 
+        }
+
+        // A cancelled task's cursor reaches no adapter, so it is closed here
+        @Override
+        public void onCancelled(Object o) {
+            if (o != null) ((Cursor) o).close();
         }
     }
 

@@ -244,6 +244,7 @@ public class SongListFragment extends EventBusFragment implements TrackAdapter.T
     @Override
     public void onDestroy() {
         cancelLoadTask();
+        if (adapter.cursor != null) adapter.cursor.close();
         super.onDestroy();
     }
 
@@ -331,6 +332,12 @@ public class SongListFragment extends EventBusFragment implements TrackAdapter.T
                 return;
             adapter.swapCursor((Cursor) object);
             dataLoaded = true;
+        }
+
+        // A cancelled task's cursor reaches no adapter, so it is closed here
+        @Override
+        public void onCancelled(Object object) {
+            if (object != null) ((Cursor) object).close();
         }
 
         @Override
