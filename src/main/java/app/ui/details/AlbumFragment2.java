@@ -130,7 +130,7 @@ public class AlbumFragment2 extends EventBusFragment
         return view;
     }
     @Override
-    public void onDestroy() { cancelLoad(); super.onDestroy(); }
+    public void onDestroy() { cancelLoad(); if (adapter.cursor != null) adapter.cursor.close(); super.onDestroy(); }
     @Override
     public void onDestroyView() { cancelLoad(); super.onDestroyView(); }
     @Override
@@ -153,6 +153,8 @@ public class AlbumFragment2 extends EventBusFragment
         if (!ActivityHelper.isFinished(loadTask)) return;
         switch (event) {
             case "filedel":
+            // The selection holds row positions, which the reload moves
+            if (actionMode != null) actionMode.finish();
             loadAlbums();
             break;
             case "thmclr":
@@ -209,6 +211,11 @@ public class AlbumFragment2 extends EventBusFragment
             emptyView.setVisibility(result == null ? View.VISIBLE : View.GONE);
             adapter.swapCursor(result);
             dataLoaded = true;
+        }
+        // A cancelled task's cursor reaches no adapter, so it is closed here
+        @Override
+        public void onCancelled(Cursor result) {
+            if (result != null) result.close();
         }
     }
     /**

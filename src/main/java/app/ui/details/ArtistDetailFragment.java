@@ -157,6 +157,7 @@ public class ArtistDetailFragment extends EventBusFragment implements ArtistAdap
     @Override
     public void onDestroy() {
         cancelLoading();
+        if (adapter.cursor != null) adapter.cursor.close();
         super.onDestroy();
     }
 
@@ -195,6 +196,8 @@ public class ArtistDetailFragment extends EventBusFragment implements ArtistAdap
         // "filedel" starts no reload.
         if (!ActivityHelper.isFinished(loadTask)) return;
         if (msg.equals("filedel")) {
+            // The selection holds row positions, which the reload moves
+            if (actionMode != null) actionMode.finish();
             restartLoading();
         } else if (msg.equals("thmclr")) {
         }
@@ -305,6 +308,12 @@ public class ArtistDetailFragment extends EventBusFragment implements ArtistAdap
             adapter.swapCursor((Cursor) data);
             // Marks data as present so a recreated view does not query again.
             dataLoaded = true;
+        }
+
+        // A cancelled task's cursor reaches no adapter, so it is closed here
+        @Override
+        public void onCancelled(Object data) {
+            if (data != null) ((Cursor) data).close();
         }
     }
 }

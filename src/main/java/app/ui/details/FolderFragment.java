@@ -111,7 +111,8 @@ public class FolderFragment extends EventBusFragment implements FolderAdapter.Fo
             final File[] entries = listEntries();
             if (entries == null && !animate) {
                 showParent = false;
-                return;
+                // the old rows go too, or they would map to the wrong files without the parent row
+                files = new File[0];
             } else if (entries == null && animate) {
                 // Nothing readable here: offer the storage roots instead
                 final ArrayList<File> paths = new ArrayList<>();
@@ -527,6 +528,8 @@ public class FolderFragment extends EventBusFragment implements FolderAdapter.Fo
         switch(str) {
             case "filedel":
             case "fileren":
+                // The selection holds row positions, which the new listing moves
+                if (actionMode != null) actionMode.finish();
                 clearCache();
                 try {
                     // The first visible row and its pixel offset below the padding are captured

@@ -79,7 +79,10 @@ public class QueueFragment extends EventBusFragment {
 					break;
 
 				case R.id.action_remove:
+					// enqueueSongs removes the ids from the service's queue, one change event each;
+					// events are dropped while a reload runs, so the list is reloaded after the last
 					MusicUtils.enqueueSongs(adapter.getSelectedIds());
+					reload();
 					if (actionMode != null) actionMode.finish();
 					break;
 			}
@@ -289,6 +292,7 @@ public class QueueFragment extends EventBusFragment {
 	public void onDestroy() {
 
 		cancelQuery();
+		if (adapter != null) adapter.changeCursor(null);
 		super.onDestroy();
 	}
 
@@ -310,7 +314,8 @@ public class QueueFragment extends EventBusFragment {
 			// Deletions and queue changes need a new cursor; meta and play-state changes only need
 			// the rows redrawn.
 			if (event.equals("filedel") || event.equals("com.android.music.queuechanged")) {
-
+				// The selection holds row positions, which the reload moves
+				if (actionMode != null) actionMode.finish();
 				reload();
 			}
 
@@ -457,6 +462,12 @@ public class QueueFragment extends EventBusFragment {
 
 			// This is set even when the cursor is null, so onViewCreated does not reload again.
 			dataLoaded = true;
+		}
+
+		// A cancelled task's cursor reaches no adapter, so it is closed here
+		@Override
+		public void onCancelled(Object o) {
+			if (o != null) ((Cursor) o).close();
 		}
 	}
 

@@ -203,6 +203,7 @@ public class SongFragment extends EventBusFragment implements TrackAdapter.Track
     @Override
     public void onDestroy() {
         cancelLoadTask();
+        if (adapter.cursor != null) adapter.cursor.close();
         super.onDestroy();
     }
 
@@ -459,6 +460,12 @@ public class SongFragment extends EventBusFragment implements TrackAdapter.Track
 
 
         }
+
+        // A cancelled task's cursor reaches no adapter, so it is closed here
+        @Override
+        public void onCancelled(Object o) {
+            if (o != null) ((Cursor) o).close();
+        }
     }
 
 
@@ -472,6 +479,8 @@ public class SongFragment extends EventBusFragment implements TrackAdapter.Track
         if (!ActivityHelper.isFinished(loadTask)) return;
 
         if (event.equals("filedel")) {
+            // The selection holds row positions, which the reload moves
+            if (actionMode != null) actionMode.finish();
             reloadTracks();
         } else if (event.equals("thmclr")){
 
