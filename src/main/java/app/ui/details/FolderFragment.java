@@ -392,12 +392,11 @@ public class FolderFragment extends EventBusFragment implements FolderAdapter.Fo
                                 currentDir = files[showParent ? position - 1 : position];
                                 showParent = true;
                                 files = listEntries();
-                                // The list is refreshed only when the new directory has entries.
-                                if (files != null) {
-                                    adapter.paths = getDisplayNames();
-                                    adapter.selectedPositions = selectedPositions;
-                                    adapter.notifyDataSetChanged();
-                                }
+                                // A directory with nothing to list shows empty below the parent row.
+                                if (files == null) files = new File[0];
+                                adapter.paths = getDisplayNames();
+                                adapter.selectedPositions = selectedPositions;
+                                adapter.notifyDataSetChanged();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -77,6 +77,23 @@ public class LibraryTest extends LibraryScreen {
         assertFalse(titles(folders).toString().contains("short_call"));
     }
 
+    /** A music folder with nothing left to list opens empty, without the rows of the last one. */
+    @Test
+    public void folderWithNothingToListOpensEmpty() {
+        File old = new File(Environment.getExternalStorageDirectory(), "Music/Old");
+        assertTrue(old.mkdirs());
+        android.content.ContentValues song = new android.content.ContentValues();
+        song.put(MediaStore.Audio.Media.DATA, new File(old, "gone.mp3").getAbsolutePath());
+        activity.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song);
+        RecyclerView folders = tab(3);
+        folders.findViewHolderForAdapterPosition(indexOf(folders, "Music")).itemView.performClick();
+        idle();
+        folders = tab(3);
+        folders.findViewHolderForAdapterPosition(indexOf(folders, "Old")).itemView.performClick();
+        idle();
+        assertRows(tab(3), "...");
+    }
+
     @Test
     public void recentlyAddedTab() {
         assertEquals(6, tab(4).getAdapter().getItemCount());
