@@ -322,6 +322,8 @@ public class SearchDetailsFragment extends EventBusFragment implements TrackAdap
 
             if (message.equals("filedel")) {
                 // Reruns the query with the stored arguments so that a deleted track drops out.
+                // The selection holds row positions, which the reload moves
+                if (actionMode != null) actionMode.finish();
                 loadCursor(bucketName, type);
 
             } else if (message.equals("thmclr")) {

@@ -372,6 +372,8 @@ public class TrackListFragment extends EventBusFragment implements TrackAdapter.
         switch (s) {
             case "filedel":
                 // "filedel" reloads so deleted tracks drop out; "thmclr" is accepted and ignored.
+                // The selection holds row positions, which the reload moves
+                if (actionMode != null) actionMode.finish();
                 loadCursor(bucketName, type);
                 break;
             case "thmclr":
