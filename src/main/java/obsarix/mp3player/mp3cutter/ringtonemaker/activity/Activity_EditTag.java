@@ -6,7 +6,6 @@ import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -177,6 +176,8 @@ public class Activity_EditTag extends AppCompatActivity {
                         final MusicMetaData data = new MusicMetaData(artistEdit.getText().toString(), albumEdit.getText().toString(),
                                 titleEdit.getText().toString(), null, p, -1, Integer.parseInt(trackEdit.getText().toString().length()>0?trackEdit.getText().toString():"0"),
                                 Integer.parseInt(yearEdit.getText().toString().length()==4?yearEdit.getText().toString():"0"));
+                        // Filled below, and put into the library row only after the file holds the tags.
+                        final ContentValues values = new ContentValues();
                         // Writes the tags into the file off the UI thread. Playback is paused
                         // first and the current track is reopened afterwards.
                         new AsyncTask<Object, Object, Object>()
@@ -191,7 +192,7 @@ public class Activity_EditTag extends AppCompatActivity {
                                     // The success toast is posted to the UI thread because this
                                     // runs on a background thread. It appears only when the update
                                     // returns true.
-                                    if(abyutils.updateMusicMetadata(Activity_EditTag.this, data))
+                                    if(abyutils.updateMusicMetadata(Activity_EditTag.this, data)) {
                                         runOnUiThread(new Runnable()
                                         {
                                             @Override
@@ -199,6 +200,8 @@ public class Activity_EditTag extends AppCompatActivity {
                                                 Toast.makeText(Activity_EditTag.this, R.string.tageditsuccess, Toast.LENGTH_SHORT).show();
                                             }
                                         });
+                                        return Boolean.TRUE;
+                                    }
                                 }
                                 catch(Exception e)
                                 {e.printStackTrace();}
@@ -212,6 +215,14 @@ public class Activity_EditTag extends AppCompatActivity {
                             {
                                 if(progressDialog!=null){
                                     progressDialog.dismiss();
+                                }
+                                try {
+                                    // The row is matched on its DATA column against the path
+                                    // resolved by getExactPath.
+                                    if (Boolean.TRUE.equals(obj))
+                                        getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, MediaStore.Audio.Media.DATA + "=?", new String[]{p});
+                                } catch (Exception e) {
+                                    e.printStackTrace();
                                 }
                                 try {
                                     MusicUtils.openCurrent();
@@ -240,10 +251,8 @@ public class Activity_EditTag extends AppCompatActivity {
                                 progressDialog.show();
                             }
                         }.execute(new Object[]{});
-                        // This MediaStore update runs right after execute() on the UI thread. It
-                        // does not wait for the background file write to finish.
-                        Uri Uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-                        ContentValues values = new ContentValues();
+                        // These values are read in onPostExecute, which runs after this method
+                        // returns, and only when the file write succeeded.
                         values.put(MediaStore.Audio.Media.TITLE, titleEdit.getText().toString().length()>0?titleEdit.getText().toString():" ");
                         values.put(MediaStore.Audio.Media.ARTIST, artistEdit.getText().toString().length()>0?artistEdit.getText().toString():" ");
                         values.put(MediaStore.Audio.Media.ALBUM, albumEdit.getText().toString().length()>0?albumEdit.getText().toString():" ");
@@ -255,10 +264,6 @@ public class Activity_EditTag extends AppCompatActivity {
                         if(trackEdit.getText().toString().length()>0) {
                             values.put(MediaStore.Audio.Media.TRACK, Integer.parseInt(trackEdit.getText().toString()));
                         }
-                        // The row is matched on its DATA column against the path resolved by
-                        // getExactPath.
-                        getContentResolver().update(Uri, values, MediaStore.Audio.Media.DATA + "=?", new String[]{p});
-
                     } else {
                         Toast.makeText(this, getString(R.string.fieldsempty), Toast.LENGTH_SHORT).show();
                     }
