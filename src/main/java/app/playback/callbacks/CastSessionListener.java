@@ -13,17 +13,17 @@ public class CastSessionListener implements SessionManagerListener<CastSession> 
     }
 
     @Override
-    public void onSessionSuspended(CastSession castSession, int i) {
+    public void onSessionSuspended(CastSession castSession, int reason) {
         stopCastPlayback();
     }
 
     @Override
-    public void onSessionStarted(CastSession castSession, String str) {
+    public void onSessionStarted(CastSession castSession, String sessionId) {
         this.service.attachCastSession(castSession);
     }
 
     @Override
-    public void onSessionEnded(CastSession castSession, int i) {
+    public void onSessionEnded(CastSession castSession, int error) {
         stopCastPlayback();
     }
 
@@ -32,7 +32,7 @@ public class CastSessionListener implements SessionManagerListener<CastSession> 
     }
 
     @Override
-    public void onSessionResumeFailed(CastSession castSession, int i) {
+    public void onSessionResumeFailed(CastSession castSession, int error) {
         this.service.castSessionResumed = false;
     }
 
@@ -41,7 +41,7 @@ public class CastSessionListener implements SessionManagerListener<CastSession> 
     }
 
     @Override
-    public void onSessionResumed(CastSession castSession, boolean z) {
+    public void onSessionResumed(CastSession castSession, boolean wasSuspended) {
         // Set before the session is attached. Among these callbacks, onSessionResumeFailed is the only one that clears
         // it.
         this.service.castSessionResumed = true;
@@ -49,12 +49,12 @@ public class CastSessionListener implements SessionManagerListener<CastSession> 
     }
 
     @Override
-    public void onSessionStartFailed(CastSession castSession, int i) {
+    public void onSessionStartFailed(CastSession castSession, int error) {
         stopCastPlayback();
     }
 
     @Override
-    public void onSessionResuming(CastSession castSession, String str) {
+    public void onSessionResuming(CastSession castSession, String sessionId) {
     }
 
     /**

@@ -27,10 +27,10 @@ public class MediaLoadCallback implements ResultCallback<RemoteMediaClient.Media
             }
         } else {
             this.host.service.castMediaLoaded = false;
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("Media loaded NOT successfully: ");
-            sb2.append(mediaChannelResult.getStatus());
-            sb2.toString();
+            StringBuilder message = new StringBuilder();
+            message.append("Media loaded NOT successfully: ");
+            message.append(mediaChannelResult.getStatus());
+            message.toString();
         }
     }
 }

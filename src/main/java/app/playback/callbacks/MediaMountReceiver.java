@@ -24,12 +24,11 @@ public class MediaMountReceiver extends BroadcastReceiver {
             intent.getData().getPath();
             this.service.closeStorageFiles();
         } else if (action.equals("android.intent.action.MEDIA_MOUNTED")) {
-            MediaPlaybackService mediaPlaybackService = this.service;
             // mountCount grows on every mount broadcast, repeats included. The queue is reloaded
             // before the flag is set and the change notices go out, so listeners see the new
             // queue.
-            mediaPlaybackService.mountCount++;
-            mediaPlaybackService.reloadQueue();
+            this.service.mountCount++;
+            this.service.reloadQueue();
             this.service.storageMounted = true;
             this.service.notifyChange("com.android.music.queuechanged");
             this.service.notifyChange("com.android.music.metachanged_aby");
