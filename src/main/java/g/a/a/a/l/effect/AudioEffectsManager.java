@@ -35,8 +35,6 @@ public class AudioEffectsManager {
             // flagged, never created.
             AudioEffect.Descriptor[] descriptorArray = AudioEffect.queryEffects();
             for (AudioEffect.Descriptor description : descriptorArray) {
-                final String name = description.name;
-                description.type.toString();
                 if (description.type.equals(AudioEffect.EFFECT_TYPE_BASS_BOOST)) {
                     hasBassBoost = true;
                 } else if (description.type.equals(AudioEffect.EFFECT_TYPE_VIRTUALIZER)) {
@@ -103,12 +101,12 @@ public class AudioEffectsManager {
         try {
             if (hasBassBoost && bassBoost != null) {
                 // setEnabled returns 0 on success. Disabling never counts as success.
-                boolean enable_success = bassBoost.setEnabled(isOn) == 0 && isOn;
+                boolean enableSuccess = bassBoost.setEnabled(isOn) == 0 && isOn;
                 if (preferences != null) {
                     // The flag is written at most once: the first time enabling succeeds. It is
                     // never cleared here.
-                    if (enable_success && !preferences.getBoolean("BASS_ENABLE_SUCCESS", false)) {
-                        preferences.edit().putBoolean("BASS_ENABLE_SUCCESS", enable_success).apply();
+                    if (enableSuccess && !preferences.getBoolean("BASS_ENABLE_SUCCESS", false)) {
+                        preferences.edit().putBoolean("BASS_ENABLE_SUCCESS", enableSuccess).apply();
                     }
                 }
             }

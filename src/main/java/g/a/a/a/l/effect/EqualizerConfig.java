@@ -21,8 +21,6 @@ public class EqualizerConfig{
             }
             numberOfBands = eq.getNumberOfBands();
             numberOfPresets = eq.getNumberOfPresets();
-            int minEQLevel = bandLevelRange[0];
-            int maxEQLevel = bandLevelRange[1];
         }catch (Exception e){
             e.printStackTrace();
         }
