@@ -109,15 +109,15 @@ public class MusicUtils {
 
     /**
      * Nothing happens and no toast appears when the service is not connected. The toast reports
-     * dropQueue.length, even if enqueueAt then throws.
+     * ids.length, even if enqueueAt then throws.
      */
-    public static void addSongsToPlaylist(final Context context, long[] dropQueue, int position) {
+    public static void addSongsToPlaylist(final Context context, long[] ids, int action) {
         if (musicService == null) {
             return;
         }
         try {
-            musicService.enqueueAt(dropQueue, position);
-            Toast.makeText(context, String.format(context.getResources().getString(R.string.songs_add_playlist), dropQueue.length), Toast.LENGTH_SHORT).show();
+            musicService.enqueueAt(ids, action);
+            Toast.makeText(context, String.format(context.getResources().getString(R.string.songs_add_playlist), ids.length), Toast.LENGTH_SHORT).show();
         } catch (Exception ignored) {
         }
     }
@@ -125,7 +125,7 @@ public class MusicUtils {
     public static ArrayList<String> getExcludedDirs(Context context) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String str;
-        ArrayList<String> excl_Dir = null;
+        ArrayList<String> excludedDirs = null;
         try {
             str = prefs.getString("key_exclud_dir", null);
 
@@ -136,17 +136,17 @@ public class MusicUtils {
             // tokens, so a folder name containing either character comes back in pieces. The
             // result is null when the key was never saved. It is an empty list once every folder
             // has been toggled off.
-            excl_Dir = new ArrayList<>();
-            int count_tobe_exclud = tokensDir.countTokens();
-            for (int i = 0; i < count_tobe_exclud; i++) {
+            excludedDirs = new ArrayList<>();
+            int tokenCount = tokensDir.countTokens();
+            for (int i = 0; i < tokenCount; i++) {
                 if (tokensDir.hasMoreTokens()) {
                     String token = tokensDir.nextToken();
-                    excl_Dir.add(token);
+                    excludedDirs.add(token);
                 }
             }
         } catch (Exception ignored) {
         }
-        return excl_Dir;
+        return excludedDirs;
     }
 
     // 99: songs, 100: artists, 101: albums
@@ -236,22 +236,22 @@ public class MusicUtils {
      * getSongInfo returns {artist, title, path}. The editor opens only when the path exists on
      * disk and passes isSupportedAudio.
      */
-    public static void openAudioEditor(final Context con, long track_id) {
+    public static void openAudioEditor(final Context con, long trackId) {
         try {
-            String[] puthitmp = getSongInfo(con, track_id);
+            String[] songInfo = getSongInfo(con, trackId);
 
-            if (puthitmp[2] == null || !new File(puthitmp[2]).exists()) {
-                Toast.makeText(con, con.getResources().getString(R.string.filenotfound), 1).show();
+            if (songInfo[2] == null || !new File(songInfo[2]).exists()) {
+                Toast.makeText(con, con.getResources().getString(R.string.filenotfound), Toast.LENGTH_LONG).show();
                 return;
             }
-            if (!ActivityHelper.isSupportedFile(puthitmp[2])) {
-                Toast.makeText(con, con.getResources().getString(R.string.filenotsupport), 1).show();
+            if (!ActivityHelper.isSupportedFile(songInfo[2])) {
+                Toast.makeText(con, con.getResources().getString(R.string.filenotsupport), Toast.LENGTH_LONG).show();
                 return;
             }
             Bundle bundle = new Bundle();
-            bundle.putString("url", puthitmp[2]);
-            bundle.putString("title", puthitmp[1]);
-            bundle.putString("artist", puthitmp[0]);
+            bundle.putString("url", songInfo[2]);
+            bundle.putString("title", songInfo[1]);
+            bundle.putString("artist", songInfo[0]);
             con.startActivity(new Intent(con, AudioEditor.class).putExtras(bundle));
             if (musicService != null) {
                 try {
@@ -285,18 +285,18 @@ public class MusicUtils {
     }
 
     // 100: artists, 101: albums, 102: genres
-    public static Cursor queryCategoryList(Context context, int Category_type) {
+    public static Cursor queryCategoryList(Context context, int categoryType) {
         final StringBuilder selection = new StringBuilder();
         String[] projection;
         Uri uri;
         String sort_order;
-        switch (Category_type) {
+        switch (categoryType) {
 
             case 100:
                 projection = new String[]{BaseColumns._ID, MediaStore.Audio.Artists.ARTIST, MediaStore.Audio.Artists.NUMBER_OF_TRACKS, MediaStore.Audio.Artists.NUMBER_OF_ALBUMS
                 };
                 uri = Audio.Artists.EXTERNAL_CONTENT_URI;
-                String sort_artist = getSortOrder(context, Category_type);
+                String sort_artist = getSortOrder(context, categoryType);
                 if (sort_artist.equals(MediaStore.Audio.Artists.NUMBER_OF_TRACKS)) {
                     sort_order = MediaStore.Audio.Artists.NUMBER_OF_TRACKS + " COLLATE NOCASE DESC ";
                 } else {
@@ -314,7 +314,7 @@ public class MusicUtils {
 
                 };
                 uri = Audio.Albums.EXTERNAL_CONTENT_URI;
-                String sort = getSortOrder(context, Category_type);
+                String sort = getSortOrder(context, categoryType);
                 if (sort.equals(Audio.AlbumColumns.NUMBER_OF_SONGS))
                     sort_order = Audio.AlbumColumns.NUMBER_OF_SONGS + " COLLATE NOCASE DESC ";
                 else
@@ -339,7 +339,7 @@ public class MusicUtils {
         try {
             cursor = safeQuery(context, uri, projection, selection.toString(), null, sort_order);
         } catch (Exception ignored) {
-            switch (Category_type) {
+            switch (categoryType) {
                 case 101:
                     cursor = safeQuery(context, uri, projection, null, null, sort_order);
                     break;
@@ -471,25 +471,25 @@ public class MusicUtils {
         }
     }
 
-    public static void saveAlbumSortOrder(Context context, String oldalbumsortord) {
+    public static void saveAlbumSortOrder(Context context, String sortOrder) {
         try {
-            context.getSharedPreferences("sortstorage", Context.MODE_PRIVATE).edit().putString("key_albumsort", oldalbumsortord).commit();
+            context.getSharedPreferences("sortstorage", Context.MODE_PRIVATE).edit().putString("key_albumsort", sortOrder).commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public static void saveArtistSortOrder(Context context, String oldalbumsortord) {
+    public static void saveArtistSortOrder(Context context, String sortOrder) {
         try {
-            context.getSharedPreferences("sortstorage", Context.MODE_PRIVATE).edit().putString("key_artistsort", oldalbumsortord).commit();
+            context.getSharedPreferences("sortstorage", Context.MODE_PRIVATE).edit().putString("key_artistsort", sortOrder).commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public static void saveSongSortOrder(Context context, String oldalbumsortord) {
+    public static void saveSongSortOrder(Context context, String sortOrder) {
         try {
-            context.getSharedPreferences("sortstorage", Context.MODE_PRIVATE).edit().putString("key_songsort", oldalbumsortord).commit();
+            context.getSharedPreferences("sortstorage", Context.MODE_PRIVATE).edit().putString("key_songsort", sortOrder).commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -587,7 +587,6 @@ public class MusicUtils {
         if (cursor != null) {
             try {
                 if (cursor.getCount() != 0) {
-                    long[] value;
                     int size = cursor.getCount();
                     long[] list = new long[size];
                     // The cursor starts before the first row, so moveToNext moves onto row i on
@@ -596,8 +595,7 @@ public class MusicUtils {
                         cursor.moveToNext();
                         list[i] = cursor.getLong(0);
                     }
-                    value = list;
-                    return value;
+                    return list;
                 }
             } finally {
                 cursor.close();
@@ -632,8 +630,7 @@ public class MusicUtils {
         Cursor cursor = con.getContentResolver().query(uri, colums, selection.toString(), selectionArgs, Audio.Media.DATA);
         try {
             if (cursor == null || cursor.getCount() == 0) {
-                MediaTarget mediaTarget = new MediaTarget(null, -1);
-                return mediaTarget;
+                return new MediaTarget(null, -1);
             }
 
             int count = cursor.getCount();
@@ -655,8 +652,7 @@ public class MusicUtils {
             for (int j = 0; j < tracks.length; j++) {
                 tracks[j] = folderSongs.get(j).longValue();
             }
-            MediaTarget mediaTarget = new MediaTarget(tracks, (int) filterpos[0]);
-            return mediaTarget;
+            return new MediaTarget(tracks, (int) filterpos[0]);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -864,7 +860,7 @@ public class MusicUtils {
     }
 
 
-    public static void enqueueSongs(long[] list) {
+    public static void removeSongsFromQueue(long[] list) {
         if (musicService != null) {
             try {
                 try {
@@ -1118,10 +1114,9 @@ public class MusicUtils {
     public static boolean ensureWriteSettings(Context con) {
         if (MediaPlaybackService.a) {
             if (!Settings.System.canWrite(con)) {
-                Intent intent = new Intent(new Intent(con, Activity_permission.class));
+                Intent intent = new Intent(con, Activity_permission.class);
                 Bundle b = new Bundle();
-                // 2423: request for the modify-system-settings permission
-                b.putInt("what_permission", 2423);
+                b.putInt("what_permission", Activity_permission.WRITE_SETTINGS);
                 intent.putExtras(b);
                 con.startActivity(intent);
                 return false;
@@ -1193,7 +1188,7 @@ public class MusicUtils {
                 }
             }
             if (!isSupported) {
-                Toast.makeText(con, con.getResources().getString(R.string.filenotsupport), 1).show();
+                Toast.makeText(con, con.getResources().getString(R.string.filenotsupport), Toast.LENGTH_LONG).show();
                 return;
             }
 
@@ -1241,8 +1236,7 @@ public class MusicUtils {
     public static long[] getIdsFromCursor(final Cursor cursor) {
         long[] mList;
         if (cursor == null) {
-            mList = emptyIds;
-            return mList;
+            return emptyIds;
         }
         int len = cursor.getCount();
         mList = new long[len];
@@ -1276,11 +1270,7 @@ public class MusicUtils {
             selection.append(" AND " + MediaStore.Audio.AudioColumns.DURATION + " > " + minDuration);
         }
         appendExcludeClause(context, selection, true);
-        Cursor cursor = safeQuery(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, selection.toString(), null, MediaStore.Audio.Media.DATE_ADDED + " DESC");
-        if (cursor != null) {
-            return cursor;
-        }
-        return null;
+        return safeQuery(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, selection.toString(), null, MediaStore.Audio.Media.DATE_ADDED + " DESC");
     }
 
     /**
@@ -1497,17 +1487,16 @@ public class MusicUtils {
      * excluded-folder filters apply.
      */
     public static long[] getSongIdsForAlbum(Context context, String albumId) {
-        long[] value;
         final String[] ccols = new String[]{Audio.Media._ID};
         int minduration = getMinSongDurationinSeconds(context);
-        StringBuilder minDuration = new StringBuilder();
+        StringBuilder selection = new StringBuilder();
         if (minduration > 0) {
-            minDuration.append(Audio.AudioColumns.ALBUM_ID + "=? AND " + Audio.AudioColumns.DURATION + " > " + minduration);
+            selection.append(Audio.AudioColumns.ALBUM_ID + "=? AND " + Audio.AudioColumns.DURATION + " > " + minduration);
         } else {
-            minDuration.append(Audio.AudioColumns.ALBUM_ID + "=? ");
+            selection.append(Audio.AudioColumns.ALBUM_ID + "=? ");
         }
-        appendExcludeClause(context, minDuration, true);
-        Cursor cursor = safeQuery(context, Audio.Media.EXTERNAL_CONTENT_URI, ccols, minDuration.toString(), new String[]{albumId}, Audio.Media.TRACK + " COLLATE NOCASE ");
+        appendExcludeClause(context, selection, true);
+        Cursor cursor = safeQuery(context, Audio.Media.EXTERNAL_CONTENT_URI, ccols, selection.toString(), new String[]{albumId}, Audio.Media.TRACK + " COLLATE NOCASE ");
         if (cursor != null) {
             long[] mList = new long[cursor.getCount()];
             if (cursor.moveToFirst()) {
@@ -1524,11 +1513,9 @@ public class MusicUtils {
                 }
             }
             cursor.close();
-            value = mList;
-            return value;
+            return mList;
         }
-        value = emptyIds;
-        return value;
+        return emptyIds;
     }
 
     public static long[] getSongIdsForCategory(Context con, String[] rows, int itemType) {
@@ -1682,16 +1669,16 @@ public class MusicUtils {
             StringBuilder where = new StringBuilder();
             where.append(Audio.Media.DATA + " IN (" + TextUtils.join(",", Collections.nCopies(path.length, "?")) + ")");
             Uri uri = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-            String[] os_path = new String[]{Audio.Media._ID};
+            String[] cols = new String[]{Audio.Media._ID};
             appendExcludeClause(con, where, true);
-            Cursor c = con.getContentResolver().query(uri, os_path, where.toString(), path, null);
+            Cursor c = con.getContentResolver().query(uri, cols, where.toString(), path, null);
             if (c == null) return null;
-            int dur = c.getCount();
-            long[] list = new long[dur];
+            int count = c.getCount();
+            long[] list = new long[count];
             c.moveToFirst();
             int col_index = c.getColumnIndexOrThrow(BaseColumns._ID);
 
-            for (int i = 0; i < dur; i++) {
+            for (int i = 0; i < count; i++) {
                 list[i] = c.getLong(col_index);
                 c.moveToNext();
             }
@@ -1726,7 +1713,7 @@ public class MusicUtils {
     // 100: songs of an artist, 101: songs of an album
     public static Cursor queryTracksForCategory(Context context, String row, int itemtype) {
         Uri uri = Audio.Media.EXTERNAL_CONTENT_URI;
-        String sortOder = null;
+        String sortOrder = null;
         final StringBuilder selection = new StringBuilder();
         final String[] selectionArgs = new String[]{row};
         int minduration = getMinSongDurationinSeconds(context);
@@ -1737,7 +1724,7 @@ public class MusicUtils {
                 } else {
                     selection.append(Audio.Media.ARTIST_ID + "=? ");
                 }
-                sortOder = Audio.Media.ALBUM;
+                sortOrder = Audio.Media.ALBUM;
                 break;
             case 101:
                 if (minduration > 0) {
@@ -1745,16 +1732,11 @@ public class MusicUtils {
                 } else {
                     selection.append(Audio.Media.ALBUM_ID + "=? ");
                 }
-                sortOder = Audio.AudioColumns.TRACK;
+                sortOrder = Audio.AudioColumns.TRACK;
                 break;
         }
         MusicUtils.appendExcludeClause(context, selection, true);
-        Cursor mCursor = MusicUtils.safeQuery(context, uri, projection, selection.toString(), selectionArgs, sortOder);
-
-        if (mCursor != null) {
-            return mCursor;
-        }
-        return null;
+        return MusicUtils.safeQuery(context, uri, projection, selection.toString(), selectionArgs, sortOrder);
     }
 
     /**
@@ -1779,17 +1761,17 @@ public class MusicUtils {
                 wherecon = true;
             }
         }
-        String group_cretion;
+        String orderBy;
         // Only keys 99, 100 and 101 return a value; other keys return null. Callers in this class
         // call equals on the result, so they must pass one of these keys.
         String sortOrder = getSortOrder(con, 99);
         if (sortOrder.equals(Audio.Media.DATE_ADDED) || sortOrder.equals(Audio.Media.DURATION))
-            group_cretion = sortOrder + " DESC ";
+            orderBy = sortOrder + " DESC ";
         else if (sortOrder.equals(Audio.Media.TITLE_KEY) || sortOrder.equals(Audio.Media.TITLE))
-            group_cretion = "LOWER(" + sortOrder + ") ";
-        else group_cretion = sortOrder;
+            orderBy = "LOWER(" + sortOrder + ") ";
+        else orderBy = sortOrder;
         appendExcludeClause(con, where, wherecon);
-        return MusicUtils.safeQuery(con, Audio.Media.EXTERNAL_CONTENT_URI, projection, where.toString(), null, group_cretion);
+        return MusicUtils.safeQuery(con, Audio.Media.EXTERNAL_CONTENT_URI, projection, where.toString(), null, orderBy);
     }
 
     public static String[] getSongInfo(final Context con, long songid) {
@@ -1922,11 +1904,7 @@ public class MusicUtils {
         }
         selection.append(Audio.Media.TITLE + " !=''");
         uri = MediaStore.Audio.Genres.Members.getContentUri("external", genreId);
-        Cursor cursor = context.getContentResolver().query(uri, projection, selection.toString(), null, MediaStore.Audio.Media.TITLE_KEY);
-        if (cursor != null) {
-            return cursor;
-        }
-        return null;
+        return context.getContentResolver().query(uri, projection, selection.toString(), null, MediaStore.Audio.Media.TITLE_KEY);
     }
 
 }

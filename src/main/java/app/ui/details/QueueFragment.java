@@ -79,9 +79,9 @@ public class QueueFragment extends EventBusFragment {
 					break;
 
 				case R.id.action_remove:
-					// enqueueSongs removes the ids from the service's queue, one change event each;
+					// removeSongsFromQueue removes the ids from the service's queue, one change event each;
 					// events are dropped while a reload runs, so the list is reloaded after the last
-					MusicUtils.enqueueSongs(adapter.getSelectedIds());
+					MusicUtils.removeSongsFromQueue(adapter.getSelectedIds());
 					reload();
 					if (actionMode != null) actionMode.finish();
 					break;

@@ -312,7 +312,7 @@ public class fayalaccessaudio extends AppCompatActivity {
         public Boolean doInBackground(Void... params) {
             // This runs before any file is removed, with the same id array the MediaStore rows are
             // later deleted by.
-            MusicUtils.enqueueSongs(trackIds);
+            MusicUtils.removeSongsFromQueue(trackIds);
 
             for (String path : filePaths) {
                 // When the task is cancelled from onDestroy or a second OK, the remaining paths

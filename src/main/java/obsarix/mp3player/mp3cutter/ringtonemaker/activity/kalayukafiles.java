@@ -106,7 +106,7 @@ public class kalayukafiles extends Activity {
 
                         Cursor c = MusicUtils.safeQuery(context, uri, projection, selection.toString(), null, null);
                         if (c != null) {
-                            MusicUtils.enqueueSongs(ids);
+                            MusicUtils.removeSongsFromQueue(ids);
                             c.moveToFirst();
                             int ind = 1;
                             while (!c.isAfterLast()) {
