@@ -47,24 +47,19 @@ public class SearchAdapter extends RecyclerView.Adapter {
         // row_header_search, and the holder looks up the same view ids in either layout.
         switch (viewType) {
             case 99:
-                View view99 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_track, parent, false);
-                holder = new SearchViewHolder(view99);
+                holder = new SearchViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_track, parent, false));
                 break;
             case 100:
-                View view100 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_track, parent, false);
-                holder = new SearchViewHolder(view100);
+                holder = new SearchViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_track, parent, false));
                 break;
             case 101:
-                View view101 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_track, parent, false);
-                holder = new SearchViewHolder(view101);
+                holder = new SearchViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_track, parent, false));
                 break;
             case 108:
-                View view108 = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_header_search, parent, false);
-                holder = new SearchViewHolder(view108);
+                holder = new SearchViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.row_header_search, parent, false));
                 break;
             default:
-                View viewDefault = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_track, parent, false);
-                holder = new SearchViewHolder(viewDefault);
+                holder = new SearchViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_track, parent, false));
                 break;
         }
         return holder;
@@ -102,11 +97,11 @@ public class SearchAdapter extends RecyclerView.Adapter {
                 // The subtitle shows count as albums and position as tracks. For example, count 3
                 // and position 27 give "3 " plus the album string and "27 " plus the tracks
                 // string, both passed into merge_string.
-                String num_albums = playlistInfo.count + " " + this.activity.getString(R.string.album);
-                String num_songs = playlistInfo.position + " " + this.activity.getString(R.string.tracks);
+                String albums = playlistInfo.count + " " + this.activity.getString(R.string.album);
+                String songs = playlistInfo.position + " " + this.activity.getString(R.string.tracks);
                 holder.subtitleView.setText(String.format(this.activity.getResources()
                                 .getString(R.string.merge_string),
-                        num_albums, num_songs));
+                        albums, songs));
                 // false selects the artist_id query branch in the menu listener.
                 holder.menuView.setOnClickListener(new AlbumMenuClickListener2(
                         this, false, position
@@ -163,7 +158,6 @@ public class SearchAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
-        SearchViewHolder h = (SearchViewHolder) holder;
     }
 
     /**

@@ -53,9 +53,9 @@ public class SongListAdapter extends SimpleCursorAdapter
 
     public SongListAdapter(Context context,
                            Cursor cursor, String[] from, int[] to) {
-        // Starts with no cursor. Flag 2 is FLAG_REGISTER_CONTENT_OBSERVER, so the adapter watches
-        // the cursor it is later given.
-        super(context, R.layout.item_dragdrop_item, null, from, to, 2);
+        // Starts with no cursor. FLAG_REGISTER_CONTENT_OBSERVER makes the adapter watch the cursor
+        // it is later given.
+        super(context, R.layout.item_dragdrop_item, null, from, to, FLAG_REGISTER_CONTENT_OBSERVER);
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         // With a null cursor nothing is read, so the column indices stay 0 until changeCursor
@@ -217,13 +217,11 @@ public class SongListAdapter extends SimpleCursorAdapter
 
         switch (item.getItemId()) {
             case R.id.action_send:
-                long[] ids = {id};
-                MusicUtils.shareSongs(mContext, ids, false);
+                MusicUtils.shareSongs(mContext, new long[]{id}, false);
                 return true;
 
             case R.id.action_playnext:
-                long[] ids1 = {id};
-                MusicUtils.addSongsToPlaylist(mContext, ids1, 2);
+                MusicUtils.addSongsToPlaylist(mContext, new long[]{id}, 2);
                 return true;
 
             case R.id.action_play:
@@ -239,14 +237,12 @@ public class SongListAdapter extends SimpleCursorAdapter
                 return true;
 
             case R.id.action_addtoqueue:
-                long[] ids2 = {id};
-                MusicUtils.addSongsToPlaylist(mContext, ids2, 3);
+                MusicUtils.addSongsToPlaylist(mContext, new long[]{id}, 3);
                 return true;
 
             case R.id.action_delete:
-                long[] ids3 = {id};
                 // Requires the context to be an Activity.
-                MusicUtils.startDeleteActivity((Activity) mContext, ids3);
+                MusicUtils.startDeleteActivity((Activity) mContext, new long[]{id});
                 return true;
 
             case R.id.action_remove:
@@ -278,18 +274,15 @@ public class SongListAdapter extends SimpleCursorAdapter
                 return true;
 
             case R.id.action_cut:
-                long[] ids4 = {id};
-                MusicUtils.openAudioEditor(mContext, ids4[0]);
+                MusicUtils.openAudioEditor(mContext, id);
                 return true;
 
             case R.id.action_ringtone:
-                long[] ids5 = {id};
-                MusicUtils.setAsRingtone(mContext, ids5[0]);
+                MusicUtils.setAsRingtone(mContext, id);
                 return true;
 
             case R.id.action_search:
-                long[] ids6 = {id};
-                MusicUtils.searchSongInfo(mContext, ids6[0], 103);
+                MusicUtils.searchSongInfo(mContext, id, 103);
                 return true;
 
             default:
