@@ -17,30 +17,28 @@ public class AlbumMenuClickListener implements View.OnClickListener {
   public final AlbumAdapter.AlbumViewHolder holder;
   public final int position;
 
-  public AlbumMenuClickListener(AlbumAdapter adapter, AlbumAdapter.AlbumViewHolder viewHolder, int i) {
+  public AlbumMenuClickListener(AlbumAdapter adapter, AlbumAdapter.AlbumViewHolder viewHolder, int position) {
     this.adapter = adapter;
     this.holder = viewHolder;
-    this.position = i;
+    this.position = position;
   }
 
   @Override
   public void onClick(View view) {
     if (this.adapter.listener != null) {
-      AlbumAdapter.AlbumListener al = this.adapter.listener;
-      View view2 = this.holder.itemView;
-      int position = this.position;
+      View itemView = this.holder.itemView;
 
       // The listener must be an AlbumFragment2. The album id is read through that fragment's
       // adapter at the position captured at bind time.
-      AlbumFragment2 ff = (AlbumFragment2) al;
-      String albumId = ff.adapter.getIdAt(position);
+      AlbumFragment2 fragment = (AlbumFragment2) this.adapter.listener;
+      String albumId = fragment.adapter.getIdAt(this.position);
       if (albumId != null) {
-        long[] cursor = MusicUtils.getSongIdsForAlbum(ff.getLifecycleActivity(), albumId);
+        long[] ids = MusicUtils.getSongIdsForAlbum(fragment.getLifecycleActivity(), albumId);
         // No menu appears when the album id cannot be read or its song-id lookup returns null.
-        if (cursor != null) {
-          PopupMenu popupMenu = new PopupMenu(ff.getContext(), view2.findViewById(R.id.img_menu));
+        if (ids != null) {
+          PopupMenu popupMenu = new PopupMenu(fragment.getContext(), itemView.findViewById(R.id.img_menu));
           popupMenu.inflate(R.menu.context_music_album);
-          popupMenu.setOnMenuItemClickListener(new AlbumMenuListener(ff, cursor));
+          popupMenu.setOnMenuItemClickListener(new AlbumMenuListener(fragment, ids));
           popupMenu.show();
         }
       }

@@ -115,17 +115,17 @@ public class AlbumMenuClickListener2 implements View.OnClickListener {
                         // Sized to the row count, so an empty cursor gives a zero-length array and
                         // the loop never reads.
                         result = new long[cursor.getCount()];
-                        int cursor_column1;
+                        int idColumn;
                         cursor.moveToFirst();
                         try {
-                            cursor_column1 = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID);
+                            idColumn = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID);
                         } catch (IllegalArgumentException ex) {
-                            cursor_column1 = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID);
+                            idColumn = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID);
                         }
                         // moveToFirst above places the cursor on the first row, and each slot then
                         // consumes exactly one row.
                         for (int i = 0; i < result.length; i++) {
-                            result[i] = cursor.getLong(cursor_column1);
+                            result[i] = cursor.getLong(idColumn);
                             cursor.moveToNext();
                         }
                         cursor.close();

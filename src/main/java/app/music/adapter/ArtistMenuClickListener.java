@@ -32,12 +32,10 @@ public class ArtistMenuClickListener implements View.OnClickListener {
   @Override
   public void onClick(View view) {
     if (this.adapter.listener != null) {
-      ArtistAdapter.ArtistListener al = this.adapter.listener;
-      View view2 = this.holder.itemView;
-      int position = this.position;
+      View itemView = this.holder.itemView;
 
-      ArtistDetailFragment adf = (ArtistDetailFragment) al;
-      String string = adf.adapter.getIdAt(position);
+      ArtistDetailFragment adf = (ArtistDetailFragment) this.adapter.listener;
+      String artistId = adf.adapter.getIdAt(this.position);
       FragmentActivity lifecycleActivity = adf.getLifecycleActivity();
       // A positive minimum is appended to the selection. For example, 30 gives "artist_id=? AND
       // duration > 30".
@@ -50,14 +48,14 @@ public class ArtistMenuClickListener implements View.OnClickListener {
           MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
           new String[]{"_id"},
           selection,
-          new String[]{string},
+          new String[]{artistId},
           "track");
       int i = 0;
-      long[] cursor;
+      long[] ids;
       if (query != null) {
         // The array is sized to the row count and filled in one forward pass, so an empty result
         // gives an empty array.
-        cursor = new long[query.getCount()];
+        ids = new long[query.getCount()];
         query.moveToFirst();
         int columnIndex = -1;
         try {
@@ -65,9 +63,9 @@ public class ArtistMenuClickListener implements View.OnClickListener {
         } catch (IllegalArgumentException ex) {
           columnIndex = query.getColumnIndexOrThrow("_id");
         }
-        int count = cursor.length;
+        int count = ids.length;
         while (i < count) {
-          cursor[i] = query.getLong(columnIndex);
+          ids[i] = query.getLong(columnIndex);
           query.moveToNext();
           i++;
         }
@@ -75,13 +73,13 @@ public class ArtistMenuClickListener implements View.OnClickListener {
       }
       else {
         // A null query falls back to the shared empty id array, so the menu can still open.
-        cursor = MusicUtils.emptyIds;
+        ids = MusicUtils.emptyIds;
       }
       // No menu appears when the artist id could not be read.
-      if (string != null && cursor != null) {
-        PopupMenu popupMenu = new PopupMenu(adf.getContext(), view2.findViewById(R.id.img_menu));
+      if (artistId != null && ids != null) {
+        PopupMenu popupMenu = new PopupMenu(adf.getContext(), itemView.findViewById(R.id.img_menu));
         popupMenu.inflate(R.menu.context_music_album);
-        popupMenu.setOnMenuItemClickListener(new SongPopupMenuListener(adf, cursor));
+        popupMenu.setOnMenuItemClickListener(new SongPopupMenuListener(adf, ids));
         popupMenu.show();
       }
     }

@@ -27,12 +27,11 @@ public class FolderMenuClickListener implements View.OnClickListener {
   @Override
   public void onClick(View view) {
     if (this.adapter.listener != null) {
-      FolderAdapter.FolderListener fl = this.adapter.listener;
       int adapterPosition = this.holder.getAdapterPosition();
 
       // The adapter's listener must be a FolderFragment. This cast sits outside the try block, so
       // any other implementation throws here.
-      FolderFragment folderFragment = (FolderFragment) fl;
+      FolderFragment folderFragment = (FolderFragment) this.adapter.listener;
       // The parent row opens no menu, and nothing happens while the fragment has no file array.
       if (!(folderFragment.showParent && adapterPosition == 0) && folderFragment.files != null) {
         try {
@@ -56,13 +55,6 @@ public class FolderMenuClickListener implements View.OnClickListener {
                   folderPopupMenu.inflate(R.menu.music_include);
                 } else {
                   folderPopupMenu.inflate(R.menu.context_music_folder_dir);
-                  folderFragment.getLifecycleActivity().getResources().getString(R.string.play);
-                  folderFragment.getLifecycleActivity().getResources().getString(R.string.playnext);
-                  folderFragment.getLifecycleActivity().getResources().getString(R.string.addtoqueue);
-                  folderFragment.getLifecycleActivity().getResources().getString(R.string.addtoplaylist);
-                  folderFragment.getLifecycleActivity().getResources().getString(R.string.send);
-                  folderFragment.getLifecycleActivity().getResources().getString(R.string.excld);
-                  folderFragment.getLifecycleActivity().getResources().getString(R.string.delete);
                 }
                 // The listener gets the same path and exclusion flag that chose the menu, so its
                 // actions match the inflated items.

@@ -42,12 +42,6 @@ public class GenreMenuClickListener implements View.OnClickListener {
                 // A null lookup result shows no menu. The menu actions receive exactly the ids
                 // found here.
                 if (ids != null) {
-                    String add = f.getLifecycleActivity().getResources().getString(R.string.addtoqueue);
-                    String addt = f.getLifecycleActivity().getResources().getString(R.string.addtoplaylist);
-                    String send = f.getLifecycleActivity().getResources().getString(R.string.send);
-                    String delete = f.getLifecycleActivity().getResources().getString(R.string.delete);
-                    String play = f.getLifecycleActivity().getResources().getString(R.string.play);
-                    String playnext = f.getLifecycleActivity().getResources().getString(R.string.playnext);
                     PopupMenu popupMenu = new PopupMenu(f.getContext(), view.findViewById(R.id.img_menu));
                     popupMenu.inflate(R.menu.context_music_album);
                     popupMenu.setOnMenuItemClickListener(new SongMenuListener(f, ids));
