@@ -52,9 +52,9 @@ public class AlbumAdapter extends BaseCursorAdapter implements SectionIndexer {
     public final ArrayList<Integer> selectedPositions;
     public AlbumListener listener;
 
-    public AlbumAdapter(Context context, Cursor cursor, ArrayList<Integer> _selectedPositions) {
+    public AlbumAdapter(Context context, Cursor cursor, ArrayList<Integer> selectedPositions) {
         super(cursor);
-        selectedPositions = _selectedPositions;
+        this.selectedPositions = selectedPositions;
     }
 
     @Override

@@ -30,10 +30,10 @@ public class ArtistAdapter extends BaseCursorAdapter implements SectionIndexer {
   /**
    * The context is kept for string lookups during binding.
    */
-  public ArtistAdapter(Context context, Cursor cursor, ArrayList<Integer> _selectedPositions) {
+  public ArtistAdapter(Context context, Cursor cursor, ArrayList<Integer> selectedPositions) {
     super(cursor);
     this.context = context;
-    this.selectedPositions = _selectedPositions;
+    this.selectedPositions = selectedPositions;
   }
 
   @Override

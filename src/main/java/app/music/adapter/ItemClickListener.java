@@ -12,10 +12,10 @@ public class ItemClickListener implements View.OnClickListener {
   public final TrackAdapter.TrackViewHolder holder;
   public final int position;
 
-  public ItemClickListener(TrackAdapter trackAdapter, TrackAdapter.TrackViewHolder viewHolder, int  i) {
+  public ItemClickListener(TrackAdapter trackAdapter, TrackAdapter.TrackViewHolder viewHolder, int position) {
     this.adapter = trackAdapter;
     this.holder = viewHolder;
-    this.position = i;
+    this.position = position;
   }
 
   @Override

@@ -32,12 +32,12 @@ public class TrackAdapter extends BaseCursorAdapter implements SectionIndexer {
   public TrackListener listener;
   public SharedPreferences preferences;
 
-  public TrackAdapter(Context context, Cursor cursor, ArrayList<Integer> _selectedPositions) {
+  public TrackAdapter(Context context, Cursor cursor, ArrayList<Integer> selectedPositions) {
     super(cursor);
     this.context = context;
     // Default preferences are handed to the thumbnail loader on every bind.
     this.preferences = PreferenceManager.getDefaultSharedPreferences(context);
-    selectedPositions = _selectedPositions;
+    this.selectedPositions = selectedPositions;
   }
 
   @Override
