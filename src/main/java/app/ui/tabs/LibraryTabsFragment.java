@@ -64,11 +64,11 @@ public class LibraryTabsFragment extends EventBusFragment {
         }
 
         @Override
-        public Fragment getItem(int i) {
+        public Fragment getItem(int position) {
             EventBusFragment eventBusFragment;
             // Example: id 41 gives category 4 and an AlbumFragment3. A category outside 0 to 8
             // gives null.
-            switch (LibraryTabsFragment.getCategoryOf(LibraryTabsFragment.this, tabIds[i])) {
+            switch (getCategoryOf(tabIds[position])) {
                 case 0:
                     eventBusFragment = new AlbumFragment2();
                     break;
@@ -104,25 +104,25 @@ public class LibraryTabsFragment extends EventBusFragment {
         }
 
         @Override
-        public CharSequence getPageTitle(int i) {
+        public CharSequence getPageTitle(int position) {
             // An id whose category is above 8 would index past the nine titles.
-            return titles[LibraryTabsFragment.getCategoryOf(LibraryTabsFragment.this, tabIds[i])];
+            return titles[getCategoryOf(tabIds[position])];
         }
     }
 
     // The tens of a tab id give its category; a trailing 1 is dropped first.
-    public static int getCategoryOf(LibraryTabsFragment libraryTabsFragment, int i) {
-        int i2 = 0;
+    public static int getCategoryOf(int tabId) {
+        int category = 0;
         try {
             // Example: 41 and 40 both give 4, and 1 and 7 both give 0.
-            if (i % 10 == 1) {
-                i--;
+            if (tabId % 10 == 1) {
+                tabId--;
             }
-            i2 = i / 10;
+            category = tabId / 10;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return i2;
+        return category;
     }
 
     @Override
@@ -130,33 +130,24 @@ public class LibraryTabsFragment extends EventBusFragment {
         super.onCreate(bundle);
         // The preferences are loaded here so onCreateView can read "savedpos" straight away.
         preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
-        int[] savedtabslist = MyApplication.getSavedIndices();
+        int[] savedIds = MyApplication.getSavedIndices();
         // Only the saved tab ids ending in 1 are shown.
-        int i = 0;
-        for (int i2 : savedtabslist) {
-            if (i2 % 10 == 1) {
-                i++;
+        int count = 0;
+        for (int tabId : savedIds) {
+            if (tabId % 10 == 1) {
+                count++;
             }
         }
         // The first pass sizes the array and the second fills it, keeping ids in their saved
         // order, so tab position follows that order. Example: {11, 20, 31} gives {11, 31}.
-        int[] iArr = new int[i];
-        int length = savedtabslist.length;
-        i = 0;
-        int i3 = 0;
-        while (i3 < length) {
-            int i4;
-            int i5 = savedtabslist[i3];
-            if (i5 % 10 == 1) {
-                i4 = i + 1;
-                iArr[i] = i5;
-            } else {
-                i4 = i;
+        int[] shownIds = new int[count];
+        int shown = 0;
+        for (int tabId : savedIds) {
+            if (tabId % 10 == 1) {
+                shownIds[shown++] = tabId;
             }
-            i3++;
-            i = i4;
         }
-        this.tabIds = iArr;
+        this.tabIds = shownIds;
         // The child fragment manager makes the pages belong to this fragment rather than the
         // activity.
         this.pagerAdapter = new TabPagerAdapter(getChildFragmentManager());
@@ -165,8 +156,8 @@ public class LibraryTabsFragment extends EventBusFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, @Nullable Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.sak_libra, viewGroup, false);
-        viewPager = (ViewPager) inflate.findViewById(R.id.pager);
+        View view = layoutInflater.inflate(R.layout.sak_libra, viewGroup, false);
+        viewPager = view.findViewById(R.id.pager);
         // The adapter must be set before setCurrentItem, since ViewPager ignores the position
         // while it has no adapter.
         viewPager.setAdapter(pagerAdapter);
@@ -175,27 +166,27 @@ public class LibraryTabsFragment extends EventBusFragment {
         viewPager.setCurrentItem(preferences.getInt("savedpos", 0));
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int i, float f, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 if (preferences != null) {
                     // The selected page is stored on every change and restored the next time the
                     // view is created.
-                    preferences.edit().putInt("savedpos", i).apply();
+                    preferences.edit().putInt("savedpos", position).apply();
                 }
             }
         });
-        tabLayout = (SlidingTabLayout) inflate.findViewById(R.id.sliding_tabs);
+        tabLayout = view.findViewById(R.id.sliding_tabs);
         tabLayout.tabViewLayoutId = R.layout.tab_indicator;
         tabLayout.tabViewTextViewId = android.R.id.text1;
         tabLayout.setViewPager(viewPager);
-        return inflate;
+        return view;
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

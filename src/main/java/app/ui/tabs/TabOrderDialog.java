@@ -7,7 +7,6 @@ import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -42,16 +41,16 @@ public class TabOrderDialog extends DialogFragment implements DragStartListener 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, @Nullable Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.tab_order, viewGroup, false);
+        View view = layoutInflater.inflate(R.layout.tab_order, viewGroup, false);
         // Loaded only once, so the same preferences are kept if the view is created again.
         if (this.preferences == null) {
             this.preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         }
-        RecyclerView recyclerView = (RecyclerView) inflate.findViewById(R.id.recycler_view_ordr);
+        RecyclerView recyclerView = view.findViewById(R.id.recycler_view_ordr);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        ((Button) inflate.findViewById(R.id.ok_button)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.ok_button).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view) {
+            public void onClick(View v) {
                 // Saves the tab order as a comma-separated list.
                 int i = 0;
                 // Example: {11, 20, 41} is stored as "11,20,41" with no trailing comma, and an
@@ -74,19 +73,18 @@ public class TabOrderDialog extends DialogFragment implements DragStartListener 
                 EventBus.getDefault().post("tbordrchnge");
             }
         });
-        ((Button) inflate.findViewById(R.id.cancel_button)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.cancel_button).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view) {
+            public void onClick(View v) {
                 getDialog().dismiss();
             }
         });
         // The list is built from every saved index, including ids not ending in 1, which the
         // library tabs leave out.
         this.adapter = new OrderAdapter(getActivity(), MyApplication.getSavedIndices(), this);
-        ItemMoveCallback itemMoveCallback = new ItemMoveCallback(this.adapter);
-        this.touchHelper = new ItemTouchHelper(itemMoveCallback);
+        this.touchHelper = new ItemTouchHelper(new ItemMoveCallback(this.adapter));
         this.touchHelper.attachToRecyclerView(recyclerView);
         recyclerView.setAdapter(this.adapter);
-        return inflate;
+        return view;
     }
 }
