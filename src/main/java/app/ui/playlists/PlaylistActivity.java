@@ -40,7 +40,7 @@ public class PlaylistActivity extends AppCompatActivity implements DragStartList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.page_playlists);
-        recyclerView = (RecyclerView) findViewById(R.id.rv_playlists);
+        recyclerView = findViewById(R.id.rv_playlists);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         playlistId = getIntent().getLongExtra(EXTRA_PLAYLIST_ID, -1);
         if (playlistId == -1) {

@@ -108,34 +108,34 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements PopupMenu.O
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
-        final PlaylistViewHolder songVh = (PlaylistViewHolder) holder;
+        final PlaylistViewHolder playlistHolder = (PlaylistViewHolder) holder;
 
         if (selectedItems != null)
-            songVh.itemView.setSelected(selectedItems.get(position));
+            playlistHolder.itemView.setSelected(selectedItems.get(position));
 
-        songVh.titleView.setText(playlists.get(position).name);
+        playlistHolder.titleView.setText(playlists.get(position).name);
 
         if (playlists.get(position).trackCount > 0) {
-            songVh.trackCountView.setVisibility(View.VISIBLE);
+            playlistHolder.trackCountView.setVisibility(View.VISIBLE);
             // Reads, for example, "5 " followed by the tracks string; a count of zero hides the
             // view.
-            songVh.trackCountView.setText(playlists.get(position).trackCount + " " + context.getResources().getString(R.string.tracks));
+            playlistHolder.trackCountView.setText(playlists.get(position).trackCount + " " + context.getResources().getString(R.string.tracks));
 
         } else {
-            songVh.trackCountView.setVisibility(View.GONE);
+            playlistHolder.trackCountView.setVisibility(View.GONE);
         }
 
         // Row 0 never gets a menu. INVISIBLE keeps its space so the rows stay aligned.
-        songVh.menuButton.setVisibility( position < 1 ? View.INVISIBLE : View.VISIBLE);
+        playlistHolder.menuButton.setVisibility( position < 1 ? View.INVISIBLE : View.VISIBLE);
 
         // A new listener on each bind captures the position current at bind time.
-        songVh.menuButton.setOnClickListener(new PlaylistMenuClickListener(this, position));
+        playlistHolder.menuButton.setOnClickListener(new PlaylistMenuClickListener(this, position));
 
         // The rows have no handle: a long press starts the drag.
-        songVh.itemView.setOnLongClickListener(new View.OnLongClickListener() {
+        playlistHolder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                dragStartListener.onDragStart(songVh);
+                dragStartListener.onDragStart(playlistHolder);
                 return true;
             }
         });
@@ -149,17 +149,16 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements PopupMenu.O
 
         public PlaylistViewHolder(View v) {
             super(v);
-            titleView = (TextView) v.findViewById(R.id.txt_playlist);
-            trackCountView = (TextView) v.findViewById(R.id.txt_trackno);
-            menuButton = (ImageView) v.findViewById(R.id.img_menu);
-            ImageView thumbView = (ImageView) v.findViewById(R.id.img_cover);
+            titleView = v.findViewById(R.id.txt_playlist);
+            trackCountView = v.findViewById(R.id.txt_trackno);
+            menuButton = v.findViewById(R.id.img_menu);
         }
 
     }
 
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = SqlClauseHelper.inflate(viewGroup, R.layout.item_playlist,
                 viewGroup, false);
         return new PlaylistViewHolder(v);
@@ -173,23 +172,23 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements PopupMenu.O
 
             // Ids are expanded before the switch, even for rename and delete. Any exception, such
             // as a stale selectedPosition, returns false.
-            long[] idsk = PlaylistHelper.expandIds(context, new long[]{playlists.get(selectedPosition).id});
+            long[] ids = PlaylistHelper.expandIds(context, new long[]{playlists.get(selectedPosition).id});
 
             switch (item.getItemId()) {
                 case R.id.action_play:
-                    MusicUtils.playSongsAndOpen(context, idsk, 0);
+                    MusicUtils.playSongsAndOpen(context, ids, 0);
                     return true;
                 case R.id.action_addtoqueue:
-                    MusicUtils.addSongsToPlaylist(context, idsk, 3);
+                    MusicUtils.addSongsToPlaylist(context, ids, 3);
                     return true;
                 case R.id.playlist_next:
-                    MusicUtils.addSongsToPlaylist(context, idsk, 2);
+                    MusicUtils.addSongsToPlaylist(context, ids, 2);
                     return true;
                 case R.id.action_rename:
                     PlaylistHelper.renamePlaylist(context, playlists.get(selectedPosition).id, playlists.get(selectedPosition).name);
                     return true;
                 case R.id.action_send:
-                    MusicUtils.shareSongs(context,idsk,false);
+                    MusicUtils.shareSongs(context,ids,false);
                     return true;
                 case R.id.action_delete:
                     PlaylistHelper.deletePlaylist(context, playlists.get(selectedPosition).id);

@@ -116,32 +116,32 @@ public class TrackDragAdapter extends RecyclerView.Adapter implements PopupMenu.
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
-        TrackViewHolder songVh = (TrackViewHolder) holder;
+        TrackViewHolder trackHolder = (TrackViewHolder) holder;
 
         if (selectedItems != null)
-            songVh.itemView.setSelected(selectedItems.get(position));
+            trackHolder.itemView.setSelected(selectedItems.get(position));
 
-        songVh.titleView.setText(tracks.get(position).title);
+        trackHolder.titleView.setText(tracks.get(position).title);
 
         // Duration is stored in milliseconds and formatted as seconds; for example, 215000 becomes
         // 215.
-        songVh.subtitleView.setText(MusicUtils.makeTimeString(context, tracks.get(position).duration / 1000L));
+        trackHolder.subtitleView.setText(MusicUtils.makeTimeString(context, tracks.get(position).duration / 1000L));
         long albumId = tracks.get(position).albumId;
 
-        AlbumArtLoader.getInstance().displayAlbumArt(prefs, albumId, "content://media/external/audio/albumart/" + albumId, songVh.thumbView);
+        AlbumArtLoader.getInstance().displayAlbumArt(prefs, albumId, "content://media/external/audio/albumart/" + albumId, trackHolder.thumbView);
 
 
-        songVh.menuButton.setOnClickListener(new TrackMenuClickListener(this,position));
+        trackHolder.menuButton.setOnClickListener(new TrackMenuClickListener(this,position));
 
         // The indicator shows on the track the service is playing.
         if (playingId() == tracks.get(position).audioId) {
-            songVh.playingIndicator.setVisibility(View.VISIBLE);
+            trackHolder.playingIndicator.setVisibility(View.VISIBLE);
         } else {
-            songVh.playingIndicator.setVisibility(View.INVISIBLE);
+            trackHolder.playingIndicator.setVisibility(View.INVISIBLE);
         }
 
         // A new touch listener on each bind ties the handle to this holder.
-        songVh.dragHandle.setOnTouchListener(new DragTouchListener(this, songVh));
+        trackHolder.dragHandle.setOnTouchListener(new DragTouchListener(this, trackHolder));
     }
 
 
@@ -164,13 +164,12 @@ public class TrackDragAdapter extends RecyclerView.Adapter implements PopupMenu.
 
         public TrackViewHolder(View v) {
             super(v);
-            titleView = (TextView) v.findViewById(R.id.txt_title);
-            subtitleView = (TextView) v.findViewById(R.id.txt_subtitle);
-            menuButton = (ImageView) v.findViewById(R.id.img_menu);
-            dragHandle = (ImageView) v.findViewById(R.id.icon);
-            thumbView = (ImageView) v.findViewById(R.id.img_thumb);
-            ImageView thumbBackg = (ImageView) v.findViewById(R.id.img_thumb_bg);
-            playingIndicator = (ImageView) v.findViewById(R.id.indi_play);
+            titleView = v.findViewById(R.id.txt_title);
+            subtitleView = v.findViewById(R.id.txt_subtitle);
+            menuButton = v.findViewById(R.id.img_menu);
+            dragHandle = v.findViewById(R.id.icon);
+            thumbView = v.findViewById(R.id.img_thumb);
+            playingIndicator = v.findViewById(R.id.indi_play);
         }
 
 
@@ -178,7 +177,7 @@ public class TrackDragAdapter extends RecyclerView.Adapter implements PopupMenu.
 
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = SqlClauseHelper.inflate(viewGroup, R.layout.item_dragdrop_item,
                 viewGroup, false);
         return new TrackViewHolder(v);
@@ -189,48 +188,48 @@ public class TrackDragAdapter extends RecyclerView.Adapter implements PopupMenu.
     public boolean onMenuItemClick(MenuItem item) {
 
         // The media id is read before the switch; every action except remove uses only this id.
-        final long idx = tracks.get(selectedPosition).audioId;
+        final long audioId = tracks.get(selectedPosition).audioId;
 
         switch (item.getItemId()) {
             case R.id.action_play:
-                MusicUtils.playSongsAndOpen(context, new long[]{idx}, 0);
+                MusicUtils.playSongsAndOpen(context, new long[]{audioId}, 0);
                 return true;
             case R.id.action_playnext:
-                MusicUtils.addSongsToPlaylist(context, new long[]{idx}, 2);
+                MusicUtils.addSongsToPlaylist(context, new long[]{audioId}, 2);
                 return true;
             case R.id.action_addtoplaylist:
-                PlaylistHelper.addToPlaylist(context, new long[]{idx});
+                PlaylistHelper.addToPlaylist(context, new long[]{audioId});
                 return true;
             case R.id.action_addtoqueue:
-                MusicUtils.addSongsToPlaylist(context, new long[]{idx}, 3);
+                MusicUtils.addSongsToPlaylist(context, new long[]{audioId}, 3);
                 return true;
             case R.id.action_delete:
                 // The cast requires the adapter to be built with an Activity context; any other
                 // context throws here.
-                MusicUtils.startDeleteActivity((Activity) context, new long[]{idx});
+                MusicUtils.startDeleteActivity((Activity) context, new long[]{audioId});
                 return true;
             case R.id.action_details:
-                MusicUtils.showSongInfoDialog(context, idx);
+                MusicUtils.showSongInfoDialog(context, audioId);
                 return true;
             case R.id.action_remove:
                 Track track = tracks.get(selectedPosition);
                 // Only the database row is deleted here; the list and display change only when a
                 // subscriber to "playslschnged" reloads them.
                 AppDatabase.getInstance(context).dao().delete(track);
-                EventBus.getDefault().post("playslschnged");
+                EventBus.getDefault().post(PlaylistHelper.CHANGED);
                 return true;
             case R.id.action_ringtone:
-                MusicUtils.setAsRingtone(context, idx);
+                MusicUtils.setAsRingtone(context, audioId);
 
                 return true;
             case R.id.action_search:
-                MusicUtils.searchSongInfo(context, idx, 103);
+                MusicUtils.searchSongInfo(context, audioId, 103);
                 return true;
             case R.id.action_cut:
-                MusicUtils.openAudioEditor(context, idx);
+                MusicUtils.openAudioEditor(context, audioId);
                 return true;
             case R.id.action_send:
-                MusicUtils.shareSongs(context, new long[]{idx},false);
+                MusicUtils.shareSongs(context, new long[]{audioId},false);
                 return true;
         }
         return false;
