@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.Styleables;
 import app.music.mediastore.ActivityHelper;
 
+import obsarix.mp3player.mp3cutter.ringtonemaker.R;
 import obsarix.mp3player.mp3cutter.ringtonemaker.extras.secindx.fastRecyclerView;
 
 /**
@@ -73,14 +74,14 @@ public class FastScroller {
         // attribute is absent.
         TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, Styleables.FAST_SCROLLER, 0, 0);
         try {
-            autoHide = ta.getBoolean(0, true);
-            showOnScroll = ta.getBoolean(7, true);
-            autoHideDelay = ta.getInteger(1, 1500);
-            int trackColor = ta.getColor(6, 0x1f000000);
-            int thumbColor = ta.getColor(5, 0xff000000);
-            int bubbleColor = ta.getColor(2, 0xff000000);
-            int bubbleTextColor = ta.getColor(3, 0xffffffff);
-            int bubbleTextSize = ta.getInt(4, 38);
+            autoHide = ta.getBoolean(R.styleable.FastScroller_fastScrollAutoHide, true);
+            showOnScroll = ta.getBoolean(R.styleable.FastScroller_fastScrollTrackShowOnScroll, true);
+            autoHideDelay = ta.getInteger(R.styleable.FastScroller_fastScrollAutoHideDelay, 1500);
+            int trackColor = ta.getColor(R.styleable.FastScroller_fastScrollTrackColor, 0x1f000000);
+            int thumbColor = ta.getColor(R.styleable.FastScroller_fastScrollThumbColor, 0xff000000);
+            int bubbleColor = ta.getColor(R.styleable.FastScroller_fastScrollPopupBgColor, 0xff000000);
+            int bubbleTextColor = ta.getColor(R.styleable.FastScroller_fastScrollPopupTextColor, 0xffffffff);
+            int bubbleTextSize = ta.getInt(R.styleable.FastScroller_fastScrollPopupTextSize, 38);
             trackPaint.setColor(trackColor);
             thumbPaint.setColor(thumbColor);
             bubble.bgPaint.setColor(bubbleColor);
@@ -206,42 +207,38 @@ public class FastScroller {
                     final int bottom = recyclerView.getHeight() - thumbHeight;
                     // Clamping the thumb top to [0, height - thumbHeight] keeps ratio within 0..1.
                     float boundedY = Math.max(top, Math.min(bottom, y1 - touchOffset));
-                    fastRecyclerView fast = recyclerView;
-                    final float My = boundedY;
-                    final int Ly = top;
-                    final int Ty = bottom;
                     // Example: height 1000, thumbHeight 100, boundedY 450 gives a ratio of 450 /
                     // 900 = 0.5.
-                    float ratio = (float) (My - Ly) / (Ty - Ly);
+                    float ratio = (boundedY - top) / (bottom - top);
                     String value = "";
                     try {
-                        final RecyclerView.Adapter adapter = fast.getAdapter();
+                        final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         int itemCount = adapter.getItemCount();
 
                         if (itemCount != 0) {
                             // A list has one item per row. A grid has ceil(items / columns) rows
                             // and scales positions by the column count: 10 items in 3 columns give
                             // 4 rows.
-                            int referenceIndex = 1;
+                            int spanCount = 1;
                             int rowCount = itemCount;
-                            boolean gridLayout = fast.getLayoutManager() instanceof GridLayoutManager;
+                            boolean gridLayout = recyclerView.getLayoutManager() instanceof GridLayoutManager;
                             if (gridLayout) {
-                                int columnCount = ((GridLayoutManager) fast.getLayoutManager()).getSpanCount();
+                                int columnCount = ((GridLayoutManager) recyclerView.getLayoutManager()).getSpanCount();
                                 rowCount = (int)Math.ceil((double) itemCount / columnCount);
-                                referenceIndex = columnCount;
+                                spanCount = columnCount;
                             }
                             // Stop scrolling before attempting to jump to new position
-                            fast.stopScroll();
+                            recyclerView.stopScroll();
 
                             // Ratio indicates where the thumb is, with this value we calculate
                             // the equivalent position in recyclerview's scroll range
-                            fast.updateScrollState(fast.scrollState);
+                            recyclerView.updateScrollState(recyclerView.scrollState);
                             final float itemPosition = itemCount * ratio;
-                            final float scrollRatio = fast.getAvailableScrollHeight(rowCount, fast.scrollState.rowHeight, 0);
+                            final float availableScrollHeight = recyclerView.getAvailableScrollHeight(rowCount, recyclerView.scrollState.rowHeight, 0);
                             // Get the actual RecyclerView's offset
-                            int offset = (int) (scrollRatio * ratio);
+                            int offset = (int) (availableScrollHeight * ratio);
 
-                            ((LinearLayoutManager) fast.getLayoutManager()).scrollToPositionWithOffset(referenceIndex * offset / fast.scrollState.rowHeight, -(offset % fast.scrollState.rowHeight));
+                            ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(spanCount * offset / recyclerView.scrollState.rowHeight, -(offset % recyclerView.scrollState.rowHeight));
 
                             if (adapter instanceof fastRecyclerView.SectionIndexer) {
                                 // At ratio 1, itemCount * ratio is one past the last index, so
