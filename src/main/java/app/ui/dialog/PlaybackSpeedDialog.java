@@ -46,12 +46,12 @@ public class PlaybackSpeedDialog extends BottomSheetDialogFragment {
         }
 
         @Override
-        public void onStartTrackingTouch(SeekBar p1) {
+        public void onStartTrackingTouch(SeekBar seekBar) {
 
         }
 
         @Override
-        public void onStopTrackingTouch(SeekBar p1) {
+        public void onStopTrackingTouch(SeekBar seekBar) {
 
         }
 
@@ -67,11 +67,11 @@ public class PlaybackSpeedDialog extends BottomSheetDialogFragment {
                 double pitch = progress / 100D;
                 // Same curve as the speed bar, sent through musicService.setSpeed. When the
                 // service is null the call is skipped, but the labels still refresh.
-                float floatSpeed = (float) Math.pow(3, pitch - 1);
+                float newPitch = (float) Math.pow(3, pitch - 1);
                 PlaybackServiceInterface musicService = MusicUtils.musicService;
                 if (musicService != null) {
                     try {
-                        musicService.setSpeed(floatSpeed);
+                        musicService.setSpeed(newPitch);
                     } catch (Exception ex) {}
                 }
                 updateLabels();
@@ -79,12 +79,12 @@ public class PlaybackSpeedDialog extends BottomSheetDialogFragment {
         }
 
         @Override
-        public void onStartTrackingTouch(SeekBar p1) {
+        public void onStartTrackingTouch(SeekBar seekBar) {
 
         }
 
         @Override
-        public void onStopTrackingTouch(SeekBar p1) {
+        public void onStopTrackingTouch(SeekBar seekBar) {
 
         }
     };
