@@ -11,8 +11,6 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.widget.RatingBar;
 
-import obsarix.mp3player.mp3cutter.ringtonemaker.music.activity.Activity_Playback;
-
 public class RatePositiveListener implements DialogInterface.OnClickListener{
 
 	public final Context context;
@@ -44,26 +42,17 @@ public class RatePositiveListener implements DialogInterface.OnClickListener{
 				try {
 					// The separators leave blank lines at the top of the body for the user's own
 					// text.
-					String tag1 = System.getProperty("line.separator");
-					String tag2 = System.getProperty("line.separator");
-					String tag3 = System.getProperty("line.separator");
-					String tag4 = System.getProperty("line.separator");
-					final String NEWLINE_WRAPUP = System.getProperty("line.separator");
-					final String NEWLINE_WRAPUP2 = System.getProperty("line.separator");
-					final String NEWLINE_WRAPUP3 = System.getProperty("line.separator");
-					String devicename = "Device : " + Build.MODEL;
-					String tag5 = System.getProperty("line.separator");
-					String devicebrand = "API Level : " + Build.VERSION.SDK_INT;
-					String deviceos = System.getProperty("line.separator");
+					String newline = System.getProperty("line.separator");
+					String deviceName = "Device : " + Build.MODEL;
+					String apiLevel = "API Level : " + Build.VERSION.SDK_INT;
 					// A missing package throws here; it is caught below and no email opens.
 					PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 					String version = packageInfo.versionName;
-					int versioncode = packageInfo.versionCode;
-					String Appversion = "App Version  : " + version;
-					String appversioncode = System.getProperty("line.separator");
-					String App_versioncode = "App Version code  : " + versioncode;
+					int versionCode = packageInfo.versionCode;
+					String appVersion = "App Version  : " + version;
+					String appVersionCode = "App Version code  : " + versionCode;
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					intent.setData(Uri.parse("mailto:feedback@support.example?subject=" + "Music Player feedback" + "&body=" + tag1 + tag2 + tag3 + tag4 + "------------------------------------------" + NEWLINE_WRAPUP + "Do not remove below details , we are using it for debug purpose" + NEWLINE_WRAPUP2 + NEWLINE_WRAPUP3 + devicename +tag5+ devicebrand+deviceos+ Appversion+appversioncode+ App_versioncode));
+					intent.setData(Uri.parse("mailto:feedback@support.example?subject=" + "Music Player feedback" + "&body=" + newline + newline + newline + newline + "------------------------------------------" + newline + "Do not remove below details , we are using it for debug purpose" + newline + newline + deviceName + newline + apiLevel + newline + appVersion + newline + appVersionCode));
 					// Throws when no app handles mailto; caught and printed.
 					context.startActivity(intent);
 
@@ -106,11 +95,5 @@ public class RatePositiveListener implements DialogInterface.OnClickListener{
 		// Runs even when opening email or the store failed, so the dialog stays switched off.
 		editor.putBoolean("android_rate_is_agree_show_dialog", false);
 		editor.apply();
-
-		if (rateCallback != null) {
-			// the playback screen's callback does nothing with the click
-			Activity_Playback.RateCallback callback = (Activity_Playback.RateCallback) rateCallback;
-			Integer.toString(which);
-		}
 	}
 }
