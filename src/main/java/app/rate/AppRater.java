@@ -23,7 +23,7 @@ public class AppRater {
 
 	public int launchThreshold = 10;
 	public int daysThreshold = 10;
-	public int promptCount = 1;
+	public int remindIntervalDays = 1;
 	public boolean showRateDialog = true;
 	public boolean dialogShown = false;
 
@@ -77,7 +77,7 @@ public class AppRater {
 
 	/**
 	 * Not declined or rated yet, launched launchThreshold times, daysThreshold days after the
-	 * install, and promptCount days after "later" (none stored counts as long ago).
+	 * install, and remindIntervalDays days after "later" (none stored counts as long ago).
 	 */
 	public boolean shouldShowRateDialog() {
 		SharedPreferences prefs = context.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE);
@@ -85,7 +85,7 @@ public class AppRater {
 				&& prefs.getBoolean("android_rate_is_agree_show_dialog", true)
 				&& prefs.getInt("android_rate_launch_times", 0) >= launchThreshold
 				&& hasElapsedDays(prefs.getLong("android_rate_install_date", 0), daysThreshold)
-				&& hasElapsedDays(prefs.getLong("android_rate_remind_interval", 0), promptCount);
+				&& hasElapsedDays(prefs.getLong("android_rate_remind_interval", 0), remindIntervalDays);
 	}
 
 	/** Shows the rate dialog once per process when the rules allow it. */

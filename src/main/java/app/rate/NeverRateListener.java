@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
-import obsarix.mp3player.mp3cutter.ringtonemaker.music.activity.Activity_Playback;
-
 public class NeverRateListener implements DialogInterface.OnClickListener{
 
 	public final Context context;
@@ -24,11 +22,5 @@ public class NeverRateListener implements DialogInterface.OnClickListener{
 		// Same key and value the rate button writes, so both buttons leave the same state.
 		editor.putBoolean("android_rate_is_agree_show_dialog", false);
 		editor.apply();
-
-		if (rateCallback != null) {
-			// the playback screen's callback does nothing with the click
-			Activity_Playback.RateCallback callback = (Activity_Playback.RateCallback) rateCallback;
-			Integer.toString(which);
-		}
 	}
 }

@@ -5,9 +5,6 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
 import java.util.Date;
-import java.util.Objects;
-
-import obsarix.mp3player.mp3cutter.ringtonemaker.music.activity.Activity_Playback;
 
 public class RemindLaterListener implements DialogInterface.OnClickListener{
 
@@ -29,11 +26,5 @@ public class RemindLaterListener implements DialogInterface.OnClickListener{
 		// Despite the key's name, the stored value is the current time in milliseconds.
 		editor.putLong("android_rate_remind_interval", new Date().getTime());
 		editor.apply();
-
-		if (rateCallback != null) {
-			// the playback screen's callback does nothing with the click
-			Objects.requireNonNull((Activity_Playback.RateCallback) rateCallback);
-			Integer.toString(which);
-		}
 	}
 }
