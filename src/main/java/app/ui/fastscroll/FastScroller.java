@@ -160,17 +160,17 @@ public class FastScroller {
      * lastTouch holds the thumb's top-left corner as set by moveTo. hitTest and the bubble anchor
      * are both measured from it.
      */
-    public void onTouchEvent(MotionEvent event, int x, int y, int rawY) {
+    public void onTouchEvent(MotionEvent event, int downX, int downY, int lastY) {
         final ViewConfiguration config = ViewConfiguration.get(this.recyclerView.getContext());
         final int action = event.getAction();
-        final int y1 = (int) event.getY();
+        final int eventY = (int) event.getY();
 
         switch (action) {
             case MotionEvent.ACTION_DOWN:
-                if (hitTest(x, y)) {
+                if (hitTest(downX, downY)) {
                     // Remembers where inside the thumb the finger landed, so the thumb follows the
                     // finger without snapping its top to it.
-                    touchOffset = y - lastTouch.y;
+                    touchOffset = downY - lastTouch.y;
                 }
                 break;
 
@@ -185,13 +185,13 @@ public class FastScroller {
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                // A drag starts only on a thumb hit where y1 and y differ by more than the system
-                // touch slop.
-                if (!dragging && hitTest(x, y) && Math.abs(y1 - y) > config.getScaledTouchSlop()) {
+                // A drag starts only on a thumb hit where eventY and downY differ by more than the
+                // system touch slop.
+                if (!dragging && hitTest(downX, downY) && Math.abs(eventY - downY) > config.getScaledTouchSlop()) {
                     // Keeps parent views from taking over the gesture once the drag has begun.
                     recyclerView.getParent().requestDisallowInterceptTouchEvent(true);
                     dragging = true;
-                    touchOffset += rawY - y;
+                    touchOffset += lastY - downY;
                     if (!bubble.shown) {
                         bubble.shown = true;
                         if (bubble.alphaAnimator != null) {
@@ -206,7 +206,7 @@ public class FastScroller {
                     final int top = 0;
                     final int bottom = recyclerView.getHeight() - thumbHeight;
                     // Clamping the thumb top to [0, height - thumbHeight] keeps ratio within 0..1.
-                    float boundedY = Math.max(top, Math.min(bottom, y1 - touchOffset));
+                    float boundedY = Math.max(top, Math.min(bottom, eventY - touchOffset));
                     // Example: height 1000, thumbHeight 100, boundedY 450 gives a ratio of 450 /
                     // 900 = 0.5.
                     float ratio = (boundedY - top) / (bottom - top);
