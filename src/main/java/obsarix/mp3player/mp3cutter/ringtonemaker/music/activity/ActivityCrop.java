@@ -2,6 +2,7 @@ package obsarix.mp3player.mp3cutter.ringtonemaker.music.activity;
 
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -11,7 +12,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.Toolbar;
 
 import app.util.MediaUtils;
 
@@ -27,61 +27,61 @@ public class ActivityCrop
 {
   public ActivityCrop() {}
   
-  public void onConfigurationChanged(Configuration paramConfiguration)
+  public void onConfigurationChanged(Configuration newConfig)
   {
-    super.onConfigurationChanged(paramConfiguration);
+    super.onConfigurationChanged(newConfig);
     // Ads are reloaded after every configuration change, with the same flags used in onCreate.
     adHelper.loadAds(false, true, true);
   }
   
-  public void onCreate(@Nullable Bundle paramBundle)
+  public void onCreate(@Nullable Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     PreferenceManager.getDefaultSharedPreferences(this);
     setTitle(getString(R.string.crop));
-    setSupportActionBar((androidx.appcompat.widget.Toolbar)findViewById(R.id.toolbar));
+    setSupportActionBar(findViewById(R.id.toolbar));
     getSupportActionBar().setElevation(0.0F);
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     getSupportActionBar().setDisplayShowHomeEnabled(true);
-    Uri localUri = (Uri)getIntent().getParcelableExtra("https://uri");
+    Uri uri = getIntent().getParcelableExtra("https://uri");
     // A theming failure is only logged, so the ad load below still runs.
     try
     {
       SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-      int i = getResources().getColor(R.color.colortheme);
-      i = preferences.getInt(getString(R.string.key_primarycolor), i);
-      ColorDrawable drawable = new ColorDrawable(0);
+      int primaryColor = getResources().getColor(R.color.colortheme);
+      primaryColor = preferences.getInt(getString(R.string.key_primarycolor), primaryColor);
+      ColorDrawable drawable = new ColorDrawable(Color.TRANSPARENT);
       getSupportActionBar().setBackgroundDrawable(drawable);
       getSupportActionBar().setElevation(0.0F);
       // The gradient runs from black at bottom-right to the primary colour at top-left. The
       // primary colour is the stored preference, falling back to R.color.colortheme.
-      GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.BR_TL, new int[] { -16777216, i });
+      GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.BR_TL, new int[] { Color.BLACK, primaryColor });
       findViewById(R.id.root_container).setBackground(gradient);
       // The status bar gets the primary colour darkened by 0.2.
-      MediaUtils.applyStatusBarColor(this, MediaUtils.darkenColor(i, 0.2D));
+      MediaUtils.applyStatusBarColor(this, MediaUtils.darkenColor(primaryColor, 0.2D));
     }
-    catch (Exception e1)
+    catch (Exception e)
     {
-      e1.printStackTrace();
+      e.printStackTrace();
     }
     adHelper.loadAds(false, true, true);
   }
   
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
-    getMenuInflater().inflate(R.menu.page_tagedit, paramMenu);
-    return super.onCreateOptionsMenu(paramMenu);
+    getMenuInflater().inflate(R.menu.page_tagedit, menu);
+    return super.onCreateOptionsMenu(menu);
   }
   
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
-    int itemId = paramMenuItem.getItemId();
+    int itemId = item.getItemId();
     // Home and save both finish; the event is still passed on to super.
     if (itemId == android.R.id.home) {
       finish();
     } else if (itemId == R.id.action_save) {
       finish();
     }
-    return super.onOptionsItemSelected(paramMenuItem);
+    return super.onOptionsItemSelected(item);
   }
 }

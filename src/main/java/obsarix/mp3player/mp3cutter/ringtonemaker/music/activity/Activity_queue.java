@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -11,7 +12,6 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.music.mediastore.MusicUtils;
@@ -34,18 +34,18 @@ public class Activity_queue
   
   public Activity_queue() {}
   
-  public void onConfigurationChanged(Configuration paramConfiguration)
+  public void onConfigurationChanged(Configuration newConfig)
   {
-    super.onConfigurationChanged(paramConfiguration);
+    super.onConfigurationChanged(newConfig);
     adHelper.loadAds(false, true, true);
   }
   
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
     PreferenceManager.getDefaultSharedPreferences(this);
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setContentView(R.layout.page_musicqueue);
-    setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
+    setSupportActionBar(findViewById(R.id.toolbar));
     getSupportActionBar().setElevation(0.0F);
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -54,14 +54,14 @@ public class Activity_queue
     try
     {
       SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-      int i = getResources().getColor(R.color.colortheme);
-      i = preferences.getInt(getString(R.string.key_primarycolor), i);
-      ColorDrawable drawable = new ColorDrawable(0);
+      int primaryColor = getResources().getColor(R.color.colortheme);
+      primaryColor = preferences.getInt(getString(R.string.key_primarycolor), primaryColor);
+      ColorDrawable drawable = new ColorDrawable(Color.TRANSPARENT);
       getSupportActionBar().setBackgroundDrawable(drawable);
       getSupportActionBar().setElevation(0.0F);
-      GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.BR_TL, new int[] { -16777216, i });
+      GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.BR_TL, new int[] { Color.BLACK, primaryColor });
       findViewById(R.id.root_container).setBackground(gradient);
-      MediaUtils.applyStatusBarColor(this, MediaUtils.darkenColor(i, 0.2D));
+      MediaUtils.applyStatusBarColor(this, MediaUtils.darkenColor(primaryColor, 0.2D));
     }
     catch (Exception e)
     {
@@ -80,15 +80,15 @@ public class Activity_queue
     super.onDestroy();
   }
   
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
-    if (paramMenuItem.getItemId() == android.R.id.home) {
+    if (item.getItemId() == android.R.id.home) {
       finish();
     }
-    return super.onOptionsItemSelected(paramMenuItem);
+    return super.onOptionsItemSelected(item);
   }
   
-  public void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+  public void onServiceConnected(ComponentName name, IBinder service)
   {
     try
     {
@@ -107,7 +107,7 @@ public class Activity_queue
     }
   }
   
-  public void onServiceDisconnected(ComponentName paramComponentName)
+  public void onServiceDisconnected(ComponentName name)
   {
     // The queue depends on the service, so losing it closes the screen.
     finish();
