@@ -86,20 +86,20 @@ public class Activity_search extends Act_event_compat {
                 if (currentFrag != null && currentFrag instanceof SearchDetailsFragment) {
                     ((SearchDetailsFragment) currentFrag).loadCursor(bucketName,type);
                 } else {
-                    FragmentTransaction trans = manager.beginTransaction();
+                    FragmentTransaction transaction = manager.beginTransaction();
                     Bundle bundle = new Bundle();
                     bundle.putString("bucketname", bucketName);
                     bundle.putInt("type", type);
-                    Fragment fr = new SearchDetailsFragment();
-                    fr.setArguments(bundle);
-                    trans.replace(R.id.container_body, fr, "frSub");
-                    trans.addToBackStack("detailfrag");
-                    trans.commit();
+                    Fragment fragment = new SearchDetailsFragment();
+                    fragment.setArguments(bundle);
+                    transaction.replace(R.id.container_body, fragment, "frSub");
+                    transaction.addToBackStack("detailfrag");
+                    transaction.commit();
                 }
 
 
-            } catch (Exception w) {
-                w.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -148,16 +148,15 @@ public class Activity_search extends Act_event_compat {
         recyclerView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Cases 0, 1 and 2 are MotionEvent ACTION_DOWN, ACTION_UP and ACTION_MOVE.
                 switch (event.getAction()) {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         hideKeyboard(v);
                         break;
-                    case 1:
+                    case MotionEvent.ACTION_UP:
                         keyboardHidden = false;
                         hideKeyboard(v);
                         break;
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         hideKeyboard(v);
 
                         break;
@@ -170,21 +169,21 @@ public class Activity_search extends Act_event_compat {
 
         // set the theme
         try {
-            int colorprimary;
+            int primaryColor;
             // This colour is used when no primary colour has been saved in preferences.
             int defaultValue = getResources().getColor(R.color.colortheme);
-            colorprimary = PreferenceManager.getDefaultSharedPreferences(this).getInt(getString(R.string.key_primarycolor), defaultValue);
+            primaryColor = PreferenceManager.getDefaultSharedPreferences(this).getInt(getString(R.string.key_primarycolor), defaultValue);
             ColorDrawable colorDrawable = new ColorDrawable(Color.TRANSPARENT);
             getSupportActionBar().setBackgroundDrawable(colorDrawable);
             getSupportActionBar().setElevation (0f );
             // Black in the bottom-right corner fades to the primary colour at top-left. The status
             // bar gets the primary colour darkened by 0.20.
             GradientDrawable gradientDrawable = new GradientDrawable(
-                    GradientDrawable.Orientation.BR_TL, new int[]{0xFF000000, colorprimary});
+                    GradientDrawable.Orientation.BR_TL, new int[]{Color.BLACK, primaryColor});
             this.findViewById(R.id.root_container).setBackground(gradientDrawable);
-            MediaUtils.applyStatusBarColor(this, MediaUtils.darkenColor(colorprimary, 0.20));
-        } catch (Exception w) {
-            w.printStackTrace();
+            MediaUtils.applyStatusBarColor(this, MediaUtils.darkenColor(primaryColor, 0.20));
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         adHelper.loadAds(false, true, true);
@@ -267,19 +266,19 @@ public class Activity_search extends Act_event_compat {
         // it close the activity.
         if (item.getItemId() == android.R.id.home) {
 
-            boolean b = false;
+            boolean popped = false;
             try {
                 FragmentManager manager = getSupportFragmentManager();
                 Fragment currentFrag = manager.findFragmentById(R.id.container_body);
                 if (currentFrag != null && currentFrag instanceof SearchDetailsFragment) {
                     manager.popBackStack();
-                    b = true;
+                    popped = true;
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (!b) {
+            if (!popped) {
                 finish();
             }
 
@@ -297,24 +296,24 @@ public class Activity_search extends Act_event_compat {
             try {
                 // Each non-empty group is preceded by a header string, so the adapter gets a mix
                 // of Strings and media items.
-                List<?> albums = MediaUtils.searchSongs(Activity_search.this, params[0], 10);
-                if (!albums.isEmpty()) {
+                List<?> found = MediaUtils.searchSongs(Activity_search.this, params[0], 10);
+                if (!found.isEmpty()) {
                     results.add(getString(R.string.songs));
-                    results.addAll(albums);
+                    results.addAll(found);
                 }
                 if (isCancelled())
                     return null;
-                albums = MediaUtils.searchAlbums(Activity_search.this, params[0], 7);
-                if (!albums.isEmpty()) {
+                found = MediaUtils.searchAlbums(Activity_search.this, params[0], 7);
+                if (!found.isEmpty()) {
                     results.add(getString(R.string.album));
-                    results.addAll(albums);
+                    results.addAll(found);
                 }
                 if (isCancelled())
                     return null;
-                albums = MediaUtils.searchArtists(Activity_search.this, params[0], 7);
-                if (!albums.isEmpty()) {
+                found = MediaUtils.searchArtists(Activity_search.this, params[0], 7);
+                if (!found.isEmpty()) {
                     results.add(getString(R.string.artist));
-                    results.addAll(albums);
+                    results.addAll(found);
                 }
                 // When all three groups are empty, the list holds a single "no tracks" string.
                 if (results.size() == 0)
