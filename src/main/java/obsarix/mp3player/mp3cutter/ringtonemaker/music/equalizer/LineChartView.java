@@ -24,10 +24,9 @@ public class LineChartView extends View {
 
     public LineChartView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        if (Build.VERSION.SDK_INT >= 11) {
-            // Layer type 1 is the software layer type, so this view is drawn without hardware
-            // acceleration.
-            setLayerType(1, null);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            // The software layer type: this view is drawn without hardware acceleration.
+            setLayerType(LAYER_TYPE_SOFTWARE, null);
         }
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setStrokeWidth(ActivityHelper.dpToPx(context, 2));
@@ -45,24 +44,24 @@ public class LineChartView extends View {
         paint.setMaskFilter(new BlurMaskFilter(20.0f, BlurMaskFilter.Blur.INNER));
     }
 
-    public final float toScreenX(float f) {
+    public final float toScreenX(float index) {
         float width = ((float) getWidth()) - ((float) getPaddingLeft());
         // Spreads indices evenly over the width between the paddings. With 11 points, index 5
         // lands at the horizontal middle.
-        return ((f / ((float) (points.length - 1))) * (width - ((float) getPaddingRight()))) + ((float) getPaddingLeft());
+        return ((index / ((float) (points.length - 1))) * (width - ((float) getPaddingRight()))) + ((float) getPaddingLeft());
     }
 
-    public final float toScreenY(float f, float f2) {
+    public final float toScreenY(float value, float fullScale) {
         float height = ((float) getHeight()) - ((float) getPaddingTop()) - ((float) getPaddingBottom());
-        // f2 is the full-scale value. With content height 200, top padding 10 and f2 of 100, a
+        // With content height 200, top padding 10 and a full scale of 100, a
         // value of 25 maps to 200 - 50 + 10 = 160.
-        return (height - ((f / f2) * height)) + ((float) getPaddingTop());
+        return (height - ((value / fullScale) * height)) + ((float) getPaddingTop());
     }
 
-    public final int clampIndex(int i) {
+    public final int clampIndex(int index) {
         // Keeps neighbour lookups inside the array, so the first segment uses point 0 as its
         // predecessor and the last reuses the final point.
-        return i > points.length - 1 ? points.length - 1 : i < 0 ? 0 : i;
+        return index > points.length - 1 ? points.length - 1 : index < 0 ? 0 : index;
     }
 
     @Override
@@ -79,16 +78,16 @@ public class LineChartView extends View {
             path.moveTo(toScreenX(0f), toScreenY(this.points[0], 100.0f));
             // Each segment is a cubic curve whose control points follow the neighbouring points.
             for (int i = 0; i < this.points.length - 1; i++) {
-                float screenX = toScreenX((float) i);
+                float screenX = toScreenX(i);
                 float screenY = toScreenY(this.points[i], 100.0f);
-                float screenX2 = toScreenX((float) (i + 1));
+                float screenX2 = toScreenX(i + 1);
                 float screenY2 = toScreenY(this.points[clampIndex(i + 1)], 100.0f);
                 // Control points lie 0.15 of the way along the line joining each end's two
                 // neighbours; a larger factor makes rounder, overshooting curves.
                 path.cubicTo(
-                        (((screenX2 - toScreenX((float) clampIndex(i - 1))) * 0.15f) + screenX),
+                        (((screenX2 - toScreenX(clampIndex(i - 1))) * 0.15f) + screenX),
                         (((screenY2 - toScreenY(this.points[clampIndex(i - 1)], 100.0f)) * 0.15f) + screenY),
-                        (screenX2 - ((toScreenX((float) clampIndex(i + 2)) - screenX) * 0.15f)),
+                        (screenX2 - ((toScreenX(clampIndex(i + 2)) - screenX) * 0.15f)),
                         (screenY2 - ((toScreenY(this.points[clampIndex(i + 2)], 100.0f) - screenY) * 0.15f)),
                         screenX2, screenY2);
             }
