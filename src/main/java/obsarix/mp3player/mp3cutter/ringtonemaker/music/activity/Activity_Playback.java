@@ -80,11 +80,11 @@ public class Activity_Playback extends AppCompatActivity implements ServiceConne
         super.onCreate(savedInstanceState);
         setContentView(R.layout.lay_playback);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        titleView = (TextView) findViewById(R.id.pb_title);
-        artistView = (TextView) findViewById(R.id.pb_artist);
-        artView = (ImageView) findViewById(R.id.pb_art);
-        playButton = (Button) findViewById(R.id.pb_play);
-        seekBar = (SeekBar) findViewById(R.id.pb_seek);
+        titleView = findViewById(R.id.pb_title);
+        artistView = findViewById(R.id.pb_artist);
+        artView = findViewById(R.id.pb_art);
+        playButton = findViewById(R.id.pb_play);
+        seekBar = findViewById(R.id.pb_seek);
         playButton.setOnClickListener(this);
         findViewById(R.id.pb_next).setOnClickListener(this);
         findViewById(R.id.pb_prev).setOnClickListener(this);
