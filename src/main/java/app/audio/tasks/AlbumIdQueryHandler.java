@@ -19,12 +19,12 @@ public class AlbumIdQueryHandler extends AsyncQueryHandler {
 
     @Override
     public void onQueryComplete(int i, Object obj, Cursor cursor) {
-        // Only the first row is read. With no row or no album_id column, itemId keeps its earlier
+        // Only the first row is read. With no row or no album_id column, albumId keeps its earlier
         // value.
         if (cursor != null && cursor.moveToFirst()) {
             int columnIndex = cursor.getColumnIndex("album_id");
             if (columnIndex >= 0) {
-                this.preview.itemId = cursor.getLong(columnIndex);
+                this.preview.albumId = cursor.getLong(columnIndex);
             }
         }
         if (cursor != null) {

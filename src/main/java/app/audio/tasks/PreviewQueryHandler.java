@@ -33,7 +33,7 @@ public class PreviewQueryHandler extends AsyncQueryHandler {
                 try {
                     // The album_id index is not checked. If getLong throws, the art view is not
                     // made visible, but actions are still enabled.
-                    AlbumArtLoader.getInstance().displayAlbumArt(this.preview.artContext, cursor.getLong(columnIndex5), "content://media/external/audio/albumart/" + cursor.getLong(columnIndex5), this.preview.albumArtView);
+                    AlbumArtLoader.getInstance().displayAlbumArt(this.preview.preferences, cursor.getLong(columnIndex5), "content://media/external/audio/albumart/" + cursor.getLong(columnIndex5), this.preview.albumArtView);
                     this.preview.albumArtView.setVisibility(0);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -23,9 +23,9 @@ public class Audio_prev_flt extends PermissionActivity {
 
     public Uri dataUri;
     /**
-     * -1 means no media id is known. It is sent to the service as a string.
+     * -1 means no album id is known. It is sent to the service as a string.
      */
-    public long itemId = -1L;
+    public long albumId = -1L;
     public static final int queryToken = 0;
 
     @AfterPermissionGranted(123)
@@ -39,22 +39,22 @@ public class Audio_prev_flt extends PermissionActivity {
             if (scheme == null || scheme.isEmpty()) {
                 startPlayerService();
             } else {
-                final AlbumIdQueryHandler aqh = new AlbumIdQueryHandler(this, getContentResolver());
+                final AlbumIdQueryHandler queryHandler = new AlbumIdQueryHandler(this, getContentResolver());
                 if (scheme.equals("content")) {
                     // MediaStore URIs fetch title, artist and the album id the handler reads.
                     // Other providers are queried with a null projection, which returns all columns.
                     if (dataUri.getAuthority().equals(MediaStore.AUTHORITY)) {
-                        aqh.startQuery(queryToken, null, dataUri,
+                        queryHandler.startQuery(queryToken, null, dataUri,
                                 new String[]{MediaStore.Audio.AudioColumns.TITLE, MediaStore.Audio.AudioColumns.ARTIST,
                                         MediaStore.Audio.AudioColumns.ALBUM_ID},
                                 null, null, null);
                     } else {
-                        aqh.startQuery(queryToken, null, dataUri, null, null, null, null);
+                        queryHandler.startQuery(queryToken, null, dataUri, null, null, null, null);
                     }
                 } else if (scheme.equals("file")) {
                     // A file URI is matched by its path against the DATA column of external audio.
                     String path = dataUri.getPath();
-                    aqh.startQuery(queryToken, null, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                    queryHandler.startQuery(queryToken, null, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                             new String[]{MediaStore.Audio.Media._ID,
                                     MediaStore.Audio.AudioColumns.ALBUM_ID,
                                     MediaStore.Audio.Media.TITLE,
@@ -76,7 +76,7 @@ public class Audio_prev_flt extends PermissionActivity {
             Intent intent = new Intent(this, fltser.class);
             intent.setAction("video.activity_videoplayer.music.activity_videoplayer.ACTION_START");
             intent.putExtra("uri", this.dataUri.toString());
-            intent.putExtra("id", itemId + "");
+            intent.putExtra("id", albumId + "");
             this.startService(intent);
         } catch (Exception e) {
             e.printStackTrace();

@@ -37,7 +37,7 @@ public class Audio_preview extends AppCompatActivity {
     public static int state;
 
     public long trackId = -1;
-    public SharedPreferences artContext;
+    public SharedPreferences preferences;
     public ImageView albumArtView;
     public TextView titleView;
     public PlaybackServiceInterface playerService;
@@ -55,7 +55,7 @@ public class Audio_preview extends AppCompatActivity {
             return;
         }
         setContentView(R.layout.page_audio_preview);
-        artContext = PreferenceManager.getDefaultSharedPreferences(this);
+        preferences = PreferenceManager.getDefaultSharedPreferences(this);
         albumArtView = findViewById(R.id.img_album);
         titleView = findViewById(R.id.txt_title);
         actionViews = new View[]{findViewById(R.id.btn_delete), findViewById(R.id.btn_share),

@@ -382,7 +382,7 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
             switch (intent.getAction()) {
                 case "video.activity_videoplayer.music.activity_videoplayer.ACTION_START":
                     String uri = intent.getStringExtra("uri");
-                    String ID = intent.getStringExtra("id");
+                    String albumId = intent.getStringExtra("id");
                     try {
                         // A player that was already prepared is stopped; every player is reset
                         // (one still preparing or after an error too), since a data source can
@@ -438,7 +438,7 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
                     try {
                         // Album art failures are caught so they don't abort the start command.
                         if (coverView != null)
-                            ImageLoader.getInstance().displayImage("content://media/external/audio/albumart/" + ID, coverView, ActivityHelper.albumArtOptions);
+                            ImageLoader.getInstance().displayImage("content://media/external/audio/albumart/" + albumId, coverView, ActivityHelper.albumArtOptions);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
