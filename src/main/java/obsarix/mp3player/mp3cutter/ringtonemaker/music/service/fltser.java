@@ -123,7 +123,7 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
         final int layoutParamsType;
         // API 26 and later only accept TYPE_APPLICATION_OVERLAY for windows of this kind; older
         // releases use TYPE_PHONE.
-        if (android.os.Build.VERSION.SDK_INT > 25) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             layoutParamsType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             layoutParamsType = WindowManager.LayoutParams.TYPE_PHONE;
@@ -144,7 +144,7 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         windowManager.addView(popupView, params);
 
-        WindowManager.LayoutParams trashparams = new WindowManager.LayoutParams(
+        WindowManager.LayoutParams trashParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 layoutParamsType,
@@ -153,22 +153,22 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
         );
         // The trash target is a second overlay window, bottom centre, shown only while the popup
         // is dragged.
-        trashparams.gravity = Gravity.CENTER | Gravity.BOTTOM;
+        trashParams.gravity = Gravity.CENTER | Gravity.BOTTOM;
 
-        windowManager.addView(trashView, trashparams);
+        windowManager.addView(trashView, trashParams);
 
         final View collapseView = popupView.findViewById(R.id.collapse_view);
         collapseView.setVisibility(prefs.getBoolean("popupexpnd", true) ? View.VISIBLE : View.GONE);
 
-        progressBar = (SeekBar) popupView.findViewById(R.id.progress);
+        progressBar = popupView.findViewById(R.id.progress);
         // Progress is kept in thousandths of the track. With durationMs 240000, progress 250 means
         // 60000 ms.
         progressBar.setMax(1000);
 
-        currentTimeView = (TextView) popupView.findViewById(R.id.currenttime);
-        totalTimeView = (TextView) popupView.findViewById(R.id.totaltime);
+        currentTimeView = popupView.findViewById(R.id.currenttime);
+        totalTimeView = popupView.findViewById(R.id.totaltime);
 
-        playButton = (ImageView) popupView.findViewById(R.id.play_btn);
+        playButton = popupView.findViewById(R.id.play_btn);
         playButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (player == null)
@@ -184,8 +184,8 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
             }
         });
 
-        coverView = (ImageView) popupView.findViewById(R.id.img_cover);
-        ImageView iconClose = (ImageView) popupView.findViewById(R.id.close_button);
+        coverView = popupView.findViewById(R.id.img_cover);
+        ImageView iconClose = popupView.findViewById(R.id.close_button);
         iconClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -193,7 +193,7 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
             }
         });
 
-        ImageView iconOpen = (ImageView) popupView.findViewById(R.id.open_button);
+        ImageView iconOpen = popupView.findViewById(R.id.open_button);
         iconOpen.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -217,7 +217,7 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
             public boolean nearTrash = false;
 
             public final int[] trashLocation = new int[2];
-            public int trashwidth = 0;
+            public int trashWidth = 0;
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -233,7 +233,7 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
                         moving = false;
                         nearTrash = false;
                         trashView.getLocationOnScreen(trashLocation);
-                        trashwidth = trashView.getWidth();
+                        trashWidth = trashView.getWidth();
                         DisplayMetrics metrics = new DisplayMetrics();
                         windowManager.getDefaultDisplay().getMetrics(metrics);
                         return true;
@@ -273,7 +273,7 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
                             }
                             // Near the trash means below the trash's top edge and within its
                             // horizontal span.
-                            if ((trashLocation[1] < event.getRawY()) && (event.getRawX() > trashLocation[0]) && (event.getRawX() < (trashLocation[0] + trashwidth))) {
+                            if ((trashLocation[1] < event.getRawY()) && (event.getRawX() > trashLocation[0]) && (event.getRawX() < (trashLocation[0] + trashWidth))) {
                                 if (!nearTrash)
                                     trashView.setBackgroundResource(R.drawable.bg_floting_player_trash_act);
                                 nearTrash = true;
@@ -299,13 +299,13 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
         // One player is created per service and owns its prepared listener; errors and completion
         // go to the service.
         if (player == null) {
-            PopupMediaPlayer pl = new PopupMediaPlayer();
-            player = pl;
+            PopupMediaPlayer popupPlayer = new PopupMediaPlayer();
+            player = popupPlayer;
 
-            pl.owner = this;
-            pl.setOnPreparedListener(pl);
-            pl.setOnErrorListener(pl.owner);
-            pl.setOnCompletionListener(pl.owner);
+            popupPlayer.owner = this;
+            popupPlayer.setOnPreparedListener(popupPlayer);
+            popupPlayer.setOnErrorListener(popupPlayer.owner);
+            popupPlayer.setOnCompletionListener(popupPlayer.owner);
         }
     }
 
@@ -355,8 +355,7 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
         long progressValue = progress;
         // Converts thousandths to milliseconds. Progress 500 on a 180000 ms track gives 90000.
         this.pendingSeekMs = progressValue * this.durationMs / 1000L;
-        long seekMs = this.pendingSeekMs;
-        if (seekMs >= 0L && this.durationMs > 0) {
+        if (this.pendingSeekMs >= 0L && this.durationMs > 0) {
             currentTimeView.setText(MusicUtils.makeTimeString(this, this.pendingSeekMs / 1000));
         }
         // While dragging, seeks are throttled to one per 800 ms.
@@ -399,7 +398,6 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        String errMsg = "Failed to open file: " + e;
                         // A song that cannot be opened closes the popup.
                         dismiss();
                     }
@@ -415,12 +413,12 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
                         // vibration.
                         if (notificationManager.getNotificationChannel("my_service") == null) {
                             CharSequence name = getString(R.string.app_name);
-                            NotificationChannel mChannel = new NotificationChannel("my_service", name, NotificationManager.IMPORTANCE_LOW);
-                            mChannel.enableLights(false);
-                            mChannel.setSound(null, null);
-                            mChannel.enableVibration(false);
-                            mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-                            notificationManager.createNotificationChannel(mChannel);
+                            NotificationChannel channel = new NotificationChannel("my_service", name, NotificationManager.IMPORTANCE_LOW);
+                            channel.enableLights(false);
+                            channel.setSound(null, null);
+                            channel.enableVibration(false);
+                            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+                            notificationManager.createNotificationChannel(channel);
                         }
                         builder = new Notification.Builder(this, "my_service");
                     } else {
@@ -453,9 +451,9 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
                     break;
             }
 
-        // 2 is START_NOT_STICKY: the system does not recreate the service with a null intent after
+        // START_NOT_STICKY: the system does not recreate the service with a null intent after
         // killing it.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     public final void updatePlayButton() {
@@ -543,18 +541,18 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
                 // Before layout the bar has width 0; 320 stands in to avoid dividing by zero.
                 width = 320;
             }
-            // delay2 is the time one pixel of the bar represents. A 240000 ms track on a 480 px
+            // msPerPixel is the time one pixel of the bar represents. A 240000 ms track on a 480 px
             // bar gives 500 ms.
-            int delay2 = this.durationMs / width;
+            int msPerPixel = this.durationMs / width;
             // The next second boundary wins when it comes sooner; otherwise refresh once per
             // pixel, but never faster than every 20 ms.
-            if (delay2 > delay)
+            if (msPerPixel > delay)
                 return delay;
 
-            if (delay2 < 20)
+            if (msPerPixel < 20)
                 return 20;
 
-            return delay2;
+            return msPerPixel;
 
         } catch (Exception e) {
             delay = 500;
@@ -621,6 +619,4 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
             owner.updatePlayButton();
         }
     }
-
-    public static final int placeholderId = 0;
 }
