@@ -93,7 +93,7 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
     /**
      * Vibration length in milliseconds passed to Vibrator.vibrate(long).
      */
-    private static final int vibrate = 10;
+    private static final int VIBRATE_MILLIS = 10;
     public long lastVibrateTime = 0;
 
     @Override
@@ -121,9 +121,9 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
                     ActionBar.LayoutParams.WRAP_CONTENT,
                     Gravity.RIGHT | Gravity.CENTER_VERTICAL
             );
-            View view_toggle = LayoutInflater.from(this).inflate(R.layout.lay_eq_switch, null);
+            View toggleView = LayoutInflater.from(this).inflate(R.layout.lay_eq_switch, null);
 
-            actionBar.setCustomView(view_toggle, layoutParams);
+            actionBar.setCustomView(toggleView, layoutParams);
 
             actionBar.setDisplayOptions(
                     ActionBar.DISPLAY_SHOW_HOME |
@@ -277,10 +277,9 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
                 balanceKnob.listener = EqualizerActivity.this;
                 volumeKnob.listener = null;
                 try {
-                    float streamVolume = (float) EqualizerActivity.this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                    float streamMaxVolume = (float) EqualizerActivity.this.audioManager.getStreamMaxVolume(3);
-                    // 3 passed above is the value of AudioManager.STREAM_MUSIC. Volume 7 of 15
-                    // gives 46 after truncation.
+                    float streamVolume = EqualizerActivity.this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                    float streamMaxVolume = EqualizerActivity.this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                    // Volume 7 of 15 gives 46 after truncation.
                     volumeKnob.setKnobValue((int) ((streamVolume / streamMaxVolume) * 100.0f));
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -448,25 +447,25 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
                                 dialog.dismiss();
                             }
                         });
-                AlertDialog builderDialog = builder.create();
+                AlertDialog nameDialog = builder.create();
 
-                builderDialog.show();
+                nameDialog.show();
             }
         });
 
         try {
-            SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-            int color_primary = sp.getInt(getString(R.string.key_primarycolor), getResources().getColor(R.color.colortheme));
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+            int primaryColor = prefs.getInt(getString(R.string.key_primarycolor), getResources().getColor(R.color.colortheme));
 
-            ColorDrawable colr1 = new ColorDrawable(Color.TRANSPARENT);
-            getSupportActionBar().setBackgroundDrawable(colr1);
+            ColorDrawable transparent = new ColorDrawable(Color.TRANSPARENT);
+            getSupportActionBar().setBackgroundDrawable(transparent);
             getSupportActionBar().setElevation(0);
             // The background runs from black at bottom-right to the stored primary colour at
             // top-left. The theme colour is used when no colour is stored.
-            GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.BR_TL, new int[]{Color.BLACK, color_primary});
+            GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.BR_TL, new int[]{Color.BLACK, primaryColor});
 
-            findViewById(R.id.root_container).setBackground(gd);
-            MediaUtils.applyStatusBarColor(this,MediaUtils.darkenColor(color_primary,0.2));
+            findViewById(R.id.root_container).setBackground(gradient);
+            MediaUtils.applyStatusBarColor(this,MediaUtils.darkenColor(primaryColor,0.2));
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -583,8 +582,8 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
                     // The volume step count is truncated. With 15 steps, 50% gives 7.5, which
                     // becomes 7.
                     if (audioManager != null) {
-                        float trans = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * (percentage / 100f);
-                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) trans, 0);
+                        float volume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * (percentage / 100f);
+                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) volume, 0);
                     }
                     if (percentage < 2 || percentage > 97)
                         vibrate();
@@ -658,22 +657,20 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
             }
             short[] bandValues = preset.bandValues;
             for (int i = 0; i < bandValues.length; i = i + 1) {
-                short i2 = (short) i;
-                short band = i2;
-                equalizerService.setLoopRange(band, bandValues[i2]);
+                equalizerService.setLoopRange((short) i, bandValues[i]);
             }
 
-        } catch (NullPointerException nPointEx) {
+        } catch (NullPointerException e) {
 
-            nPointEx.printStackTrace();
-        } catch (IllegalStateException iSateException) {
-            iSateException.printStackTrace();
+            e.printStackTrace();
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
 
-        } catch (IllegalArgumentException iArgEx) {
-            iArgEx.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
 
-        } catch (UnsupportedOperationException unsEx) {
-            unsEx.printStackTrace();
+        } catch (UnsupportedOperationException e) {
+            e.printStackTrace();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -697,8 +694,7 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
                 bandLevels[i] = (short) equalizerService.getAdjacentIndex(i);
 
             }
-            Preset preset = new Preset(name, bandLevels);
-            return preset;
+            return new Preset(name, bandLevels);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -709,9 +705,9 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
      * Returns an empty list when the key is absent or its JSON cannot be parsed, so callers never
      * receive null.
      */
-    public final ArrayList<String> loadPresetNames(String pref_name) {
+    public final ArrayList<String> loadPresetNames(String key) {
 
-        String json = preferences.getString(pref_name, null);
+        String json = preferences.getString(key, null);
 
         ArrayList<String> userPresets = new ArrayList<>();
         if (json != null) {
@@ -750,14 +746,14 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
         if (preset == null) {
             return;
         }
-        Gson json = new Gson();
+        Gson gson = new Gson();
         String jsonString = "";
-        StringWriter sw = new StringWriter();
+        StringWriter writer = new StringWriter();
         try {
             // An IOException is rethrown unchecked, unlike the logged failures elsewhere in this
             // class.
-            json.toJson(preset, Preset.class, json.newJsonWriter(sw));
-            jsonString = sw.toString();
+            gson.toJson(preset, Preset.class, gson.newJsonWriter(writer));
+            jsonString = writer.toString();
 
         } catch (IOException e) {
             throw new JsonIOException(e);
@@ -789,8 +785,7 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
                     return true;
                 }
 
-                Preset newPreset = createPreset(presetName);
-                writePreset(newPreset);
+                writePreset(createPreset(presetName));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -799,7 +794,7 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
 
     }
 
-    public final void storePresetNames(String s_pref, ArrayList<String> userPresets) {
+    public final void storePresetNames(String key, ArrayList<String> userPresets) {
         SharedPreferences.Editor editor = preferences.edit();
         JSONArray jArray = new JSONArray();
         for (int i = 0; i < userPresets.size(); i++) {
@@ -808,9 +803,9 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
         // Storing null for an empty list removes the key, which loadPresetNames reads back as an
         // empty list.
         if (!userPresets.isEmpty()) {
-            editor.putString(s_pref, jArray.toString());
+            editor.putString(key, jArray.toString());
         } else {
-            editor.putString(s_pref, null);
+            editor.putString(key, null);
         }
         editor.apply();
     }
@@ -831,27 +826,27 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
 
 
             seekBarLayout.removeAllViews();
-            short num_of_bands = (short) equalizerService.getIndex();
+            short bandCount = (short) equalizerService.getIndex();
             if (bandLevels != null) {
                 bandLevels = null;
             }
             // Two extra slots hold the chart's end points, both pinned at 50 (the centre line), so
             // a 5-band device gives 7 entries.
-            bandLevels = new float[num_of_bands + 2];
+            bandLevels = new float[bandCount + 2];
             // Elements 0 and 1 of getSessionIds() are used as the minimum and maximum band level.
             // Their difference is the span that all progress values scale against.
             short minEQLevel = (short) equalizerService.getSessionIds()[0];
             short maxEQLevel = (short) equalizerService.getSessionIds()[1];
             bandRange = (maxEQLevel - minEQLevel);
             bandLevels[0] = 50;
-            bandLevels[num_of_bands + 1] = 50;
-            for (short i = 0; i < num_of_bands; i++) {
-                final short data = i;
+            bandLevels[bandCount + 1] = 50;
+            for (short i = 0; i < bandCount; i++) {
+                final short band = i;
 
-                LinearLayout bar_layout = new LinearLayout(this);
-                bar_layout.setGravity(Gravity.CENTER);
-                bar_layout.setLayoutParams(seekBarLayoutParams);
-                bar_layout.setOrientation(LinearLayout.VERTICAL);
+                LinearLayout barLayout = new LinearLayout(this);
+                barLayout.setGravity(Gravity.CENTER);
+                barLayout.setLayoutParams(seekBarLayoutParams);
+                barLayout.setOrientation(LinearLayout.VERTICAL);
 
                 VerticalSeekBar seekBar = new VerticalSeekBar(this);
                 seekBar.setBackgroundColor(ContextCompat.getColor(this, android.R.color.transparent));
@@ -879,11 +874,11 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
                             // Inverse of the progress mapping used when the bars are built.
                             // Progress 75 with bandRange 3000 sends (short) (3000 * 25 / 100) =
                             // 750, and progress 50 sends 0.
-                            equalizerService.setLoopRange(data, (short) (bandRange * (progress - 50) / 100f));
+                            equalizerService.setLoopRange(band, (short) (bandRange * (progress - 50) / 100f));
                             // Chart slots are shifted by one, because slot 0 and the last slot are
                             // fixed end points.
-                            bandLevels[data + 1] = (int) ((bandRange * (progress - 50) / 100f) / bandRange * 100) + 50;
-                            chartView.points = (float[]) bandLevels.clone();
+                            bandLevels[band + 1] = (int) ((bandRange * (progress - 50) / 100f) / bandRange * 100) + 50;
+                            chartView.points = bandLevels.clone();
                             float thirdLevel = bandLevels[3];
                             chartView.invalidate();
                         } catch (Exception ex) {
@@ -901,7 +896,7 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
                     }
                 };
 
-                bar_layout.addView(seekBar);
+                barLayout.addView(seekBar);
                 TextView frequency = new TextView(this);
                 frequency.setTextColor(Color.parseColor("#ffffff"));
                 frequency.setLayoutParams(
@@ -916,14 +911,14 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
                 // "60".
                 if ((equalizerService.getQueueItemAt(i) / 1000) > 1000) {
                     frequency.setText((equalizerService.getQueueItemAt(i) / 1000000) + " \u004B");
-                    bar_layout.addView(frequency);
+                    barLayout.addView(frequency);
                 } else {
                     frequency.setText("" + equalizerService.getQueueItemAt(i) / 1000);
-                    bar_layout.addView(frequency);
+                    barLayout.addView(frequency);
                 }
-                seekBarLayout.addView(bar_layout);
+                seekBarLayout.addView(barLayout);
             }
-            chartView.points = (float[]) bandLevels.clone();
+            chartView.points = bandLevels.clone();
             float thirdLevel = bandLevels[3];
             chartView.invalidate();
 
@@ -942,7 +937,7 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
         this.lastVibrateTime = SystemClock.elapsedRealtime();
         if (vibrator != null) {
             try {
-                vibrator.vibrate(vibrate);
+                vibrator.vibrate(VIBRATE_MILLIS);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
