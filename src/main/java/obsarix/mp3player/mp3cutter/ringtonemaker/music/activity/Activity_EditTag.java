@@ -27,7 +27,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.textfield.TextInputLayout;
@@ -93,24 +92,24 @@ public class Activity_EditTag
   {
     if (cropped)
     {
-      Intent localIntent = new Intent();
-      localIntent.putExtra("result", "hihi");
-      setResult(-1, localIntent);
+      Intent resultIntent = new Intent();
+      resultIntent.putExtra("result", "hihi");
+      setResult(RESULT_OK, resultIntent);
     }
     finish();
   }
 
-  public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  public void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
     // Only RESULT_OK results are handled. A cancelled pick or crop changes nothing.
-    if (paramInt2 == -1)
+    if (resultCode == RESULT_OK)
     {
       // 19: image picked from the gallery, hand it to uCrop
-      if (paramInt1 == 19)
+      if (requestCode == 19)
       {
-        Uri localUri = paramIntent.getData();
-        if (localUri != null)
+        Uri imageUri = data.getData();
+        if (imageUri != null)
         {
           // Fixed cache file name, so each crop overwrites the previous output.
           Uri destinationUri = Uri.fromFile(new File(getCacheDir(), "SampleCropImage.jpg"));
@@ -118,10 +117,8 @@ public class Activity_EditTag
 
           Bundle args = new Bundle();
           // uCrop reads these extras by their literal key names.
-          args.putParcelable("com.yalantis.ucrop.InputUri", localUri);
+          args.putParcelable("com.yalantis.ucrop.InputUri", imageUri);
           args.putParcelable("com.yalantis.ucrop.OutputUri", destinationUri);
-
-          localUri.toString();
 
           Bundle extras = new Bundle();
           extras.putString("com.yalantis.ucrop.CompressionFormatName", Bitmap.CompressFormat.JPEG.name());
@@ -141,9 +138,9 @@ public class Activity_EditTag
         }
       }
       // 69: uCrop finished, write the cropped image into the tag
-      else if (paramInt1 == 69)
+      else if (requestCode == 69)
       {
-        Uri fromFile = paramIntent.getParcelableExtra("com.yalantis.ucrop.OutputUri");
+        Uri fromFile = data.getParcelableExtra("com.yalantis.ucrop.OutputUri");
         // Set before the file check and the write. A missing file or a failed write still makes
         // finishWithResult report RESULT_OK.
         cropped = true;
@@ -160,34 +157,34 @@ public class Activity_EditTag
             new TagWriteTask(this, img, songPath, path).execute();
           }
         }
-        catch (Exception localException) {
-          localException.printStackTrace();
+        catch (Exception e) {
+          e.printStackTrace();
           Toast.makeText(this, getString(R.string.failed), Toast.LENGTH_LONG).show();
         }
       }
     }
   }
 
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    int i = paramView.getId();
+    int id = view.getId();
     // Only the edit-art button and the art image open the picker. Any other id returns.
-    if (i != R.id.btn_editart)
+    if (id != R.id.btn_editart)
     {
-      if (i != R.id.img_art) {
+      if (id != R.id.img_art) {
         return;
       }
     }
     try
     {
-      Intent intent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+      Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
       intent.setType("image/*");
       // Request code 19 lands in the pick branch of onActivityResult.
       startActivityForResult(intent, 19);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
@@ -218,7 +215,7 @@ public class Activity_EditTag
       // at their defaults.
       finish();
     }
-    setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
+    setSupportActionBar(findViewById(R.id.toolbar));
     getSupportActionBar().setElevation(0.0F);
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -258,18 +255,18 @@ public class Activity_EditTag
           String album = tag.getFirst(FieldKey.ALBUM);
           albumInput.getEditText().setText(album);
         }
-        catch (Exception e1)
+        catch (Exception e)
         {
-          e1.printStackTrace();
+          e.printStackTrace();
         }
         try
         {
           String artist = tag.getFirst(FieldKey.ARTIST);
           artistInput.getEditText().setText(artist);
         }
-        catch (Exception localException22)
+        catch (Exception e)
         {
-          localException22.printStackTrace();
+          e.printStackTrace();
         }
         try
         {
@@ -316,34 +313,34 @@ public class Activity_EditTag
           String track = tag.getFirst(FieldKey.TRACK);
           trackInput.getEditText().setText(track);
         }
-        catch (Exception localException32)
+        catch (Exception e)
         {
-          localException32.printStackTrace();
+          e.printStackTrace();
         }
         try
         {
           String year = tag.getFirst(FieldKey.YEAR);
           yearInput.getEditText().setText(year);
         }
-        catch (Exception localException42)
+        catch (Exception e)
         {
-          localException42.printStackTrace();
+          e.printStackTrace();
         }
         try
         {
           String composer = tag.getFirst(FieldKey.COMPOSER);
           composerInput.getEditText().setText(composer);
         }
-        catch (Exception localException52)
+        catch (Exception e)
         {
-          localException52.printStackTrace();
+          e.printStackTrace();
         }
         // The title is set last, after the fallback above has had a chance to run.
         titleInput.getEditText().setText(title);
       }
-      catch (Exception localException6)
+      catch (Exception e)
       {
-        localException6.printStackTrace();
+        e.printStackTrace();
 
       }
       if (albumId > 0L) {
@@ -355,14 +352,14 @@ public class Activity_EditTag
         // A non-editable path only shows a warning that includes the path. The fields stay usable.
         if (!ActivityHelper.needsDocumentAccess(songPath))
         {
-          TextView warningView = (TextView)findViewById(R.id.txt_warning);
+          TextView warningView = findViewById(R.id.txt_warning);
           warningView.setText(getString(R.string.movefiletosd) + "  (" + songPath + ")");
           warningView.setVisibility(View.VISIBLE);
         }
       }
-      catch (Exception localException7)
+      catch (Exception e)
       {
-        localException7.printStackTrace();
+        e.printStackTrace();
       }
     }
     catch (Exception e)
@@ -375,9 +372,9 @@ public class Activity_EditTag
     }
 
     try {
-      SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+      SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
       int colorPrimary = getResources().getColor(R.color.colortheme);
-      colorPrimary = mSharedPreferences.getInt(getString(R.string.key_primarycolor), colorPrimary);
+      colorPrimary = preferences.getInt(getString(R.string.key_primarycolor), colorPrimary);
       ColorDrawable color = new ColorDrawable(Color.TRANSPARENT);
       getSupportActionBar().setBackgroundDrawable(color);
       getSupportActionBar().setElevation(0.0f);
@@ -397,14 +394,14 @@ public class Activity_EditTag
    * external storage, scans it into the media store and returns its absolute path. Returns null
    * when decoding gives no bitmap or any step throws.
    */
-  public static String saveThumbnail(Activity_EditTag paramActivitya, String paramString)
+  public static String saveThumbnail(Activity_EditTag activity, String imagePath)
   {
     String savedPath = null;
-    FileOutputStream fOut = null;
+    FileOutputStream out = null;
     try
     {
-      Bitmap localBitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(paramString), 600, 600);
-      if (localBitmap == null) {
+      Bitmap thumbnail = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(imagePath), 600, 600);
+      if (thumbnail == null) {
         return null;
       }
       String dirStr = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.art_works";
@@ -414,11 +411,11 @@ public class Activity_EditTag
       }
       // The name has one-second resolution, so two saves in the same second write the same file.
       String fileName = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date());
-      File localFile = new File(dirPath, fileName + ".png");
-      fOut = new FileOutputStream(localFile);
-      localBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
-      MusicUtils.scanFileForMedia(paramActivitya, localFile, false);
-      savedPath = localFile.getAbsolutePath();
+      File file = new File(dirPath, fileName + ".png");
+      out = new FileOutputStream(file);
+      thumbnail.compress(Bitmap.CompressFormat.JPEG, 80, out);
+      MusicUtils.scanFileForMedia(activity, file, false);
+      savedPath = file.getAbsolutePath();
     }
     catch (Exception e)
     {
@@ -426,10 +423,10 @@ public class Activity_EditTag
     }
     finally
     {
-      if (fOut != null) {
+      if (out != null) {
         try
         {
-          fOut.close();
+          out.close();
         }
         catch (Exception closeException)
         {
@@ -445,26 +442,26 @@ public class Activity_EditTag
    * MediaStore row, inserts a new one, and stores the file URI in default prefs under
    * "URI/<albumId>". Each part has its own try, so the pref is written even if MediaStore fails.
    */
-  public static void updateAlbumArt(Activity_EditTag paramActivitya, Context paramContext, String paramString)
+  public static void updateAlbumArt(Activity_EditTag activity, Context context, String artPath)
   {
     try
     {
-      ContentValues localContentValues = new ContentValues();
-      ContentResolver contentResolver = paramActivitya.getContentResolver();
+      ContentValues values = new ContentValues();
+      ContentResolver contentResolver = activity.getContentResolver();
       Uri albumArtUri = Uri.parse("content://media/external/audio/albumart");
       // Delete first so the album is left with only the newly inserted art row.
-      contentResolver.delete(ContentUris.withAppendedId(albumArtUri, paramActivitya.albumId), null, null);
-      localContentValues.put("album_id", Long.valueOf(paramActivitya.albumId));
-      localContentValues.put("_data", paramString);
-      new StringBuilder().append("new Uri ").append(contentResolver.insert(albumArtUri, localContentValues)).toString();
+      contentResolver.delete(ContentUris.withAppendedId(albumArtUri, activity.albumId), null, null);
+      values.put("album_id", activity.albumId);
+      values.put("_data", artPath);
+      new StringBuilder().append("new Uri ").append(contentResolver.insert(albumArtUri, values)).toString();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
     try
     {
-      PreferenceManager.getDefaultSharedPreferences(paramContext).edit().putString("URI/" + paramActivitya.albumId, Uri.fromFile(new File(paramString)).toString()).apply();
+      PreferenceManager.getDefaultSharedPreferences(context).edit().putString("URI/" + activity.albumId, Uri.fromFile(new File(artPath)).toString()).apply();
       return;
     }
     catch (Exception exception)
@@ -473,9 +470,9 @@ public class Activity_EditTag
     }
   }
   
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
-    getMenuInflater().inflate(R.menu.page_tagedit, paramMenu);
+    getMenuInflater().inflate(R.menu.page_tagedit, menu);
     // Returns true without calling super, so the menu is always shown.
     return true;
   }
@@ -485,25 +482,25 @@ public class Activity_EditTag
     super.onDestroy();
   }
   
-  public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+  public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    // Key code 4 is BACK. The result is set here, before super handles the key.
-    if (paramInt == 4) {
+    // The result is set here, before super handles the key.
+    if (keyCode == KeyEvent.KEYCODE_BACK) {
       finishWithResult();
     }
-    return super.onKeyDown(paramInt, paramKeyEvent);
+    return super.onKeyDown(keyCode, event);
   }
   
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
-    int i = paramMenuItem.getItemId();
-    if (i == android.R.id.home)
+    int id = item.getItemId();
+    if (id == android.R.id.home)
     {
       finishWithResult();
       return true;
     }
-    if (i != R.id.action_save) {
-      return super.onOptionsItemSelected(paramMenuItem);
+    if (id != R.id.action_save) {
+      return super.onOptionsItemSelected(item);
     }
     try
     {
@@ -511,42 +508,42 @@ public class Activity_EditTag
       // written.
       if (titleInput.getEditText().getText().length() <= 0)
       {
-        Toast.makeText(this, getString(R.string.fieldsempty), 0).show();
+        Toast.makeText(this, getString(R.string.fieldsempty), Toast.LENGTH_SHORT).show();
         return true;
       }
       String dataPath = MusicUtils.resolveDataPath(this, songPath);
-      String str1;
+      String album;
       if (albumInput.getEditText().getText() == null) {
-        str1 = null;
+        album = null;
       } else {
-        str1 = albumInput.getEditText().getText().toString();
+        album = albumInput.getEditText().getText().toString();
       }
 
-      String str2;
+      String artist;
       if (artistInput.getEditText().getText() == null) {
-        str2 = null;
+        artist = null;
       } else {
-        str2 = artistInput.getEditText().getText().toString();
+        artist = artistInput.getEditText().getText().toString();
       }
-      String str3;
+      String title;
       if (titleInput.getEditText().getText() == null) {
-        str3 = null;
+        title = null;
       } else {
-        str3 = String.valueOf(titleInput.getEditText().getText());
+        title = String.valueOf(titleInput.getEditText().getText());
       }
-      String str4;
+      String composer;
       if (composerInput.getEditText().getText() == null) {
-        str4 = null;
+        composer = null;
       } else {
-        str4 = composerInput.getEditText().getText().toString();
+        composer = composerInput.getEditText().getText().toString();
       }
 
       // An empty track becomes 0. A year is used only when it has exactly 4 characters: "1998"
       // gives 1998, "98" gives 0. Non-numeric text throws NumberFormatException, and the outer
       // catch then skips both writes.
-      EditRequest localEditRequest = new EditRequest(str2, str1, str3, null, dataPath, -1L, Integer.parseInt(trackInput.getEditText().getText().toString().length() > 0 ? trackInput.getEditText().getText().toString() : "0"), Integer.parseInt(yearInput.getEditText().getText().toString().length() == 4 ? yearInput.getEditText().getText().toString() : "0"), str4,  null);
+      EditRequest request = new EditRequest(artist, album, title, null, dataPath, -1L, Integer.parseInt(trackInput.getEditText().getText().toString().length() > 0 ? trackInput.getEditText().getText().toString() : "0"), Integer.parseInt(yearInput.getEditText().getText().toString().length() == 4 ? yearInput.getEditText().getText().toString() : "0"), composer,  null);
       // The tag write runs asynchronously. The MediaStore update below does not wait for it.
-      new TagSaveTask(this, localEditRequest).execute();
+      new TagSaveTask(this, request).execute();
       try
       {
         Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
@@ -558,10 +555,10 @@ public class Activity_EditTag
         // The check here is length > 3, unlike the exactly-4 rule used for the tag, so a 5-digit
         // year reaches MediaStore but becomes 0 in the tag.
         if (yearInput.getEditText().getText().toString().length() > 3) {
-          values.put("year", Integer.valueOf(Integer.parseInt(yearInput.getEditText().getText().toString())));
+          values.put("year", Integer.parseInt(yearInput.getEditText().getText().toString()));
         }
         if (trackInput.getEditText().getText().toString().length() > 0) {
-          values.put("track", Integer.valueOf(Integer.parseInt(trackInput.getEditText().getText().toString())));
+          values.put("track", Integer.parseInt(trackInput.getEditText().getText().toString()));
         }
         // Matches MediaStore rows by the resolved data path.
         getContentResolver().update(uri, values, "_data=?", new String[] { dataPath });
