@@ -157,8 +157,8 @@ public class Activity_EditTag
             new TagWriteTask(this, img, songPath, path).execute();
           }
         }
-        catch (Exception e) {
-          e.printStackTrace();
+        catch (Exception localException) {
+          localException.printStackTrace();
           Toast.makeText(this, getString(R.string.failed), Toast.LENGTH_LONG).show();
         }
       }
@@ -182,9 +182,9 @@ public class Activity_EditTag
       // Request code 19 lands in the pick branch of onActivityResult.
       startActivityForResult(intent, 19);
     }
-    catch (Exception e)
+    catch (Exception localException)
     {
-      e.printStackTrace();
+      localException.printStackTrace();
     }
   }
 
@@ -255,18 +255,18 @@ public class Activity_EditTag
           String album = tag.getFirst(FieldKey.ALBUM);
           albumInput.getEditText().setText(album);
         }
-        catch (Exception e)
+        catch (Exception e1)
         {
-          e.printStackTrace();
+          e1.printStackTrace();
         }
         try
         {
           String artist = tag.getFirst(FieldKey.ARTIST);
           artistInput.getEditText().setText(artist);
         }
-        catch (Exception e)
+        catch (Exception localException22)
         {
-          e.printStackTrace();
+          localException22.printStackTrace();
         }
         try
         {
@@ -313,34 +313,34 @@ public class Activity_EditTag
           String track = tag.getFirst(FieldKey.TRACK);
           trackInput.getEditText().setText(track);
         }
-        catch (Exception e)
+        catch (Exception localException32)
         {
-          e.printStackTrace();
+          localException32.printStackTrace();
         }
         try
         {
           String year = tag.getFirst(FieldKey.YEAR);
           yearInput.getEditText().setText(year);
         }
-        catch (Exception e)
+        catch (Exception localException42)
         {
-          e.printStackTrace();
+          localException42.printStackTrace();
         }
         try
         {
           String composer = tag.getFirst(FieldKey.COMPOSER);
           composerInput.getEditText().setText(composer);
         }
-        catch (Exception e)
+        catch (Exception localException52)
         {
-          e.printStackTrace();
+          localException52.printStackTrace();
         }
         // The title is set last, after the fallback above has had a chance to run.
         titleInput.getEditText().setText(title);
       }
-      catch (Exception e)
+      catch (Exception localException6)
       {
-        e.printStackTrace();
+        localException6.printStackTrace();
 
       }
       if (albumId > 0L) {
@@ -357,9 +357,9 @@ public class Activity_EditTag
           warningView.setVisibility(View.VISIBLE);
         }
       }
-      catch (Exception e)
+      catch (Exception localException7)
       {
-        e.printStackTrace();
+        localException7.printStackTrace();
       }
     }
     catch (Exception e)
@@ -372,9 +372,9 @@ public class Activity_EditTag
     }
 
     try {
-      SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+      SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
       int colorPrimary = getResources().getColor(R.color.colortheme);
-      colorPrimary = preferences.getInt(getString(R.string.key_primarycolor), colorPrimary);
+      colorPrimary = mSharedPreferences.getInt(getString(R.string.key_primarycolor), colorPrimary);
       ColorDrawable color = new ColorDrawable(Color.TRANSPARENT);
       getSupportActionBar().setBackgroundDrawable(color);
       getSupportActionBar().setElevation(0.0f);
@@ -397,7 +397,7 @@ public class Activity_EditTag
   public static String saveThumbnail(Activity_EditTag activity, String imagePath)
   {
     String savedPath = null;
-    FileOutputStream out = null;
+    FileOutputStream fOut = null;
     try
     {
       Bitmap thumbnail = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(imagePath), 600, 600);
@@ -412,8 +412,8 @@ public class Activity_EditTag
       // The name has one-second resolution, so two saves in the same second write the same file.
       String fileName = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date());
       File file = new File(dirPath, fileName + ".png");
-      out = new FileOutputStream(file);
-      thumbnail.compress(Bitmap.CompressFormat.JPEG, 80, out);
+      fOut = new FileOutputStream(file);
+      thumbnail.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
       MusicUtils.scanFileForMedia(activity, file, false);
       savedPath = file.getAbsolutePath();
     }
@@ -423,10 +423,10 @@ public class Activity_EditTag
     }
     finally
     {
-      if (out != null) {
+      if (fOut != null) {
         try
         {
-          out.close();
+          fOut.close();
         }
         catch (Exception closeException)
         {
@@ -455,9 +455,9 @@ public class Activity_EditTag
       values.put("_data", artPath);
       new StringBuilder().append("new Uri ").append(contentResolver.insert(albumArtUri, values)).toString();
     }
-    catch (Exception e)
+    catch (Exception localException)
     {
-      e.printStackTrace();
+      localException.printStackTrace();
     }
     try
     {

@@ -86,20 +86,20 @@ public class Activity_search extends Act_event_compat {
                 if (currentFrag != null && currentFrag instanceof SearchDetailsFragment) {
                     ((SearchDetailsFragment) currentFrag).loadCursor(bucketName,type);
                 } else {
-                    FragmentTransaction transaction = manager.beginTransaction();
+                    FragmentTransaction trans = manager.beginTransaction();
                     Bundle bundle = new Bundle();
                     bundle.putString("bucketname", bucketName);
                     bundle.putInt("type", type);
-                    Fragment fragment = new SearchDetailsFragment();
-                    fragment.setArguments(bundle);
-                    transaction.replace(R.id.container_body, fragment, "frSub");
-                    transaction.addToBackStack("detailfrag");
-                    transaction.commit();
+                    Fragment fr = new SearchDetailsFragment();
+                    fr.setArguments(bundle);
+                    trans.replace(R.id.container_body, fr, "frSub");
+                    trans.addToBackStack("detailfrag");
+                    trans.commit();
                 }
 
 
-            } catch (Exception e) {
-                e.printStackTrace();
+            } catch (Exception w) {
+                w.printStackTrace();
             }
         }
     }
@@ -169,21 +169,21 @@ public class Activity_search extends Act_event_compat {
 
         // set the theme
         try {
-            int primaryColor;
+            int colorprimary;
             // This colour is used when no primary colour has been saved in preferences.
             int defaultValue = getResources().getColor(R.color.colortheme);
-            primaryColor = PreferenceManager.getDefaultSharedPreferences(this).getInt(getString(R.string.key_primarycolor), defaultValue);
+            colorprimary = PreferenceManager.getDefaultSharedPreferences(this).getInt(getString(R.string.key_primarycolor), defaultValue);
             ColorDrawable colorDrawable = new ColorDrawable(Color.TRANSPARENT);
             getSupportActionBar().setBackgroundDrawable(colorDrawable);
             getSupportActionBar().setElevation (0f );
             // Black in the bottom-right corner fades to the primary colour at top-left. The status
             // bar gets the primary colour darkened by 0.20.
             GradientDrawable gradientDrawable = new GradientDrawable(
-                    GradientDrawable.Orientation.BR_TL, new int[]{Color.BLACK, primaryColor});
+                    GradientDrawable.Orientation.BR_TL, new int[]{Color.BLACK, colorprimary});
             this.findViewById(R.id.root_container).setBackground(gradientDrawable);
-            MediaUtils.applyStatusBarColor(this, MediaUtils.darkenColor(primaryColor, 0.20));
-        } catch (Exception e) {
-            e.printStackTrace();
+            MediaUtils.applyStatusBarColor(this, MediaUtils.darkenColor(colorprimary, 0.20));
+        } catch (Exception w) {
+            w.printStackTrace();
         }
 
         adHelper.loadAds(false, true, true);

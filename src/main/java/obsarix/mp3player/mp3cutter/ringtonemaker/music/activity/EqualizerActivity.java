@@ -121,9 +121,9 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
                     ActionBar.LayoutParams.WRAP_CONTENT,
                     Gravity.RIGHT | Gravity.CENTER_VERTICAL
             );
-            View toggleView = LayoutInflater.from(this).inflate(R.layout.lay_eq_switch, null);
+            View view_toggle = LayoutInflater.from(this).inflate(R.layout.lay_eq_switch, null);
 
-            actionBar.setCustomView(toggleView, layoutParams);
+            actionBar.setCustomView(view_toggle, layoutParams);
 
             actionBar.setDisplayOptions(
                     ActionBar.DISPLAY_SHOW_HOME |
@@ -447,25 +447,25 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
                                 dialog.dismiss();
                             }
                         });
-                AlertDialog nameDialog = builder.create();
+                AlertDialog builderDialog = builder.create();
 
-                nameDialog.show();
+                builderDialog.show();
             }
         });
 
         try {
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            int primaryColor = prefs.getInt(getString(R.string.key_primarycolor), getResources().getColor(R.color.colortheme));
+            SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
+            int color_primary = sp.getInt(getString(R.string.key_primarycolor), getResources().getColor(R.color.colortheme));
 
-            ColorDrawable transparent = new ColorDrawable(Color.TRANSPARENT);
-            getSupportActionBar().setBackgroundDrawable(transparent);
+            ColorDrawable colr1 = new ColorDrawable(Color.TRANSPARENT);
+            getSupportActionBar().setBackgroundDrawable(colr1);
             getSupportActionBar().setElevation(0);
             // The background runs from black at bottom-right to the stored primary colour at
             // top-left. The theme colour is used when no colour is stored.
-            GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.BR_TL, new int[]{Color.BLACK, primaryColor});
+            GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.BR_TL, new int[]{Color.BLACK, color_primary});
 
-            findViewById(R.id.root_container).setBackground(gradient);
-            MediaUtils.applyStatusBarColor(this,MediaUtils.darkenColor(primaryColor,0.2));
+            findViewById(R.id.root_container).setBackground(gd);
+            MediaUtils.applyStatusBarColor(this,MediaUtils.darkenColor(color_primary,0.2));
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -660,17 +660,17 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
                 equalizerService.setLoopRange((short) i, bandValues[i]);
             }
 
-        } catch (NullPointerException e) {
+        } catch (NullPointerException nPointEx) {
 
-            e.printStackTrace();
-        } catch (IllegalStateException e) {
-            e.printStackTrace();
+            nPointEx.printStackTrace();
+        } catch (IllegalStateException iSateException) {
+            iSateException.printStackTrace();
 
-        } catch (IllegalArgumentException e) {
-            e.printStackTrace();
+        } catch (IllegalArgumentException iArgEx) {
+            iArgEx.printStackTrace();
 
-        } catch (UnsupportedOperationException e) {
-            e.printStackTrace();
+        } catch (UnsupportedOperationException unsEx) {
+            unsEx.printStackTrace();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -705,9 +705,9 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
      * Returns an empty list when the key is absent or its JSON cannot be parsed, so callers never
      * receive null.
      */
-    public final ArrayList<String> loadPresetNames(String key) {
+    public final ArrayList<String> loadPresetNames(String pref_name) {
 
-        String json = preferences.getString(key, null);
+        String json = preferences.getString(pref_name, null);
 
         ArrayList<String> userPresets = new ArrayList<>();
         if (json != null) {
@@ -794,7 +794,7 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
 
     }
 
-    public final void storePresetNames(String key, ArrayList<String> userPresets) {
+    public final void storePresetNames(String s_pref, ArrayList<String> userPresets) {
         SharedPreferences.Editor editor = preferences.edit();
         JSONArray jArray = new JSONArray();
         for (int i = 0; i < userPresets.size(); i++) {
@@ -803,9 +803,9 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
         // Storing null for an empty list removes the key, which loadPresetNames reads back as an
         // empty list.
         if (!userPresets.isEmpty()) {
-            editor.putString(key, jArray.toString());
+            editor.putString(s_pref, jArray.toString());
         } else {
-            editor.putString(key, null);
+            editor.putString(s_pref, null);
         }
         editor.apply();
     }
@@ -826,27 +826,27 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
 
 
             seekBarLayout.removeAllViews();
-            short bandCount = (short) equalizerService.getIndex();
+            short num_of_bands = (short) equalizerService.getIndex();
             if (bandLevels != null) {
                 bandLevels = null;
             }
             // Two extra slots hold the chart's end points, both pinned at 50 (the centre line), so
             // a 5-band device gives 7 entries.
-            bandLevels = new float[bandCount + 2];
+            bandLevels = new float[num_of_bands + 2];
             // Elements 0 and 1 of getSessionIds() are used as the minimum and maximum band level.
             // Their difference is the span that all progress values scale against.
             short minEQLevel = (short) equalizerService.getSessionIds()[0];
             short maxEQLevel = (short) equalizerService.getSessionIds()[1];
             bandRange = (maxEQLevel - minEQLevel);
             bandLevels[0] = 50;
-            bandLevels[bandCount + 1] = 50;
-            for (short i = 0; i < bandCount; i++) {
+            bandLevels[num_of_bands + 1] = 50;
+            for (short i = 0; i < num_of_bands; i++) {
                 final short band = i;
 
-                LinearLayout barLayout = new LinearLayout(this);
-                barLayout.setGravity(Gravity.CENTER);
-                barLayout.setLayoutParams(seekBarLayoutParams);
-                barLayout.setOrientation(LinearLayout.VERTICAL);
+                LinearLayout bar_layout = new LinearLayout(this);
+                bar_layout.setGravity(Gravity.CENTER);
+                bar_layout.setLayoutParams(seekBarLayoutParams);
+                bar_layout.setOrientation(LinearLayout.VERTICAL);
 
                 VerticalSeekBar seekBar = new VerticalSeekBar(this);
                 seekBar.setBackgroundColor(ContextCompat.getColor(this, android.R.color.transparent));
@@ -896,7 +896,7 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
                     }
                 };
 
-                barLayout.addView(seekBar);
+                bar_layout.addView(seekBar);
                 TextView frequency = new TextView(this);
                 frequency.setTextColor(Color.parseColor("#ffffff"));
                 frequency.setLayoutParams(
@@ -911,12 +911,12 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
                 // "60".
                 if ((equalizerService.getQueueItemAt(i) / 1000) > 1000) {
                     frequency.setText((equalizerService.getQueueItemAt(i) / 1000000) + " \u004B");
-                    barLayout.addView(frequency);
+                    bar_layout.addView(frequency);
                 } else {
                     frequency.setText("" + equalizerService.getQueueItemAt(i) / 1000);
-                    barLayout.addView(frequency);
+                    bar_layout.addView(frequency);
                 }
-                seekBarLayout.addView(barLayout);
+                seekBarLayout.addView(bar_layout);
             }
             chartView.points = bandLevels.clone();
             float thirdLevel = bandLevels[3];

@@ -58,10 +58,10 @@ public class LineChartView extends View {
         return (height - ((value / fullScale) * height)) + ((float) getPaddingTop());
     }
 
-    public final int clampIndex(int index) {
+    public final int clampIndex(int i) {
         // Keeps neighbour lookups inside the array, so the first segment uses point 0 as its
         // predecessor and the last reuses the final point.
-        return index > points.length - 1 ? points.length - 1 : index < 0 ? 0 : index;
+        return i > points.length - 1 ? points.length - 1 : i < 0 ? 0 : i;
     }
 
     @Override

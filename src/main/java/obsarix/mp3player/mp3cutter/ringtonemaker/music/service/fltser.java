@@ -144,7 +144,7 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         windowManager.addView(popupView, params);
 
-        WindowManager.LayoutParams trashParams = new WindowManager.LayoutParams(
+        WindowManager.LayoutParams trashparams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 layoutParamsType,
@@ -153,9 +153,9 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
         );
         // The trash target is a second overlay window, bottom centre, shown only while the popup
         // is dragged.
-        trashParams.gravity = Gravity.CENTER | Gravity.BOTTOM;
+        trashparams.gravity = Gravity.CENTER | Gravity.BOTTOM;
 
-        windowManager.addView(trashView, trashParams);
+        windowManager.addView(trashView, trashparams);
 
         final View collapseView = popupView.findViewById(R.id.collapse_view);
         collapseView.setVisibility(prefs.getBoolean("popupexpnd", true) ? View.VISIBLE : View.GONE);
@@ -217,7 +217,7 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
             public boolean nearTrash = false;
 
             public final int[] trashLocation = new int[2];
-            public int trashWidth = 0;
+            public int trashwidth = 0;
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -233,7 +233,7 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
                         moving = false;
                         nearTrash = false;
                         trashView.getLocationOnScreen(trashLocation);
-                        trashWidth = trashView.getWidth();
+                        trashwidth = trashView.getWidth();
                         DisplayMetrics metrics = new DisplayMetrics();
                         windowManager.getDefaultDisplay().getMetrics(metrics);
                         return true;
@@ -273,7 +273,7 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
                             }
                             // Near the trash means below the trash's top edge and within its
                             // horizontal span.
-                            if ((trashLocation[1] < event.getRawY()) && (event.getRawX() > trashLocation[0]) && (event.getRawX() < (trashLocation[0] + trashWidth))) {
+                            if ((trashLocation[1] < event.getRawY()) && (event.getRawX() > trashLocation[0]) && (event.getRawX() < (trashLocation[0] + trashwidth))) {
                                 if (!nearTrash)
                                     trashView.setBackgroundResource(R.drawable.bg_floting_player_trash_act);
                                 nearTrash = true;
@@ -299,13 +299,13 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
         // One player is created per service and owns its prepared listener; errors and completion
         // go to the service.
         if (player == null) {
-            PopupMediaPlayer popupPlayer = new PopupMediaPlayer();
-            player = popupPlayer;
+            PopupMediaPlayer pl = new PopupMediaPlayer();
+            player = pl;
 
-            popupPlayer.owner = this;
-            popupPlayer.setOnPreparedListener(popupPlayer);
-            popupPlayer.setOnErrorListener(popupPlayer.owner);
-            popupPlayer.setOnCompletionListener(popupPlayer.owner);
+            pl.owner = this;
+            pl.setOnPreparedListener(pl);
+            pl.setOnErrorListener(pl.owner);
+            pl.setOnCompletionListener(pl.owner);
         }
     }
 
@@ -413,12 +413,12 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
                         // vibration.
                         if (notificationManager.getNotificationChannel("my_service") == null) {
                             CharSequence name = getString(R.string.app_name);
-                            NotificationChannel channel = new NotificationChannel("my_service", name, NotificationManager.IMPORTANCE_LOW);
-                            channel.enableLights(false);
-                            channel.setSound(null, null);
-                            channel.enableVibration(false);
-                            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-                            notificationManager.createNotificationChannel(channel);
+                            NotificationChannel mChannel = new NotificationChannel("my_service", name, NotificationManager.IMPORTANCE_LOW);
+                            mChannel.enableLights(false);
+                            mChannel.setSound(null, null);
+                            mChannel.enableVibration(false);
+                            mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+                            notificationManager.createNotificationChannel(mChannel);
                         }
                         builder = new Notification.Builder(this, "my_service");
                     } else {
