@@ -1116,7 +1116,7 @@ public class MusicUtils {
      * user act. Returns true in every other case.
      */
     public static boolean ensureWriteSettings(Context con) {
-        if (MediaPlaybackService.a) {
+        if (MediaPlaybackService.needsWriteSettingsCheck) {
             if (!Settings.System.canWrite(con)) {
                 Intent intent = new Intent(new Intent(con, Activity_permission.class));
                 Bundle b = new Bundle();

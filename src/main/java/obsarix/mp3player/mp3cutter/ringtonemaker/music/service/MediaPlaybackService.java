@@ -46,7 +46,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
     public static final String PLAYSTATE_CHANGED = "com.android.music.playstatechanged_aby";
 
     /** Settings.System.canWrite exists from API 23 on. */
-    public static boolean a = Build.VERSION.SDK_INT >= 23;
+    public static boolean needsWriteSettingsCheck = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 
     public MediaPlayer player;
     public boolean isPlaying;
