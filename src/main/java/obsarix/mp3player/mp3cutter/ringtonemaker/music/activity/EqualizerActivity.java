@@ -93,7 +93,7 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
     /**
      * Vibration length in milliseconds passed to Vibrator.vibrate(long).
      */
-    private static final int vibrate = 10;
+    private static final int VIBRATE_MILLIS = 10;
     public long lastVibrateTime = 0;
 
     @Override
@@ -277,10 +277,9 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
                 balanceKnob.listener = EqualizerActivity.this;
                 volumeKnob.listener = null;
                 try {
-                    float streamVolume = (float) EqualizerActivity.this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                    float streamMaxVolume = (float) EqualizerActivity.this.audioManager.getStreamMaxVolume(3);
-                    // 3 passed above is the value of AudioManager.STREAM_MUSIC. Volume 7 of 15
-                    // gives 46 after truncation.
+                    float streamVolume = EqualizerActivity.this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                    float streamMaxVolume = EqualizerActivity.this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                    // Volume 7 of 15 gives 46 after truncation.
                     volumeKnob.setKnobValue((int) ((streamVolume / streamMaxVolume) * 100.0f));
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -583,8 +582,8 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
                     // The volume step count is truncated. With 15 steps, 50% gives 7.5, which
                     // becomes 7.
                     if (audioManager != null) {
-                        float trans = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * (percentage / 100f);
-                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) trans, 0);
+                        float volume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * (percentage / 100f);
+                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) volume, 0);
                     }
                     if (percentage < 2 || percentage > 97)
                         vibrate();
@@ -658,9 +657,7 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
             }
             short[] bandValues = preset.bandValues;
             for (int i = 0; i < bandValues.length; i = i + 1) {
-                short i2 = (short) i;
-                short band = i2;
-                equalizerService.setLoopRange(band, bandValues[i2]);
+                equalizerService.setLoopRange((short) i, bandValues[i]);
             }
 
         } catch (NullPointerException nPointEx) {
@@ -697,8 +694,7 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
                 bandLevels[i] = (short) equalizerService.getAdjacentIndex(i);
 
             }
-            Preset preset = new Preset(name, bandLevels);
-            return preset;
+            return new Preset(name, bandLevels);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -750,14 +746,14 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
         if (preset == null) {
             return;
         }
-        Gson json = new Gson();
+        Gson gson = new Gson();
         String jsonString = "";
-        StringWriter sw = new StringWriter();
+        StringWriter writer = new StringWriter();
         try {
             // An IOException is rethrown unchecked, unlike the logged failures elsewhere in this
             // class.
-            json.toJson(preset, Preset.class, json.newJsonWriter(sw));
-            jsonString = sw.toString();
+            gson.toJson(preset, Preset.class, gson.newJsonWriter(writer));
+            jsonString = writer.toString();
 
         } catch (IOException e) {
             throw new JsonIOException(e);
@@ -789,8 +785,7 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
                     return true;
                 }
 
-                Preset newPreset = createPreset(presetName);
-                writePreset(newPreset);
+                writePreset(createPreset(presetName));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -846,7 +841,7 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
             bandLevels[0] = 50;
             bandLevels[num_of_bands + 1] = 50;
             for (short i = 0; i < num_of_bands; i++) {
-                final short data = i;
+                final short band = i;
 
                 LinearLayout bar_layout = new LinearLayout(this);
                 bar_layout.setGravity(Gravity.CENTER);
@@ -879,11 +874,11 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
                             // Inverse of the progress mapping used when the bars are built.
                             // Progress 75 with bandRange 3000 sends (short) (3000 * 25 / 100) =
                             // 750, and progress 50 sends 0.
-                            equalizerService.setLoopRange(data, (short) (bandRange * (progress - 50) / 100f));
+                            equalizerService.setLoopRange(band, (short) (bandRange * (progress - 50) / 100f));
                             // Chart slots are shifted by one, because slot 0 and the last slot are
                             // fixed end points.
-                            bandLevels[data + 1] = (int) ((bandRange * (progress - 50) / 100f) / bandRange * 100) + 50;
-                            chartView.points = (float[]) bandLevels.clone();
+                            bandLevels[band + 1] = (int) ((bandRange * (progress - 50) / 100f) / bandRange * 100) + 50;
+                            chartView.points = bandLevels.clone();
                             float thirdLevel = bandLevels[3];
                             chartView.invalidate();
                         } catch (Exception ex) {
@@ -923,7 +918,7 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
                 }
                 seekBarLayout.addView(bar_layout);
             }
-            chartView.points = (float[]) bandLevels.clone();
+            chartView.points = bandLevels.clone();
             float thirdLevel = bandLevels[3];
             chartView.invalidate();
 
@@ -942,7 +937,7 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
         this.lastVibrateTime = SystemClock.elapsedRealtime();
         if (vibrator != null) {
             try {
-                vibrator.vibrate(vibrate);
+                vibrator.vibrate(VIBRATE_MILLIS);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -123,7 +123,7 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
         final int layoutParamsType;
         // API 26 and later only accept TYPE_APPLICATION_OVERLAY for windows of this kind; older
         // releases use TYPE_PHONE.
-        if (android.os.Build.VERSION.SDK_INT > 25) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             layoutParamsType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             layoutParamsType = WindowManager.LayoutParams.TYPE_PHONE;
@@ -160,15 +160,15 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
         final View collapseView = popupView.findViewById(R.id.collapse_view);
         collapseView.setVisibility(prefs.getBoolean("popupexpnd", true) ? View.VISIBLE : View.GONE);
 
-        progressBar = (SeekBar) popupView.findViewById(R.id.progress);
+        progressBar = popupView.findViewById(R.id.progress);
         // Progress is kept in thousandths of the track. With durationMs 240000, progress 250 means
         // 60000 ms.
         progressBar.setMax(1000);
 
-        currentTimeView = (TextView) popupView.findViewById(R.id.currenttime);
-        totalTimeView = (TextView) popupView.findViewById(R.id.totaltime);
+        currentTimeView = popupView.findViewById(R.id.currenttime);
+        totalTimeView = popupView.findViewById(R.id.totaltime);
 
-        playButton = (ImageView) popupView.findViewById(R.id.play_btn);
+        playButton = popupView.findViewById(R.id.play_btn);
         playButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (player == null)
@@ -184,8 +184,8 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
             }
         });
 
-        coverView = (ImageView) popupView.findViewById(R.id.img_cover);
-        ImageView iconClose = (ImageView) popupView.findViewById(R.id.close_button);
+        coverView = popupView.findViewById(R.id.img_cover);
+        ImageView iconClose = popupView.findViewById(R.id.close_button);
         iconClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -193,7 +193,7 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
             }
         });
 
-        ImageView iconOpen = (ImageView) popupView.findViewById(R.id.open_button);
+        ImageView iconOpen = popupView.findViewById(R.id.open_button);
         iconOpen.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -355,8 +355,7 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
         long progressValue = progress;
         // Converts thousandths to milliseconds. Progress 500 on a 180000 ms track gives 90000.
         this.pendingSeekMs = progressValue * this.durationMs / 1000L;
-        long seekMs = this.pendingSeekMs;
-        if (seekMs >= 0L && this.durationMs > 0) {
+        if (this.pendingSeekMs >= 0L && this.durationMs > 0) {
             currentTimeView.setText(MusicUtils.makeTimeString(this, this.pendingSeekMs / 1000));
         }
         // While dragging, seeks are throttled to one per 800 ms.
@@ -382,7 +381,7 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
             switch (intent.getAction()) {
                 case "video.activity_videoplayer.music.activity_videoplayer.ACTION_START":
                     String uri = intent.getStringExtra("uri");
-                    String ID = intent.getStringExtra("id");
+                    String albumId = intent.getStringExtra("id");
                     try {
                         // A player that was already prepared is stopped; every player is reset
                         // (one still preparing or after an error too), since a data source can
@@ -399,7 +398,6 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        String errMsg = "Failed to open file: " + e;
                         // A song that cannot be opened closes the popup.
                         dismiss();
                     }
@@ -438,7 +436,7 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
                     try {
                         // Album art failures are caught so they don't abort the start command.
                         if (coverView != null)
-                            ImageLoader.getInstance().displayImage("content://media/external/audio/albumart/" + ID, coverView, ActivityHelper.albumArtOptions);
+                            ImageLoader.getInstance().displayImage("content://media/external/audio/albumart/" + albumId, coverView, ActivityHelper.albumArtOptions);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -453,9 +451,9 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
                     break;
             }
 
-        // 2 is START_NOT_STICKY: the system does not recreate the service with a null intent after
+        // START_NOT_STICKY: the system does not recreate the service with a null intent after
         // killing it.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     public final void updatePlayButton() {
@@ -543,18 +541,18 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
                 // Before layout the bar has width 0; 320 stands in to avoid dividing by zero.
                 width = 320;
             }
-            // delay2 is the time one pixel of the bar represents. A 240000 ms track on a 480 px
+            // msPerPixel is the time one pixel of the bar represents. A 240000 ms track on a 480 px
             // bar gives 500 ms.
-            int delay2 = this.durationMs / width;
+            int msPerPixel = this.durationMs / width;
             // The next second boundary wins when it comes sooner; otherwise refresh once per
             // pixel, but never faster than every 20 ms.
-            if (delay2 > delay)
+            if (msPerPixel > delay)
                 return delay;
 
-            if (delay2 < 20)
+            if (msPerPixel < 20)
                 return 20;
 
-            return delay2;
+            return msPerPixel;
 
         } catch (Exception e) {
             delay = 500;
@@ -621,6 +619,4 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
             owner.updatePlayButton();
         }
     }
-
-    public static final int placeholderId = 0;
 }
