@@ -69,7 +69,7 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Marke
     public MediaPlayer mediaPlayer;
     public Handler handler;
     public boolean isPlaying;
-    public float unusedFloat;
+    public float touchStartX;
     public boolean autoScroll;
     public float density;
     public int hatImageInset;
@@ -225,7 +225,7 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Marke
         }
     };
 
-    public int unusedCounterO, unusedCounterP, unusedCounterQ;
+    public int touchStartOffset, touchStartSelStart, touchStartSelEnd;
     public int repeatDelay = 20;
     public String unusedText;
     public long lastProgressTime, unusedLong;
@@ -244,18 +244,17 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Marke
                 } else {
                     if (null != intent.getAction()) {
                         String intentAction = intent.getAction();
-                        // Both checks must hold, so only an action equal to SEND takes this
-                        // branch; any other action leaves filePath unset.
-                        if (((intentAction.hashCode() == -1173264947 && intentAction.equals("android.intent.action.SEND")) ? 0 : -1) == 0) {
-                            filePath = MediaUtils.getRealPathFromUri(AudioEditor.this, (Uri) intent.getParcelableExtra("android.intent.extra.STREAM"));
+                        // Only SEND takes this branch; any other action leaves filePath unset.
+                        if (intentAction.equals(Intent.ACTION_SEND)) {
+                            filePath = MediaUtils.getRealPathFromUri(AudioEditor.this, intent.getParcelableExtra(Intent.EXTRA_STREAM));
                             // An address that resolves to no path is told like a missing "url" extra
                             if (filePath == null) {
                                 Toast.makeText(AudioEditor.this, getResources().getString(R.string.filenotfound), Toast.LENGTH_LONG).show();
                                 return;
                             }
                             if (filePath != null && filePath.contains("content://")) {
-                                filePath = new File(Uri.parse(MediaUtils.getRealPathFromUri(AudioEditor.this, (Uri) intent
-                                        .getParcelableExtra("android.intent.extra.STREAM"))).getPath()).getPath().replace("external_files", "storage");
+                                filePath = new File(Uri.parse(MediaUtils.getRealPathFromUri(AudioEditor.this, intent
+                                        .getParcelableExtra(Intent.EXTRA_STREAM))).getPath()).getPath().replace("external_files", "storage");
                             }
                             artist = "";
                             File soundFile = new File(filePath);
@@ -270,18 +269,18 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Marke
                         }
                     } else {
                         try {
-                            Bundle intentbndl = intent.getExtras();
-                            filePath = intentbndl.getString("url");
-                            title = intentbndl.getString("title");
+                            Bundle extras = intent.getExtras();
+                            filePath = extras.getString("url");
+                            title = extras.getString("title");
                             setTitle(title);
-                            artist = intentbndl.getString("artist");
+                            artist = extras.getString("artist");
                             // Without a path nothing else is set up: the views are not built and
                             // loading does not start.
                             if (filePath == null) {
                                 Toast.makeText(AudioEditor.this, getResources().getString(R.string.filenotfound), Toast.LENGTH_LONG).show();
                                 return;
                             }
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
                             Toast.makeText(AudioEditor.this, getResources().getString(R.string.filenotsupport), Toast.LENGTH_LONG).show();
                         }
                     }
@@ -303,8 +302,8 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Marke
                     }
                     adHelper.loadAds(false, true, true);
                 }
-            } catch (Exception e4) {
-                e4.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         } else {
             requestStoragePermission();
@@ -327,7 +326,7 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Marke
     }
 
     @Override
-    public void onRepeat(View v, long howlong, int repcnt) {
+    public void onRepeat(View v, long duration, int repeatCount) {
         switch (v.getId()) {
             case R.id.btn_rpt_left_min:
                 decreaseStart();
@@ -348,8 +347,8 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Marke
         if (waveform != null) {
             // One step is 100 ms converted to pixels at the current zoom. The start may reach the
             // end marker but not pass it.
-            int begin = waveform.msToPixels(100);
-            int newPosition = startSample + begin;
+            int step = waveform.msToPixels(100);
+            int newPosition = startSample + step;
             if (newPosition <= endSample) {
                 startSample = newPosition;
                 updateMarkers();
@@ -360,8 +359,8 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Marke
 
     public final void decreaseStart() {
         if (waveform != null) {
-            int begin = waveform.msToPixels(100);
-            int newPosition = startSample - begin;
+            int step = waveform.msToPixels(100);
+            int newPosition = startSample - step;
             // The start never goes below zero; a step that would do so is dropped whole, not
             // clamped.
             if (newPosition >= 0) {
@@ -374,8 +373,8 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Marke
 
     public final void increaseEnd() {
         if (waveform != null) {
-            int finish = waveform.msToPixels(100);
-            final int newPosition = endSample + finish;
+            int step = waveform.msToPixels(100);
+            final int newPosition = endSample + step;
             // The end never passes the last waveform position.
             if (newPosition <= maxSample) {
                 endSample = newPosition;
@@ -387,8 +386,8 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Marke
 
     public final void decreaseEnd() {
         if (waveform != null) {
-            int finish = waveform.msToPixels(100);
-            final int newPosition = endSample - finish;
+            int step = waveform.msToPixels(100);
+            final int newPosition = endSample - step;
             // The end must stay strictly after the start, unlike increaseStart, which allows them
             // to meet.
             if (newPosition > startSample) {
@@ -452,8 +451,7 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Marke
         return timeStr;
     }
 
-    public final void handleFatalError(CharSequence str, CharSequence put) {
-        String message = "handleFatalError " + str + "," + put;
+    public final void handleFatalError(CharSequence title, CharSequence message) {
     }
 
     @Override
@@ -491,12 +489,11 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Marke
                public void run() {
                    startMarker.requestFocus();
                    scrollToMarker(startMarker);
-                   EditorGraph rainawe = waveform;
-                   while (rainawe.zoomLevel > loadZoom) {
-                       rainawe.zoomIn();
+                   while (waveform.zoomLevel > loadZoom) {
+                       waveform.zoomIn();
                    }
-                   while (rainawe.zoomLevel < loadZoom) {
-                       rainawe.zoomOut();
+                   while (waveform.zoomLevel < loadZoom) {
+                       waveform.zoomOut();
                    }
                    waveform.setDensity(density);
                    updateMarkers();
@@ -549,7 +546,7 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Marke
     }
 
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent msg) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Space toggles playback from the start marker, the same as the play button.
         if (keyCode == KeyEvent.KEYCODE_SPACE) {
             startPlayback(startSample);
@@ -603,7 +600,7 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Marke
         int itemId = item.getItemId();
         // The menu_all_songs item opens the trimmed-files list; the other id handled here closes
         // the screen, and any remaining item goes to the superclass.
-        if (itemId != 16908332) {
+        if (itemId != android.R.id.home) {
             if (itemId != R.id.menu_all_songs) {
                 return super.onOptionsItemSelected(item);
             }
@@ -677,7 +674,7 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Marke
                        // The player is assigned only after prepare() succeeds, so startPlayback
                        // does nothing until it is ready.
                        mediaPlayer = player;
-                   } catch (IOException e2) {
+                   } catch (IOException e) {
                        Runnable runner = new Runnable() {
                            @Override
                            public void run() {
@@ -698,10 +695,10 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Marke
                            editMode = EditState.SAVE;
                            return ;
                        }
-                   } catch (Exception e3) {
+                   } catch (Exception e) {
                        try {
-                           e3.printStackTrace();
-                           infoTxt.setText(e3.toString());
+                           e.printStackTrace();
+                           infoTxt.setText(e.toString());
                            Runnable runner = new Runnable() {
                                @Override
                                public void run() {
@@ -710,8 +707,8 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Marke
                            };
                            handler.post(runner);
                            return;
-                       } catch (Exception e4) {
-                           e4.printStackTrace();
+                       } catch (Exception e2) {
+                           e2.printStackTrace();
                            return;
                        }
                    }
@@ -755,23 +752,23 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Marke
                                                if (soundFile.getAvgBitrateKbps() > 0) {
                                                    soundFile.getAvgBitrateKbps();
                                                }
-                                           } catch (Exception e3) {
+                                           } catch (Exception e) {
                                            }
                                            updateZoomButtons();
                                            updateMarkers();
                                            return;
                                        }
-                                   } catch (Exception e3) {
-                                       e3.printStackTrace();
+                                   } catch (Exception e) {
+                                       e.printStackTrace();
                                    }
                                }
                            }, 200);
                        } else {
                            finish();
                        }
-                   } catch (Exception e3)
+                   } catch (Exception e)
                    {
-                       e3.printStackTrace();
+                       e.printStackTrace();
                    }
                }
            }.start();
@@ -787,7 +784,7 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Marke
      */
     public final void initViews() {
         setContentView(R.layout.page_mp3cutter);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setElevation(0f);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -800,39 +797,39 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Marke
         flagImageInset = (int) (density * 48.0f);
         flagImageTopMargin = (int) (density * 15.0f);
         flagImageBottomMargin = flagImageTopMargin;
-        startTimeText = (TextView) findViewById(R.id.starttext);
-        endTimeText = (TextView) findViewById(R.id.endtext);
-        RepeatingImageButton btn = (RepeatingImageButton) findViewById(R.id.btn_rpt_left_min);
-        btn.setOnClickListener(this);
-        btn.listener = this;
-        btn.interval = (long) repeatDelay;
-        RepeatingImageButton btn2 = (RepeatingImageButton) findViewById(R.id.btn_rpt_left_max);
-        btn2.setOnClickListener(this);
-        btn2.listener = this;
-        btn2.interval = (long) repeatDelay;
-        RepeatingImageButton btn3 = (RepeatingImageButton) findViewById(R.id.btn_rpt_rght_min);
-        btn3.setOnClickListener(this);
-        btn3.listener = this;
-        btn3.interval = (long) repeatDelay;
-        RepeatingImageButton btn4 = (RepeatingImageButton) findViewById(R.id.btn_rpt_rght_max);
-        btn4.setOnClickListener(this);
-        btn4.listener = this;
-        btn4.interval = (long) repeatDelay;
-        this.playBtn = (ImageButton) findViewById(R.id.play_imgbtn);
+        startTimeText = findViewById(R.id.starttext);
+        endTimeText = findViewById(R.id.endtext);
+        RepeatingImageButton startBackButton = findViewById(R.id.btn_rpt_left_min);
+        startBackButton.setOnClickListener(this);
+        startBackButton.listener = this;
+        startBackButton.interval = repeatDelay;
+        RepeatingImageButton startForwardButton = findViewById(R.id.btn_rpt_left_max);
+        startForwardButton.setOnClickListener(this);
+        startForwardButton.listener = this;
+        startForwardButton.interval = repeatDelay;
+        RepeatingImageButton endBackButton = findViewById(R.id.btn_rpt_rght_min);
+        endBackButton.setOnClickListener(this);
+        endBackButton.listener = this;
+        endBackButton.interval = repeatDelay;
+        RepeatingImageButton endForwardButton = findViewById(R.id.btn_rpt_rght_max);
+        endForwardButton.setOnClickListener(this);
+        endForwardButton.listener = this;
+        endForwardButton.interval = repeatDelay;
+        this.playBtn = findViewById(R.id.play_imgbtn);
         this.playBtn.setOnClickListener(this.playClick);
-        ((ImageButton) findViewById(R.id.rew_imgbtn)).setOnClickListener(this.rewindListener);
-        ((ImageButton) findViewById(R.id.ffwd_imgbtn)).setOnClickListener(this.fforwardListener);
-        this.zoomInButton = (ImageView) findViewById(R.id.zoom_in);
+        findViewById(R.id.rew_imgbtn).setOnClickListener(this.rewindListener);
+        findViewById(R.id.ffwd_imgbtn).setOnClickListener(this.fforwardListener);
+        this.zoomInButton = findViewById(R.id.zoom_in);
         this.zoomInButton.setOnClickListener(this.zoomInListener);
-        this.zoomOutButton = (ImageView) findViewById(R.id.zoom_out);
+        this.zoomOutButton = findViewById(R.id.zoom_out);
         this.zoomOutButton.setOnClickListener(this.zoomOutListener);
-        this.progressText = (TextView) findViewById(R.id.txt_save_progress);
-        this.saveBtn = (ImageButton) findViewById(R.id.save_imgbtn);
+        this.progressText = findViewById(R.id.txt_save_progress);
+        this.saveBtn = findViewById(R.id.save_imgbtn);
         this.saveBtn.setOnClickListener(this.saveAudioClick);
         updatePlayButton();
-        this.waveform = (EditorGraph) findViewById(R.id.waveform);
+        this.waveform = findViewById(R.id.waveform);
         this.waveform.listener = this;
-        this.infoTxt = (TextView) findViewById(R.id.info);
+        this.infoTxt = findViewById(R.id.info);
         this.infoTxt.setText(this.infoMessage);
         this.maxSample = 0;
         this.lastStartLabel = -1;
@@ -844,12 +841,12 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Marke
             this.waveform.setDensity(this.density);
             this.maxSample = this.waveform.getMaxPos();
         }
-        this.startMarker = (MarkerGripView) findViewById(R.id.startmarker);
+        this.startMarker = findViewById(R.id.startmarker);
         this.startMarker.listener = this;
         this.startMarker.setFocusable(true);
         this.startMarker.setFocusableInTouchMode(true);
         this.startMarkerVisible = true;
-        this.endMarker = (MarkerGripView) findViewById(R.id.endmarker);
+        this.endMarker = findViewById(R.id.endmarker);
         this.endMarker.listener = this;
         this.endMarker.setFocusable(true);
         this.endMarker.setFocusableInTouchMode(true);
@@ -899,23 +896,23 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Marke
         }, 100);
     }
 
-    // Marker drags move the start or end from where the touch began (unusedFloat and
-    // unusedCounterP/Q keep the touch start), within the file and without crossing each other.
+    // Marker drags move the start or end from where the touch began (touchStartX and
+    // touchStartSelStart/End keep the touch start), within the file and without crossing each other.
     @Override
     public void markerTouchStart(MarkerGripView marker, float x) {
         offsetLocked = true;
-        unusedFloat = x;
-        unusedCounterP = startSample;
-        unusedCounterQ = endSample;
+        touchStartX = x;
+        touchStartSelStart = startSample;
+        touchStartSelEnd = endSample;
     }
 
     @Override
     public void markerTouchMove(MarkerGripView marker, float x) {
-        int delta = (int) (x - unusedFloat);
+        int delta = (int) (x - touchStartX);
         if (marker == startMarker) {
-            startSample = Math.min(clampSample(unusedCounterP + delta), endSample);
+            startSample = Math.min(clampSample(touchStartSelStart + delta), endSample);
         } else {
-            endSample = Math.max(clampSample(unusedCounterQ + delta), startSample);
+            endSample = Math.max(clampSample(touchStartSelEnd + delta), startSample);
         }
         updateMarkers();
     }
@@ -926,19 +923,19 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Marke
         scrollToMarker(marker);
     }
 
-    // Dragging the waveform scrolls it (unusedCounterO keeps the offset at the touch start); a
+    // Dragging the waveform scrolls it (touchStartOffset keeps the offset at the touch start); a
     // fling keeps it moving through scrollVelocity.
     @Override
     public void waveformTouchStart(float x) {
         offsetLocked = true;
-        unusedFloat = x;
-        unusedCounterO = currentOffset;
+        touchStartX = x;
+        touchStartOffset = currentOffset;
         scrollVelocity = 0;
     }
 
     @Override
     public void waveformTouchMove(float x) {
-        targetOffset = currentOffset = clampSample(unusedCounterO + (int) (unusedFloat - x));
+        targetOffset = currentOffset = clampSample(touchStartOffset + (int) (touchStartX - x));
         updateMarkers();
     }
 
@@ -990,8 +987,8 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Marke
                     this.playStartMs = this.waveform.pixelsToMs(this.startSample);
                     this.playEndMs = this.waveform.pixelsToMs(this.endSample);
                 }
-                int startFrame = this.waveform.secondsToFrames(((double) this.playStartMs) * 0.001d);
-                int endFrame = this.waveform.secondsToFrames(((double) this.playEndMs) * 0.001d);
+                int startFrame = this.waveform.secondsToFrames(this.playStartMs * 0.001d);
+                int endFrame = this.waveform.secondsToFrames(this.playEndMs * 0.001d);
                 this.soundFile.getFrameOffset(startFrame);
                 this.soundFile.getFrameOffset(endFrame);
                 this.mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -1062,19 +1059,19 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Marke
         return x;
     }
 
-    public final String getUniqueOutputPath(String altName, String outFormat) {
+    public final String getUniqueOutputPath(String name, String extension) {
         // The plain name is used when it is free. Otherwise a random number from 0 to 9999 and the
         // ringtone label are added to the name.
-        File outFile = new File(ringtoneDir, altName + outFormat);
+        File outFile = new File(ringtoneDir, name + extension);
         if (!outFile.exists()) {
             return outFile.getAbsolutePath();
         }
-        String outPathnew = altName + new Random().nextInt(10000) + " " + getString(R.string.ringtone) + outFormat;
-        File ringfilenew = new File(ringtoneDir, outPathnew);
-        if (ringfilenew.exists()) {
-            return getUniqueOutputPath(altName, outFormat);
+        String numberedName = name + new Random().nextInt(10000) + " " + getString(R.string.ringtone) + extension;
+        File numberedFile = new File(ringtoneDir, numberedName);
+        if (numberedFile.exists()) {
+            return getUniqueOutputPath(name, extension);
         }
-        return ringfilenew.getAbsolutePath();
+        return numberedFile.getAbsolutePath();
     }
 
 
@@ -1086,16 +1083,16 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Marke
 
         try {
             if (isPlaying) {
-                int sample = mediaPlayer.getCurrentPosition() + 0;
-                waveform.playbackPos = waveform.msToPixels(sample);
+                int positionMs = mediaPlayer.getCurrentPosition();
+                waveform.playbackPos = waveform.msToPixels(positionMs);
                 setScrollOffset(waveform.playbackPos - (markerWidth / 2));
                 // SELECT playback stops at playEndMs. In PLAY mode, reaching the range from
                 // playStartMs to playEndMs seeks to its end, so the selected part is skipped.
                 if (editMode == EditState.SELECT) {
-                    if (sample >= playEndMs) {
+                    if (positionMs >= playEndMs) {
                         stopPlayback();
                     }
-                } else if (editMode == EditState.PLAY && sample >= playStartMs && sample < playEndMs && mediaPlayer != null && mediaPlayer.isPlaying()) {
+                } else if (editMode == EditState.PLAY && positionMs >= playStartMs && positionMs < playEndMs && mediaPlayer != null && mediaPlayer.isPlaying()) {
                     mediaPlayer.seekTo(playEndMs);
                 }
             }
@@ -1198,8 +1195,8 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Marke
         public String path;
 
 
-        public TrimTask(String path_out) {
-            this.path = path_out;
+        public TrimTask(String path) {
+            this.path = path;
         }
 
         @Override
@@ -1220,12 +1217,12 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Marke
 
                 // The selection is converted from pixels to seconds to frames, and the frames from
                 // startFrame up to endFrame are written.
-                double starttime = waveform.pixelsToSeconds(startSample);
-                double endtime = waveform.pixelsToSeconds(endSample);
-                int startFrame = waveform.secondsToFrames(starttime);
-                int endFrame = waveform.secondsToFrames(endtime);
+                double startSeconds = waveform.pixelsToSeconds(startSample);
+                double endSeconds = waveform.pixelsToSeconds(endSample);
+                int startFrame = waveform.secondsToFrames(startSeconds);
+                int endFrame = waveform.secondsToFrames(endSeconds);
                 soundFile.writeFile(outFile, startFrame, endFrame - startFrame);
-                SoundFile.ProgressListener gendraweL = new SoundFile.ProgressListener() {
+                SoundFile.ProgressListener alwaysContinue = new SoundFile.ProgressListener() {
                     @Override
                     public boolean reportProgress(double fractionComplete) {
                         return true;
@@ -1236,7 +1233,7 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Marke
                 }
                 // Reads the written file back. The listener always returns true, so this read is
                 // never cancelled from the listener.
-                SoundFile.create(this.path, gendraweL);
+                SoundFile.create(this.path, alwaysContinue);
                 if (isCancelled()) {
                     return null;
                 }
