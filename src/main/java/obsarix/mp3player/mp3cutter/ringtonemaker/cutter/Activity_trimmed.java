@@ -76,8 +76,8 @@ public class Activity_trimmed extends AdActivity {
         setContentView(R.layout.page_trimmed);
         // A failure to set up the toolbar is only logged, so the rest of the screen still loads.
         try {
-            Toolbar tp = this.findViewById(R.id.toolbar);
-            setSupportActionBar(tp);
+            Toolbar toolbar = this.findViewById(R.id.toolbar);
+            setSupportActionBar(toolbar);
             getSupportActionBar().setElevation(0);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -85,9 +85,8 @@ public class Activity_trimmed extends AdActivity {
             e.printStackTrace();
         }
         final String[] items = new String[]{getString(R.string.play), getString(R.string.send), getString(R.string.ringtone), getString(R.string.rename), getString(R.string.delete), getString(R.string.editag)};
-        final Activity_trimmed activity = this;
         listView = this.findViewById(R.id.Listview_artist);
-        listView.setOnItemClickListener(new FileItemClickListener(activity, items));
+        listView.setOnItemClickListener(new FileItemClickListener(this, items));
         loadFiles();
         adHelper.loadAds(false, true, true);
 
@@ -285,7 +284,7 @@ public class Activity_trimmed extends AdActivity {
                                 new RenameClickListener(this, text, file));
 
                         builder.setNegativeButton(itemListener.activity.getString(android.R.string.cancel),
-                                (dialog12, which12) -> dialog12.dismiss());
+                                (dialog, which1) -> dialog.dismiss());
 
                         final AlertDialog alertDialog = builder.create();
                         // The watcher is added after the file name was put into the field, so that
@@ -342,9 +341,9 @@ public class Activity_trimmed extends AdActivity {
                         try {
                             // If the lookup yields no id, the exception from indexing [0] is
                             // caught and only logged, and no editor opens.
-                            long[] mSelectedID = MusicUtils.getSongIdsForPaths(itemListener.activity,
+                            long[] songIds = MusicUtils.getSongIdsForPaths(itemListener.activity,
                                     new String[] {itemListener.activity.audioFiles[position].getAbsolutePath()} );
-                            MusicUtils.openTagEditor(itemListener.activity, mSelectedID[0],
+                            MusicUtils.openTagEditor(itemListener.activity, songIds[0],
                                     itemListener.activity.audioFiles[position].getAbsolutePath());
                         }catch (Exception e){
                             e.printStackTrace();
@@ -449,22 +448,22 @@ public class Activity_trimmed extends AdActivity {
                     // any case. "Song.Mp3" is kept as it is, and "song " becomes "song.mp3". The
                     // target is always inside AudioEditor.ringtoneDir.
                     if (text.getText().toString().length() > 0) {
-                        String fileNM = text.getText().toString().trim();
-                        if (!fileNM.toUpperCase().endsWith(".MP3")) {
-                            fileNM = fileNM + ".mp3";
+                        String newName = text.getText().toString().trim();
+                        if (!newName.toUpperCase().endsWith(".MP3")) {
+                            newName = newName + ".mp3";
                         }
-                        File sem = new File(AudioEditor.ringtoneDir, fileNM);
+                        File target = new File(AudioEditor.ringtoneDir, newName);
 
                         // An existing target name shows the failure toast. If renameTo itself
                         // returns false, the dialog just closes without a message.
-                        if (!sem.exists()) {
-                            if (file.renameTo(sem)) {
+                        if (!target.exists()) {
+                            if (file.renameTo(target)) {
                                 Toast.makeText(actionListener.itemListener.activity, android.R.string.ok, Toast.LENGTH_SHORT).show();
                                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                                intent.setData(Uri.fromFile(sem));
-                                long size = sem.length();
+                                intent.setData(Uri.fromFile(target));
+                                long size = target.length();
                                 ContentValues values = new ContentValues();
-                                values.put(MediaStore.MediaColumns.DATA, sem.getAbsolutePath());
+                                values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
                                 // The stored title is the typed text without the appended
                                 // extension.
                                 values.put(MediaStore.Audio.AudioColumns.TITLE, text.getText().toString().trim());
@@ -472,7 +471,7 @@ public class Activity_trimmed extends AdActivity {
                                 values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
                                 values.put(MediaStore.Audio.AudioColumns.ARTIST, "MP3 Cutter");
 
-                                Uri uri = MediaStore.Audio.Media.getContentUriForPath(sem.getAbsolutePath());
+                                Uri uri = MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath());
                                 uri = actionListener.itemListener.activity.getContentResolver().insert(uri, values);
                                 // Passes the URI of the inserted row back to whoever started this
                                 // activity.
@@ -505,7 +504,7 @@ public class Activity_trimmed extends AdActivity {
                 }
 
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     final File file = actionListener.itemListener.activity.audioFiles[actionListener.position];
                     if (file.delete()) {
                         // The scan request for the now-missing path lets the media scanner update
@@ -540,7 +539,6 @@ public class Activity_trimmed extends AdActivity {
             if (isCancelled()) {
                 return null;
             }
-            Activity_trimmed activity = Activity_trimmed.this;
             try {
                 File dir = AudioEditor.ringtoneDir;
                 File[] files = dir.listFiles();
@@ -549,7 +547,6 @@ public class Activity_trimmed extends AdActivity {
                 if (files != null && files.length != 0) {
                     List<File> tmpFiles = new ArrayList<>();
                     for (File file : files) {
-                        file.toString();
                         if (file.canRead() && !file.isDirectory()) {
                             String fileName = file.getName();
 
@@ -589,7 +586,7 @@ public class Activity_trimmed extends AdActivity {
                 // array indexes match. It is stored here, with the adapter, so a click on the list
                 // still shown never reads a newer or older scan.
                 audioFiles = (File[]) object;
-                FileListAdapter adapter = new FileListAdapter(Activity_trimmed.this, (File[]) object);
+                FileListAdapter adapter = new FileListAdapter(Activity_trimmed.this, audioFiles);
                 listView.setAdapter(adapter);
             }
         }
