@@ -12,9 +12,9 @@ public class EqualizerBand {
      * Defaults are loaded first so every field keeps a usable value when the equalizer is null or
      * one of its calls throws.
      */
-    public EqualizerBand(Equalizer paramEqualizer) {
+    public EqualizerBand(Equalizer equalizer) {
         this.loadDefaultValues();
-        readAndStoreBandProperties(paramEqualizer);
+        readAndStoreBandProperties(equalizer);
     }
 
     public int[] getBandlevelRange() {
@@ -52,19 +52,19 @@ public class EqualizerBand {
         this.noPresets = 10;
     }
 
-    public void readAndStoreBandProperties(Equalizer paramEqualizer) {
+    public void readAndStoreBandProperties(Equalizer equalizer) {
 
-            if (paramEqualizer != null) {
+            if (equalizer != null) {
             try {
-                short[] arr = paramEqualizer.getBandLevelRange();
+                short[] arr = equalizer.getBandLevelRange();
                 // The device reports the range as shorts; it is copied into ints. bandlevelRange
                 // stays null when the equalizer is null.
                 bandlevelRange = new int[arr.length];
                 for (int i = 0; i < arr.length; i++) {
                     bandlevelRange[i] = arr[i];
                 }
-                this.numBands = paramEqualizer.getNumberOfBands();
-                this.noPresets = paramEqualizer.getNumberOfPresets();
+                this.numBands = equalizer.getNumberOfBands();
+                this.noPresets = equalizer.getNumberOfPresets();
                 // The first entry is the lowest band level and the second the highest. If any
                 // earlier call throws, the fields set before it keep their new values and the rest
                 // keep the defaults.

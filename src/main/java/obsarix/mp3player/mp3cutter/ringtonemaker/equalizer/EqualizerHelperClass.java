@@ -28,7 +28,7 @@ public class EqualizerHelperClass {
 	private Virtualizer virtualizer;
 	private boolean virtualizerSupported;
 
-	public EqualizerHelperClass(int paramInt,SharedPreferences pref) {
+	public EqualizerHelperClass(int audioSessionId,SharedPreferences pref) {
 
 		mPref = pref;
 		this.bassBoostSupported = false;
@@ -49,29 +49,29 @@ public class EqualizerHelperClass {
 		// Runs after the support flags are set, because BassBoost is only created when
 		// bassBoostSupported is true. bandProperties is read afterwards so it sees the new
 		// equalizer.
-		initAudioFXResources(paramInt, false);// removing resources, creating
+		initAudioFXResources(audioSessionId, false);// removing resources, creating
 												// new.
 		this.bandProperties = new EqualizerBand(getEq());
 
 	}
 
-	public void enableBassBoost(boolean paramBoolean) {
+	public void enableBassBoost(boolean enable) {
 
 		try {
 			boolean retval;
 			if ((this.bassBoostSupported) && (this.bassBoost != null)) {
-				int result = bassBoost.setEnabled(paramBoolean);
+				int result = bassBoost.setEnabled(enable);
 				// True only for a successful enable. Disabling never writes the preference.
-				retval = result==BassBoost.SUCCESS && paramBoolean;
+				retval = result==BassBoost.SUCCESS && enable;
 				// The preference is only ever set to true here, once, and never cleared by this
 				// class.
 				if (mPref!=null && retval && mPref.getBoolean(BASS_ENABLE_SUCCESS, false)==false) {
 					mPref.edit().putBoolean(BASS_ENABLE_SUCCESS, true).apply();
-					new StringBuilder().append(paramBoolean)
+					new StringBuilder().append(enable)
 							.append("BASS BOOST ENABLE SUCCESS ");
 				}
 
-				new StringBuilder().append(paramBoolean)
+				new StringBuilder().append(enable)
 						.append("BASS BOOST ENABLED ").append(result)
 						.append("return val ").append(retval);
 
@@ -83,11 +83,11 @@ public class EqualizerHelperClass {
 		}
 	}
 
-	public void enableEqualizer(boolean paramBoolean) {
+	public void enableEqualizer(boolean enable) {
 		try {
 			if (this.equalizer != null) {
-				int retVal = this.equalizer.setEnabled(paramBoolean);
-				new StringBuilder().append(paramBoolean)
+				int retVal = this.equalizer.setEnabled(enable);
+				new StringBuilder().append(enable)
 						.append("EQUALIZER ENABLED ").append(retVal);
 			}
 		} catch (Exception localException) {
@@ -97,11 +97,11 @@ public class EqualizerHelperClass {
 		}
 	}
 
-	public void enableVirtualizer(boolean paramBoolean) {
+	public void enableVirtualizer(boolean enable) {
 		try {
 			if ((this.virtualizerSupported) && (this.virtualizer != null)) {
-				int retval = this.virtualizer.setEnabled(paramBoolean);
-				new StringBuilder().append(paramBoolean)
+				int retval = this.virtualizer.setEnabled(enable);
+				new StringBuilder().append(enable)
 						.append("Virtualizer ENABLED ").append(retval);
 
 			}
@@ -120,20 +120,20 @@ public class EqualizerHelperClass {
 		return this.bandProperties;
 	}
 
-	public String getPresetName(int paramInt) {
+	public String getPresetName(int preset) {
 		if (this.equalizer != null) {
-			return equalizer.getPresetName((short) paramInt);
+			return equalizer.getPresetName((short) preset);
 		}
 
 		return "---";
 	}
 
 	/**
-	 * paramBoolean false releases the current effects before new ones are created; true skips the
+	 * keepCurrent false releases the current effects before new ones are created; true skips the
 	 * release.
 	 */
-	public void initAudioFXResources(int paramInt, boolean paramBoolean) {
-		if (!paramBoolean)
+	public void initAudioFXResources(int audioSessionId, boolean keepCurrent) {
+		if (!keepCurrent)
 			try {
 				releaseAudioFXResources();
 			} catch (Exception exception) {
@@ -142,9 +142,9 @@ public class EqualizerHelperClass {
 			}
 
 		try {
-			// Integer.MAX_VALUE is the priority, paramInt the audio session. If creation fails,
-			// equalizer stays null and the equalizer methods become no-ops.
-			this.equalizer = new Equalizer(2147483647, paramInt);
+			// Integer.MAX_VALUE is the priority. If creation fails, equalizer stays null and the
+			// equalizer methods become no-ops.
+			this.equalizer = new Equalizer(Integer.MAX_VALUE, audioSessionId);
 		} catch (Exception localException1) {
 			localException1.printStackTrace();
 		} catch (Throwable e) {
@@ -153,7 +153,7 @@ public class EqualizerHelperClass {
 		}
 		try {
 			if (this.bassBoostSupported) {
-				bassBoost = new BassBoost(2147483647, paramInt);
+				bassBoost = new BassBoost(Integer.MAX_VALUE, audioSessionId);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -214,7 +214,7 @@ public class EqualizerHelperClass {
 	 */
 	public void resetFlagForPreJelly() {
 		try {
-			if (Build.VERSION.SDK_INT < 18) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				this.bassBoostSupported = true;
 				this.virtualizerSupported = true;
 				this.presetReverbSupported = true;
@@ -225,31 +225,31 @@ public class EqualizerHelperClass {
 
 	}
 
-	public void setBandLevel(short paramShort1, short paramShort2) {
+	public void setBandLevel(short band, short level) {
 		if (this.equalizer != null) {
-			this.equalizer.setBandLevel(paramShort1, paramShort2);
+			this.equalizer.setBandLevel(band, level);
 		}
 	}
 
-	public void setBassBoostStrength(int paramInt) {
+	public void setBassBoostStrength(int strength) {
 		if ((this.bassBoostSupported) && (this.bassBoost != null)) {
 			// The int is cast to short, so values outside the short range wrap.
-			this.bassBoost.setStrength((short) paramInt);
+			this.bassBoost.setStrength((short) strength);
 		}
 	}
 
 	/**
 	 * The virtualizer is not part of this switch.
 	 */
-	public void setEnableAllEffects(boolean paramBoolean) {
-		enableEqualizer(paramBoolean);
-		enableBassBoost(paramBoolean);
+	public void setEnableAllEffects(boolean enable) {
+		enableEqualizer(enable);
+		enableBassBoost(enable);
 	}
 
 	public void setFlagForAvailEffects() {
 		try {
 			// Flags are only ever switched on here. The constructor clears them beforehand.
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				for (AudioEffect.Descriptor localDescriptor : AudioEffect
 						.queryEffects()) {
 					new StringBuilder("Effect is ")
@@ -275,19 +275,19 @@ public class EqualizerHelperClass {
 		}
 	}
 
-	public void setIsResourcesInitialized(boolean paramBoolean) {
-		this.resourcesInitialized = paramBoolean;
+	public void setIsResourcesInitialized(boolean initialized) {
+		this.resourcesInitialized = initialized;
 	}
 
-	public void setVirtualizerStrength(int paramInt) {
+	public void setVirtualizerStrength(int strength) {
 		if ((this.virtualizerSupported) && (this.virtualizer != null)) {
-			this.virtualizer.setStrength((short) paramInt);
+			this.virtualizer.setStrength((short) strength);
 		}
 	}
 
-	public void usePreset(int paramInt) {
+	public void usePreset(int preset) {
 		if (this.equalizer != null) {
-			this.equalizer.usePreset((short) paramInt);
+			this.equalizer.usePreset((short) preset);
 		}
 	}
 }
