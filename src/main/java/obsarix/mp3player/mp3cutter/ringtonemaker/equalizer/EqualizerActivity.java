@@ -423,7 +423,7 @@ public class EqualizerActivity extends AppCompatActivity implements ServiceConne
             accentColor= MyApplication.getSecColor();
         }catch (Exception e){e.printStackTrace();}
         serviceToggle = (androidx.appcompat.widget.SwitchCompat) findViewById(R.id.actionbar_service_toggle);
-        vibrator = (Vibrator) this.getSystemService(this.VIBRATOR_SERVICE);
+        vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
         mask = findViewById(R.id.mask);
 
@@ -556,10 +556,8 @@ public class EqualizerActivity extends AppCompatActivity implements ServiceConne
                                 balanceKnob.setRotorPercentage(50);
                             else if (b[0] < b[1]) {
                                 balanceKnob.setRotorPercentage(100 - (int) ((b[0] * 50)));
-                                "left".concat(b[0]+"").concat("right"+b[1]).concat(" per "+(b[0]*50));
                             } else {
                                 balanceKnob.setRotorPercentage((int) ((b[1] * 50)));
-                                "left".concat(b[0]+"").concat("right"+b[1]).concat(" per "+(b[0]*50));
                             }
                         }catch (Exception e){e.printStackTrace();}
 
@@ -581,11 +579,11 @@ public class EqualizerActivity extends AppCompatActivity implements ServiceConne
         trebleKnob.setId(R.id.btn_treble_id);
 
 
-        LinearLayout bcontainer = (LinearLayout) findViewById(R.id.bassHolder);
-        LinearLayout tcontainer1 = (LinearLayout) findViewById(R.id.trebleHolder1);
+        LinearLayout bassHolder = (LinearLayout) findViewById(R.id.bassHolder);
+        LinearLayout trebleHolder = (LinearLayout) findViewById(R.id.trebleHolder1);
 
-        bcontainer.addView(bassKnob);
-        tcontainer1.addView(trebleKnob);
+        bassHolder.addView(bassKnob);
+        trebleHolder.addView(trebleKnob);
         //Volume knob
 
         volumeKnob = new roundbutton(this, R.drawable.stator, R.drawable.rotoroff, R.drawable.rotoroff, targetSize, targetSize);
@@ -600,12 +598,12 @@ public class EqualizerActivity extends AppCompatActivity implements ServiceConne
 
         setKnobsVisibility(View.INVISIBLE);
 
-        LinearLayout vcontainer = (LinearLayout) findViewById(R.id.volumeHolder);
-        LinearLayout vcontainer1 = (LinearLayout) findViewById(R.id.balanceHolder1);
+        LinearLayout volumeHolder = (LinearLayout) findViewById(R.id.volumeHolder);
+        LinearLayout balanceHolder = (LinearLayout) findViewById(R.id.balanceHolder1);
 
 
-        vcontainer.addView(volumeKnob);
-        vcontainer1.addView(balanceKnob);
+        volumeHolder.addView(volumeKnob);
+        balanceHolder.addView(balanceKnob);
 
         presetNames = new ArrayList<String>();
 
@@ -714,7 +712,7 @@ public class EqualizerActivity extends AppCompatActivity implements ServiceConne
 
                         spinnerDialog.setView(scroller);
                         spinnerDialog.setNegativeButton(getResources().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int quick) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                             }
                         });
@@ -890,9 +888,7 @@ public class EqualizerActivity extends AppCompatActivity implements ServiceConne
             case R.id.btn_bal_id:
                 try {
                     // Gives a tick when the knob nears either end or sits exactly at the centre.
-                    if (!((percentage < 2) || (percentage > 97)) && !(percentage == 50))
-                        ;
-                    else
+                    if (percentage < 2 || percentage > 97 || percentage == 50)
                         vibrate();
 
                     // Balance position p maps to the two volumes. At 50 both are 1.0. Below 50 the
