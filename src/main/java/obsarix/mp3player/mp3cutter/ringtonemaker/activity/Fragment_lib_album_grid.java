@@ -286,8 +286,8 @@ public class Fragment_lib_album_grid extends Fragment implements MusicUtils.Defs
                 consumed = true;
                 // Selected names become song ids at the moment of the press. Action mode ends only
                 // when the action reports completion.
-                long[] a = MusicUtils.getSongsIdsFromAlbumArtistNames(getActivity(), getSelectedAlbums(), 101);
-                MusicUtils.actionmodePressed(getActivity(), a, item.getItemId(), new MusicUtils.actionmodeCompleted() {
+                long[] songIds = MusicUtils.getSongsIdsFromAlbumArtistNames(getActivity(), getSelectedAlbums(), 101);
+                MusicUtils.actionmodePressed(getActivity(), songIds, item.getItemId(), new MusicUtils.actionmodeCompleted() {
                     @Override
                     public void oncomplete() {
                         exitActionMode();
@@ -340,9 +340,7 @@ public class Fragment_lib_album_grid extends Fragment implements MusicUtils.Defs
 
         @Override
         protected Object doInBackground(Object... params) {
-            Cursor cursor;
-            cursor = MusicUtils.getCursorArtiAlbuGend(getActivity(), 101);
-            return cursor;
+            return MusicUtils.getCursorArtiAlbuGend(getActivity(), 101);
         }
 
         // A cancelled task skips onPostExecute, so the cursor it queried is closed here.

@@ -280,9 +280,9 @@ public class Fragment_lib_artist_list extends Fragment implements MusicUtils.Def
             consumed = true;
             // Names are resolved to song ids when the action is pressed. Action mode ends from the
             // completion callback.
-            long[] a = MusicUtils.getSongsIdsFromAlbumArtistNames(getActivity(), getSelectedArtists(), 100);
+            long[] songIds = MusicUtils.getSongsIdsFromAlbumArtistNames(getActivity(), getSelectedArtists(), 100);
 
-            MusicUtils.actionmodePressed(getActivity(), a, item.getItemId(), new MusicUtils.actionmodeCompleted() {
+            MusicUtils.actionmodePressed(getActivity(), songIds, item.getItemId(), new MusicUtils.actionmodeCompleted() {
                 @Override
                 public void oncomplete() {
                     exitActionMode();
@@ -329,9 +329,7 @@ public class Fragment_lib_artist_list extends Fragment implements MusicUtils.Def
 
         @Override
         protected Object doInBackground(Object... params) {
-            Cursor cursor;
-            cursor = MusicUtils.getCursorArtiAlbuGend(getActivity(), 100);
-            return cursor;
+            return MusicUtils.getCursorArtiAlbuGend(getActivity(), 100);
         }
 
         // A cancelled task skips onPostExecute, so the cursor it queried is closed here.
@@ -368,11 +366,11 @@ public class Fragment_lib_artist_list extends Fragment implements MusicUtils.Def
                 top = -1;
             }
 
-            adapter_artist_recyclerview albumAdapter = new adapter_artist_recyclerview(getActivity(), (Cursor) result, selectedArtists);
+            adapter_artist_recyclerview artistAdapter = new adapter_artist_recyclerview(getActivity(), (Cursor) result, selectedArtists);
             // The colour is read on every rebuild, so a change shows after the next reload.
-            albumAdapter.setFolderColor(MyApplication.getSecColor());
-            albumAdapter.setMmenuClick(Fragment_lib_artist_list.this);
-            recyclerView.setAdapter(albumAdapter);
+            artistAdapter.setFolderColor(MyApplication.getSecColor());
+            artistAdapter.setMmenuClick(Fragment_lib_artist_list.this);
+            recyclerView.setAdapter(artistAdapter);
 
             // No restore when the list was empty or the lookup failed, because index is still -1.
             if (index != -1) {

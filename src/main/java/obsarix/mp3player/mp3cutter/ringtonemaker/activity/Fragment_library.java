@@ -25,8 +25,7 @@ public class Fragment_library extends Fragment {
       if(this.viewPager != null) {
          try {
             String tag = "android:switcher:" + R.id.pager + ":" + this.viewPager.getCurrentItem();
-            Fragment f = this.getChildFragmentManager().findFragmentByTag(tag);
-            return f;
+            return this.getChildFragmentManager().findFragmentByTag(tag);
          } catch (Exception e) {
             e.printStackTrace();
          }
@@ -67,7 +66,7 @@ public class Fragment_library extends Fragment {
        * default is a fallback for anything else.
        */
       public final Fragment getItem(int position) {
-         Object f = null;
+         Fragment f = null;
          switch(position) {
          case 0:
             f = new Fragment_lib_songs_list();
@@ -94,7 +93,7 @@ public class Fragment_library extends Fragment {
             f = new Fragment_lib_album_grid();
          }
 
-         return (Fragment)f;
+         return f;
       }
 
       /**
