@@ -46,8 +46,8 @@ public class Fragment_lib_genre_list extends Fragment implements MusicUtils.Defs
     }
 
     @Override
-    public void onActivityCreated(Bundle arg0) {
-        super.onActivityCreated(arg0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         refreshAsynchTask();
     }
 
@@ -82,8 +82,8 @@ public class Fragment_lib_genre_list extends Fragment implements MusicUtils.Defs
                         // other host.
                         if(getActivity() instanceof MainActivity) {
                             long id  = Long.valueOf(genreId.trim());
-                            Cursor c = MusicUtils.getSongCursorForGenreId(getActivity(), id);
-                            ((MainActivity) getActivity()).fillDetaildata(c, genreName);
+                            Cursor songs = MusicUtils.getSongCursorForGenreId(getActivity(), id);
+                            ((MainActivity) getActivity()).fillDetaildata(songs, genreName);
                         }
                     }
                 }
@@ -199,8 +199,8 @@ public class Fragment_lib_genre_list extends Fragment implements MusicUtils.Defs
                                         // MainActivity.
                                         case 4: {
 
-                                            long[] list = MusicUtils.getSongsIdsFromGenreId(getActivity(),genreIdValue);
-                                            MusicUtils.deleteSongsByIds(getActivity(), list);
+                                            long[] songIds = MusicUtils.getSongsIdsFromGenreId(getActivity(),genreIdValue);
+                                            MusicUtils.deleteSongsByIds(getActivity(), songIds);
                                             break;
                                         }
 
@@ -295,10 +295,10 @@ public class Fragment_lib_genre_list extends Fragment implements MusicUtils.Defs
                 }
 
 
-                final adapter_genres_recyclerview adepter = new adapter_genres_recyclerview(getActivity(), (Cursor) genreList);
+                final adapter_genres_recyclerview genreAdapter = new adapter_genres_recyclerview(getActivity(), (Cursor) genreList);
 
-                adepter.setFolderColor(MyApplication.getSecColor());
-                recyclerView.setAdapter(adepter);
+                genreAdapter.setFolderColor(MyApplication.getSecColor());
+                recyclerView.setAdapter(genreAdapter);
                 // findFirstVisibleItemPosition returns -1 when the list has no rows, so the first
                 // load skips restoring a scroll position.
                 if(topPos != -1)

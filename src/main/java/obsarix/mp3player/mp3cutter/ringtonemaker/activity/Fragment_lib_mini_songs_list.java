@@ -117,7 +117,7 @@ public class Fragment_lib_mini_songs_list extends Fragment implements MusicUtils
                 e.printStackTrace();
                 return;
             }
-            final String ttl = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
+            final String title = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
             final long id = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
 
             animatedPopUp popUp = new animatedPopUp(getActivity(), v.findViewById(R.id.img_menu), labels);
@@ -200,7 +200,7 @@ public class Fragment_lib_mini_songs_list extends Fragment implements MusicUtils
                         }
 
                         case 8: {
-                            MusicUtils.setRingtone(getActivity(), id, ttl);
+                            MusicUtils.setRingtone(getActivity(), id, title);
 
                             break;
                         }
@@ -222,8 +222,8 @@ public class Fragment_lib_mini_songs_list extends Fragment implements MusicUtils
     }
 
     @Override
-    public void onActivityCreated(Bundle arg0) {
-        super.onActivityCreated(arg0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         refreshAsynchTask();
     }
 
@@ -455,12 +455,12 @@ public class Fragment_lib_mini_songs_list extends Fragment implements MusicUtils
                 }
 
                 // Positions kept in selectedPositions are reused against the new cursor.
-                adapter_details_recyclerview adepter = new adapter_details_recyclerview(getActivity(), (Cursor) songList, selectedPositions);
-                adepter.setMmenuClick(Fragment_lib_mini_songs_list.this);
-                adepter.setFolderColor(MyApplication.getSecColor());
+                adapter_details_recyclerview songAdapter = new adapter_details_recyclerview(getActivity(), (Cursor) songList, selectedPositions);
+                songAdapter.setMmenuClick(Fragment_lib_mini_songs_list.this);
+                songAdapter.setFolderColor(MyApplication.getSecColor());
 
                 RecyclerView.Adapter replaced = recyclerView.getAdapter();
-                recyclerView.setAdapter(adepter);
+                recyclerView.setAdapter(songAdapter);
                 // The replaced adapter's cursor is read no more.
                 if (replaced != null) {
                     ((adapter_details_recyclerview) replaced).getCursor().close();

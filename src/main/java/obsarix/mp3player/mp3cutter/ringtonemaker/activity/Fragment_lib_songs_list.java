@@ -88,12 +88,12 @@ public class Fragment_lib_songs_list extends Fragment implements MusicUtils.Defs
 
          // Title and id are read now, because the cursor's position may have moved by the time a
          // popup item is picked.
-         final String file_name = cursor.getString(cursor.getColumnIndex("title"));
+         final String title = cursor.getString(cursor.getColumnIndex("title"));
          final long audioid = cursor.getLong(cursor.getColumnIndex("_id"));
-         animatedPopUp p = new animatedPopUp(this.getActivity(), v.findViewById(R.id.img_menu), popupItems);
-         p.setOnPopupClickListener(new animatedPopUp.OnPopupClickListener() {
-            public final void onPopUpClicked(View v, int Position) {
-               switch(Position) {
+         animatedPopUp popUp = new animatedPopUp(this.getActivity(), v.findViewById(R.id.img_menu), popupItems);
+         popUp.setOnPopupClickListener(new animatedPopUp.OnPopupClickListener() {
+            public final void onPopUpClicked(View v, int pos) {
+               switch(pos) {
                case 0:
                   (new Handler()).post(new Runnable() {
                      public final void run() {
@@ -130,7 +130,7 @@ public class Fragment_lib_songs_list extends Fragment implements MusicUtils.Defs
                   MusicUtils.cutSong(Fragment_lib_songs_list.this.getActivity(), audioid);
                   return;
                case 8:
-                  MusicUtils.setRingtone(Fragment_lib_songs_list.this.getActivity(), audioid, file_name);
+                  MusicUtils.setRingtone(Fragment_lib_songs_list.this.getActivity(), audioid, title);
                   return;
                case 9:
                   MusicUtils.getSongDetailsFrmId(Fragment_lib_songs_list.this.getActivity(), audioid);
@@ -139,7 +139,7 @@ public class Fragment_lib_songs_list extends Fragment implements MusicUtils.Defs
                }
             }
          });
-         p.showPopUp();
+         popUp.showPopUp();
       }
 
    }
@@ -183,7 +183,7 @@ public class Fragment_lib_songs_list extends Fragment implements MusicUtils.Defs
       fastScroller.setRecyclerView(this.recyclerView);
       fastScroller.setViewsToUse(R.layout.fast_scrol_thumb, R.id.fastscroller_bubble, R.id.fastscroller_handle);
       this.layoutManager = new LinearLayoutManager(this.getActivity());
-      this.selectedPositions = new ArrayList();
+      this.selectedPositions = new ArrayList<>();
       this.recyclerView.setLayoutManager(this.layoutManager);
       ItemClickSupport.addTo(this.recyclerView).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
          public final void onItemClicked(RecyclerView recyclerView, final int position, View v) {
@@ -325,7 +325,7 @@ public class Fragment_lib_songs_list extends Fragment implements MusicUtils.Defs
       }
 
       this.loadTask = new Fragment_lib_songs_list.SongsLoadTask();
-      this.loadTask.execute(new Object[0]);
+      this.loadTask.execute();
    }
 
    private final class SongsLoadTask extends AsyncTask {
@@ -348,26 +348,26 @@ public class Fragment_lib_songs_list extends Fragment implements MusicUtils.Defs
       /**
        * setAdapter resets scrolling, so the first visible row and its pixel offset are saved first
        * and restored afterwards. If that row's top is at -20 with padding 0, it comes back 20px
-       * scrolled. If the position cannot be read, i stays -1 and no scroll is restored.
+       * scrolled. If the position cannot be read, index stays -1 and no scroll is restored.
        */
       protected final void onPostExecute(Object result) {
          super.onPostExecute(result);
          if(!this.isCancelled() && result != null) {
-            int i = -1;
+            int index = -1;
             int top = 0;
 
             try {
-               i = Fragment_lib_songs_list.this.layoutManager.findFirstVisibleItemPosition();
+               index = Fragment_lib_songs_list.this.layoutManager.findFirstVisibleItemPosition();
                View firstChild = Fragment_lib_songs_list.this.recyclerView.getChildAt(0);
                if(firstChild != null) {
                   top = firstChild.getTop() - Fragment_lib_songs_list.this.recyclerView.getPaddingTop();
                }
 
                // An empty result still gets an adapter, so the list is cleared and a short toast
-               // (0 is Toast.LENGTH_SHORT) is shown.
+               // is shown.
                try {
                   if(((Cursor)result).getCount() <= 0) {
-                     Toast.makeText(Fragment_lib_songs_list.this.getActivity(), R.string.no_songs, 0).show();
+                     Toast.makeText(Fragment_lib_songs_list.this.getActivity(), R.string.no_songs, Toast.LENGTH_SHORT).show();
                   }
                } catch (Exception e) {
                   e.printStackTrace();
@@ -386,8 +386,8 @@ public class Fragment_lib_songs_list extends Fragment implements MusicUtils.Defs
             if(replaced != null) {
                ((adapter_details_recyclerview)replaced).getCursor().close();
             }
-            if(i != -1) {
-               Fragment_lib_songs_list.this.layoutManager.scrollToPositionWithOffset(i, top);
+            if(index != -1) {
+               Fragment_lib_songs_list.this.layoutManager.scrollToPositionWithOffset(index, top);
             }
 
          }
