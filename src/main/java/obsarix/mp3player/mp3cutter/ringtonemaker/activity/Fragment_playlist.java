@@ -122,14 +122,14 @@ public class Fragment_playlist extends Fragment implements MusicUtils.Defs
 				});
 				// The order of these labels must match the case numbers in the switch below (0 =
 				// play through 6 = delete).
-				String[] Items = new String[]{getActivity().getResources().getString(R.string.play),
+				String[] items = new String[]{getActivity().getResources().getString(R.string.play),
 						getActivity().getResources().getString(R.string.playnext),
 						getActivity().getResources().getString(R.string.addtoqueue),
 						getActivity().getResources().getString(R.string.send),
 						getActivity().getResources().getString(R.string.rename),
 						getActivity().getResources().getString(R.string.edit),
 						getActivity().getResources().getString(R.string.delete)};
-				builder.setItems(Items, new DialogInterface.OnClickListener()
+				builder.setItems(items, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, final int which)
@@ -287,7 +287,7 @@ public class Fragment_playlist extends Fragment implements MusicUtils.Defs
 		}
 
 		@Override
-		protected final Object doInBackground(Object... paramVarArgs)
+		protected final Object doInBackground(Object... params)
 		{
 
 			// Column 0 is read as the id and column 1 as the name, so the query must return them
@@ -295,7 +295,7 @@ public class Fragment_playlist extends Fragment implements MusicUtils.Defs
 			Cursor cur = PlaylistUtil.queryPlaylists(getActivity().getContentResolver());
 			if (cur != null)
 			{
-				ArrayList<playlistobj> al = new ArrayList<>();
+				ArrayList<playlistobj> loaded = new ArrayList<>();
 				while (cur.moveToNext())
 				{
 					if (isCancelled())
@@ -309,10 +309,10 @@ public class Fragment_playlist extends Fragment implements MusicUtils.Defs
 					playlistobj playObj = new playlistobj();
 					playObj.setId(id);
 					playObj.setname(name);
-					al.add(playObj);
+					loaded.add(playObj);
 				}
 				cur.close();
-				return al;
+				return loaded;
 			}
 			// A null cursor gives a null result, which leaves the current list unchanged.
 			return null;

@@ -88,17 +88,17 @@ public class Fragment_recent_songs extends Fragment implements MusicUtils.Defs, 
 				return;
 			}
 
-			final String name = cursor.getString(cursor.getColumnIndex("title"));
-			final long albumid = cursor.getLong(cursor.getColumnIndex("_id"));
+			final String title = cursor.getString(cursor.getColumnIndex("title"));
+			final long songId = cursor.getLong(cursor.getColumnIndex("_id"));
 
 			animatedPopUp popup = new animatedPopUp(getActivity(), v.findViewById(R.id.img_menu), items);
 			popup.setOnPopupClickListener(new animatedPopUp.OnPopupClickListener()
 			{
 				@Override
-				public void onPopUpClicked(View v, final int post)
+				public void onPopUpClicked(View v, final int pos)
 				{
 
-					switch (post)
+					switch (pos)
 					{
 						// Cases 0 and 3 read ids from the whole cursor. Case 0 starts playback at
 						// this row.
@@ -117,12 +117,12 @@ public class Fragment_recent_songs extends Fragment implements MusicUtils.Defs, 
 						}
 						case 1:
 						{
-							MusicUtils.addToCurrentPlaylist(getActivity(), new long[]{albumid}, 2);
+							MusicUtils.addToCurrentPlaylist(getActivity(), new long[]{songId}, 2);
 							break;
 						}
 						case 2:
 						{
-							MusicUtils.addToCurrentPlaylist(getActivity(), new long[]{albumid}, 3);
+							MusicUtils.addToCurrentPlaylist(getActivity(), new long[]{songId}, 3);
 							break;
 						}
 						case 3:
@@ -140,32 +140,32 @@ public class Fragment_recent_songs extends Fragment implements MusicUtils.Defs, 
 						}
 						case 4:
 						{
-							MusicUtils.addToPlaylist(getActivity(), new long[]{albumid});
+							MusicUtils.addToPlaylist(getActivity(), new long[]{songId});
 							break;
 						}
 						case 5:
 						{
-							MusicUtils.sendSongbyId(getActivity(), new long[]{albumid});
+							MusicUtils.sendSongbyId(getActivity(), new long[]{songId});
 							break;
 						}
 						case 6:
 						{
-							MusicUtils.deleteSongsByIds(getActivity(), new long[]{albumid});
+							MusicUtils.deleteSongsByIds(getActivity(), new long[]{songId});
 							break;
 						}
 						case 7:
 						{
-							MusicUtils.cutSong(getActivity(), albumid);
+							MusicUtils.cutSong(getActivity(), songId);
 							break;
 						}
 						case 8:
 						{
-							MusicUtils.setRingtone(getActivity(), albumid, name);
+							MusicUtils.setRingtone(getActivity(), songId, title);
 							break;
 						}
 						case 9:
 						{
-							MusicUtils.getSongDetailsFrmId(getActivity(), albumid);
+							MusicUtils.getSongDetailsFrmId(getActivity(), songId);
 							break;
 						}
 					}
@@ -371,7 +371,7 @@ public class Fragment_recent_songs extends Fragment implements MusicUtils.Defs, 
 	{
 		private RecentSongsLoadTask() { }
 
-		protected final Object doInBackground(Object[] paramVarArgs)
+		protected final Object doInBackground(Object[] params)
 		{
 			// The cursor is handed to the adapter, which then holds it.
 			return MusicUtils.getRecentSongCursor(getActivity());
