@@ -88,7 +88,7 @@ public class Fragment_lib_folder_list extends Fragment implements Adapter_dir.st
     private LinearLayoutManager layoutManager;
 
     // Needed only for detecting if we had startup error from preferences
-    private boolean wroteShit = false;
+    private boolean pinFallbackDone = false;
 
     /**
      * Utility method to check if given file name has a supported file ending.
@@ -172,7 +172,7 @@ public class Fragment_lib_folder_list extends Fragment implements Adapter_dir.st
      * Returns an empty array if building the names fails.
      */
     private String[] buildDisplayNames() {
-        String[] b = new String[0];
+        String[] names = new String[0];
         try {
 
 
@@ -192,18 +192,18 @@ public class Fragment_lib_folder_list extends Fragment implements Adapter_dir.st
             }
 
             // Build the list of drives and folders
-            b = new String[currentFiles.length + (hasParent ? 1 : 0)];
+            names = new String[currentFiles.length + (hasParent ? 1 : 0)];
 
             // If we have a parent, it's the first element in the list
             if (hasParent) {
-                b[0] = "...";
+                names[0] = "...";
             }
 
             for (int i = 0; i < currentFiles.length; i++) {
                 // An unreadable entry leaves a null name in its slot. listEntries already drops
                 // unreadable entries, so this only matters if the file changed since listing.
                 if (currentFiles[i].canRead()) {
-                    b[hasParent ? i + 1 : i] = currentFiles[i].getName();
+                    names[hasParent ? i + 1 : i] = currentFiles[i].getName();
                 }
             }
         } catch (Exception e) {
@@ -211,40 +211,40 @@ public class Fragment_lib_folder_list extends Fragment implements Adapter_dir.st
         }
 
 
-        return b;
+        return names;
     }
 
     private File[] listEntries() {
-        File[] c = null;
+        File[] entries = null;
         try {
 
 
-            c = currentDir.listFiles();
+            entries = currentDir.listFiles();
 
 
             // An empty folder and an unreadable one (listFiles returns null) are both reported as
             // null. Callers treat null as "nothing to show".
-            if (c == null || c.length == 0) {
-                c = null;
+            if (entries == null || entries.length == 0) {
+                entries = null;
             } else {
-                final List<File> arr = new ArrayList<>();
-                final List<File> arr2 = new ArrayList<>();
+                final List<File> files = new ArrayList<>();
+                final List<File> folders = new ArrayList<>();
                 // Check which of the files is a directory and put it first in list
-                for (final File f : c) {
+                for (final File f : entries) {
                     if (f.canRead()) {
                         try {
 
 
                             if (f.isDirectory()) {
                                 if (containsMusic(f.getPath()))
-                                    arr2.add(f);
+                                    folders.add(f);
                             } else {
                                 // Check if the extension is right
                                 final boolean accepted = checkFileExtension(f.getName());
 
 
                                 if (accepted) {
-                                    arr.add(f);
+                                    files.add(f);
                                 }
                             }
 
@@ -256,18 +256,18 @@ public class Fragment_lib_folder_list extends Fragment implements Adapter_dir.st
                 // Each group is sorted case-insensitively, then folders are put before files.
                 // Positions in currentFiles follow this order, offset by one when the "..." row is
                 // present.
-                Collections.sort(arr, COMPARATOR);
-                Collections.sort(arr2, COMPARATOR);
-                arr.addAll(0, arr2);
-                c = arr.toArray(new File[arr.size()]);
+                Collections.sort(files, COMPARATOR);
+                Collections.sort(folders, COMPARATOR);
+                files.addAll(0, folders);
+                entries = files.toArray(new File[files.size()]);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            c = null;
+            entries = null;
         }
 
 
-        return c;
+        return entries;
     }
 
     /**
@@ -283,8 +283,8 @@ public class Fragment_lib_folder_list extends Fragment implements Adapter_dir.st
             final List<String> paths = new ArrayList<>();
             for (final int i : sel) {
                 // If we have a parent, the list positions are shifted by one; only files are collected here
-                final boolean onParentIfExists = !this.currentFiles[this.hasParent ? i - 1 : i].isDirectory();
-                if (onParentIfExists) {
+                final boolean isFile = !this.currentFiles[this.hasParent ? i - 1 : i].isDirectory();
+                if (isFile) {
                     paths.add(this.currentFiles[this.hasParent ? i - 1 : i].getAbsolutePath());
                 }
             }
@@ -295,7 +295,7 @@ public class Fragment_lib_folder_list extends Fragment implements Adapter_dir.st
 
     private boolean containsMusic(String path) {
 
-        int c = 0;
+        int count = 0;
         try {
 
 
@@ -305,16 +305,16 @@ public class Fragment_lib_folder_list extends Fragment implements Adapter_dir.st
             where.deleteCharAt(where.length() - 1);
             where.append("/*' AND " + MediaStore.Audio.Media.IS_MUSIC + "!=0");
 
-            Cursor i = getActivity().getContentResolver().query(
+            Cursor cursor = getActivity().getContentResolver().query(
                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{
                             MediaStore.Audio.Media._ID}, where.toString(), null,
                     MediaStore.Audio.Media._ID + " LIMIT 1");
-            c = i.getCount();
-            i.close();
+            count = cursor.getCount();
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return c > 0;
+        return count > 0;
     }
 
     private void startScan() {
@@ -434,7 +434,6 @@ public class Fragment_lib_folder_list extends Fragment implements Adapter_dir.st
                             currentFiles = c != null ? c : new File[0];
                             adapter.refresh(buildDisplayNames(), selectedPositions);
                         } else {
-                            final int a = position;
                             Handler handler = new Handler();
 
                             // Playback is posted to run after the click callback returns, so the
@@ -446,12 +445,12 @@ public class Fragment_lib_folder_list extends Fragment implements Adapter_dir.st
 
 
                                         // User tapped a file not a directory
-                                        final PairValsForAudioUnderDir pair = MusicUtils.getAllSongsUnderSelectedFile(getActivity(), currentFiles[hasParent ? a - 1 : a]);
+                                        final PairValsForAudioUnderDir pair = MusicUtils.getAllSongsUnderSelectedFile(getActivity(), currentFiles[hasParent ? position - 1 : position]);
                                         // A position of -1 means the file was not found among the
                                         // media rows, so a media scan is requested for it before
                                         // playing.
                                         if (pair.getPos() == -1) {
-                                            MusicUtils.scanMedia(getActivity(), currentFiles[hasParent ? a - 1 : a]);
+                                            MusicUtils.scanMedia(getActivity(), currentFiles[hasParent ? position - 1 : position]);
                                         }
                                         MusicUtils.playAll(getActivity(), pair.getids(), pair.getPos());
 
@@ -624,27 +623,25 @@ public class Fragment_lib_folder_list extends Fragment implements Adapter_dir.st
                     }
                     folders = dirPaths.toArray(new String[dirPaths.size()]);
                 }
-                final String[] buttons = getSelectedFilePaths();
-                long[] ids = null;
-                long[] idsfolders = null;
-                idsfolders = MusicUtils.getAllSongsUnderSelectedDir(getActivity(), folders);
-                ids = MusicUtils.getMediaItemIdsFromAbspaths(getActivity(), buttons);
+                final String[] filePaths = getSelectedFilePaths();
+                long[] idsfolders = MusicUtils.getAllSongsUnderSelectedDir(getActivity(), folders);
+                long[] ids = MusicUtils.getMediaItemIdsFromAbspaths(getActivity(), filePaths);
 
                 if (idsfolders != null || ids != null) {
                     // Folder ids come first, then file ids. For example, 3 folder ids and 2 file
                     // ids give a 5-element array with the file ids starting at index 3. Either
                     // source may be null and then contributes nothing.
-                    final long[] btnid = new long[(idsfolders == null ? 0 : idsfolders.length) + (ids == null ? 0 : ids.length)];
+                    final long[] allIds = new long[(idsfolders == null ? 0 : idsfolders.length) + (ids == null ? 0 : ids.length)];
                     if (idsfolders != null) {
-                        System.arraycopy(idsfolders, 0, btnid, 0, idsfolders.length);
+                        System.arraycopy(idsfolders, 0, allIds, 0, idsfolders.length);
                     }
                     if (ids != null) {
-                        System.arraycopy(ids, 0, btnid, idsfolders == null ? 0 : idsfolders.length, ids.length);
+                        System.arraycopy(ids, 0, allIds, idsfolders == null ? 0 : idsfolders.length, ids.length);
                     }
 
 
                     // The selection is cleared only when the action reports completion.
-                    MusicUtils.actionmodePressed(getActivity(), btnid, item.getItemId(), new MusicUtils.actionmodeCompleted() {
+                    MusicUtils.actionmodePressed(getActivity(), allIds, item.getItemId(), new MusicUtils.actionmodeCompleted() {
                         @Override
                         public void oncomplete() {
                             clearSelection();
@@ -707,19 +704,19 @@ public class Fragment_lib_folder_list extends Fragment implements Adapter_dir.st
             if (currentFiles != null) {
                 if (currentFiles[hasParent ? position - 1 : position].isDirectory()) {
 
-                    final String[] rrflist = {getActivity().getResources().getString(R.string.play),
+                    final String[] folderLabels = {getActivity().getResources().getString(R.string.play),
                             getActivity().getResources().getString(R.string.playnext),
                             getActivity().getResources().getString(R.string.addtoqueue),
                             getActivity().getResources().getString(R.string.addtoplaylist),
                             getActivity().getResources().getString(R.string.delete),
                     };
 
-                    final animatedPopUp cl = new animatedPopUp(getActivity(), butt.findViewById(R.id.img_menu), rrflist);
-                    cl.setOnPopupClickListener(new animatedPopUp.OnPopupClickListener() {
+                    final animatedPopUp popUp = new animatedPopUp(getActivity(), butt.findViewById(R.id.img_menu), folderLabels);
+                    popUp.setOnPopupClickListener(new animatedPopUp.OnPopupClickListener() {
                         @Override
-                        public void onPopUpClicked(View parent, final int positionc) {
-                            // Case numbers follow the order of rrflist; reorder both together.
-                            switch (positionc) {
+                        public void onPopUpClicked(View parent, final int item) {
+                            // Case numbers follow the order of folderLabels; reorder both together.
+                            switch (item) {
                                 case 0:
 
                                     new Handler().post(new Runnable() {
@@ -778,12 +775,12 @@ public class Fragment_lib_folder_list extends Fragment implements Adapter_dir.st
                         }
                     });
 
-                    cl.showPopUp();
+                    popUp.showPopUp();
 
 
                 } else {
 
-                    final String[] rflist = {getResources().getString(R.string.play),
+                    final String[] fileLabels = {getResources().getString(R.string.play),
                             getResources().getString(R.string.playnext),
                             getResources().getString(R.string.addtoqueue),
                             getResources().getString(R.string.addtoqueueall),
@@ -795,13 +792,13 @@ public class Fragment_lib_folder_list extends Fragment implements Adapter_dir.st
                             getResources().getString(R.string.details)};
 
 
-                    final animatedPopUp cl = new animatedPopUp(getActivity(), butt.findViewById(R.id.img_menu), rflist);
-                    cl.setOnPopupClickListener(new animatedPopUp.OnPopupClickListener() {
+                    final animatedPopUp popUp = new animatedPopUp(getActivity(), butt.findViewById(R.id.img_menu), fileLabels);
+                    popUp.setOnPopupClickListener(new animatedPopUp.OnPopupClickListener() {
                         @Override
-                        public void onPopUpClicked(View parent, final int positionc) {
-                            // Case numbers follow the order of rflist, from play (0) to details
+                        public void onPopUpClicked(View parent, final int item) {
+                            // Case numbers follow the order of fileLabels, from play (0) to details
                             // (9); reorder both together.
-                            switch (positionc) {
+                            switch (item) {
                                 case 0://play
 
                                     new Handler().post(new Runnable() {
@@ -888,24 +885,24 @@ public class Fragment_lib_folder_list extends Fragment implements Adapter_dir.st
                                             Toast.makeText(getActivity(), getResources().getString(R.string.filenotsupport), Toast.LENGTH_LONG).show();
 
                                         } else {
-                                            File fl = new File(path);
+                                            File file = new File(path);
 
-                                            if (!fl.exists()) {
+                                            if (!file.exists()) {
 
                                                 Toast.makeText(getActivity(), getResources().getString(R.string.filenotfound), Toast.LENGTH_LONG).show();
 
                                             } else {
-                                                final Bundle bunlist = new Bundle();
+                                                final Bundle extras = new Bundle();
                                                 // The editor receives the file path under the "url"
                                                 // key.
-                                                bunlist.putString("url", path);
+                                                extras.putString("url", path);
 
                                                 // Playback is paused before the editor opens.
                                                 if (MusicUtils.isPlaying()) {
                                                     MusicUtils.pause();
                                                 }
 
-                                                startActivity(new Intent(getActivity(), AudioEditor.class).putExtras(bunlist));
+                                                startActivity(new Intent(getActivity(), AudioEditor.class).putExtras(extras));
                                             }
                                         }
 
@@ -919,12 +916,12 @@ public class Fragment_lib_folder_list extends Fragment implements Adapter_dir.st
 
 
                                         // Only the first id is used. If the path has no media row,
-                                        // x[0] throws, and the catch swallows it, so nothing
+                                        // ids[0] throws, and the catch swallows it, so nothing
                                         // happens.
-                                        long x[] = MusicUtils.getMediaItemIdsFromAbspaths(getActivity(), new String[]{currentFiles[hasParent ? position - 1 : position].getAbsolutePath()});
+                                        long[] ids = MusicUtils.getMediaItemIdsFromAbspaths(getActivity(), new String[]{currentFiles[hasParent ? position - 1 : position].getAbsolutePath()});
 
 
-                                        MusicUtils.setRingtone(getActivity(), x[0], currentFiles[hasParent ? position - 1 : position].getName());
+                                        MusicUtils.setRingtone(getActivity(), ids[0], currentFiles[hasParent ? position - 1 : position].getName());
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -942,10 +939,10 @@ public class Fragment_lib_folder_list extends Fragment implements Adapter_dir.st
                                             layout.setPadding(10, 10, 10, 10);
                                             layout.setOrientation(LinearLayout.VERTICAL);
                                             for (int i = 0; i < columnCount; i++) {
-                                                final TextView th = new TextView(getActivity());
-                                                th.setPadding(8, 8, 8, 8);
-                                                th.setText("  " + mCursor.getString(i));
-                                                layout.addView(th);
+                                                final TextView line = new TextView(getActivity());
+                                                line.setPadding(8, 8, 8, 8);
+                                                line.setText("  " + mCursor.getString(i));
+                                                layout.addView(line);
                                             }
                                             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyle);
                                             builder.setTitle(currentFiles[hasParent ? position - 1 : position].getName());
@@ -970,7 +967,7 @@ public class Fragment_lib_folder_list extends Fragment implements Adapter_dir.st
                         }
                     });
 
-                    cl.showPopUp();
+                    popUp.showPopUp();
 
 
                 }
@@ -1035,11 +1032,11 @@ public class Fragment_lib_folder_list extends Fragment implements Adapter_dir.st
                 // Null means listEntries found nothing to show: the folder is unreadable or empty,
                 // or none of its entries passed the music and extension filters.
                 if (pResult == null) {
-                    if (!wroteShit) {
+                    if (!pinFallbackDone) {
                         try {
                             if (prefs != null) {
                                 // A null listing for the pinned folder clears the pin and rescans
-                                // from the external storage root. wroteShit makes this fallback
+                                // from the external storage root. pinFallbackDone makes this fallback
                                 // run at most once per fragment instance; later null listings only
                                 // hide the progress bar and leave the list without an adapter.
                                 if (currentDir.getAbsolutePath().equals(prefs.getString(stickyPathKey,
@@ -1049,7 +1046,7 @@ public class Fragment_lib_folder_list extends Fragment implements Adapter_dir.st
                                     startScan();
                                 }
                             }
-                            wroteShit = true;
+                            pinFallbackDone = true;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1057,7 +1054,7 @@ public class Fragment_lib_folder_list extends Fragment implements Adapter_dir.st
                 } else {
                     currentFiles = (File[]) pResult;
                     if (currentFiles == null) {
-                        if (!wroteShit) {
+                        if (!pinFallbackDone) {
                             try {
                                 if (prefs != null) {
                                     if (currentDir.getAbsolutePath().equals(prefs.getString(
@@ -1067,7 +1064,7 @@ public class Fragment_lib_folder_list extends Fragment implements Adapter_dir.st
                                         startScan();
                                     }
                                 }
-                                wroteShit = true;
+                                pinFallbackDone = true;
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
