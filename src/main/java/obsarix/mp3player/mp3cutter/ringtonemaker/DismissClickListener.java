@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Click handler that only closes the dialog and ignores which item was chosen.
  */
-final class MusicUtils$7 implements DialogInterface.OnClickListener {
+final class DismissClickListener implements DialogInterface.OnClickListener {
 
      public final void onClick(DialogInterface dialog, int i) {
     	             dialog.dismiss();
