@@ -109,7 +109,7 @@ public class PlaylistUtil {
      */
     public static Cursor buildPlaylistQuery(ContentResolver resolver, Long id, String filter){
 
-        String[] chart = {
+        String[] projection = {
                 Playlists.Members._ID,
                 Playlists.Members.TITLE,
                 Playlists.Members.ARTIST,
@@ -117,15 +117,15 @@ public class PlaylistUtil {
                 Playlists.Members.PLAY_ORDER
         };
         Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", id);
-        QueryTaskutils task = new QueryTaskutils(uri, chart, filter, null,Playlists.Members.PLAY_ORDER);
+        QueryTaskutils task = new QueryTaskutils(uri, projection, filter, null,Playlists.Members.PLAY_ORDER);
         return task.runQuery(resolver);
     }
     /**
      * Same members query, but returned without running it and tagged with type 3.
      */
-    public static QueryTaskutils buildPlaylistQuery(long playlistId, String[] chart, String filter){
+    public static QueryTaskutils buildPlaylistQuery(long playlistId, String[] projection, String filter){
         Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
-        QueryTaskutils task = new QueryTaskutils(uri, chart, filter, null, Playlists.Members.PLAY_ORDER);
+        QueryTaskutils task = new QueryTaskutils(uri, projection, filter, null, Playlists.Members.PLAY_ORDER);
         task.type = 3;
         return task;
     }
@@ -139,12 +139,12 @@ public class PlaylistUtil {
         try {
             ContentResolver resolver = context.getContentResolver();
 
-            String[] chart = {
+            String[] projection = {
                     Playlists.Members.AUDIO_ID,
             };
             String selection = Playlists.Members.AUDIO_ID + "=" +id;
             Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
-            Cursor c = resolver.query(uri, chart, selection, null, null);
+            Cursor c = resolver.query(uri, projection, selection, null, null);
             isAvail = c.moveToFirst();
             c.close();
         } catch (Exception e) {
@@ -216,7 +216,6 @@ public class PlaylistUtil {
         final int base = cur.getInt(0);
         cur.close();
 
-        ContentValues values = new ContentValues();
         resolver.delete(uri, "audio_id = " + audioId, null);
     }
 
