@@ -1,6 +1,7 @@
 package obsarix.mp3player.mp3cutter.ringtonemaker.activity;
 
 import obsarix.mp3player.mp3cutter.ringtonemaker.music.sakalam.sakalam_mu_fo.SupportedFileFormat;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -544,9 +545,9 @@ public class Fragment_lib_folder_list extends Fragment implements Adapter_dir.st
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fra_folder, container, false);
 
-        // Mode 0 opens the "aby" preferences in private mode. This file also holds the pinned path
+        // Opens the "aby" preferences in private mode. This file also holds the pinned path
         // under stickyPathKey.
-        prefs = getActivity().getSharedPreferences("aby", 0);
+        prefs = getActivity().getSharedPreferences("aby", Context.MODE_PRIVATE);
 
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview_folder);
