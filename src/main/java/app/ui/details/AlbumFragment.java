@@ -260,7 +260,6 @@ public class AlbumFragment extends EventBusFragment implements PlaylistAdapter.H
             // A cancelled or failed load leaves the shown list untouched. The progress bar is
             // hidden either way.
             if (!isCancelled() && result != null) {
-                result.size();
                 if (years != null)
                     years.clear();
                 // Filled in place so the adapter's reference stays valid.

@@ -25,7 +25,6 @@ import app.music.mediastore.ActivityHelper;
 import app.music.mediastore.MusicUtils;
 import app.ui.recycler.RecyclerClickSupport;
 
-import imageloader.AppConstants;
 import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
@@ -82,7 +81,6 @@ public class AlbumFragment2 extends EventBusFragment
         emptyView = (TextView)view.findViewById(R.id.txt_warn);
         recyclerView = (RecyclerView)view.findViewById(R.id.rv);
         progressBar = (ProgressBar)view.findViewById(R.id.progressBar2);
-        AppConstants constants = ActivityHelper.constants;
         // Span count: 6/4 columns in landscape, 3/2 in portrait (tablet/phone).
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(),
             getLifecycleActivity().getResources().getBoolean(R.bool.islandscape)
@@ -99,15 +97,15 @@ public class AlbumFragment2 extends EventBusFragment
                         return;
                     }
                     // The string from getIdAt opens the details screen with code 101.
-                    String musicGenre = adapter.getIdAt(position);
+                    String albumId = adapter.getIdAt(position);
                     if (getLifecycleActivity() instanceof MainActivity)
-                        ((MainActivity)getLifecycleActivity()).openDetails(musicGenre, 101);
+                        ((MainActivity)getLifecycleActivity()).openDetails(albumId, 101);
                 }
             };
         RecyclerClickSupport.addTo(recyclerView).onItemLongClickListener =
             new RecyclerClickSupport.OnItemLongClickListener() {
                 @Override public boolean onItemLongClick(RecyclerView recyclerView, int position, View v) {
-                    String musicGenre = adapter.getIdAt(position);
+                    String albumId = adapter.getIdAt(position);
                     if (actionMode != null) return false;
                     AppCompatActivity activity = (AppCompatActivity)getLifecycleActivity();
                     actionMode = activity.startSupportActionMode(actionModeCallback);
