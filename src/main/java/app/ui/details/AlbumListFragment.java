@@ -90,7 +90,6 @@ public class AlbumListFragment extends EventBusFragment {
             public void onItemClick(RecyclerView recyclerView, int position, View v) {
                 // position indexes items directly, so items must match what the adapter shows.
                 final long id = items.get(position).id;
-                final String name = items.get(position).name;
                 // Other host activities ignore the tap. The id goes as a string, which
                 // TrackListFragment parses back with Long.valueOf for 102.
                 if (getLifecycleActivity() instanceof MainActivity) {
@@ -187,8 +186,8 @@ public class AlbumListFragment extends EventBusFragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(String s) {
-        if (s == null) {
+    public void onMessageEvent(String event) {
+        if (event == null) {
             return;
         }
         // Events are dropped unless ActivityHelper.isFinished accepts the current task, so a
@@ -196,7 +195,7 @@ public class AlbumListFragment extends EventBusFragment {
         if (!ActivityHelper.isFinished(loadTask)) {
             return;
         }
-        switch (s) {
+        switch (event) {
             case "filedel":
                 startLoading();
                 break;
@@ -225,13 +224,13 @@ public class AlbumListFragment extends EventBusFragment {
     public class LoadGenresTask extends AsyncTask {
 
         @Override
-        public Object doInBackground(Object[] p1) {
+        public Object doInBackground(Object[] params) {
             // Checked before the query and on every row, so a cancel stops early and returns null.
             if (isCancelled()) return null;
             // Columns are read by index: 0 must be the id and 1 the name.
             Cursor cursor = MusicUtils.queryCategoryList(getContext(), 102);
             if (cursor != null) {
-                ArrayList<Genre> temp = new ArrayList<>();
+                ArrayList<Genre> genres = new ArrayList<>();
                 while (cursor.moveToNext()) {
                     if (isCancelled()) {
                         cursor.close();
@@ -245,41 +244,41 @@ public class AlbumListFragment extends EventBusFragment {
                         // The count comes from a separate member query per genre. When that cursor
                         // is empty, count is left unset.
                         Uri uri = MediaStore.Audio.Genres.Members.getContentUri("external", id);
-                        String[] project = new String[]{MediaStore.Audio.Media.DISPLAY_NAME};
-                        Cursor mCursor = getContext().getContentResolver().query(uri, project, null, null, null);
-                        if (mCursor != null) {
-                            if (mCursor.moveToFirst()) {
-                                genre.trackCount = mCursor.getCount();
+                        String[] projection = new String[]{MediaStore.Audio.Media.DISPLAY_NAME};
+                        Cursor memberCursor = getContext().getContentResolver().query(uri, projection, null, null, null);
+                        if (memberCursor != null) {
+                            if (memberCursor.moveToFirst()) {
+                                genre.trackCount = memberCursor.getCount();
                             }
-                            mCursor.close();
+                            memberCursor.close();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     // If the row fails before the Genre is built, null is added; a failure after
                     // that keeps the Genre with whatever count was set.
-                    temp.add(genre);
+                    genres.add(genre);
                 }
                 cursor.close();
-                return temp;
+                return genres;
             }
             return null;
         }
 
         @Override
-        public void onPostExecute(Object p1) {
-            super.onPostExecute(p1);
+        public void onPostExecute(Object result) {
+            super.onPostExecute(result);
             if (progressBar != null) {
                 // Hidden before the null or cancel check, so a load without a result does not
                 // leave the spinner showing.
                 progressBar.setVisibility(View.INVISIBLE);
             }
-            if (isCancelled() || p1 == null) {
+            if (isCancelled() || result == null) {
                 return;
             }
             // A reload brings the whole list again
             items.clear();
-            items.addAll((ArrayList<Genre>) p1);
+            items.addAll((ArrayList<Genre>) result);
             adapter.notifyDataSetChanged();
             // Only a non-null, uncancelled result sets dataLoaded; after a failed load, the next
             // onViewCreated tries again.

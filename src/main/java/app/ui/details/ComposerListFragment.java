@@ -74,26 +74,26 @@ public class ComposerListFragment extends EventBusFragment implements TrackAdapt
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             TrackAdapter2 trackAdapter2 = (TrackAdapter2) recyclerView.getAdapter();
             Objects.requireNonNull(trackAdapter2);
-            String[] genresses = null;
-            // Any failure while collecting names leaves genresses null, and null is still passed
+            String[] composerNames = null;
+            // Any failure while collecting names leaves composerNames null, and null is still passed
             // on below.
             try {
                 if (trackAdapter2.selectedIds != null && trackAdapter2.items != null) {
-                    genresses = new String[trackAdapter2.selectedIds.size()];
+                    composerNames = new String[trackAdapter2.selectedIds.size()];
                     for (int i = 0; i < trackAdapter2.selectedIds.size(); i++)
-                        genresses[i] = trackAdapter2.items.get(trackAdapter2.selectedIds.get(i)).composerName;
+                        composerNames[i] = trackAdapter2.items.get(trackAdapter2.selectedIds.get(i)).composerName;
 
 
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                genresses = null;
+                composerNames = null;
             }
 
 
             // 96 is the same value passed to openTrackList when a single row is clicked.
-            long[] l = MusicUtils.getSongIdsForComposerOrYear(getLifecycleActivity() , genresses , 96);
-            MusicUtils.handleMenuAction(getLifecycleActivity(),l,item.getItemId(), false,new MusicUtils.ActionCallback(){
+            long[] songIds = MusicUtils.getSongIdsForComposerOrYear(getLifecycleActivity() , composerNames , 96);
+            MusicUtils.handleMenuAction(getLifecycleActivity(),songIds,item.getItemId(), false,new MusicUtils.ActionCallback(){
 
                 @Override
                 public void onComplete() {
@@ -194,8 +194,8 @@ public class ComposerListFragment extends EventBusFragment implements TrackAdapt
                 }
                 if (getLifecycleActivity() instanceof MainActivity)
                     if (composers != null) {
-                        String selectedGenre = composers.get(position).composerName;
-                        ((MainActivity) getLifecycleActivity()).openTrackList(selectedGenre, 96);
+                        String composerName = composers.get(position).composerName;
+                        ((MainActivity) getLifecycleActivity()).openTrackList(composerName, 96);
 
                     }
             }
@@ -329,15 +329,15 @@ public class ComposerListFragment extends EventBusFragment implements TrackAdapt
             StringBuilder stringBuilder = new StringBuilder();
             // Becomes true once the selection holds a clause, and is passed on when the exclude
             // clause is appended.
-            boolean empty = false;
+            boolean hasClause = false;
             int minDuration = MusicUtils.getMinSongDurationinSeconds(curActivity);
             // The duration clause is added only for a positive minimum.
             if (minDuration > 0) {
                 SqlClauseHelper.append("duration > ", minDuration, stringBuilder);
-                empty = true;
+                hasClause = true;
             }
 
-            MusicUtils.appendExcludeClause(curActivity, stringBuilder, empty);
+            MusicUtils.appendExcludeClause(curActivity, stringBuilder, hasClause);
             Cursor cursor = MusicUtils.safeQuery(curActivity
                     , MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
                     , projection
@@ -402,7 +402,6 @@ public class ComposerListFragment extends EventBusFragment implements TrackAdapt
             if (isCancelled() || composers == null)
                 return;
 
-            int size = composers.size();
             // Refills the list the adapter already holds instead of replacing it, so the adapter
             // sees the new rows.
             if (ComposerListFragment.this.composers != null)
