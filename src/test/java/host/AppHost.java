@@ -17,7 +17,7 @@ public final class AppHost {
 
     public static MediaStoreProvider start() {
         // each run is a new process on a phone: drop what the app caches in statics
-        app.ui.details.FolderFragment.favoriteFolders = null;
+        app.ui.details.FolderFragment.musicFolders = null;
         app.music.mediastore.MusicUtils.prefs = null;
         app.music.mediastore.MusicUtils.musicService = null;
         app.music.mediastore.MusicUtils.scanPending = false;

@@ -89,13 +89,13 @@ public class FileMenuListener2 implements PopupMenu.OnMenuItemClickListener {
                 return true;
 
             case R.id.action_setring:
-                // If no song matches the path, list[0] throws on an empty array; the catch turns
+                // If no song matches the path, ids[0] throws on an empty array; the catch turns
                 // that into a logged no-op.
                 try {
-                    final long[] list = MusicUtils.getSongIdsForPaths(host.getLifecycleActivity(), new String[]{host.files[host.showParent ? position - 1 : position].getAbsolutePath()});
-                    MusicUtils.setAsRingtone(host.getLifecycleActivity(), list[0]);
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                    final long[] ids = MusicUtils.getSongIdsForPaths(host.getLifecycleActivity(), new String[]{host.files[host.showParent ? position - 1 : position].getAbsolutePath()});
+                    MusicUtils.setAsRingtone(host.getLifecycleActivity(), ids[0]);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 return true;
 
@@ -120,17 +120,17 @@ public class FileMenuListener2 implements PopupMenu.OnMenuItemClickListener {
 
 
             case R.id.action_send:
-                final long[] list = MusicUtils.getSongIdsForPaths(host.getLifecycleActivity(), new String[]{host.files[host.showParent ? position - 1 : position].getAbsolutePath()});
-                MusicUtils.shareSongs(host.getLifecycleActivity(), list, false);
+                final long[] songIds = MusicUtils.getSongIdsForPaths(host.getLifecycleActivity(), new String[]{host.files[host.showParent ? position - 1 : position].getAbsolutePath()});
+                MusicUtils.shareSongs(host.getLifecycleActivity(), songIds, false);
                 return true;
 
             case R.id.action_cut:
                 try {
                     // As with the ringtone case, an empty id array throws here and is only logged.
-                    final long list1[] = MusicUtils.getSongIdsForPaths(host.getLifecycleActivity(), new String[]{host.files[host.showParent ? position - 1 : position].getAbsolutePath()});
-                    MusicUtils.openAudioEditor(host.getLifecycleActivity(), list1[0]);
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                    final long ids[] = MusicUtils.getSongIdsForPaths(host.getLifecycleActivity(), new String[]{host.files[host.showParent ? position - 1 : position].getAbsolutePath()});
+                    MusicUtils.openAudioEditor(host.getLifecycleActivity(), ids[0]);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 return true;
 
@@ -146,10 +146,10 @@ public class FileMenuListener2 implements PopupMenu.OnMenuItemClickListener {
                 try {
                     // An unmatched path leaves the array empty and the dialog is skipped by the
                     // catch.
-                    final long paths[] = MusicUtils.getSongIdsForPaths(host.getLifecycleActivity(), new String[]{host.files[host.showParent ? position - 1 : position].getAbsolutePath()});
-                    MusicUtils.showSongInfoDialog(host.getLifecycleActivity(), paths[0]);
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                    final long ids[] = MusicUtils.getSongIdsForPaths(host.getLifecycleActivity(), new String[]{host.files[host.showParent ? position - 1 : position].getAbsolutePath()});
+                    MusicUtils.showSongInfoDialog(host.getLifecycleActivity(), ids[0]);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 return true;
             default:

@@ -34,7 +34,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.List;
 
 import obsarix.mp3player.mp3cutter.ringtonemaker.R;
 import obsarix.mp3player.mp3cutter.ringtonemaker.activity.MainActivity;
@@ -57,7 +56,7 @@ public class FolderFragment extends EventBusFragment implements FolderAdapter.Fo
     public SharedPreferences prefs;
     public boolean pathResetDone = false;
     public boolean backEnabled = true;
-    public static ArrayList<String> favoriteFolders = null;
+    public static ArrayList<String> musicFolders = null;
     
     public class LoadTask extends AsyncTask {
 
@@ -91,9 +90,9 @@ public class FolderFragment extends EventBusFragment implements FolderAdapter.Fo
     }
     
     public final void clearCache() {
-        if (favoriteFolders != null) {
-            favoriteFolders.clear();
-            favoriteFolders = null;
+        if (musicFolders != null) {
+            musicFolders.clear();
+            musicFolders = null;
         }
     }
     
@@ -190,8 +189,8 @@ public class FolderFragment extends EventBusFragment implements FolderAdapter.Fo
             final File[] fileList = currentDir.listFiles();
             if (fileList == null || fileList.length == 0)
                 return null;
-            final ArrayList<File> folders = new ArrayList<>();
-            final ArrayList<File> stickies = new ArrayList<>();
+            final ArrayList<File> audioFiles = new ArrayList<>();
+            final ArrayList<File> musicDirs = new ArrayList<>();
             for (File  file : fileList) {
                 if (!file.canRead()) continue;
                 if (file.isDirectory()) {
@@ -210,25 +209,25 @@ public class FolderFragment extends EventBusFragment implements FolderAdapter.Fo
                     // The music folder list is static, so it is shared by all instances. It is
                     // loaded once on the first directory seen, and it is reloaded only after
                     // clearCache.
-                    if (favoriteFolders == null) {
-                        favoriteFolders = new ArrayList<>();
-                        favoriteFolders = MusicUtils.getMusicFolders(getLifecycleActivity());
+                    if (musicFolders == null) {
+                        musicFolders = new ArrayList<>();
+                        musicFolders = MusicUtils.getMusicFolders(getLifecycleActivity());
                     }
                     // Only directories from the music folder list are shown
-                    boolean isSticky = favoriteFolders == null ? false : favoriteFolders.contains(absolutePath);
-                    if (isSticky) {
-                        stickies.add(file);
+                    boolean isMusicDir = musicFolders == null ? false : musicFolders.contains(absolutePath);
+                    if (isMusicDir) {
+                        musicDirs.add(file);
                     }
                 } else if (isSupportedFile(file.getName())){
-                    folders.add(file);
+                    audioFiles.add(file);
                 }
             }
             // Both groups sort by name ignoring case, e.g. "b.mp3", "A.mp3" become "A.mp3",
             // "b.mp3". Directories go before files.
-            Collections.sort(folders, new FileNameComparator());
-            Collections.sort(stickies, new FileNameComparator());
-            folders.addAll(0, stickies);
-            return folders.toArray(new File[folders.size()]);
+            Collections.sort(audioFiles, new FileNameComparator());
+            Collections.sort(musicDirs, new FileNameComparator());
+            audioFiles.addAll(0, musicDirs);
+            return audioFiles.toArray(new File[audioFiles.size()]);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -353,8 +352,7 @@ public class FolderFragment extends EventBusFragment implements FolderAdapter.Fo
                             goUp(true); return;
                         }
                         if (files == null) return;
-                        final int pos = files.length;
-                        if (pos < 1) return;
+                        if (files.length < 1) return;
                         // Adapter positions are one ahead of the files indexes while the parent
                         // row is shown.
                         final int clickPosition = showParent ? position - 1 : position;
@@ -489,7 +487,6 @@ public class FolderFragment extends EventBusFragment implements FolderAdapter.Fo
     
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        item.getItemId();
         return false;
     }
     
@@ -518,13 +515,13 @@ public class FolderFragment extends EventBusFragment implements FolderAdapter.Fo
     }
     
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(final String str) {
-        if (str == null) return;
+    public void onMessageEvent(final String event) {
+        if (event == null) return;
         if (!ActivityHelper.isFinished(loadTask)) {
             return;
         }
 
-        switch(str) {
+        switch(event) {
             case "filedel":
             case "fileren":
                 // The selection holds row positions, which the new listing moves
@@ -569,10 +566,9 @@ public class FolderFragment extends EventBusFragment implements FolderAdapter.Fo
             String[] fPaths = null;
             if (files != null) {
                 try {
-                    List<Integer> _selectedItems = selectedPositions;
                     ArrayList<String> folderPaths = new ArrayList<>();
                     ArrayList<String> dirs = MusicUtils.getExcludedDirs(getLifecycleActivity());
-                    for (int i : _selectedItems) {//i == position
+                    for (int i : selectedPositions) {//i == position
                         if (files[showParent ? i - 1 : i].isDirectory()) {
                             String path = files[showParent ? i - 1 : i].getAbsolutePath();
                             if (path!=null && (dirs == null || !dirs.contains(path))) {
@@ -587,9 +583,8 @@ public class FolderFragment extends EventBusFragment implements FolderAdapter.Fo
             }
             if (files != null) {
                 try {
-                    List<Integer> _selectedItems = selectedPositions;
                     ArrayList<String> filePaths = new ArrayList<>();
-                    for (int i : _selectedItems) {//i == position
+                    for (int i : selectedPositions) {//i == position
                         if (!files[showParent ? i - 1 : i].isDirectory()) {
                             filePaths.add(files[showParent ? i - 1 : i].getAbsolutePath());
                         }
@@ -600,17 +595,17 @@ public class FolderFragment extends EventBusFragment implements FolderAdapter.Fo
                 }
             }
             try {
-                long[] sak_ids = MusicUtils.getSongIdsForFolders(getLifecycleActivity(), paths);
-                long[] sak_ids2 = MusicUtils.getSongIdsForPaths(getLifecycleActivity(), fPaths);
+                long[] folderSongIds = MusicUtils.getSongIdsForFolders(getLifecycleActivity(), paths);
+                long[] fileSongIds = MusicUtils.getSongIdsForPaths(getLifecycleActivity(), fPaths);
                 // With no ids from either source, nothing runs and the action mode stays open.
-                if (sak_ids == null && sak_ids2 == null) return true;
+                if (folderSongIds == null && fileSongIds == null) return true;
                 // Folder ids come first, then file ids. For example, 3 folder ids and 2 file ids
                 // give 5 slots: folder ids at 0..2 and file ids at 3..4.
-                long sak_ids_combined[] = new long[(sak_ids == null ? 0 : sak_ids.length) + (sak_ids2 == null ? 0 : sak_ids2.length)];
-                if (sak_ids != null) System.arraycopy(sak_ids, 0, sak_ids_combined, 0 , sak_ids == null ? 0 : sak_ids.length);
-                if (sak_ids2 != null) System.arraycopy(sak_ids2, 0, sak_ids_combined, sak_ids == null ? 0 : sak_ids.length, sak_ids2 == null ? 0 : sak_ids2.length);
+                long songIds[] = new long[(folderSongIds == null ? 0 : folderSongIds.length) + (fileSongIds == null ? 0 : fileSongIds.length)];
+                if (folderSongIds != null) System.arraycopy(folderSongIds, 0, songIds, 0 , folderSongIds == null ? 0 : folderSongIds.length);
+                if (fileSongIds != null) System.arraycopy(fileSongIds, 0, songIds, folderSongIds == null ? 0 : folderSongIds.length, fileSongIds == null ? 0 : fileSongIds.length);
                 // The action mode closes only once the menu action reports completion.
-                MusicUtils.handleMenuAction(getLifecycleActivity(), sak_ids_combined, item.getItemId(), false, new MusicUtils.ActionCallback() {
+                MusicUtils.handleMenuAction(getLifecycleActivity(), songIds, item.getItemId(), false, new MusicUtils.ActionCallback() {
                     @Override
                     public void onComplete() {
                         if (mode!=null) {
