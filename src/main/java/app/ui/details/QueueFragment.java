@@ -149,8 +149,6 @@ public class QueueFragment extends EventBusFragment {
 
 		setHasOptionsMenu(true);
 
-		getArguments();
-
 		// The adapter is created once per fragment and reattached whenever the view is recreated.
 		if (adapter == null) {
 			adapter = new SongListAdapter(getContext(), null, new String[]{},

@@ -1,6 +1,5 @@
 package app.ui.details;
 
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
@@ -126,7 +125,6 @@ public class SearchDetailsFragment extends EventBusFragment implements TrackAdap
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        item.getItemId();
         // Returning false leaves every menu item to other handlers.
         return false;
     }
@@ -226,18 +224,6 @@ public class SearchDetailsFragment extends EventBusFragment implements TrackAdap
 
     @Override
     public void onItemClick(View view, final int position) {
-
-        Resources res = getResources();
-        final String play = res.getString(R.string.play);
-        final String addToPlayNext = res.getString(R.string.playnext);
-        final String addToPlayAll = res.getString(R.string.addtoqueue);
-        final String addToPlayAll2 = res.getString(R.string.addtoqueueall);
-        final String addToPlayList = res.getString(R.string.addtoplaylist);
-        final String share = res.getString(R.string.send);
-        final String delete = res.getString(R.string.delete);
-        final String cutTone = res.getString(R.string.cut);
-        final String setRing = res.getString(R.string.setasringtone);
-        final String details = res.getString(R.string.details);
 
         final Cursor cursor = ((TrackAdapter) recyclerView.getAdapter()).cursor;
         if (cursor == null)

@@ -257,10 +257,10 @@ public class SongListFragment extends EventBusFragment implements TrackAdapter.T
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(final String mesge) {
-        if (mesge != null)
+    public void onMessageEvent(final String event) {
+        if (event != null)
             if (ActivityHelper.isFinished(loadTask)) {
-                switch (mesge) {
+                switch (event) {
                     case "filedel":
                         // The selection holds row positions, which the reload moves
                         if (actionMode != null) actionMode.finish();
@@ -283,10 +283,9 @@ public class SongListFragment extends EventBusFragment implements TrackAdapter.T
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        boolean ac = actionMode != null;
         // Only whether the action mode was active is saved; the selected positions survive through
         // the retained instance.
-        outState.putBoolean("actnmd", ac);
+        outState.putBoolean("actnmd", actionMode != null);
         super.onSaveInstanceState(outState);
     }
 
@@ -308,7 +307,6 @@ public class SongListFragment extends EventBusFragment implements TrackAdapter.T
         @Override
         public Object doInBackground(Object... args) {
             Context context = getContext();
-            String[] projection = MusicUtils.projection;
             StringBuilder selection = new StringBuilder();
             // MediaStore durations are in milliseconds, so 60000 keeps only tracks shorter than
             // one minute; a 59999 ms track is listed and a 60000 ms track is not.

@@ -121,16 +121,6 @@ public class TrackListFragment extends EventBusFragment implements TrackAdapter.
      */
     @Override
     public void onItemClick(View view, final int position) {
-        String play = getResources().getString(R.string.play);
-        String playNext = getResources().getString(R.string.playnext);
-        String addToQueue = getResources().getString(R.string.addtoqueue);
-        String addToQueueAll = getResources().getString(R.string.addtoqueueall);
-        String addToPlaylist = getResources().getString(R.string.addtoplaylist);
-        String send = getResources().getString(R.string.send);
-        String delete = getResources().getString(R.string.delete);
-        String cut = getResources().getString(R.string.cut);
-        String setRingtone = getResources().getString(R.string.setasringtone);
-        String details = getResources().getString(R.string.details);
         final Cursor cursor = ((TrackAdapter) recyclerView.getAdapter()).cursor;
         if (cursor == null) {
             return;
@@ -149,10 +139,10 @@ public class TrackListFragment extends EventBusFragment implements TrackAdapter.
         final long id;
 
         // Columns are looked up by name, so the cursor must carry TITLE and _ID.
-        int n1 = cursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
-        title = cursor.getString(n1);
-        n1 = cursor.getColumnIndex(MediaStore.Audio.Media._ID);
-        id = cursor.getLong(n1);
+        int column = cursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
+        title = cursor.getString(column);
+        column = cursor.getColumnIndex(MediaStore.Audio.Media._ID);
+        id = cursor.getLong(column);
         PopupMenu menu = new PopupMenu(getContext(), view.findViewById(R.id.img_menu));
         menu.inflate(R.menu.context_music_track);
         // The listener keeps this cursor and position; "add all to queue" later reads every row of
@@ -360,16 +350,15 @@ public class TrackListFragment extends EventBusFragment implements TrackAdapter.
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return false;
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(String s) {
-        if (s == null) {
+    public void onMessageEvent(String event) {
+        if (event == null) {
             return;
         }
-        switch (s) {
+        switch (event) {
             case "filedel":
                 // "filedel" reloads so deleted tracks drop out; "thmclr" is accepted and ignored.
                 // The selection holds row positions, which the reload moves
@@ -394,8 +383,7 @@ public class TrackListFragment extends EventBusFragment implements TrackAdapter.
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if (savedInstanceState != null) {
-            boolean actn = savedInstanceState.getBoolean("actnmd", false);
-            if (actn) {
+            if (savedInstanceState.getBoolean("actnmd", false)) {
                 // Restarts the mode after recreation; the selection is not read back from the
                 // bundle.
                 actionMode = ((AppCompatActivity) getLifecycleActivity()).startSupportActionMode(actionModeCallback);
