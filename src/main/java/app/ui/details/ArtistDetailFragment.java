@@ -33,8 +33,8 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Artist list with a contextual action mode for multi-select. selectedIds holds adapter positions,
- * not artist ids, so a selection is only meaningful against the cursor it was made on.
+ * Artist list with a contextual action mode for multi-select. selectedPositions holds adapter
+ * positions, not artist ids, so a selection is only meaningful against the cursor it was made on.
  */
 public class ArtistDetailFragment extends EventBusFragment implements ArtistAdapter.ArtistListener {
 
@@ -42,20 +42,20 @@ public class ArtistDetailFragment extends EventBusFragment implements ArtistAdap
     public RecyclerView recyclerView;
     public CursorLoadTask loadTask;
 
-    public ArrayList<Integer> selectedIds;
+    public ArrayList<Integer> selectedPositions;
     public ActionMode actionMode;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The retained instance keeps adapter, selectedIds and the loaded state across
+        // The retained instance keeps adapter, selectedPositions and the loaded state across
         // configuration changes, which is why onViewCreated can skip reloading.
         setRetainInstance(true);
         setHasOptionsMenu(true);
 
-        selectedIds = new ArrayList<>();
+        selectedPositions = new ArrayList<>();
         // The adapter starts without a cursor; rows appear only once CursorLoadTask swaps one in.
-        adapter = new ArtistAdapter(getLifecycleActivity(), null, selectedIds);
+        adapter = new ArtistAdapter(getLifecycleActivity(), null, selectedPositions);
         adapter.listener = this;
     }
 
@@ -79,7 +79,7 @@ public class ArtistDetailFragment extends EventBusFragment implements ArtistAdap
                 // While the action mode is open a tap toggles selection instead of opening
                 // details.
                 if (actionMode != null) {
-                    if (selectedIds != null) {
+                    if (selectedPositions != null) {
                         toggleSelection(ArtistDetailFragment.this, position);
                         ((ArtistAdapter) ArtistDetailFragment.this.recyclerView.getAdapter()).notifyItemChanged(position);
                     }
@@ -100,7 +100,7 @@ public class ArtistDetailFragment extends EventBusFragment implements ArtistAdap
                 }
                 // Start the CAB using the ActionMode.Callback defined below
                 actionMode = ((AppCompatActivity) getLifecycleActivity()).startSupportActionMode(actionModeCallback);
-                if (selectedIds != null) {
+                if (selectedPositions != null) {
                     toggleSelection(ArtistDetailFragment.this, position);
                     adapter.notifyItemChanged(position);
                 }
@@ -137,8 +137,8 @@ public class ArtistDetailFragment extends EventBusFragment implements ArtistAdap
         if (!dataLoaded)
             restartLoading();
 
-        // Reopens the action mode if it was open when state was saved; the retained selectedIds
-        // still hold the earlier selection.
+        // Reopens the action mode if it was open when state was saved; the retained
+        // selectedPositions still hold the earlier selection.
         if (savedInstanceState != null && savedInstanceState.getBoolean("actnmd", false)) {
             actionMode = ((AppCompatActivity) getLifecycleActivity()).startSupportActionMode(actionModeCallback);
             // CAB created, update display as required
@@ -229,7 +229,7 @@ public class ArtistDetailFragment extends EventBusFragment implements ArtistAdap
                 if (adapter.cursor != null) {
                     // Positions are read from the adapter's current cursor, so they must still
                     // match the rows the user selected.
-                    String[] ids = MusicUtils.getStringsAtPositions(adapter.cursor, selectedIds, 100);
+                    String[] ids = MusicUtils.getStringsAtPositions(adapter.cursor, selectedPositions, 100);
                     long[] songIds = MusicUtils.getSongIdsForCategory(getContext(), ids, 100);
                     MusicUtils.handleMenuAction(getLifecycleActivity(),
                             songIds, item.getItemId(), false, new MusicUtils.ActionCallback() {
@@ -254,8 +254,8 @@ public class ArtistDetailFragment extends EventBusFragment implements ArtistAdap
         @Override
         public void onDestroyActionMode(ActionMode mode) {
             actionMode = null;
-            if (selectedIds != null) {
-                selectedIds.clear();
+            if (selectedPositions != null) {
+                selectedPositions.clear();
                 // Every row may have shown a selection, so all are rebound.
                 adapter.notifyDataSetChanged();
             }
@@ -263,11 +263,11 @@ public class ArtistDetailFragment extends EventBusFragment implements ArtistAdap
     };
 
     public static void toggleSelection(ArtistDetailFragment fragment, int position) {
-        if (fragment.selectedIds.contains(position)) {
+        if (fragment.selectedPositions.contains(position)) {
             //noinspection RedundantCast
-            fragment.selectedIds.remove((Integer) position); // Important because id is also int
+            fragment.selectedPositions.remove((Integer) position); // Important because id is also int
         } else {
-            fragment.selectedIds.add(position);
+            fragment.selectedPositions.add(position);
         }
     }
 

@@ -51,7 +51,7 @@ public class SongFragment extends EventBusFragment implements TrackAdapter.Track
      * Holds adapter positions, not media ids. This same list is passed to the adapter, and
      * getIdsAtPositions turns positions into ids only when an action runs.
      */
-    public ArrayList<Integer> selectedIds;
+    public ArrayList<Integer> selectedPositions;
 
     /**
      * Only an unfinished task is cancelled and dropped. A finished task stays referenced, so
@@ -81,15 +81,15 @@ public class SongFragment extends EventBusFragment implements TrackAdapter.Track
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The retained instance keeps adapter, selectedIds and loadTask across configuration
+        // The retained instance keeps adapter, selectedPositions and loadTask across configuration
         // changes, so they are built here and not in onCreateView.
         setRetainInstance(true);
         setHasOptionsMenu(true);
-        selectedIds = new ArrayList<>();
+        selectedPositions = new ArrayList<>();
 
         // The adapter starts with no cursor; LoadSongsTask.onPostExecute supplies it through
         // swapCursor.
-        adapter = new TrackAdapter(getLifecycleActivity(), null, selectedIds);
+        adapter = new TrackAdapter(getLifecycleActivity(), null, selectedPositions);
         adapter.listener = this;
     }
 
@@ -109,7 +109,7 @@ public class SongFragment extends EventBusFragment implements TrackAdapter.Track
                 // While the action mode is open, a tap toggles selection instead of starting
                 // playback.
                 if (actionMode != null) {
-                    if (selectedIds != null) {
+                    if (selectedPositions != null) {
                         toggleSelection(SongFragment.this, position);
                         SongFragment.this.recyclerView.getAdapter().notifyItemChanged(position);
                     }
@@ -145,7 +145,7 @@ public class SongFragment extends EventBusFragment implements TrackAdapter.Track
 
                 // Start the CAB using the ActionMode.Callback defined below
                 actionMode = ((AppCompatActivity) getLifecycleActivity()).startSupportActionMode(actionModeCallback);
-                if (selectedIds != null) {
+                if (selectedPositions != null) {
                     toggleSelection(SongFragment.this, position);
                     SongFragment.this.recyclerView.getAdapter().notifyItemChanged(position);
                 }
@@ -191,7 +191,7 @@ public class SongFragment extends EventBusFragment implements TrackAdapter.Track
             reloadTracks();
 
         // Only the mode is restarted here; the selected positions survived in the retained
-        // selectedIds.
+        // selectedPositions.
         if (savedInstanceState != null)
             if (savedInstanceState.getBoolean("actnmd", false)) {
                 actionMode = ((AppCompatActivity) getLifecycleActivity()).startSupportActionMode(actionModeCallback);
@@ -349,7 +349,7 @@ public class SongFragment extends EventBusFragment implements TrackAdapter.Track
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // Only whether the mode was open is saved; the selection itself lives in the retained
-        // selectedIds.
+        // selectedPositions.
         outState.putBoolean("actnmd", actionMode != null);
         super.onSaveInstanceState(outState);
     }
@@ -359,12 +359,12 @@ public class SongFragment extends EventBusFragment implements TrackAdapter.Track
      * Toggles a position in or out of the selection.
      */
     public static void toggleSelection(SongFragment frag, int position) {
-        if (frag.selectedIds.contains(position)) {
+        if (frag.selectedPositions.contains(position)) {
             // The Integer cast makes this remove by value. For example, with [5, 2], toggling 2
             // removes the value 2, whereas remove(int) would treat 2 as an index.
-            frag.selectedIds.remove((Integer) position);
+            frag.selectedPositions.remove((Integer) position);
         } else {
-            frag.selectedIds.add(position);
+            frag.selectedPositions.add(position);
         }
 
     }
@@ -396,7 +396,7 @@ public class SongFragment extends EventBusFragment implements TrackAdapter.Track
 
                 // Positions become ids only at action time. The mode finishes in onComplete, so
                 // the selection stays visible until the action reports completion.
-                MusicUtils.handleMenuAction(getLifecycleActivity(), MusicUtils.getIdsAtPositions(cursor, selectedIds),
+                MusicUtils.handleMenuAction(getLifecycleActivity(), MusicUtils.getIdsAtPositions(cursor, selectedPositions),
                         item.getItemId(), false, new MusicUtils.ActionCallback() {
                             @Override
                             public void onComplete() {
@@ -418,8 +418,8 @@ public class SongFragment extends EventBusFragment implements TrackAdapter.Track
             // the highlight from every selected row.
             actionMode = null;
 
-            if (selectedIds != null) {
-                selectedIds.clear();
+            if (selectedPositions != null) {
+                selectedPositions.clear();
                 recyclerView.getAdapter().notifyDataSetChanged();
             }
 

@@ -43,7 +43,7 @@ public class SongListFragment extends EventBusFragment implements TrackAdapter.T
     public LoadSongsTask loadTask;
     public TrackAdapter adapter;
     public ProgressBar progressBar;
-    public ArrayList<Integer> selectedIds;
+    public ArrayList<Integer> selectedPositions;
     public ActionMode actionMode;
 
     @Override
@@ -156,8 +156,8 @@ public class SongListFragment extends EventBusFragment implements TrackAdapter.T
         // configuration changes, so onViewCreated reloads only while dataLoaded is still false.
         setRetainInstance(true);
         setHasOptionsMenu(true);
-        selectedIds = new ArrayList<>();
-        adapter = new TrackAdapter(getLifecycleActivity(), null, selectedIds);
+        selectedPositions = new ArrayList<>();
+        adapter = new TrackAdapter(getLifecycleActivity(), null, selectedPositions);
         adapter.listener = this;
     }
 
@@ -172,10 +172,10 @@ public class SongListFragment extends EventBusFragment implements TrackAdapter.T
      * by index instead.
      */
     public static void toggleSelection(SongListFragment songListFragment, int pos) {
-        if (songListFragment.selectedIds.contains(pos))
-            songListFragment.selectedIds.remove(Integer.valueOf(pos));
+        if (songListFragment.selectedPositions.contains(pos))
+            songListFragment.selectedPositions.remove(Integer.valueOf(pos));
         else
-            songListFragment.selectedIds.add(pos);
+            songListFragment.selectedPositions.add(pos);
     }
 
     @Override
@@ -192,7 +192,7 @@ public class SongListFragment extends EventBusFragment implements TrackAdapter.T
                 // While the action mode is active a tap toggles selection rather than starting
                 // playback.
                 if (actionMode != null) {
-                    if (selectedIds != null) {
+                    if (selectedPositions != null) {
                         toggleSelection(SongListFragment.this, position);
                         SongListFragment.this.recyclerView.getAdapter().notifyItemChanged(position);
                     }
@@ -218,7 +218,7 @@ public class SongListFragment extends EventBusFragment implements TrackAdapter.T
                 // The action mode starts before the toggle, so the long-pressed row becomes its
                 // first selected item.
                 actionMode = ((AppCompatActivity) getLifecycleActivity()).startSupportActionMode(actionModeCallback);
-                if (selectedIds != null) {
+                if (selectedPositions != null) {
                     toggleSelection(SongListFragment.this, position);
                     SongListFragment.this.recyclerView.getAdapter().notifyItemChanged(position);
                 }
@@ -296,7 +296,7 @@ public class SongListFragment extends EventBusFragment implements TrackAdapter.T
             loadSongs();
         if (savedInstanceState != null)
             if (savedInstanceState.getBoolean("actnmd", false)) {
-                // The action mode is rebuilt over the selection kept in selectedIds.
+                // The action mode is rebuilt over the selection kept in selectedPositions.
                 actionMode = ((AppCompatActivity) getLifecycleActivity()).startSupportActionMode(actionModeCallback);
                 ActivityHelper.onActionModeStarted(getLifecycleActivity());
             }
@@ -367,7 +367,7 @@ public class SongListFragment extends EventBusFragment implements TrackAdapter.T
             if (cursor != null) {
                 // Selected positions are turned into song ids using the current cursor.
                 MusicUtils.handleMenuAction(getLifecycleActivity(),
-                        MusicUtils.getIdsAtPositions(cursor, selectedIds), item.getItemId(), false, new MusicUtils.ActionCallback() {
+                        MusicUtils.getIdsAtPositions(cursor, selectedPositions), item.getItemId(), false, new MusicUtils.ActionCallback() {
                             @Override
                             public void onComplete() {
                                 // The action mode ends only when the action reports completion.
@@ -385,8 +385,8 @@ public class SongListFragment extends EventBusFragment implements TrackAdapter.T
             // Clearing actionMode restores tap-to-play and normal back handling; every row is
             // redrawn to drop its selection state.
             actionMode = null;
-            if (selectedIds != null) {
-                selectedIds.clear();
+            if (selectedPositions != null) {
+                selectedPositions.clear();
                 recyclerView.getAdapter().notifyDataSetChanged();
             }
         }

@@ -46,7 +46,7 @@ public class TrackListFragment extends EventBusFragment implements TrackAdapter.
      * Holds adapter positions, not media ids. The same list object is handed to the adapter in
      * onCreate and is only changed in place after that, never reassigned.
      */
-    public ArrayList<Integer> selectedIds;
+    public ArrayList<Integer> selectedPositions;
     public ActionMode actionMode;
     public RecyclerView recyclerView;
 
@@ -72,7 +72,7 @@ public class TrackListFragment extends EventBusFragment implements TrackAdapter.
             // time.
             final Cursor cursor = ((TrackAdapter) recyclerView.getAdapter()).cursor;
             if (cursor != null) {
-                MusicUtils.handleMenuAction(getLifecycleActivity(), MusicUtils.getIdsAtPositions(cursor, selectedIds), item.getItemId(), false, new MusicUtils.ActionCallback() {
+                MusicUtils.handleMenuAction(getLifecycleActivity(), MusicUtils.getIdsAtPositions(cursor, selectedPositions), item.getItemId(), false, new MusicUtils.ActionCallback() {
                     @Override
                     public void onComplete() {
                         // The mode ends only once the action reports completion;
@@ -91,10 +91,10 @@ public class TrackListFragment extends EventBusFragment implements TrackAdapter.
             // Clearing the reference lets a later long press start a new mode, and back presses
             // are no longer consumed.
             actionMode = null;
-            if (selectedIds != null) {
+            if (selectedPositions != null) {
                 // Cleared in place because the adapter holds this list; the full refresh repaints
                 // every row that was marked.
-                selectedIds.clear();
+                selectedPositions.clear();
                 recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
@@ -109,10 +109,10 @@ public class TrackListFragment extends EventBusFragment implements TrackAdapter.
      * remove(int) would remove the element at index pos.
      */
     public static void toggleSelection(TrackListFragment fragment, int pos) {
-        if (fragment.selectedIds.contains(pos))
-            fragment.selectedIds.remove(Integer.valueOf(pos));
+        if (fragment.selectedPositions.contains(pos))
+            fragment.selectedPositions.remove(Integer.valueOf(pos));
         else
-            fragment.selectedIds.add(pos);
+            fragment.selectedPositions.add(pos);
     }
 
     /**
@@ -261,9 +261,9 @@ public class TrackListFragment extends EventBusFragment implements TrackAdapter.
         // cursor survive and only the view is rebuilt.
         setRetainInstance(true);
         setHasOptionsMenu(true);
-        selectedIds = new ArrayList<>();
+        selectedPositions = new ArrayList<>();
         // Starts with no cursor; loadCursor, called from onCreateView, supplies one.
-        adapter = new TrackAdapter(getContext(), null, selectedIds);
+        adapter = new TrackAdapter(getContext(), null, selectedPositions);
         adapter.listener = this;
     }
 
@@ -291,7 +291,7 @@ public class TrackListFragment extends EventBusFragment implements TrackAdapter.
             @Override
             public void onItemClick(RecyclerView recyclerView, int position, View v) {
                 if (actionMode != null) {
-                    if (selectedIds != null) {
+                    if (selectedPositions != null) {
                         toggleSelection(TrackListFragment.this, position);
                         ((TrackAdapter) TrackListFragment.this.recyclerView.getAdapter()).notifyItemChanged(position);
                     }
@@ -320,7 +320,7 @@ public class TrackListFragment extends EventBusFragment implements TrackAdapter.
                     return false;
                 } else {
                     actionMode = ((AppCompatActivity) getLifecycleActivity()).startSupportActionMode(actionModeCallback);
-                    if (selectedIds != null) {
+                    if (selectedPositions != null) {
                         toggleSelection(TrackListFragment.this, position);
                         ((TrackAdapter) TrackListFragment.this.recyclerView.getAdapter()).notifyItemChanged(position);
                     }
