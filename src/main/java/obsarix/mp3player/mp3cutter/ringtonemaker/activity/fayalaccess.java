@@ -26,8 +26,6 @@ import common.storage.access.StorageAccessDialog;
 
 import common.util.SqlClauseHelper;
 
-import imageloader.AppConstants;
-
 import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
@@ -42,7 +40,7 @@ public class fayalaccess extends AppCompatActivity {
     public String pendingPath;
     public DocumentAccess fileAccessHelper;
 
-    public static void showProgressFragment(Context context) {
+    public static void showStorageAccessDialog(Context context) {
         ((Activity) context).runOnUiThread(new Runnable() {
 
             public void run() {
@@ -51,15 +49,13 @@ public class fayalaccess extends AppCompatActivity {
         });
     }
 
-    public final void confirmDelete(Context context, final ArrayList<String> arrayList) {
+    public final void confirmDelete(Context context, final ArrayList<String> filePaths) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.MyAlertDialogStyle);
         builder.setTitle(getString(R.string.delete));
-        String string = getString(R.string.delete_desc);
-        Object[] objArr = new Object[1];
-        AppConstants appConstants = ActivityHelper.constants;
+        String format = getString(R.string.delete_desc);
         int size;
         String pathList;
-        if (arrayList != null && (size = arrayList.size()) >= 1) {
+        if (filePaths != null && (size = filePaths.size()) >= 1) {
             StringBuilder listBuilder = new StringBuilder();
             if (size > 1) {
                 listBuilder.append("(");
@@ -70,7 +66,7 @@ public class fayalaccess extends AppCompatActivity {
             }
             // One numbered line per existing file
             for (int index = 0; index < size; index++) {
-                File file = new File(arrayList.get(index));
+                File file = new File(filePaths.get(index));
                 if (file.exists()) {
                     listBuilder.append(System.getProperty("line.separator"));
                     String name = file.getName();
@@ -83,33 +79,32 @@ public class fayalaccess extends AppCompatActivity {
         } else {
             pathList = null;
         }
-        objArr[0] = pathList;
-        builder.setMessage(String.format(string, objArr));
+        builder.setMessage(String.format(format, pathList));
         builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialogInterface, int which) {
-                Iterator it = arrayList.iterator();
+                Iterator<String> it = filePaths.iterator();
                 while (it.hasNext()) {
-                    String str = (String) it.next();
+                    String path = it.next();
                     // a file deleted before a stop for storage access (below) is passed over when
                     // the delete runs again
-                    if (!new File(str).exists()) {
+                    if (!new File(path).exists()) {
                         continue;
                     }
-                    if (ActivityHelper.needsDocumentAccess(str)) {
+                    if (ActivityHelper.needsDocumentAccess(path)) {
                         try {
-                            new File(str).delete();
+                            new File(path).delete();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                    } else if (!fileAccessHelper.hasStorageAccess() || fileAccessHelper.findDocumentFile(new File(str)) == null) {
-                        pendingPath = str;
-                        showProgressFragment(fayalaccess.this);
+                    } else if (!fileAccessHelper.hasStorageAccess() || fileAccessHelper.findDocumentFile(new File(path)) == null) {
+                        pendingPath = path;
+                        showStorageAccessDialog(fayalaccess.this);
                         EventBus.getDefault().post("filedel");
                         return;
                     } else {
                         try {
-                            fileAccessHelper.findDocumentFile(new File(str)).delete();
+                            fileAccessHelper.findDocumentFile(new File(path)).delete();
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -128,50 +123,50 @@ public class fayalaccess extends AppCompatActivity {
         builder.show();
     }
 
-    public final void showRenameDialog(final Context context, final String str, final boolean useDocumentFile) {
+    public final void showRenameDialog(final Context context, final String path, final boolean useDocumentFile) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.MyAlertDialogStyle);
-        String fileName = MediaUtils.getFileName(str);
+        String fileName = MediaUtils.getFileName(path);
         final String fileExtension = MediaUtils.getFileExtension(fileName);
         builder.setTitle(getString(R.string.rename));
         // the dialog's own (light) theme, so the field's text reads on it
-        View inflate = LayoutInflater.from(builder.getContext()).inflate(R.layout.lay_edittext, null);
-        final EditText editText = (EditText) inflate.findViewById(R.id.playlist_name);
+        View dialogView = LayoutInflater.from(builder.getContext()).inflate(R.layout.lay_edittext, null);
+        final EditText editText = dialogView.findViewById(R.id.playlist_name);
         if (fileExtension != null) {
             fileName = fileName.substring(0, fileName.lastIndexOf("."));
         }
         editText.setText(fileName);
-        builder.setView(inflate);
+        builder.setView(dialogView);
         builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialogInterface, int which) {
                 String input = editText.getText().toString();
-                File file = new File(str);
+                File file = new File(path);
                 if (useDocumentFile) {
-                    DocumentFile findDocumentFile = fileAccessHelper.findDocumentFile(file);
+                    DocumentFile documentFile = fileAccessHelper.findDocumentFile(file);
                     String newName = input;
                     if (fileExtension != null) {
                         newName = SqlClauseHelper.withSeparator(input, ".").append(fileExtension).toString();
                     }
-                    if (findDocumentFile.renameTo(newName)) {
-                        updateMediaPath(str, new File(file.getParent(), newName).getAbsolutePath());
-                        Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-                        intent.setData(findDocumentFile.getUri());
+                    if (documentFile.renameTo(newName)) {
+                        updateMediaPath(path, new File(file.getParent(), newName).getAbsolutePath());
+                        Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                        intent.setData(documentFile.getUri());
                         fayalaccess.this.sendBroadcast(intent);
                         EventBus.getDefault().post("fileren");
                     }
                 } else {
-                    File file2 = new File(file.getParent(), input);
+                    File renamedFile = new File(file.getParent(), input);
                     if (fileExtension != null) {
-                        file2 = new File(file.getParent(), SqlClauseHelper.withSeparator(input, ".").append(fileExtension).toString());
+                        renamedFile = new File(file.getParent(), SqlClauseHelper.withSeparator(input, ".").append(fileExtension).toString());
                     }
-                    if (file2.exists()) {
-                        Toast.makeText(context, R.string.already_avail, 1).show();
+                    if (renamedFile.exists()) {
+                        Toast.makeText(context, R.string.already_avail, Toast.LENGTH_LONG).show();
                     } else {
-                        if (file.renameTo(file2)) {
-                            updateMediaPath(str, file2.getAbsolutePath());
-                            Intent intent2 = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-                            intent2.setData(Uri.fromFile(file2));
-                            fayalaccess.this.sendBroadcast(intent2);
+                        if (file.renameTo(renamedFile)) {
+                            updateMediaPath(path, renamedFile.getAbsolutePath());
+                            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                            intent.setData(Uri.fromFile(renamedFile));
+                            fayalaccess.this.sendBroadcast(intent);
                             EventBus.getDefault().post("fileren");
                         }
                     }
@@ -200,49 +195,48 @@ public class fayalaccess extends AppCompatActivity {
         }
     }
 
-    public final DocumentFile getDocumentFile(String str) {
-        return this.fileAccessHelper.findDocumentFile(new File(str));
+    public final DocumentFile getDocumentFile(String path) {
+        return this.fileAccessHelper.findDocumentFile(new File(path));
     }
 
     public final void handleOperation(int opCode) {
         if (opCode == 501) {
-            String str = this.paths.get(0);
-            if (ActivityHelper.needsDocumentAccess(str)) {
-                showRenameDialog(this, str, false);
-            } else if (!this.fileAccessHelper.hasStorageAccess() || this.fileAccessHelper.findDocumentFile(new File(str)) == null) {
-                showProgressFragment(this);
+            String path = this.paths.get(0);
+            if (ActivityHelper.needsDocumentAccess(path)) {
+                showRenameDialog(this, path, false);
+            } else if (!this.fileAccessHelper.hasStorageAccess() || this.fileAccessHelper.findDocumentFile(new File(path)) == null) {
+                showStorageAccessDialog(this);
             } else {
-                showRenameDialog(this, str, true);
+                showRenameDialog(this, path, true);
             }
         } else if (opCode == 502) {
             if (ActivityHelper.needsDocumentAccess(this.pendingPath) || getDocumentFile(this.pendingPath) != null) {
                 confirmDelete(this, this.paths);
             } else {
-                showProgressFragment(this);
+                showStorageAccessDialog(this);
             }
         }
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (resultCode != -1) {
+        if (resultCode != Activity.RESULT_OK) {
             finish();
         }
-        if (resultCode != -1 || intent == null) {
+        if (resultCode != Activity.RESULT_OK || intent == null) {
             super.onActivityResult(requestCode, resultCode, intent);
             return;
         }
         if (requestCode == 818) {
             Uri data = intent.getData();
-            String str = data + " uri";
             this.fileAccessHelper.saveAccessUri(intent);
-            getContentResolver().takePersistableUriPermission(data, 3);
+            getContentResolver().takePersistableUriPermission(data, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             handleOperation(this.operation);
         }
         super.onActivityResult(requestCode, resultCode, intent);
     }
 
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.lay_fayalacess);
         findViewById(R.id.layout).setOnTouchListener(new View.OnTouchListener() {
 
