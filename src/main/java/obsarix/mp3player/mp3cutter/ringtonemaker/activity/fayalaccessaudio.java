@@ -140,16 +140,15 @@ public class fayalaccessaudio extends AppCompatActivity {
             case 501:
                 // Only the first resolved path is renamed, even when several ids were passed.
                 String filePath = filePaths.get(0);
-                String str = filePaths.get(0);
                 // When the helper returns true, the rename uses java.io.File (flag false).
                 // Otherwise a DocumentFile under the saved grant is required, or the access dialog
                 // is shown instead.
-                if (ActivityHelper.needsDocumentAccess(str)) {
-                    showRenameDialog(this, str, false);
-                } else if (!documentAccess.hasStorageAccess() || documentAccess.findDocumentFile(new File(str)) == null) {
+                if (ActivityHelper.needsDocumentAccess(filePath)) {
+                    showRenameDialog(this, filePath, false);
+                } else if (!documentAccess.hasStorageAccess() || documentAccess.findDocumentFile(new File(filePath)) == null) {
                     showStorageAccessDialog(this);
                 } else {
-                    showRenameDialog(this, str, true);
+                    showRenameDialog(this, filePath, true);
                 }
                 break;
 
@@ -225,60 +224,51 @@ public class fayalaccessaudio extends AppCompatActivity {
         String desc = getString(R.string.delete_desc);
         // The format takes one argument: the track list built below. It is "" if the query throws,
         // and stays null when no ids are set.
-        Object[] objArr = new Object[1];
-        long[] trackIds = this.trackIds;
-        String str = null;
-        String str2 = "";
+        String trackList = null;
+        String titles = "";
         try {
             if (trackIds != null && trackIds.length >= 1) {
-                StringBuilder sb = new StringBuilder();
-                sb.append("_id IN (");
-                int i2 = 0;
-                while (true) {
-                    long[] jArr2 = this.trackIds;
-                    if (i2 >= jArr2.length) {
-                        break;
+                StringBuilder selection = new StringBuilder();
+                selection.append("_id IN (");
+                for (int i = 0; i < trackIds.length; i++) {
+                    selection.append(trackIds[i]);
+                    if (i < trackIds.length - 1) {
+                        selection.append(",");
                     }
-                    sb.append(jArr2[i2]);
-                    if (i2 < this.trackIds.length - 1) {
-                        sb.append(",");
-                    }
-                    i2++;
                 }
-                sb.append(")");
+                selection.append(")");
                 Cursor cursor = MusicUtils.safeQuery(this, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                        new String[]{"title"}, sb.toString(), null, null);
+                        new String[]{"title"}, selection.toString(), null, null);
                 if (cursor != null && cursor.moveToFirst()) {
                     int count = cursor.getCount();
-                    StringBuilder sb2 = new StringBuilder();
+                    StringBuilder listBuilder = new StringBuilder();
                     // For three titles the text is "(3 tracks)", a blank line, then "1.A", "2.B",
                     // "3.C", one per line. A single track gets no count header.
                     if (count > 1) {
-                        sb2.append("(" + count + " " + getString(R.string.tracks) + ")");
+                        listBuilder.append("(" + count + " " + getString(R.string.tracks) + ")");
                     }
-                    sb2.append(System.getProperty("line.separator"));
-                    int i3 = 0;
-                    while (i3 < count) {
-                        sb2.append(System.getProperty("line.separator"));
-                        i3++;
-                        sb2.append(i3 + "." + cursor.getString(0));
+                    listBuilder.append(System.getProperty("line.separator"));
+                    int number = 0;
+                    while (number < count) {
+                        listBuilder.append(System.getProperty("line.separator"));
+                        number++;
+                        listBuilder.append(number + "." + cursor.getString(0));
                         cursor.moveToNext();
                     }
                     cursor.close();
-                    str2 = sb2.toString();
+                    titles = listBuilder.toString();
                 }
-                str = str2;
+                trackList = titles;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            str = "";
+            trackList = "";
         }
-        objArr[0] = str;
-        str = String.format(desc, objArr);
+        String message = String.format(desc, trackList);
         // Not cancelable, so the dialog closes only through OK, which starts the task, or Cancel,
         // which finishes the activity.
         dialog.setCancelable(false);
-        dialog.setMessage(str);
+        dialog.setMessage(message);
         dialog.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
@@ -394,16 +384,15 @@ public class fayalaccessaudio extends AppCompatActivity {
     public void onDestroy() {
         // cancel(true) makes isCancelled() true in the delete loop, so it stops before the next
         // path.
-        AsyncTask asyncTask = task;
-        if (asyncTask != null && asyncTask.getStatus() != AsyncTask.Status.FINISHED) {
+        if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
             task.cancel(true);
             task = null;
         }
         super.onDestroy();
     }
 
-    public final DocumentFile getDocumentFile(String str) {
-        return documentAccess.findDocumentFile(new File(str));
+    public final DocumentFile getDocumentFile(String path) {
+        return documentAccess.findDocumentFile(new File(path));
     }
 
 
