@@ -41,19 +41,19 @@ public class PrefsFragment extends PreferenceFragment {
         findPreference(getResources().getString(R.string.key_restorepur)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 boolean isOnline;
-                Context getContext = PrefsFragment.this.getActivity();
+                Context context = PrefsFragment.this.getActivity();
                 System.out.println();
-                ConnectivityManager connectivityManager = (ConnectivityManager) getContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+                ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 // API 23 and up use getActiveNetwork with NetworkCapabilities; older versions use
                 // NetworkInfo.
                 if (Build.VERSION.SDK_INT >= 23) {
                     Network net = connectivityManager.getActiveNetwork();
                     if (net != null) {
-                        NetworkCapabilities actNw = connectivityManager.getNetworkCapabilities(net);
-                        // 1, 0 and 3 are TRANSPORT_WIFI, TRANSPORT_CELLULAR and
-                        // TRANSPORT_ETHERNET. Only the transport is checked, not actual internet
-                        // reachability.
-                        if (actNw != null && (actNw.hasTransport(1) || actNw.hasTransport(0) || actNw.hasTransport(3))) {
+                        NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(net);
+                        // Only the transport is checked, not actual internet reachability.
+                        if (capabilities != null && (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+                                || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
+                                || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET))) {
                             isOnline = true;
                         } else {
                             isOnline = false;
@@ -66,7 +66,9 @@ public class PrefsFragment extends PreferenceFragment {
                     NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
                     // No active network, or any other type such as Bluetooth or VPN, counts as
                     // offline.
-                    if (activeNetworkInfo == null || (activeNetworkInfo.getType() != 1 && activeNetworkInfo.getType() != 0 && activeNetworkInfo.getType() != 9)) {
+                    if (activeNetworkInfo == null || (activeNetworkInfo.getType() != ConnectivityManager.TYPE_WIFI
+                            && activeNetworkInfo.getType() != ConnectivityManager.TYPE_MOBILE
+                            && activeNetworkInfo.getType() != ConnectivityManager.TYPE_ETHERNET)) {
                         isOnline = false;
                     } else {
                         isOnline = true;
@@ -75,11 +77,10 @@ public class PrefsFragment extends PreferenceFragment {
                 // The purchase screen opens only when one of those networks is active; otherwise a
                 // toast is shown.
                 if (isOnline) {
-                    Context getContext1 = PrefsFragment.this.getActivity();
-                    int zero = PrefsFragment.zero;
+                    Context activity = PrefsFragment.this.getActivity();
                     // Launch failures are swallowed, and the click is still reported as handled.
                     try {
-                        getContext1.startActivity(new Intent(getContext1, acti_rmv_ads.class));
+                        activity.startActivity(new Intent(activity, acti_rmv_ads.class));
                     } catch (Exception ignored) {
                     }
                 } else {
@@ -90,12 +91,11 @@ public class PrefsFragment extends PreferenceFragment {
         });
         findPreference(getResources().getString(R.string.key_privacypolicy)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
-                Context getContext = PrefsFragment.this.getActivity();
-                int zero = PrefsFragment.zero;
+                Context context = PrefsFragment.this.getActivity();
                 try {
                     // If no app can handle ACTION_VIEW, the exception is swallowed and nothing
                     // visible happens.
-                    getContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://policy.example/2020/07/terms-of-service-and-privacy-policy.html")));
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://policy.example/2020/07/terms-of-service-and-privacy-policy.html")));
                 } catch (Exception ignored) {
                 }
                 return true;
@@ -103,13 +103,12 @@ public class PrefsFragment extends PreferenceFragment {
         });
         findPreference(getResources().getString(R.string.key_about)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
-                Context getContext = PrefsFragment.this.getActivity();
-                int zero = PrefsFragment.zero;
+                Context context = PrefsFragment.this.getActivity();
                 // A new WebView is built on every click to show the bundled license asset inside
                 // the dialog.
-                WebView webView = new WebView(getContext);
+                WebView webView = new WebView(context);
                 webView.loadUrl("file:///android_asset/license.html");
-                new AlertDialog.Builder(getContext).setTitle(R.string.license).setView(webView).setPositiveButton(android.R.string.ok, null).create().show();
+                new AlertDialog.Builder(context).setTitle(R.string.license).setView(webView).setPositiveButton(android.R.string.ok, null).create().show();
                 return true;
             }
         });
@@ -133,6 +132,4 @@ public class PrefsFragment extends PreferenceFragment {
         view.setBackgroundResource(background.resourceId);
         view.setClickable(true);
     }
-
-    public static final int zero = 0;
 }
