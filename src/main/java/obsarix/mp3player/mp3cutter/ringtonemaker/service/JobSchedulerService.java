@@ -15,8 +15,6 @@ import android.widget.Toast;
 
 import androidx.annotation.RequiresApi;
 
-import java.util.ArrayList;
-
 /**
  * Content-trigger job APIs need API 24, so NewApi is suppressed for the whole class.
  */
@@ -32,7 +30,6 @@ public class JobSchedulerService extends JobService {
         // Both are null when the job did not start from a content change, and then nothing is
         // rescheduled.
         if (params.getTriggeredContentAuthorities() != null && params.getTriggeredContentUris() != null) {
-            new ArrayList<Uri>();
             for (Uri uri : params.getTriggeredContentUris()) {
                 if (uri != null) {
                     // onStartJob runs on the main thread, so this Handler posts the toast to the
@@ -49,15 +46,16 @@ public class JobSchedulerService extends JobService {
             // observing.
             jobFinished(params, true);
             if (jobInfo != null) {
-                ((JobScheduler) getSystemService(JobScheduler.class)).schedule(jobInfo);
+                getSystemService(JobScheduler.class).schedule(jobInfo);
             } else {
-                JobScheduler jobScheduler = (JobScheduler) getSystemService(JobScheduler.class);
+                JobScheduler jobScheduler = getSystemService(JobScheduler.class);
                 // Fixed ID 999: scheduling again replaces any pending job with the same ID.
                 JobInfo.Builder builder = new JobInfo.Builder(999, new ComponentName(this.getPackageName(), JobSchedulerService.class.getName()));
-                // Flag 1 is FLAG_NOTIFY_FOR_DESCENDANTS, so changes under the collection URI also
-                // trigger the job.
-                builder.addTriggerContentUri(new JobInfo.TriggerContentUri(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1));
-                builder.addTriggerContentUri(new JobInfo.TriggerContentUri(MediaStore.Images.Media.INTERNAL_CONTENT_URI, 1));
+                // Changes under the collection URI also trigger the job.
+                builder.addTriggerContentUri(new JobInfo.TriggerContentUri(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                        JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS));
+                builder.addTriggerContentUri(new JobInfo.TriggerContentUri(MediaStore.Images.Media.INTERNAL_CONTENT_URI,
+                        JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS));
                 // Batches changes for up to 500 ms before the job runs.
                 builder.setTriggerContentMaxDelay(500);
                 jobInfo = builder.build();
