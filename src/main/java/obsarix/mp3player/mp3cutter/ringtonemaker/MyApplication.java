@@ -33,7 +33,7 @@ public class MyApplication extends Application{
 
 
 
-	public LocalFileServer connections;
+	public LocalFileServer fileServer;
 	/**
 	 * Always returns nine values, falling back to the defaults before prefs is set or on any parse
 	 * error.
@@ -43,8 +43,8 @@ public class MyApplication extends Application{
 	        return new int[]{1,11,21,31,41,51,61,71,81};
         }
         try {
-	        String dd = prefs.getString("key_dragordrnv2","1,11,21,31,41,51,61,71,81");
-            StringTokenizer st=new StringTokenizer(dd,",");
+	        String order = prefs.getString("key_dragordrnv2","1,11,21,31,41,51,61,71,81");
+            StringTokenizer st=new StringTokenizer(order,",");
             int[] dragOrder=new int[9];
             // Tokens past the ninth are ignored. With fewer than nine tokens, the remaining slots
             // stay 0, e.g. "5,6" gives {5,6,0,0,0,0,0,0,0}.
@@ -100,8 +100,8 @@ public class MyApplication extends Application{
 	@Override
 	public void onTerminate() {
 		super.onTerminate();
-		// Only runs while a connection holder exists, and then acts on the static server.
-		if (connections != null) {
+		// Only runs while a file server was handed out, and then acts on the static server.
+		if (fileServer != null) {
             if (LocalFileServer.server != null) {
                 // stop the server and close every open connection
                 LocalFileServer.server.stop();

@@ -614,7 +614,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
     public String castUrl(String dataPath) {
         LocalFileServer server = new LocalFileServer();
         // MyApplication.onTerminate stops the server only while it holds one
-        MyApplication.instance.connections = server;
+        MyApplication.instance.fileServer = server;
         return server.serveFile(this, dataPath);
     }
 
