@@ -1,8 +1,10 @@
 package obsarix.mp3player.mp3cutter.ringtonemaker.activity;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
@@ -114,8 +116,8 @@ public class acti_rmv_ads extends AppCompatActivity implements PurchasesUpdatedL
         }
     }
 
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.page_removeads);
         setTitle(getString(R.string.rmvad));
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
@@ -123,7 +125,7 @@ public class acti_rmv_ads extends AppCompatActivity implements PurchasesUpdatedL
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         System.out.println();
-        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         int connected = 0;
         if (Build.VERSION.SDK_INT >= 23) {
             Network activeNetwork = connectivityManager.getActiveNetwork();
@@ -131,18 +133,22 @@ public class acti_rmv_ads extends AppCompatActivity implements PurchasesUpdatedL
                 connected = 0;
             } else {
                 NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(activeNetwork);
-                if (networkCapabilities != null && (networkCapabilities.hasTransport(1) || networkCapabilities.hasTransport(0) || networkCapabilities.hasTransport(3))) {
+                if (networkCapabilities != null && (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+                        || networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
+                        || networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET))) {
                     connected = 1;
                 }
             }
         } else {
             NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-            if (activeNetworkInfo != null && (activeNetworkInfo.getType() == 1 || activeNetworkInfo.getType() == 0 || activeNetworkInfo.getType() == 9)) {
+            if (activeNetworkInfo != null && (activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI
+                    || activeNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE
+                    || activeNetworkInfo.getType() == ConnectivityManager.TYPE_ETHERNET)) {
                 connected = 1;
             }
         }
         if (connected == 0) {
-            Toast.makeText(this, getString(R.string.no_connetn), 1).show();
+            Toast.makeText(this, getString(R.string.no_connetn), Toast.LENGTH_LONG).show();
         }
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this);
         this.removeAdsButton = (AppCompatButton) findViewById(R.id.btn_rmv_ad);
@@ -217,13 +223,13 @@ public class acti_rmv_ads extends AppCompatActivity implements PurchasesUpdatedL
             }
         });
         try {
-            int intValue = PreferenceManager.getDefaultSharedPreferences(this).getInt(getString(R.string.key_primarycolor), getResources().getColor(R.color.colortheme));
-            ColorDrawable colorDrawable = new ColorDrawable(0);
+            int color = PreferenceManager.getDefaultSharedPreferences(this).getInt(getString(R.string.key_primarycolor), getResources().getColor(R.color.colortheme));
+            ColorDrawable colorDrawable = new ColorDrawable(Color.TRANSPARENT);
             getSupportActionBar().setBackgroundDrawable(colorDrawable);
             getSupportActionBar().setElevation(0.0f);
-            GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.BR_TL, new int[]{-16777216, intValue});
+            GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.BR_TL, new int[]{Color.BLACK, color});
             findViewById(R.id.root_container).setBackground(gradientDrawable);
-            MediaUtils.applyStatusBarColor(this, MediaUtils.darkenColor(intValue, 0.2d));
+            MediaUtils.applyStatusBarColor(this, MediaUtils.darkenColor(color, 0.2d));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -234,12 +240,12 @@ public class acti_rmv_ads extends AppCompatActivity implements PurchasesUpdatedL
     }
 
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        if (menuItem.getItemId() != 16908332) {
+        if (menuItem.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(menuItem);
         }
         Intent intent = new Intent();
         intent.putExtra("result", "hihi");
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
         return true;
     }
