@@ -79,12 +79,11 @@ public class ArtworkUtils {
 	 * data yields false.
 	 */
 	public static Boolean isArtAvail(Context context,long albId) {
-		    Bitmap bitmapAtg = null;
+		    Bitmap bitmap = null;
 		    ParcelFileDescriptor fildes = null;
-		    Uri albumAtURI = Uri.parse("content://media/external/audio/albumart");
 
 		    Uri uri = ContentUris.withAppendedId(
-		            albumAtURI, albId);
+		            albumArtUri, albId);
 		    ContentResolver resolver = context.getContentResolver();
 		    BitmapFactory.Options options = new BitmapFactory.Options();
 		    options.inJustDecodeBounds = true;
@@ -96,16 +95,15 @@ public class ArtworkUtils {
 		            BitmapFactory.decodeFileDescriptor(fd, null, options);
 		            options.inSampleSize = calculateInSampleSize(options, 10, 10);
 		            options.inJustDecodeBounds = false;
-		            Bitmap temp = BitmapFactory.decodeFileDescriptor(
+		            bitmap = BitmapFactory.decodeFileDescriptor(
 		                    fd, null, options);
-		            bitmapAtg = temp;
 		            fildes.close();
 		        }
 
 		    } catch (Exception e) {
 		    }
 
-		    return bitmapAtg==null ? false : true;
+		    return bitmap != null;
 		}
 	
 	/**
@@ -141,8 +139,6 @@ public class ArtworkUtils {
 		if (bitmap == null) {
 			return;
 		}
-		new StringBuilder().append(bitmap.getWidth()).append(" tick ,").append(bitmap.getHeight());
-
 		final String path = ArtworkPathResolver.getArtworkPath(context, albumId);
 		if(path != null) {
 			final File artwork = new File(path);
