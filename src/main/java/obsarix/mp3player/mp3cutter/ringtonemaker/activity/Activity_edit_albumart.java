@@ -71,12 +71,12 @@ public class Activity_edit_albumart extends AppCompatActivity {
 
     // Scales the given image to 600x600, stores it as a png image in the
     // ".art_works" directory and returns the path of that png
-    private String extractArt(String songPath) {
+    private String extractArt(String imagePath) {
         String artPath = null;
 
         FileOutputStream fos = null;
         try {
-            Bitmap bm = BitmapFactory.decodeFile(songPath);
+            Bitmap bm = BitmapFactory.decodeFile(imagePath);
             bm = ThumbnailUtils.extractThumbnail(bm, 600, 600);
 
             // Input that cannot be decoded ends here with null before any directory or file is
@@ -165,8 +165,6 @@ public class Activity_edit_albumart extends AppCompatActivity {
                                     e.printStackTrace();
                                 }
                                 try {
-                                    // This passes the picked image's path, not the song's, despite
-                                    // the parameter name of extractArt.
                                     final String art = extractArt(path);
                                     // no art saved: the album keeps its old art row
                                     if (art != null)
@@ -215,8 +213,8 @@ public class Activity_edit_albumart extends AppCompatActivity {
     }
 
     @Override
-    public void onCreate(final Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         this.imageLoader = ImageLoader.getInstance();
         setContentView(R.layout.act_art_edit);
@@ -301,17 +299,16 @@ public class Activity_edit_albumart extends AppCompatActivity {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
 
-                    // size holds the DATA column, which is the file path, not a size.
-                    String size = cursor.getString(cursor.getColumnIndex
+                    String dataPath = cursor.getString(cursor.getColumnIndex
                             (MediaStore.Audio.Media.DATA));
                     try {
                         if (Build.VERSION.SDK_INT >= 21) {
-                            String ext_string = abyutils.getDirectory("SECONDARY_STORAGE");
+                            String secondaryStorage = abyutils.getDirectory("SECONDARY_STORAGE");
                             // Only on API 21 and later, a song whose path starts with the
                             // SECONDARY_STORAGE directory shows the warning with its path.
-                            if (ext_string != null && size.startsWith(ext_string)) {
+                            if (secondaryStorage != null && dataPath.startsWith(secondaryStorage)) {
                                 TextView txt_warning = (TextView) findViewById(R.id.txt_warning);
-                                txt_warning.setText(getString(R.string.movefiletosd) + "  (" + size +
+                                txt_warning.setText(getString(R.string.movefiletosd) + "  (" + dataPath +
                                         ")");
                                 txt_warning.setVisibility(View.VISIBLE);
                             }
@@ -321,7 +318,7 @@ public class Activity_edit_albumart extends AppCompatActivity {
                     }
                     // songPath is the file handed to MusicMetaData when new art is chosen.
                     songPath = MusicUtils.getExactPath(Activity_edit_albumart.this,
-                            size);
+                            dataPath);
                     albumId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.ALBUM_ID));
                     imageLoader.displayImage("content://media/external/audio/albumart/" + albumId, artView);
                 }
