@@ -158,11 +158,11 @@ public class Activity_EditTag extends AppCompatActivity {
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean z;
+        boolean handled;
         switch (item.getItemId()) {
             case android.R.id.home:
                 finish();
-                z = true;
+                handled = true;
                 break;
             case R.id.action_save:
                 try {
@@ -267,17 +267,17 @@ public class Activity_EditTag extends AppCompatActivity {
                     } else {
                         Toast.makeText(this, getString(R.string.fieldsempty), Toast.LENGTH_SHORT).show();
                     }
-                } catch (Exception e3) {
-                    e3.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-                z = true;
+                handled = true;
 
                 break;
             default:
-                z = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return z;
+        return handled;
     }
 
     @Override
