@@ -29,8 +29,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.util.MediaUtils;
 
-import app.music.mediastore.ActivityHelper;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -67,7 +65,6 @@ public class AboutActivity extends AppCompatActivity {
 
         View about_main = findViewById(R.id.about_main);
 		WebView webview = (WebView) findViewById(R.id.webview);
-        com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions = ActivityHelper.imageOptions;
 
         // read the bundled licence page; empty on read failure
         String license;
@@ -150,16 +147,16 @@ public class AboutActivity extends AppCompatActivity {
 
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// Falls back to the theme color when no primary color was saved.
-		final int c = prefs.getInt(AboutActivity.this.getString(R.string.key_primarycolor), getResources().getColor(R.color.colortheme));
+		final int color = prefs.getInt(AboutActivity.this.getString(R.string.key_primarycolor), getResources().getColor(R.color.colortheme));
 		ColorDrawable myColorDrawable = new ColorDrawable(Color.TRANSPARENT);		
 		getSupportActionBar().setBackgroundDrawable(myColorDrawable );	
         getSupportActionBar().setElevation(0);
 		// Black starts at the bottom-right and fades to the saved color at the top-left.
-		GradientDrawable gb = new GradientDrawable(GradientDrawable.Orientation.BR_TL,
-				new int[]{Color.BLACK, c});
+		GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.BR_TL,
+				new int[]{Color.BLACK, color});
 
-		MediaUtils.applyStatusBarColor(this,MediaUtils.darkenColor(c, 0.2));
-		backgroundView.setBackground(gb);
+		MediaUtils.applyStatusBarColor(this,MediaUtils.darkenColor(color, 0.2));
+		backgroundView.setBackground(gradient);
 
 	}
 
