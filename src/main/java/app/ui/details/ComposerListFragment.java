@@ -91,7 +91,7 @@ public class ComposerListFragment extends EventBusFragment implements TrackAdapt
             }
 
 
-            // 96 is the same value passed to openTrackList when a single row is clicked.
+            // 96 is the same value passed to openDetails when a single row is clicked.
             long[] l = MusicUtils.getSongIdsForComposerOrYear(getLifecycleActivity() , genresses , 96);
             MusicUtils.handleMenuAction(getLifecycleActivity(),l,item.getItemId(), false,new MusicUtils.ActionCallback(){
 
@@ -195,7 +195,7 @@ public class ComposerListFragment extends EventBusFragment implements TrackAdapt
                 if (getLifecycleActivity() instanceof MainActivity)
                     if (composers != null) {
                         String selectedGenre = composers.get(position).composerName;
-                        ((MainActivity) getLifecycleActivity()).openTrackList(selectedGenre, 96);
+                        ((MainActivity) getLifecycleActivity()).openDetails(selectedGenre, 96);
 
                     }
             }

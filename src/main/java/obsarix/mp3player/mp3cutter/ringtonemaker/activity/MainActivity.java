@@ -98,11 +98,6 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                 .replace(R.id.container, fragment).addToBackStack(null).commit();
     }
 
-    /** The composers tab's name for the same job. */
-    public void openTrackList(String bucketName, int type) {
-        openDetails(bucketName, type);
-    }
-
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_main, menu);
