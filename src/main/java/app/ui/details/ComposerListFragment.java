@@ -91,7 +91,7 @@ public class ComposerListFragment extends EventBusFragment implements TrackAdapt
             }
 
 
-            // 96 is the same value passed to openTrackList when a single row is clicked.
+            // 96 is the same value passed to openDetails when a single row is clicked.
             long[] songIds = MusicUtils.getSongIdsForComposerOrYear(getLifecycleActivity() , composerNames , 96);
             MusicUtils.handleMenuAction(getLifecycleActivity(),songIds,item.getItemId(), false,new MusicUtils.ActionCallback(){
 
@@ -195,7 +195,7 @@ public class ComposerListFragment extends EventBusFragment implements TrackAdapt
                 if (getLifecycleActivity() instanceof MainActivity)
                     if (composers != null) {
                         String composerName = composers.get(position).composerName;
-                        ((MainActivity) getLifecycleActivity()).openTrackList(composerName, 96);
+                        ((MainActivity) getLifecycleActivity()).openDetails(composerName, 96);
 
                     }
             }
