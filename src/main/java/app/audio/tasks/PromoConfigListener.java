@@ -7,14 +7,13 @@ import androidx.annotation.NonNull;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import obsarix.mp3player.mp3cutter.ringtonemaker.R;
 import obsarix.mp3player.mp3cutter.ringtonemaker.music.activity.Activity_Playback;
 
 import org.json.JSONObject;
 
-import c.c.d.v.g_2;
-import c.c.d.v.q.m;
 import app.music.mediastore.ActivityHelper;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
@@ -24,9 +23,9 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
  */
 public class PromoConfigListener implements OnCompleteListener<Boolean> {
     public final Activity_Playback playback;
-    public final g_2 remoteConfig;
+    public final FirebaseRemoteConfig remoteConfig;
 
-    public PromoConfigListener(Activity_Playback playback, g_2 remoteConfig) {
+    public PromoConfigListener(Activity_Playback playback, FirebaseRemoteConfig remoteConfig) {
         this.playback = playback;
         this.remoteConfig = remoteConfig;
     }
@@ -43,22 +42,13 @@ public class PromoConfigListener implements OnCompleteListener<Boolean> {
                     SharedPreferences.Editor edit = playback.preferences.edit();
                     try {
                         DisplayImageOptions imageOptions = ActivityHelper.imageOptions;
-                        edit.putLong("min_rate", remoteConfig.c("min_rate"));
-                        edit.putLong("min_rate_day", remoteConfig.c("min_rate_day"));
-                        edit.putBoolean("show_interstitial", remoteConfig.b("show_interstitial"));
-                        edit.putLong("inter_delay_sec", remoteConfig.c("inter_delay_sec"));
-                        String d = m.d(remoteConfig.h.e, "promojson");
-                        if (d != null) {
-                            remoteConfig.h.a("promojson", m.b(remoteConfig.h.e));
-                        } else {
-                            // If neither lookup finds promojson, d becomes "". That is not valid
-                            // JSON, so parsing throws and no promo keys are stored.
-                            d = m.d(remoteConfig.h.f, "promojson");
-                            if (d == null) {
-                                m.e("promojson", "String");
-                                d = "";
-                            }
-                        }
+                        edit.putLong("min_rate", remoteConfig.getLong("min_rate"));
+                        edit.putLong("min_rate_day", remoteConfig.getLong("min_rate_day"));
+                        edit.putBoolean("show_interstitial", remoteConfig.getBoolean("show_interstitial"));
+                        edit.putLong("inter_delay_sec", remoteConfig.getLong("inter_delay_sec"));
+                        // If promojson has no value, getString gives "". That is not valid JSON,
+                        // so parsing throws and no promo keys are stored.
+                        String d = remoteConfig.getString("promojson");
                         // Expected shape: {"promo_pkg":…, "intent_pkg":…, "langs":{<locale
                         // key>:{"intent_t":…}}}. Every get throws before the first promo put, so a
                         // missing key stores none of the three.

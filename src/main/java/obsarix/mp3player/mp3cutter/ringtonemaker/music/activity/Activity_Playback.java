@@ -36,7 +36,7 @@ import app.cast.CastManager;
 import app.rate.AppRater;
 import app.ui.dialog.PlaybackSpeedDialog;
 import b.a.a.b_2;
-import c.c.d.v.g_2;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import app.music.mediastore.ActivityHelper;
 import app.music.mediastore.MusicUtils;
 import imageloader.AlbumArtLoader;
@@ -114,7 +114,7 @@ public class Activity_Playback extends AppCompatActivity implements ServiceConne
         castManager.showMiniController();
         applyThemeColor();
         // nothing is served: the rate rule's minimum keeps the readers' default
-        g_2 remoteConfig = g_2.getInstance();
+        FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
         remoteConfig.setDefaultsAsync(Collections.<String, Object>singletonMap("min_rate", 1L));
         remoteConfig.fetchAndActivate().addOnCompleteListener(this, new PromoConfigListener(this, remoteConfig));
         AppRater rater = AppRater.getInstance(this);
