@@ -6,14 +6,14 @@ import android.graphics.Color;
 import obsarix.mp3player.mp3cutter.ringtonemaker.R;
 import obsarix.mp3player.mp3cutter.ringtonemaker.music.activity.Activity_Playback;
 
-import b.a.a.b_2;
+import colorpicker.ColorPickerDialog;
 import app.util.MediaUtils;
 import org.greenrobot.eventbus.EventBus;
 
 /**
  * Stores the picked color as the primary theme color and a derived secondary color.
  */
-public class ThemeColorListener implements b_2.a_2 {
+public class ThemeColorListener implements ColorPickerDialog.OnColorSelectedListener {
     public final Activity_Playback playback;
 
     public ThemeColorListener(Activity_Playback playback) {
@@ -21,7 +21,7 @@ public class ThemeColorListener implements b_2.a_2 {
     }
 
     @Override
-    public void c(int i) {
+    public void onColorSelected(int i) {
         // commit() writes the primary color synchronously, before the secondary is derived.
         this.playback.preferences.edit().putInt(this.playback.getString(R.string.key_primarycolor), i).commit();
         SharedPreferences.Editor editor = this.playback.preferences.edit();

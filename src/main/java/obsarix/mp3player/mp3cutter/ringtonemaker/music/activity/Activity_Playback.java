@@ -35,7 +35,7 @@ import app.audio.tasks.ThemeColorListener;
 import app.cast.CastManager;
 import app.rate.AppRater;
 import app.ui.dialog.PlaybackSpeedDialog;
-import b.a.a.b_2;
+import colorpicker.ColorPickerDialog;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import app.music.mediastore.ActivityHelper;
 import app.music.mediastore.MusicUtils;
@@ -137,7 +137,7 @@ public class Activity_Playback extends AppCompatActivity implements ServiceConne
             new PlaybackSpeedDialog().show(getSupportFragmentManager(), "speed");
             return true;
         } else if (item.getItemId() == R.id.pb_theme) {
-            new b_2(this, R.string.theme_color, THEME_COLORS, new ThemeColorListener(this)).show();
+            new ColorPickerDialog(this, R.string.theme_color, THEME_COLORS, new ThemeColorListener(this)).show();
             return true;
         }
         return super.onOptionsItemSelected(item);

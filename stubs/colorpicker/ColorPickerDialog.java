@@ -1,4 +1,4 @@
-package b.a.a;
+package colorpicker;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -6,19 +6,19 @@ import android.view.View;
 import android.widget.GridLayout;
 
 /**
- * Stand-in for the colour-picker library the code names b.a.a.b_2 (not identifiable, not served):
- * a dialog of colour swatches; tapping one hands its colour to the listener and closes the dialog.
+ * Stand-in for a colour-picker library (not identifiable, not served): a dialog of colour swatches;
+ * tapping one hands its colour to the listener and closes the dialog.
  */
-public class b_2 {
+public class ColorPickerDialog {
 
     /** Called with the picked colour. */
-    public interface a_2 {
-        void c(int color);
+    public interface OnColorSelectedListener {
+        void onColorSelected(int color);
     }
 
     public final AlertDialog dialog;
 
-    public b_2(Context context, int title, int[] colors, final a_2 listener) {
+    public ColorPickerDialog(Context context, int title, int[] colors, final OnColorSelectedListener listener) {
         GridLayout grid = new GridLayout(context);
         grid.setColumnCount(4);
         int size = (int) (48 * context.getResources().getDisplayMetrics().density);
@@ -34,7 +34,7 @@ public class b_2 {
             swatch.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.c(color);
+                    listener.onColorSelected(color);
                     dialog.dismiss();
                 }
             });
