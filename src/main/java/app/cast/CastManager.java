@@ -166,7 +166,7 @@ public class CastManager implements CastSessionTracker.Listener {
             PlaybackServiceInterface serviceC = ((Activity_Playback.CastCallback) callback).outer.playbackService;
             if (serviceC != null)
                 try {
-                    serviceC.rewind();
+                    serviceC.resendToCast();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

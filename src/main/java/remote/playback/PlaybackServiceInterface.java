@@ -24,11 +24,9 @@ public interface PlaybackServiceInterface extends IInterface {
     void moveQueueItem(int from, int to) throws RemoteException;
 
     /** The current queue position. */
-    int getSongCount() throws RemoteException;
+    int getQueuePosition() throws RemoteException;
 
     /** The current audio id (read by MusicUtils.playSongs). */
-    long getDuration() throws RemoteException;
-
     long getAudioId() throws RemoteException;
 
     void play() throws RemoteException;
@@ -47,13 +45,13 @@ public interface PlaybackServiceInterface extends IInterface {
     void enqueueAt(long[] list, int action) throws RemoteException;
 
     /** Removes the given ids from the queue. */
-    void enqueueTracks(long[] list) throws RemoteException;
+    void removeTracks(long[] list) throws RemoteException;
 
     /** Pitch. */
-    float getSpeed() throws RemoteException;
+    float getPitch() throws RemoteException;
 
     /** Pitch. */
-    void setSpeed(float pitch) throws RemoteException;
+    void setPitch(float pitch) throws RemoteException;
 
     /** Playback speed. */
     float getVolume() throws RemoteException;
@@ -62,10 +60,10 @@ public interface PlaybackServiceInterface extends IInterface {
     void setVolume(float speed) throws RemoteException;
 
     /** How many times storage was mounted since the service started. */
-    int getErrorCode() throws RemoteException;
+    int getMountCount() throws RemoteException;
 
     /** Sends the current track to the attached cast session again. */
-    void rewind() throws RemoteException;
+    void resendToCast() throws RemoteException;
 
     /* For the now-playing screen */
     void next() throws RemoteException;
@@ -90,55 +88,55 @@ public interface PlaybackServiceInterface extends IInterface {
     /* The equalizer screen's calls */
 
     /** Creates the audio effects on the player's session. */
-    void clearQueue() throws RemoteException;
+    void initEffects() throws RemoteException;
 
     /** Enables or disables all effects. */
-    void setAutoplay(boolean enabled) throws RemoteException;
+    void setEffectsEnabled(boolean enabled) throws RemoteException;
 
     /** Releases the audio effects. */
-    void toggleMute() throws RemoteException;
+    void releaseEffects() throws RemoteException;
 
     /** Number of built-in presets. */
-    int getPlayerState() throws RemoteException;
+    int getPresetCount() throws RemoteException;
 
     /** Name of a built-in preset. */
-    String getTrackNameAt(short preset) throws RemoteException;
+    String getPresetName(short preset) throws RemoteException;
 
     /** Applies a built-in preset. */
-    void playIndex(int preset) throws RemoteException;
+    void usePreset(int preset) throws RemoteException;
 
     /** Bass boost strength, 0..1000. */
-    void removeFromQueue(short strength) throws RemoteException;
+    void setBassBoostStrength(short strength) throws RemoteException;
 
     /** Virtualizer strength, 0..1000. */
-    void setPlaybackMode(short strength) throws RemoteException;
+    void setVirtualizerStrength(short strength) throws RemoteException;
 
     /** Left and right volume (balance). */
-    float[] getEqualizerBands() throws RemoteException;
+    float[] getChannelVolumes() throws RemoteException;
 
     /** Sets left and right volume (balance). */
-    void setEqualizerBands(float left, float right) throws RemoteException;
+    void setChannelVolumes(float left, float right) throws RemoteException;
 
     /** Whether there is no equalizer. */
-    boolean isPlaying() throws RemoteException;
+    boolean isEqualizerMissing() throws RemoteException;
 
     /** Sets a band's level. */
-    void setLoopRange(short band, short level) throws RemoteException;
+    void setBandLevel(short band, short level) throws RemoteException;
 
     /** Number of bands. */
-    int getIndex() throws RemoteException;
+    int getBandCount() throws RemoteException;
 
     /** A band's level. */
-    int getAdjacentIndex(int band) throws RemoteException;
+    int getBandLevel(int band) throws RemoteException;
 
     /** Band level range {min, max}. */
-    int[] getSessionIds() throws RemoteException;
+    int[] getBandLevelRange() throws RemoteException;
 
     /** A band's centre frequency, milliHertz. */
-    int getQueueItemAt(short band) throws RemoteException;
+    int getCenterFreq(short band) throws RemoteException;
 
     /** Preset reverb, 0..6. */
-    void removeTrackAt(short preset) throws RemoteException;
+    void setReverbPreset(short preset) throws RemoteException;
 
     /** The service's binder: a local Binder that hands out the implementation. */
     abstract class PlaybackStub extends Binder implements PlaybackServiceInterface {

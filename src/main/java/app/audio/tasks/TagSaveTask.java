@@ -72,7 +72,7 @@ public class TagSaveTask extends AsyncTask<Object, Object, Object> {
             // Reopen the current song (open without play), so the player reads the rewritten file.
             try {
                 if (pausedPlayback && MusicUtils.musicService != null) {
-                    MusicUtils.musicService.openQueue(MusicUtils.musicService.getQueue(), MusicUtils.musicService.getSongCount());
+                    MusicUtils.musicService.openQueue(MusicUtils.musicService.getQueue(), MusicUtils.musicService.getQueuePosition());
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -368,7 +368,7 @@ public class MusicUtils {
     static public float getPlaybackSpeed() {
         float p = 1.0f;
         if (musicService != null) try {
-            p = musicService.getSpeed();
+            p = musicService.getPitch();
         } catch (Exception ignored) {
         }
         return p;
@@ -836,8 +836,8 @@ public class MusicUtils {
         if (list.length != 0 && musicService != null) {
             try {
                 if (shuffle) musicService.setShuffleMode(1);
-                long currPlaying = musicService.getDuration();
-                int playlist_Postn = musicService.getSongCount();
+                long currPlaying = musicService.getAudioId();
+                int playlist_Postn = musicService.getQueuePosition();
                 boolean same_track_same_playlist = (position != -1) && (playlist_Postn == position) && (currPlaying == list[position]) && Arrays.equals(list, musicService.getQueue());
                 if (same_track_same_playlist) {
                     musicService.play();
@@ -868,7 +868,7 @@ public class MusicUtils {
         if (musicService != null) {
             try {
                 try {
-                    musicService.enqueueTracks(list);
+                    musicService.removeTracks(list);
                 } catch (Exception ignored) {
                 }
 
@@ -991,14 +991,14 @@ public class MusicUtils {
 
         /**
          * The static musicService is set before the wrapped callback runs, so that callback can
-         * already use it. When the value from getErrorCode differs from the one seen on the last
+         * already use it. When the value from getMountCount differs from the one seen on the last
          * connect, the shared art cache is emptied under its own lock.
          */
         @Override
         public void onServiceConnected(final ComponentName classname, final IBinder obj) {
             musicService = PlaybackServiceInterface.PlaybackStub.asInterface(obj);
             try {
-                int serviceVersion = musicService.getErrorCode();
+                int serviceVersion = musicService.getMountCount();
                 if (serviceVersion != cachedServiceVersion) {
                     synchronized (artCache) {
                         artCache.clear();

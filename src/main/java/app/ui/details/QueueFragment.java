@@ -440,12 +440,12 @@ public class QueueFragment extends EventBusFragment {
 
 					try {
 						PlaybackServiceInterface service = MusicUtils.musicService;
-						// The position comes from getSongCount and falls back to row 0 when there
+						// The position comes from getQueuePosition and falls back to row 0 when there
 						// is no service or the call throws.
 						int selection;
 						if (service != null) {
 							try {
-								selection = service.getSongCount();
+								selection = service.getQueuePosition();
 							} catch (Exception e) {
 								selection = 0;
 							}

@@ -65,13 +65,13 @@ public class PlaybackSpeedDialog extends BottomSheetDialogFragment {
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (fromUser){
                 double pitch = progress / 100D;
-                // Same curve as the speed bar, sent through musicService.setSpeed. When the
+                // Same curve as the speed bar, sent through musicService.setPitch. When the
                 // service is null the call is skipped, but the labels still refresh.
                 float floatSpeed = (float) Math.pow(3, pitch - 1);
                 PlaybackServiceInterface musicService = MusicUtils.musicService;
                 if (musicService != null) {
                     try {
-                        musicService.setSpeed(floatSpeed);
+                        musicService.setPitch(floatSpeed);
                     } catch (Exception ex) {}
                 }
                 updateLabels();
@@ -110,7 +110,7 @@ public class PlaybackSpeedDialog extends BottomSheetDialogFragment {
                 PlaybackServiceInterface musicService = MusicUtils.musicService;
                 if (musicService != null) {
                     try {
-                        musicService.setSpeed(1.0F);
+                        musicService.setPitch(1.0F);
                     } catch (Exception ex) {}
                 }
                 updateSeekBars();

@@ -172,11 +172,11 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
                     if (equalizerService != null) {
                         if (isChecked) {
 
-                            equalizerService.clearQueue();
-                            equalizerService.setAutoplay(isChecked);
+                            equalizerService.initEffects();
+                            equalizerService.setEffectsEnabled(isChecked);
                         } else {
-                            equalizerService.setAutoplay(isChecked);
-                            equalizerService.toggleMute();
+                            equalizerService.setEffectsEnabled(isChecked);
+                            equalizerService.releaseEffects();
                         }
                     }
                 } catch (Exception e) {
@@ -184,14 +184,14 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
                 }
                 // The list is rebuilt in a fixed order: built-in presets first (indices
                 // 0..presetCount-1), then user presets appended at the end. The row ids,
-                // playIndex(id) and the delete-button rule all depend on this order.
+                // usePreset(id) and the delete-button rule all depend on this order.
                 presetNames.clear();
                 try {
 
-                    // The value from getPlayerState() is used as the number of built-in presets.
-                    presetCount = equalizerService.getPlayerState();
+                    // The value from getPresetCount() is used as the number of built-in presets.
+                    presetCount = equalizerService.getPresetCount();
                     for (int i = 0; i < presetCount; i++) {
-                        presetNames.add(equalizerService.getTrackNameAt((short) i));
+                        presetNames.add(equalizerService.getPresetName((short) i));
                     }
 
                     ArrayList<String> userPresets = loadPresetNames("preset_names");
@@ -202,13 +202,13 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
                     // first, then a user preset. Otherwise index 0 is applied, but only when there
                     // is more than one built-in.
                     if (!presetSelected.equals("null") && presetNames.contains(presetSelected)) {
-                        equalizerService.playIndex((short) presetNames.indexOf(presetSelected));
+                        equalizerService.usePreset((short) presetNames.indexOf(presetSelected));
 
                     } else if (!presetSelected.equals("null") && userPresets.contains(presetSelected)) {
                         applyPreset(MediaUtils.loadSettings(preferences,presetSelected));
 
                     } else if (presetCount > 1) {
-                        equalizerService.playIndex(defaultPreset);
+                        equalizerService.usePreset(defaultPreset);
                         presetText.setText(presetNames.get(0));
                     }
                     // User presets are appended only after the matching above, so indexOf on this
@@ -230,7 +230,7 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
                     try {
                         // The stored knob value is scaled by ten before being sent, so 35 sends
                         // 350. A stored 0 sends nothing.
-                        equalizerService.removeFromQueue((short) (bassLevel * 10));
+                        equalizerService.setBassBoostStrength((short) (bassLevel * 10));
                     } catch (Exception e) {
                         e.printStackTrace();
                     } catch (Throwable e) {
@@ -246,7 +246,7 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
                     try {
                         // Here the service call comes before setKnobValue. If the call throws, the
                         // knob keeps its previous position.
-                        equalizerService.setPlaybackMode((short) (virtualizerLevel * 10));
+                        equalizerService.setVirtualizerStrength((short) (virtualizerLevel * 10));
                         virtualizerKnob.setKnobValue(virtualizerLevel);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -258,8 +258,8 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
                 balanceKnob.listener = null;
                 try {
                     if (equalizerService != null) {
-                        float[] volumes = equalizerService.getEqualizerBands();
-                        // Balance is read from the first two entries of getEqualizerBands(). Equal
+                        float[] volumes = equalizerService.getChannelVolumes();
+                        // Balance is read from the first two entries of getChannelVolumes(). Equal
                         // entries put the knob at 50. {0.5, 1.0} gives 100 - 25 = 75, and {1.0,
                         // 0.4} gives 20.
                         if (volumes[0] == volumes[1]) {
@@ -337,7 +337,7 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
                                         applyPreset(settings);
                                     } else {
                                         try {
-                                            equalizerService.playIndex((short) id);
+                                            equalizerService.usePreset((short) id);
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -437,7 +437,7 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
                                     userPresets.add(presetName);
                                     storePresetNames("preset_names", userPresets);
                                     presetNames.add(presetName);
-                                    // When isPlaying() is true, createPreset returns null and
+                                    // When isEqualizerMissing() is true, createPreset returns null and
                                     // writePreset stores nothing, but the name is still listed and
                                     // selected.
                                     writePreset(createPreset(presetName));
@@ -549,11 +549,11 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
                     // Below 50 the right one is p / 50, so 25 gives (1.0, 0.5). Above 50 the left
                     // one is (100 - p) / 50, so 75 gives (0.5, 1.0).
                     if (percentage < 50)
-                        equalizerService.setEqualizerBands(1.0f, percentage / (float) 50);
+                        equalizerService.setChannelVolumes(1.0f, percentage / (float) 50);
                     else if (percentage > 50)
-                        equalizerService.setEqualizerBands((100 - percentage) / (float) 50, 1.0f);
+                        equalizerService.setChannelVolumes((100 - percentage) / (float) 50, 1.0f);
                     else
-                        equalizerService.setEqualizerBands(1.0f, 1.0f);
+                        equalizerService.setChannelVolumes(1.0f, 1.0f);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -561,7 +561,7 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
             case R.id.bass_knob:
                 try {
                     bassLevel = percentage;
-                    equalizerService.removeFromQueue((short) (percentage * 10));
+                    equalizerService.setBassBoostStrength((short) (percentage * 10));
                     if (percentage < 2 || percentage > 97)
                         vibrate();
                 } catch (Exception e) {
@@ -571,7 +571,7 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
             case R.id.virtualizer_knob:
                 try {
                     virtualizerLevel = percentage;
-                    equalizerService.setPlaybackMode((short) (percentage * 10));
+                    equalizerService.setVirtualizerStrength((short) (percentage * 10));
                     if (percentage < 2 || percentage > 97)
                         vibrate();
                 } catch (Exception e) {
@@ -597,7 +597,7 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
 
     public void onItemSelected(AdapterView<?> parent, View view,
                                int position, long id) {
-        // Positions 0-6 map to the value passed to removeTrackAt (1→5, 2→3, 3→4, 4→2, 5→6, 6→1).
+        // Positions 0-6 map to the value passed to setReverbPreset (1→5, 2→3, 3→4, 4→2, 5→6, 6→1).
         // Any other position sends 0.
         if (equalizerService != null) {
             short value = 0;
@@ -625,7 +625,7 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
                     break;
             }
             try {
-                equalizerService.removeTrackAt(value);
+                equalizerService.setReverbPreset(value);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -648,19 +648,19 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
     }
 
     /**
-     * Does nothing while isPlaying() is true. Band i receives bandValues[i], and every failure is
+     * Does nothing while isEqualizerMissing() is true. Band i receives bandValues[i], and every failure is
      * only logged.
      */
     public final void applyPreset(Preset preset) {
         try {
-            if (equalizerService.isPlaying()) {
+            if (equalizerService.isEqualizerMissing()) {
                 return;
             }
             short[] bandValues = preset.bandValues;
             for (int i = 0; i < bandValues.length; i = i + 1) {
                 short i2 = (short) i;
                 short band = i2;
-                equalizerService.setLoopRange(band, bandValues[i2]);
+                equalizerService.setBandLevel(band, bandValues[i2]);
             }
 
         } catch (NullPointerException nPointEx) {
@@ -682,19 +682,19 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
     }
 
     /**
-     * Records one level per band, with getIndex() as the band count. Returns null while
-     * isPlaying() is true or when any service call fails.
+     * Records one level per band, with getBandCount() as the band count. Returns null while
+     * isEqualizerMissing() is true or when any service call fails.
      */
     public final Preset createPreset(String name) {
         try {
-            if (equalizerService.isPlaying()) {
+            if (equalizerService.isEqualizerMissing()) {
                 return null;
             }
 
-            short[] bandLevels = new short[equalizerService.getIndex()];
-            for (int i = 0; i < equalizerService.getIndex(); i++) {
+            short[] bandLevels = new short[equalizerService.getBandCount()];
+            for (int i = 0; i < equalizerService.getBandCount(); i++) {
 
-                bandLevels[i] = (short) equalizerService.getAdjacentIndex(i);
+                bandLevels[i] = (short) equalizerService.getBandLevel(i);
 
             }
             Preset preset = new Preset(name, bandLevels);
@@ -831,17 +831,17 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
 
 
             seekBarLayout.removeAllViews();
-            short num_of_bands = (short) equalizerService.getIndex();
+            short num_of_bands = (short) equalizerService.getBandCount();
             if (bandLevels != null) {
                 bandLevels = null;
             }
             // Two extra slots hold the chart's end points, both pinned at 50 (the centre line), so
             // a 5-band device gives 7 entries.
             bandLevels = new float[num_of_bands + 2];
-            // Elements 0 and 1 of getSessionIds() are used as the minimum and maximum band level.
+            // Elements 0 and 1 of getBandLevelRange() are used as the minimum and maximum band level.
             // Their difference is the span that all progress values scale against.
-            short minEQLevel = (short) equalizerService.getSessionIds()[0];
-            short maxEQLevel = (short) equalizerService.getSessionIds()[1];
+            short minEQLevel = (short) equalizerService.getBandLevelRange()[0];
+            short maxEQLevel = (short) equalizerService.getBandLevelRange()[1];
             bandRange = (maxEQLevel - minEQLevel);
             bandLevels[0] = 50;
             bandLevels[num_of_bands + 1] = 50;
@@ -868,8 +868,8 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
                 // With levels -1500..1500, bandRange is 3000, so level 750 gives 750 / 3000 * 100
                 // + 50 = 75. bandRange is a float, so the division is not truncated before
                 // scaling.
-                seekBar.setProgress((int) (equalizerService.getAdjacentIndex(i) / bandRange * 100) + 50);
-                bandLevels[i + 1] = (int) (equalizerService.getAdjacentIndex(i) / bandRange * 100) + 50;
+                seekBar.setProgress((int) (equalizerService.getBandLevel(i) / bandRange * 100) + 50);
+                bandLevels[i + 1] = (int) (equalizerService.getBandLevel(i) / bandRange * 100) + 50;
                 seekBar.seekListener = new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -879,7 +879,7 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
                             // Inverse of the progress mapping used when the bars are built.
                             // Progress 75 with bandRange 3000 sends (short) (3000 * 25 / 100) =
                             // 750, and progress 50 sends 0.
-                            equalizerService.setLoopRange(data, (short) (bandRange * (progress - 50) / 100f));
+                            equalizerService.setBandLevel(data, (short) (bandRange * (progress - 50) / 100f));
                             // Chart slots are shifted by one, because slot 0 and the last slot are
                             // fixed end points.
                             bandLevels[data + 1] = (int) ((bandRange * (progress - 50) / 100f) / bandRange * 100) + 50;
@@ -914,11 +914,11 @@ public class EqualizerActivity extends AdActivity implements ServiceConnection,
                 // Values above 1,000,000 are shown divided by a million with a "K" suffix, so
                 // 14,000,000 shows "14 K". Smaller values are divided by 1000, so 60,000 shows
                 // "60".
-                if ((equalizerService.getQueueItemAt(i) / 1000) > 1000) {
-                    frequency.setText((equalizerService.getQueueItemAt(i) / 1000000) + " \u004B");
+                if ((equalizerService.getCenterFreq(i) / 1000) > 1000) {
+                    frequency.setText((equalizerService.getCenterFreq(i) / 1000000) + " \u004B");
                     bar_layout.addView(frequency);
                 } else {
-                    frequency.setText("" + equalizerService.getQueueItemAt(i) / 1000);
+                    frequency.setText("" + equalizerService.getCenterFreq(i) / 1000);
                     bar_layout.addView(frequency);
                 }
                 seekBarLayout.addView(bar_layout);

@@ -638,8 +638,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
         public int removeTracks(int first, int last) { return MediaPlaybackService.this.removeTracks(first, last); }
         public int removeTrack(long id) { return MediaPlaybackService.this.removeTrack(id); }
         public void moveQueueItem(int from, int to) { MediaPlaybackService.this.moveQueueItem(from, to); }
-        public int getSongCount() { return queuePos; }
-        public long getDuration() { return getAudioId(); }
+        public int getQueuePosition() { return queuePos; }
         public long getAudioId() { return queuePos >= 0 ? audioId : -1; }
         public void play() { MediaPlaybackService.this.play(); }
         public void pause() { MediaPlaybackService.this.pause(); }
@@ -647,11 +646,11 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
         public void openQueue(long[] list, int position) { MediaPlaybackService.this.openQueue(list, position); }
         public void setShuffleMode(int mode) { shuffleMode = mode; }
         public void enqueueAt(long[] list, int action) { MediaPlaybackService.this.enqueueAt(list, action); }
-        public void enqueueTracks(long[] list) {
+        public void removeTracks(long[] list) {
             for (long id : list) removeTrack(id);
         }
-        public float getSpeed() { return pitch; }
-        public void setSpeed(float p) {
+        public float getPitch() { return pitch; }
+        public void setPitch(float p) {
             pitch = p;
             applyPlaybackParams();
         }
@@ -660,8 +659,8 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
             speed = s;
             applyPlaybackParams();
         }
-        public int getErrorCode() { return mountCount; }
-        public void rewind() {
+        public int getMountCount() { return mountCount; }
+        public void resendToCast() {
             if (castSession != null) attachCastSession(castSession);
         }
         public void next() { MediaPlaybackService.this.next(); }
@@ -674,48 +673,48 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
         public String getAlbumName() { return album; }
         public long getAlbumId() { return albumId; }
 
-        public void clearQueue() { initEffects(); }
-        public void setAutoplay(boolean enabled) { setEffectsEnabled(enabled); }
-        public void toggleMute() { releaseEffects(); }
-        public int getPlayerState() {
+        public void initEffects() { MediaPlaybackService.this.initEffects(); }
+        public void setEffectsEnabled(boolean enabled) { MediaPlaybackService.this.setEffectsEnabled(enabled); }
+        public void releaseEffects() { MediaPlaybackService.this.releaseEffects(); }
+        public int getPresetCount() {
             return equalizer() != null ? effects.equalizerConfig.numberOfPresets : 0;
         }
-        public String getTrackNameAt(short preset) {
+        public String getPresetName(short preset) {
             return equalizer() != null ? effects.equalizer.getPresetName(preset) : "";
         }
-        public void playIndex(int preset) {
+        public void usePreset(int preset) {
             if (equalizer() != null) effects.equalizer.usePreset((short) preset);
         }
-        public void removeFromQueue(short strength) {
+        public void setBassBoostStrength(short strength) {
             if (effects != null && effects.bassBoost != null) effects.bassBoost.setStrength(strength);
         }
-        public void setPlaybackMode(short strength) {
+        public void setVirtualizerStrength(short strength) {
             if (effects != null && effects.virtualizer != null) effects.virtualizer.setStrength(strength);
         }
-        public float[] getEqualizerBands() { return new float[]{leftVolume, rightVolume}; }
-        public void setEqualizerBands(float left, float right) {
+        public float[] getChannelVolumes() { return new float[]{leftVolume, rightVolume}; }
+        public void setChannelVolumes(float left, float right) {
             leftVolume = left;
             rightVolume = right;
             if (player != null) player.setVolume(left, right);
         }
-        public boolean isPlaying() { return equalizer() == null; }
-        public void setLoopRange(short band, short level) {
+        public boolean isEqualizerMissing() { return equalizer() == null; }
+        public void setBandLevel(short band, short level) {
             if (equalizer() != null) effects.equalizer.setBandLevel(band, level);
         }
-        public int getIndex() {
+        public int getBandCount() {
             return equalizer() != null ? effects.equalizerConfig.numberOfBands : 0;
         }
-        public int getAdjacentIndex(int band) {
+        public int getBandLevel(int band) {
             return equalizer() != null ? effects.equalizer.getBandLevel((short) band) : 0;
         }
-        public int[] getSessionIds() {
+        public int[] getBandLevelRange() {
             if (equalizer() == null || effects.equalizerConfig.bandLevelRange == null) return new int[]{0, 0};
             return effects.equalizerConfig.bandLevelRange;
         }
-        public int getQueueItemAt(short band) {
+        public int getCenterFreq(short band) {
             return equalizer() != null ? effects.equalizer.getCenterFreq(band) : 0;
         }
-        public void removeTrackAt(short preset) { setReverbPreset(preset); }
+        public void setReverbPreset(short preset) { MediaPlaybackService.this.setReverbPreset(preset); }
 
         public final android.media.audiofx.Equalizer equalizer() {
             return effects != null ? effects.equalizer : null;

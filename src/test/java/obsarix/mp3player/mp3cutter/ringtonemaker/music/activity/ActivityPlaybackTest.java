@@ -185,7 +185,7 @@ public class ActivityPlaybackTest {
         dialog.speedListener.onProgressChanged(dialog.speedSeek, dialog.speedSeek.getMax(), true);
         dialog.pitchListener.onProgressChanged(dialog.pitchSeek, dialog.pitchSeek.getMax(), true);
         assertEquals(3f, screen.playbackService.getVolume(), 1e-4);
-        assertEquals(3f, screen.playbackService.getSpeed(), 1e-4);
+        assertEquals(3f, screen.playbackService.getPitch(), 1e-4);
         assertEquals("3.00x", dialog.speedValue.getText().toString());
         dialog.speedValue.performClick();
         assertEquals(1f, screen.playbackService.getVolume(), 1e-4);

@@ -147,7 +147,7 @@ public class EqualizerActivityTest {
     @Test
     public void savedPresetComesBackOnReopenAndCanBeDeleted() throws Exception {
         EqualizerActivity activity = open();
-        binder.setLoopRange((short) 1, (short) 750);
+        binder.setBandLevel((short) 1, (short) 750);
         activity.addPresetButton.performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.playlist_name)).setText("Mine");
@@ -155,7 +155,7 @@ public class EqualizerActivityTest {
         idle(0);
         assertEquals("Mine", prefs.getString("preset_selected", null));
         controller.pause().stop().destroy();
-        binder.setLoopRange((short) 1, (short) 0);
+        binder.setBandLevel((short) 1, (short) 0);
 
         activity = open();
         assertEquals("Mine", activity.presetText.getText().toString());
@@ -209,7 +209,7 @@ public class EqualizerActivityTest {
 
         assertEquals(800, service.effects.bassBoost.getRoundedStrength());
         assertEquals(200, service.effects.virtualizer.getRoundedStrength());
-        assertArrayEquals(new float[]{0.4f, 1.0f}, binder.getEqualizerBands(), 0.001f);
+        assertArrayEquals(new float[]{0.4f, 1.0f}, binder.getChannelVolumes(), 0.001f);
         AudioManager audio = activity.audioManager;
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2,
                 audio.getStreamVolume(AudioManager.STREAM_MUSIC));

@@ -113,13 +113,13 @@ public class MediaPlaybackServiceTest {
         binder.play();
         assertTrue(binder.isLooping());
         assertTrue(service.player.isPlaying());
-        assertEquals(light, binder.getDuration());
+        assertEquals(light, binder.getAudioId());
         assertEquals("Morning Light", binder.getTrackName());
         assertEquals(5076, binder.duration());
 
         binder.next();
         assertEquals(blue, binder.getAudioId());
-        assertEquals(1, binder.getSongCount());
+        assertEquals(1, binder.getQueuePosition());
         assertTrue(service.player.isPlaying());
 
         binder.pause();
@@ -127,9 +127,9 @@ public class MediaPlaybackServiceTest {
         assertFalse(service.player.isPlaying());
 
         binder.setVolume(1.5f);
-        binder.setSpeed(0.8f);
+        binder.setPitch(0.8f);
         assertEquals(1.5f, binder.getVolume(), 0f);
-        assertEquals(0.8f, binder.getSpeed(), 0f);
+        assertEquals(0.8f, binder.getPitch(), 0f);
     }
 
     @Test
@@ -155,16 +155,16 @@ public class MediaPlaybackServiceTest {
 
         binder.moveQueueItem(1, 4);
         assertArrayEquals(new long[]{light, road, call, stop, blue}, binder.getQueue());
-        assertEquals(4, binder.getSongCount());
+        assertEquals(4, binder.getQueuePosition());
 
         assertEquals(2, binder.removeTracks(0, 1));
         assertArrayEquals(new long[]{call, stop, blue}, binder.getQueue());
-        assertEquals(2, binder.getSongCount());
+        assertEquals(2, binder.getQueuePosition());
         assertEquals(blue, binder.getAudioId());
 
-        binder.enqueueTracks(new long[]{stop});
+        binder.removeTracks(new long[]{stop});
         assertArrayEquals(new long[]{call, blue}, binder.getQueue());
-        assertEquals(1, binder.getSongCount());
+        assertEquals(1, binder.getQueuePosition());
 
         // removing the current song opens the one that takes its place
         assertEquals(1, binder.removeTrack(blue));
@@ -263,7 +263,7 @@ public class MediaPlaybackServiceTest {
         controller.destroy();
         start();
         assertArrayEquals(new long[]{call, light, blue}, binder.getQueue());
-        assertEquals(2, binder.getSongCount());
+        assertEquals(2, binder.getQueuePosition());
         assertEquals("Blue Hour", binder.getTrackName());
     }
 
@@ -281,7 +281,7 @@ public class MediaPlaybackServiceTest {
         service.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///sdcard")));
         idle(0);
         assertTrue(service.storageMounted);
-        assertEquals(1, binder.getErrorCode());
+        assertEquals(1, binder.getMountCount());
         assertArrayEquals(new long[]{light, blue}, binder.getQueue());
         assertTrue(events.contains("com.android.music.queuechanged"));
     }
@@ -293,17 +293,17 @@ public class MediaPlaybackServiceTest {
                 .putString("Mine", "{\"presetName\":\"Mine\",\"bandValues\":[300,-200,0,0,0]}")
                 .commit();
         start();
-        assertFalse(binder.isPlaying());
-        assertTrue(binder.getIndex() > 1);
-        assertEquals(300, binder.getAdjacentIndex(0));
-        assertEquals(-200, binder.getAdjacentIndex(1));
+        assertFalse(binder.isEqualizerMissing());
+        assertTrue(binder.getBandCount() > 1);
+        assertEquals(300, binder.getBandLevel(0));
+        assertEquals(-200, binder.getBandLevel(1));
         assertTrue(service.effects.equalizer.getEnabled());
 
-        binder.setLoopRange((short) 2, (short) 500);
-        assertEquals(500, binder.getAdjacentIndex(2));
-        binder.setAutoplay(false);
+        binder.setBandLevel((short) 2, (short) 500);
+        assertEquals(500, binder.getBandLevel(2));
+        binder.setEffectsEnabled(false);
         assertFalse(service.effects.equalizer.getEnabled());
-        binder.toggleMute();
-        assertTrue(binder.isPlaying());
+        binder.releaseEffects();
+        assertTrue(binder.isEqualizerMissing());
     }
 }
