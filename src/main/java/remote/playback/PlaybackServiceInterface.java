@@ -6,9 +6,8 @@ import android.os.IInterface;
 import android.os.RemoteException;
 
 /**
- * The playback service as its callers see it. Several names do not say what the callers use them
- * for; each comment gives the meaning the service implements. The service runs in the app's own
- * process, so the binder is a local one.
+ * The playback service as its callers see it. The service runs in the app's own process, so the
+ * binder is a local one.
  */
 public interface PlaybackServiceInterface extends IInterface {
 
@@ -33,8 +32,7 @@ public interface PlaybackServiceInterface extends IInterface {
 
     void pause() throws RemoteException;
 
-    /** Whether music is playing. */
-    boolean isLooping() throws RemoteException;
+    boolean isPlaying() throws RemoteException;
 
     /** Opens the list at the position; -1 starts at a random item. */
     void openQueue(long[] list, int position) throws RemoteException;
@@ -47,17 +45,13 @@ public interface PlaybackServiceInterface extends IInterface {
     /** Removes the given ids from the queue. */
     void removeTracks(long[] list) throws RemoteException;
 
-    /** Pitch. */
     float getPitch() throws RemoteException;
 
-    /** Pitch. */
     void setPitch(float pitch) throws RemoteException;
 
-    /** Playback speed. */
-    float getVolume() throws RemoteException;
+    float getSpeed() throws RemoteException;
 
-    /** Playback speed. */
-    void setVolume(float speed) throws RemoteException;
+    void setSpeed(float speed) throws RemoteException;
 
     /** How many times storage was mounted since the service started. */
     int getMountCount() throws RemoteException;

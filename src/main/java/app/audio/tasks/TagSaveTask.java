@@ -90,9 +90,9 @@ public class TagSaveTask extends AsyncTask<Object, Object, Object> {
     @Override
     public void onPreExecute() {
         super.onPreExecute();
-        // The file may be the playing one: pause it while the tag is written (isLooping = playing).
+        // The file may be the playing one: pause it while the tag is written.
         try {
-            if (MusicUtils.musicService != null && MusicUtils.musicService.isLooping()) {
+            if (MusicUtils.musicService != null && MusicUtils.musicService.isPlaying()) {
                 MusicUtils.musicService.pause();
                 pausedPlayback = true;
             }

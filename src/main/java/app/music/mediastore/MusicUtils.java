@@ -255,7 +255,7 @@ public class MusicUtils {
             con.startActivity(new Intent(con, AudioEditor.class).putExtras(bundle));
             if (musicService != null) {
                 try {
-                    if (musicService.isLooping()) musicService.pause();
+                    if (musicService.isPlaying()) musicService.pause();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -498,7 +498,7 @@ public class MusicUtils {
     static public float setPlaybackSpeed(float rate) {
         if (musicService != null) {
             try {
-                musicService.setVolume(rate);
+                musicService.setSpeed(rate);
             } catch (Exception ignore) {
             }
         }
@@ -509,7 +509,7 @@ public class MusicUtils {
     static public float getPlaybackPitch() {
         float p = 1.0f;
         if (musicService != null) try {
-            p = musicService.getVolume();
+            p = musicService.getSpeed();
         } catch (Exception ignored) {
         }
         return p;

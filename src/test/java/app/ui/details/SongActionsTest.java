@@ -89,7 +89,7 @@ public class SongActionsTest extends LibraryScreen {
     @Test
     public void play() throws Exception {
         menu("Blue Hour", R.id.action_play);
-        assertTrue(MusicUtils.musicService.isLooping());
+        assertTrue(MusicUtils.musicService.isPlaying());
         assertEquals(id("Blue Hour"), MusicUtils.musicService.getAudioId());
     }
 
@@ -106,7 +106,7 @@ public class SongActionsTest extends LibraryScreen {
     public void playSelected() throws Exception {
         select(R.id.action_playsel, "Iron Road", "Paper Boats");
         assertArrayEquals(new long[]{id("Iron Road"), id("Paper Boats")}, MusicUtils.musicService.getQueue());
-        assertTrue(MusicUtils.musicService.isLooping());
+        assertTrue(MusicUtils.musicService.isPlaying());
     }
 
     @Test

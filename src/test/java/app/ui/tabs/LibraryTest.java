@@ -261,7 +261,7 @@ public class LibraryTest extends LibraryScreen {
         int row = indexOf(songs, "Iron Road");
         songs.findViewHolderForAdapterPosition(row).itemView.performClick();
         idle();
-        assertTrue(MusicUtils.musicService.isLooping());
+        assertTrue(MusicUtils.musicService.isPlaying());
         assertEquals("Iron Road", MusicUtils.musicService.getTrackName());
         assertEquals(Activity_Playback.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

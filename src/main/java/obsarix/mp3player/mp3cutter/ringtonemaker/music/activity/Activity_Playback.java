@@ -201,7 +201,7 @@ public class Activity_Playback extends AppCompatActivity implements ServiceConne
         try {
             int id = v.getId();
             if (id == R.id.pb_play) {
-                if (playbackService.isLooping()) playbackService.pause();
+                if (playbackService.isPlaying()) playbackService.pause();
                 else playbackService.play();
             } else if (id == R.id.pb_next) {
                 playbackService.next();
@@ -225,7 +225,7 @@ public class Activity_Playback extends AppCompatActivity implements ServiceConne
         if (playbackService == null) return;
         try {
             long audioId = playbackService.getAudioId();
-            playButton.setText(playbackService.isLooping() ? R.string.pb_pause : R.string.pb_play);
+            playButton.setText(playbackService.isPlaying() ? R.string.pb_pause : R.string.pb_play);
             seekBar.setMax((int) playbackService.duration());
             seekBar.setProgress((int) playbackService.position());
             Cursor c = getContentResolver().query(

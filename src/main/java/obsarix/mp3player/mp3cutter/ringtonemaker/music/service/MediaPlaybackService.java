@@ -642,7 +642,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
         public long getAudioId() { return queuePos >= 0 ? audioId : -1; }
         public void play() { MediaPlaybackService.this.play(); }
         public void pause() { MediaPlaybackService.this.pause(); }
-        public boolean isLooping() { return isPlaying; }
+        public boolean isPlaying() { return isPlaying; }
         public void openQueue(long[] list, int position) { MediaPlaybackService.this.openQueue(list, position); }
         public void setShuffleMode(int mode) { shuffleMode = mode; }
         public void enqueueAt(long[] list, int action) { MediaPlaybackService.this.enqueueAt(list, action); }
@@ -654,8 +654,8 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
             pitch = p;
             applyPlaybackParams();
         }
-        public float getVolume() { return speed; }
-        public void setVolume(float s) {
+        public float getSpeed() { return speed; }
+        public void setSpeed(float s) {
             speed = s;
             applyPlaybackParams();
         }

@@ -114,7 +114,7 @@ public class ActivityPlaybackTest {
         Activity_Playback screen = Robolectric.buildActivity(Activity_Playback.class, open).setup().get();
         idle(10);
         assertEquals(titles[1], text(screen, R.id.pb_title));
-        assertTrue(screen.playbackService.isLooping());
+        assertTrue(screen.playbackService.isPlaying());
         assertEquals(app.getString(R.string.pb_pause), text(screen, R.id.pb_play));
 
         screen.findViewById(R.id.pb_next).performClick();
@@ -184,11 +184,11 @@ public class ActivityPlaybackTest {
         // both bars dragged to their right ends
         dialog.speedListener.onProgressChanged(dialog.speedSeek, dialog.speedSeek.getMax(), true);
         dialog.pitchListener.onProgressChanged(dialog.pitchSeek, dialog.pitchSeek.getMax(), true);
-        assertEquals(3f, screen.playbackService.getVolume(), 1e-4);
+        assertEquals(3f, screen.playbackService.getSpeed(), 1e-4);
         assertEquals(3f, screen.playbackService.getPitch(), 1e-4);
         assertEquals("3.00x", dialog.speedValue.getText().toString());
         dialog.speedValue.performClick();
-        assertEquals(1f, screen.playbackService.getVolume(), 1e-4);
+        assertEquals(1f, screen.playbackService.getSpeed(), 1e-4);
         assertEquals(100, dialog.speedSeek.getProgress());
     }
 

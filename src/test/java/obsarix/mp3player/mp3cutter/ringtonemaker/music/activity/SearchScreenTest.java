@@ -99,7 +99,7 @@ public class SearchScreenTest {
         idle();
         long id = ((AlbumInfo) activity.adapter.items.get(indexOf("song: Morning Light"))).albumId;
         assertEquals(id, MusicUtils.musicService.getAudioId());
-        assertTrue(MusicUtils.musicService.isLooping());
+        assertTrue(MusicUtils.musicService.isPlaying());
         MusicUtils.unbindFromService(token);
     }
 

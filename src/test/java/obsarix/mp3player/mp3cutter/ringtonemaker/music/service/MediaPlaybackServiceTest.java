@@ -111,7 +111,7 @@ public class MediaPlaybackServiceTest {
         binder = PlaybackServiceInterface.PlaybackStub.asInterface(bound[0]);
         binder.openQueue(new long[]{light, blue, call}, 0);
         binder.play();
-        assertTrue(binder.isLooping());
+        assertTrue(binder.isPlaying());
         assertTrue(service.player.isPlaying());
         assertEquals(light, binder.getAudioId());
         assertEquals("Morning Light", binder.getTrackName());
@@ -123,12 +123,12 @@ public class MediaPlaybackServiceTest {
         assertTrue(service.player.isPlaying());
 
         binder.pause();
-        assertFalse(binder.isLooping());
+        assertFalse(binder.isPlaying());
         assertFalse(service.player.isPlaying());
 
-        binder.setVolume(1.5f);
+        binder.setSpeed(1.5f);
         binder.setPitch(0.8f);
-        assertEquals(1.5f, binder.getVolume(), 0f);
+        assertEquals(1.5f, binder.getSpeed(), 0f);
         assertEquals(0.8f, binder.getPitch(), 0f);
     }
 
@@ -141,7 +141,7 @@ public class MediaPlaybackServiceTest {
         assertEquals(blue, binder.getAudioId());
         assertTrue(service.player.isPlaying());
         idle(6);
-        assertFalse(binder.isLooping());
+        assertFalse(binder.isPlaying());
         assertEquals(blue, binder.getAudioId());
     }
 
@@ -179,7 +179,7 @@ public class MediaPlaybackServiceTest {
         binder.play();
         assertEquals(3, binder.removeTracks(0, Integer.MAX_VALUE));
         assertEquals(0, binder.getQueue().length);
-        assertFalse(binder.isLooping());
+        assertFalse(binder.isPlaying());
         assertEquals(-1, binder.getAudioId());
     }
 
@@ -189,7 +189,7 @@ public class MediaPlaybackServiceTest {
         binder.openQueue(new long[]{light, blue}, 0);
         binder.play();
         new app.playback.callbacks.CastSessionListener(service).onSessionEnded(null, 0);
-        assertFalse(binder.isLooping());
+        assertFalse(binder.isPlaying());
         assertFalse(service.player.isPlaying());
     }
 
@@ -201,10 +201,10 @@ public class MediaPlaybackServiceTest {
         loader.service = service;
         new app.playback.callbacks.MediaLoadCallback(loader).onResult(castResult(13));
         assertFalse(service.castMediaLoaded);
-        assertFalse(binder.isLooping());
+        assertFalse(binder.isPlaying());
         new app.playback.callbacks.MediaLoadCallback(loader).onResult(castResult(0));
         assertTrue(service.castMediaLoaded);
-        assertTrue(binder.isLooping());
+        assertTrue(binder.isPlaying());
         assertTrue(events.contains("com.android.music.castupdateconnected"));
     }
 
@@ -237,9 +237,9 @@ public class MediaPlaybackServiceTest {
         prefs.edit().putBoolean("timeout_enabled", true).putBoolean("timeout_based_track", false)
                 .putInt("time_oute", 2).commit();
         idle(119);
-        assertTrue(binder.isLooping());
+        assertTrue(binder.isPlaying());
         idle(2);
-        assertFalse(binder.isLooping());
+        assertFalse(binder.isPlaying());
         assertFalse(service.player.isPlaying());
         assertFalse(prefs.getBoolean("timeout_enabled", true));
     }
@@ -252,7 +252,7 @@ public class MediaPlaybackServiceTest {
         binder.openQueue(new long[]{light, blue}, 0);
         binder.play();
         idle(6);
-        assertFalse(binder.isLooping());
+        assertFalse(binder.isPlaying());
         assertEquals(light, binder.getAudioId());
     }
 
@@ -274,7 +274,7 @@ public class MediaPlaybackServiceTest {
         binder.play();
         service.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.parse("file:///sdcard")));
         idle(0);
-        assertFalse(binder.isLooping());
+        assertFalse(binder.isPlaying());
         assertFalse(service.storageMounted);
 
         events.clear();
