@@ -22,9 +22,8 @@ public class AccessAudioClickListener implements View.OnClickListener {
         try {
             // Taps are ignored until trackId is at least 1.
             if (this.preview.trackId >= 1) {
-                long[] jArr = new long[]{this.preview.trackId};
                 Bundle bundle = new Bundle();
-                bundle.putLongArray("items", jArr);
+                bundle.putLongArray("items", new long[]{this.preview.trackId});
                 bundle.putInt("oprtn", 502);
                 Intent intent = new Intent();
                 // The class is set explicitly, so only fayalaccessaudio receives the "items" and

@@ -18,19 +18,18 @@ public class AlbumIdQueryHandler extends AsyncQueryHandler {
     }
 
     @Override
-    public void onQueryComplete(int i, Object obj, Cursor cursor) {
+    public void onQueryComplete(int token, Object cookie, Cursor cursor) {
         // Only the first row is read. With no row or no album_id column, itemId keeps its earlier
         // value.
         if (cursor != null && cursor.moveToFirst()) {
-            int columnIndex = cursor.getColumnIndex("album_id");
-            if (columnIndex >= 0) {
-                this.preview.itemId = cursor.getLong(columnIndex);
+            int albumIdColumn = cursor.getColumnIndex("album_id");
+            if (albumIdColumn >= 0) {
+                this.preview.itemId = cursor.getLong(albumIdColumn);
             }
         }
         if (cursor != null) {
             cursor.close();
         }
-        int state = Audio_prev_flt.state;
         // The player service starts even when the query returned nothing.
         this.preview.startPlayerService();
     }

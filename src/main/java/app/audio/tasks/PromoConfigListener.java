@@ -14,9 +14,6 @@ import obsarix.mp3player.mp3cutter.ringtonemaker.music.activity.Activity_Playbac
 
 import org.json.JSONObject;
 
-import app.music.mediastore.ActivityHelper;
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
-
 /**
  * When the remote config task completes, copies its values into the playback preferences on a
  * background thread.
@@ -36,38 +33,37 @@ public class PromoConfigListener implements OnCompleteListener<Boolean> {
         if (task.isSuccessful()) {
             new AsyncTask<Void, Void, Void>() {
                 @Override
-                public Void doInBackground(Void... voidArr) {
+                public Void doInBackground(Void... params) {
                     // One editor is applied once at the end, so values put before an exception are
                     // still saved.
                     SharedPreferences.Editor edit = playback.preferences.edit();
                     try {
-                        DisplayImageOptions imageOptions = ActivityHelper.imageOptions;
                         edit.putLong("min_rate", remoteConfig.getLong("min_rate"));
                         edit.putLong("min_rate_day", remoteConfig.getLong("min_rate_day"));
                         edit.putBoolean("show_interstitial", remoteConfig.getBoolean("show_interstitial"));
                         edit.putLong("inter_delay_sec", remoteConfig.getLong("inter_delay_sec"));
                         // If promojson has no value, getString gives "". That is not valid JSON,
                         // so parsing throws and no promo keys are stored.
-                        String d = remoteConfig.getString("promojson");
+                        String promoJson = remoteConfig.getString("promojson");
                         // Expected shape: {"promo_pkg":…, "intent_pkg":…, "langs":{<locale
                         // key>:{"intent_t":…}}}. Every get throws before the first promo put, so a
                         // missing key stores none of the three.
-                        JSONObject jSONObject = new JSONObject(d);
-                        String string = jSONObject.getString("promo_pkg");
-                        String string2 = jSONObject.getString("intent_pkg");
-                        jSONObject = jSONObject.getJSONObject("langs");
+                        JSONObject json = new JSONObject(promoJson);
+                        String promoPkg = json.getString("promo_pkg");
+                        String intentPkg = json.getString("intent_pkg");
+                        json = json.getJSONObject("langs");
                         // The key_locale resource picks the entry in langs, so each translation
                         // reads its own intent_t.
-                        edit.putString("intent_t", jSONObject.getJSONObject(playback.getString(R.string.key_locale)).getString("intent_t"));
-                        edit.putString("promo_pkg", string);
-                        edit.putString("intent_pkg", string2);
+                        edit.putString("intent_t", json.getJSONObject(playback.getString(R.string.key_locale)).getString("intent_t"));
+                        edit.putString("promo_pkg", promoPkg);
+                        edit.putString("intent_pkg", intentPkg);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     edit.apply();
                     return null;
                 }
-            }.execute(new Void[0]);
+            }.execute();
         }
     }
 }

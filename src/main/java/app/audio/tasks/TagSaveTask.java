@@ -32,7 +32,7 @@ public class TagSaveTask extends AsyncTask<Object, Object, Object> {
     }
 
     @Override
-    public Object doInBackground(Object... objArr) {
+    public Object doInBackground(Object... params) {
         try {
             if (ActivityHelper.writeTags(this.editRequest)) {
                 // doInBackground runs off the UI thread, so the success toast is posted back to
@@ -46,18 +46,18 @@ public class TagSaveTask extends AsyncTask<Object, Object, Object> {
         } catch (Exception e) {
             e.printStackTrace();
             return Boolean.FALSE;
-        } catch (Throwable e2) {
-            e2.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
             return Boolean.FALSE;
         }
         return null;
     }
 
         @Override
-        public void onPostExecute(Object obj) {
+        public void onPostExecute(Object result) {
             try {
                 // FALSE: the write threw, and the user is told
-                if (Boolean.FALSE.equals(obj)) {
+                if (Boolean.FALSE.equals(result)) {
                     Toast.makeText(this.activity, R.string.failed, Toast.LENGTH_LONG).show();
                 }
                 // The rescan is requested whether or not the write succeeded: after a failed one it
@@ -84,7 +84,7 @@ public class TagSaveTask extends AsyncTask<Object, Object, Object> {
                 EventBus.getDefault().post("filedel");
             }
         }, 1000);
-            super.onPostExecute(obj);
+            super.onPostExecute(result);
         }
 
     @Override
@@ -103,8 +103,7 @@ public class TagSaveTask extends AsyncTask<Object, Object, Object> {
         builder.setTitle(this.activity.getString(R.string.loading));
         // Not cancelable, so only onPostExecute closes it.
         builder.setCancelable(false);
-        AlertDialog create = builder.create();
-        this.dialog = create;
-        create.show();
+        this.dialog = builder.create();
+        this.dialog.show();
     }
 }

@@ -27,15 +27,15 @@ public class TagWriteTask extends AsyncTask<Object, Object, Object> {
     public final Activity_EditTag activity;
     public ProgressDialog progressDialog = null;
 
-    public TagWriteTask(Activity_EditTag activity, File file, String str, String str2) {
+    public TagWriteTask(Activity_EditTag activity, File file, String filePath, String outputPath) {
         this.activity = activity;
         this.file = file;
-        this.filePath = str;
-        this.outputPath = str2;
+        this.filePath = filePath;
+        this.outputPath = outputPath;
     }
 
     @Override
-    public Object doInBackground(Object... objArr) {
+    public Object doInBackground(Object... params) {
         // With a null file nothing is written, but onPostExecute still rescans, clears and deletes
         // outputPath.
         boolean written = true;
@@ -48,9 +48,9 @@ public class TagWriteTask extends AsyncTask<Object, Object, Object> {
             } catch (Exception e) {
                 written = false;
                 e.printStackTrace();
-            } catch (Throwable e2) {
+            } catch (Throwable e) {
                 written = false;
-                e2.printStackTrace();
+                e.printStackTrace();
             }
             // Each step has its own catch, so the artwork is still saved when the tag write
             // throws. An image that gives no thumbnail leaves the album's art as it is.
@@ -59,10 +59,10 @@ public class TagWriteTask extends AsyncTask<Object, Object, Object> {
                 if (art != null) {
                     Activity_EditTag.updateAlbumArt(this.activity, this.activity, art);
                 }
-            } catch (Exception e3) {
-                e3.printStackTrace();
-            } catch (Throwable e4) {
-                e4.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
+            } catch (Throwable e) {
+                e.printStackTrace();
             }
         }
         // False when the tag write threw, so onPostExecute tells the user.
@@ -70,9 +70,9 @@ public class TagWriteTask extends AsyncTask<Object, Object, Object> {
     }
 
     @Override
-    public void onPostExecute(Object obj) {
+    public void onPostExecute(Object result) {
         try {
-            if (Boolean.FALSE.equals(obj)) {
+            if (Boolean.FALSE.equals(result)) {
                 Toast.makeText(this.activity, R.string.failed, Toast.LENGTH_LONG).show();
             }
             MusicUtils.scanFileForMedia(this.activity, new File(this.filePath), false);
@@ -89,8 +89,8 @@ public class TagWriteTask extends AsyncTask<Object, Object, Object> {
                 e.printStackTrace();
             }
             this.activity.imageLoader.displayAlbumArt(this.activity.prefs, this.activity.albumId, "content://media/external/audio/albumart/" + this.activity.albumId, this.activity.artView);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         new Handler().postDelayed(new Runnable() {
             public void run() {

@@ -21,20 +21,20 @@ public class ThemeColorListener implements ColorPickerDialog.OnColorSelectedList
     }
 
     @Override
-    public void onColorSelected(int i) {
+    public void onColorSelected(int color) {
         // commit() writes the primary color synchronously, before the secondary is derived.
-        this.playback.preferences.edit().putInt(this.playback.getString(R.string.key_primarycolor), i).commit();
+        this.playback.preferences.edit().putInt(this.playback.getString(R.string.key_primarycolor), color).commit();
         SharedPreferences.Editor editor = this.playback.preferences.edit();
         String key = this.playback.getString(R.string.key_secondarycolor);
-        int red = Color.red(i);
-        int green = Color.green(i);
-        int blue = Color.blue(i);
+        int red = Color.red(color);
+        int green = Color.green(color);
+        int blue = Color.blue(color);
         // Alpha is kept from the picked color. Only red, green and blue pass through darkenChannel with
         // 0.2.
         int adjustedRed = MediaUtils.darkenChannel(red, 0.2);
         int adjustedGreen = MediaUtils.darkenChannel(green, 0.2);
         int adjustedBlue = MediaUtils.darkenChannel(blue, 0.2);
-        editor.putInt(key, Color.argb(Color.alpha(i), adjustedRed, adjustedGreen, adjustedBlue)).commit();
+        editor.putInt(key, Color.argb(Color.alpha(color), adjustedRed, adjustedGreen, adjustedBlue)).commit();
         // Sent only after both colors have been committed.
         EventBus.getDefault().post("thmclr");
     }
