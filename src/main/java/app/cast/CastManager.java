@@ -19,6 +19,7 @@ import com.google.android.gms.cast.framework.IntroductoryOverlay;
 import com.google.android.gms.cast.framework.SessionManager;
 import com.google.android.gms.cast.framework.SessionManagerListener;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailabilityLight;
 
 import obsarix.mp3player.mp3cutter.ringtonemaker.MyApplication;
@@ -42,28 +43,28 @@ public class CastManager implements CastSessionTracker.Listener {
     public CastManager() {
     }
 
-    public static CastManager create(@NonNull final Activity c) {
-        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(c, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE) == 0) {
-            return new CastManager(c);
+    public static CastManager create(@NonNull final Activity activity) {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE) == ConnectionResult.SUCCESS) {
+            return new CastManager(activity);
         } else {
             return new NoOpCastManager();
         }
     }
 
     /// Do NOT call this constructor directly, use `create`
-    public CastManager(@NonNull final Activity c) {
+    public CastManager(@NonNull final Activity activity) {
 
-        this.context = c;
+        this.context = activity;
 
         sessionListener = new CastSessionListener(this);
 
         tracker = new CastSessionTracker(this);
 
         // Register to receive activity lifecycle callbacks
-        c.getApplication().registerActivityLifecycleCallbacks(
+        activity.getApplication().registerActivityLifecycleCallbacks(
                 new ActivityLifecycleTracker(this));
 
-        CastContext castContext = CastContext.getSharedInstance(c);
+        CastContext castContext = CastContext.getSharedInstance(activity);
 
         CastStateObserver stateObserver = new CastStateObserver(this);
         castContext.addCastStateListener(stateObserver);
@@ -163,10 +164,10 @@ public class CastManager implements CastSessionTracker.Listener {
         session.getRemoteMediaClient();
 
         if(callback!=null) {
-            PlaybackServiceInterface serviceC = ((Activity_Playback.CastCallback) callback).outer.playbackService;
-            if (serviceC != null)
+            PlaybackServiceInterface service = ((Activity_Playback.CastCallback) callback).outer.playbackService;
+            if (service != null)
                 try {
-                    serviceC.resendToCast();
+                    service.resendToCast();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

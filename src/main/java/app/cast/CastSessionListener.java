@@ -24,7 +24,7 @@ public class CastSessionListener implements SessionManagerListener {
     }
 
     @Override
-    public void onSessionResumeFailed(Session session, int i) {
+    public void onSessionResumeFailed(Session session, int error) {
     }
 
     @Override
@@ -32,7 +32,7 @@ public class CastSessionListener implements SessionManagerListener {
     }
 
     @Override
-    public void onSessionStartFailed(Session session, int i) {
+    public void onSessionStartFailed(Session session, int error) {
     }
 
     @Override
@@ -55,7 +55,7 @@ public class CastSessionListener implements SessionManagerListener {
     }
 
     @Override
-    public void onSessionSuspended(Session session, int i) {
+    public void onSessionSuspended(Session session, int reason) {
     }
 
     @Override
