@@ -22,7 +22,7 @@ public class LocalFileServer {
 	public static String getLocalIpAddress(Context context) {
 
 		try {
-			WifiManager wifiManager = (WifiManager) context.getSystemService(context.WIFI_SERVICE);
+			WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 			WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 			int ipAddress = wifiInfo.getIpAddress();
 			if (isLittleEndian())
@@ -32,7 +32,6 @@ public class LocalFileServer {
 			return InetAddress.getByAddress(byteAddress).getHostAddress();
 		}
 		catch (Exception ex) {
-			ex.toString();
 		}
 
 		// no Wi-Fi address: nothing a cast device could reach
@@ -40,31 +39,25 @@ public class LocalFileServer {
 	}
 
 	private static boolean isLittleEndian() {
-		ByteOrder order = ByteOrder.nativeOrder();
-		boolean result = order.equals(ByteOrder.LITTLE_ENDIAN);
-
-		return result;
+		return ByteOrder.nativeOrder().equals(ByteOrder.LITTLE_ENDIAN);
 	}
 
 	public String serveFile(Context context, String dataPath) {
 
 		if (server == null) {
-			if (server == null) {
-				if (ipAddress == null)
-					ipAddress = getLocalIpAddress(context);
-				if (ipAddress == null)
-					return null;
+			if (ipAddress == null)
+				ipAddress = getLocalIpAddress(context);
+			if (ipAddress == null)
+				return null;
 
-				server = new HttpFileServer(ipAddress, 8090,false);
+			server = new HttpFileServer(ipAddress, 8090,false);
 
-				try {
-					server.start();
-				} catch (Exception e) {
-					e.getMessage();
-					// not running (e.g. the port is taken): no URL, and the next call tries again
-					server = null;
-					return null;
-				}
+			try {
+				server.start();
+			} catch (Exception e) {
+				// not running (e.g. the port is taken): no URL, and the next call tries again
+				server = null;
+				return null;
 			}
 		}
 
@@ -88,8 +81,7 @@ public class LocalFileServer {
 			// first: the track asked for now wins over a same-named file of a folder served before
 			server.rootDirs.add(0, rootDir);
 
-			String uriPath = "http://" + ipAddress + ":8090/" + URLEncoder.encode(fileName, "utf-8");
-			return uriPath;
+			return "http://" + ipAddress + ":8090/" + URLEncoder.encode(fileName, "utf-8");
 
 		} catch (Exception e) {
 			e.printStackTrace();
