@@ -70,10 +70,10 @@ public final class MediaUtils {
 	 * The color passed in is darkened by 112/255 before use, so the status bar never shows it
 	 * unchanged.
 	 */
-	public static void applyStatusBarColor(Activity acivity, @ColorInt int color) {
-		acivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-		acivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-		acivity.getWindow().setStatusBarColor(fadeColor(color,112));
+	public static void applyStatusBarColor(Activity activity, @ColorInt int color) {
+		activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+		activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+		activity.getWindow().setStatusBarColor(fadeColor(color,112));
 	}
 
 	/**
@@ -514,7 +514,6 @@ public final class MediaUtils {
 								Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
 						filePath = getDataColumn(context, contentUri2, null, null);
 					} catch (final NumberFormatException e) {
-						e.getMessage();
 						return null;
 					}
 				}
@@ -580,7 +579,6 @@ public final class MediaUtils {
 			}
 		}
 		catch (IllegalArgumentException e) {
-			String.format(Locale.getDefault(), "getDataColumn: _data - [%s]", e.getMessage());
 		}
 		finally {
 			if (cursor != null)
@@ -653,14 +651,13 @@ public final class MediaUtils {
 		if (!TextUtils.isEmpty(where)) {
 			whereClause = whereClause + " AND " + where;
 		}
-		Cursor ret = MusicUtils.safeQuery(
+		return MusicUtils.safeQuery(
 				context,
 				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 				ccols,
 				whereClause,
 				whereArgs,
 				sortOrder);
-		return ret;
 	}
 
 	// Prefix matches first, then matches inside the text if the limit is not reached
@@ -791,11 +788,11 @@ public final class MediaUtils {
 				String thisTitle = cursor.getString(1);
 				String thisArtist = cursor.getString(2);
 				String thisAlbum = cursor.getString(3);
-				int thisTrack = cursor.getInt(4);
-				int thisDuration = cursor.getInt(5);
-				int year = cursor.getInt(6);
+				int thisDuration = cursor.getInt(4);
+				int thisTrack = cursor.getInt(5);
+				int artistId = cursor.getInt(6);
 				long albumId = cursor.getLong(7);
-				songList.add(new AlbumInfo(thisId, albumId, year, thisTitle, thisArtist, thisAlbum, thisTrack, thisDuration));
+				songList.add(new AlbumInfo(thisId, albumId, artistId, thisTitle, thisArtist, thisAlbum, thisDuration, thisTrack));
 			} while (cursor.moveToNext());
 		}
 		if (cursor != null) {
