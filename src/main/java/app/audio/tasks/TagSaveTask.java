@@ -32,7 +32,7 @@ public class TagSaveTask extends AsyncTask<Object, Object, Object> {
     }
 
     @Override
-    public Object doInBackground(Object... objArr) {
+    public Object doInBackground(Object... params) {
         try {
             if (ActivityHelper.writeTags(this.editRequest)) {
                 // doInBackground runs off the UI thread, so the success toast is posted back to
@@ -46,18 +46,18 @@ public class TagSaveTask extends AsyncTask<Object, Object, Object> {
         } catch (Exception e) {
             e.printStackTrace();
             return Boolean.FALSE;
-        } catch (Throwable e2) {
-            e2.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
             return Boolean.FALSE;
         }
         return null;
     }
 
         @Override
-        public void onPostExecute(Object obj) {
+        public void onPostExecute(Object result) {
             try {
                 // FALSE: the write threw, and the user is told
-                if (Boolean.FALSE.equals(obj)) {
+                if (Boolean.FALSE.equals(result)) {
                     Toast.makeText(this.activity, R.string.failed, Toast.LENGTH_LONG).show();
                 }
                 // The rescan is requested whether or not the write succeeded: after a failed one it
@@ -72,7 +72,7 @@ public class TagSaveTask extends AsyncTask<Object, Object, Object> {
             // Reopen the current song (open without play), so the player reads the rewritten file.
             try {
                 if (pausedPlayback && MusicUtils.musicService != null) {
-                    MusicUtils.musicService.openQueue(MusicUtils.musicService.getQueue(), MusicUtils.musicService.getSongCount());
+                    MusicUtils.musicService.openQueue(MusicUtils.musicService.getQueue(), MusicUtils.musicService.getQueuePosition());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -84,15 +84,15 @@ public class TagSaveTask extends AsyncTask<Object, Object, Object> {
                 EventBus.getDefault().post("filedel");
             }
         }, 1000);
-            super.onPostExecute(obj);
+            super.onPostExecute(result);
         }
 
     @Override
     public void onPreExecute() {
         super.onPreExecute();
-        // The file may be the playing one: pause it while the tag is written (isLooping = playing).
+        // The file may be the playing one: pause it while the tag is written.
         try {
-            if (MusicUtils.musicService != null && MusicUtils.musicService.isLooping()) {
+            if (MusicUtils.musicService != null && MusicUtils.musicService.isPlaying()) {
                 MusicUtils.musicService.pause();
                 pausedPlayback = true;
             }
@@ -103,8 +103,7 @@ public class TagSaveTask extends AsyncTask<Object, Object, Object> {
         builder.setTitle(this.activity.getString(R.string.loading));
         // Not cancelable, so only onPostExecute closes it.
         builder.setCancelable(false);
-        AlertDialog create = builder.create();
-        this.dialog = create;
-        create.show();
+        this.dialog = builder.create();
+        this.dialog.show();
     }
 }

@@ -35,8 +35,8 @@ import app.audio.tasks.ThemeColorListener;
 import app.cast.CastManager;
 import app.rate.AppRater;
 import app.ui.dialog.PlaybackSpeedDialog;
-import b.a.a.b_2;
-import c.c.d.v.g_2;
+import colorpicker.ColorPickerDialog;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import app.music.mediastore.ActivityHelper;
 import app.music.mediastore.MusicUtils;
 import imageloader.AlbumArtLoader;
@@ -114,7 +114,7 @@ public class Activity_Playback extends AppCompatActivity implements ServiceConne
         castManager.showMiniController();
         applyThemeColor();
         // nothing is served: the rate rule's minimum keeps the readers' default
-        g_2 remoteConfig = g_2.getInstance();
+        FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
         remoteConfig.setDefaultsAsync(Collections.<String, Object>singletonMap("min_rate", 1L));
         remoteConfig.fetchAndActivate().addOnCompleteListener(this, new PromoConfigListener(this, remoteConfig));
         AppRater rater = AppRater.getInstance(this);
@@ -137,7 +137,7 @@ public class Activity_Playback extends AppCompatActivity implements ServiceConne
             new PlaybackSpeedDialog().show(getSupportFragmentManager(), "speed");
             return true;
         } else if (item.getItemId() == R.id.pb_theme) {
-            new b_2(this, R.string.theme_color, THEME_COLORS, new ThemeColorListener(this)).show();
+            new ColorPickerDialog(this, R.string.theme_color, THEME_COLORS, new ThemeColorListener(this)).show();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -201,7 +201,7 @@ public class Activity_Playback extends AppCompatActivity implements ServiceConne
         try {
             int id = v.getId();
             if (id == R.id.pb_play) {
-                if (playbackService.isLooping()) playbackService.pause();
+                if (playbackService.isPlaying()) playbackService.pause();
                 else playbackService.play();
             } else if (id == R.id.pb_next) {
                 playbackService.next();
@@ -225,7 +225,7 @@ public class Activity_Playback extends AppCompatActivity implements ServiceConne
         if (playbackService == null) return;
         try {
             long audioId = playbackService.getAudioId();
-            playButton.setText(playbackService.isLooping() ? R.string.pb_pause : R.string.pb_play);
+            playButton.setText(playbackService.isPlaying() ? R.string.pb_pause : R.string.pb_play);
             seekBar.setMax((int) playbackService.duration());
             seekBar.setProgress((int) playbackService.position());
             Cursor c = getContentResolver().query(
