@@ -191,9 +191,7 @@ public class LibraryTabsFragment extends EventBusFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(String str) {
-        if (str != null && str.hashCode() == -874593776) {
-            str.equals("thmclr");
-        }
+        // "thmclr" (theme colour) needs nothing here.
     }
 
     @Override
