@@ -39,7 +39,7 @@ public class ArtistMenuClickListener implements View.OnClickListener {
       FragmentActivity lifecycleActivity = adf.getLifecycleActivity();
       // A positive minimum is appended to the selection. For example, 30 gives "artist_id=? AND
       // duration > 30".
-      int minDuration = MusicUtils.getMinSongDurationinSeconds(lifecycleActivity);
+      int minDuration = MusicUtils.getMinSongDurationMs(lifecycleActivity);
       String selection = minDuration > 0
           ? SqlClauseHelper.appendInt("artist_id=? AND duration > ", minDuration)
           : "artist_id=? ";

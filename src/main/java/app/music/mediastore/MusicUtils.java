@@ -566,7 +566,7 @@ public class MusicUtils {
      * already exists, so the exclude clause knows whether it needs a leading AND.
      */
     public static long[] getAllSongIds(Context context, boolean fromLocalPlayer) {
-        int minduration = getMinSongDurationinSeconds(context);
+        int minduration = getMinSongDurationMs(context);
         StringBuilder selection = new StringBuilder();
         boolean isAppendAny = true;
         if (minduration > 0) {
@@ -748,7 +748,7 @@ public class MusicUtils {
     }
 
     // Minimum song length from the settings, returned in milliseconds
-    public static int getMinSongDurationinSeconds(Context context) {
+    public static int getMinSongDurationMs(Context context) {
         int mindur;
         try {
 
@@ -1265,7 +1265,7 @@ public class MusicUtils {
         // DATE_ADDED is in seconds, so the current time is converted from milliseconds. With the
         // default of 2 weeks the window is 2 * 604800 = 1209600 seconds.
         selection.append(MediaStore.Audio.AudioColumns.DATE_ADDED + ">" + (System.currentTimeMillis() / 1000 - recentlen));
-        int minDuration = MusicUtils.getMinSongDurationinSeconds(context);
+        int minDuration = MusicUtils.getMinSongDurationMs(context);
         if (minDuration > 0) {
             selection.append(" AND " + MediaStore.Audio.AudioColumns.DURATION + " > " + minDuration);
         }
@@ -1488,7 +1488,7 @@ public class MusicUtils {
      */
     public static long[] getSongIdsForAlbum(Context context, String albumId) {
         final String[] ccols = new String[]{Audio.Media._ID};
-        int minduration = getMinSongDurationinSeconds(context);
+        int minduration = getMinSongDurationMs(context);
         StringBuilder selection = new StringBuilder();
         if (minduration > 0) {
             selection.append(Audio.AudioColumns.ALBUM_ID + "=? AND " + Audio.AudioColumns.DURATION + " > " + minduration);
@@ -1576,7 +1576,7 @@ public class MusicUtils {
                 where.append(Audio.Media.YEAR + " IN (" + TextUtils.join(",", Collections.nCopies(rows.length, "?")) + ")");
                 break;
         }
-        int minduration = getMinSongDurationinSeconds(con);
+        int minduration = getMinSongDurationMs(con);
         if (minduration > 0) {
             where.append(" AND " + Audio.Media.DURATION + " > " + minduration);
         }
@@ -1627,7 +1627,7 @@ public class MusicUtils {
         }
         selection.append(")");
         appendExcludeClause(context, selection, true);
-        int minduration = getMinSongDurationinSeconds(context);
+        int minduration = getMinSongDurationMs(context);
         if (minduration > 0) {
             selection.append("  AND duration > " + minduration);
         }
@@ -1716,7 +1716,7 @@ public class MusicUtils {
         String sortOrder = null;
         final StringBuilder selection = new StringBuilder();
         final String[] selectionArgs = new String[]{row};
-        int minduration = getMinSongDurationinSeconds(context);
+        int minduration = getMinSongDurationMs(context);
         switch (itemtype) {
             case 100:
                 if (minduration > 0) {
@@ -1747,7 +1747,7 @@ public class MusicUtils {
     public static Cursor queryAllSongs(Context con) {
         StringBuilder where = new StringBuilder();
         boolean wherecon = false;
-        int minduration = getMinSongDurationinSeconds(con);
+        int minduration = getMinSongDurationMs(con);
         if (minduration > 0) {
             if (isShowMusicOnly(con)) {
                 where.append("is_music != 0 AND duration > " + minduration);
@@ -1898,7 +1898,7 @@ public class MusicUtils {
     public static Cursor queryGenreMembers(Context context, long genreId) {
         Uri uri;
         StringBuilder selection = new StringBuilder();
-        int minDuration = getMinSongDurationinSeconds(context);
+        int minDuration = getMinSongDurationMs(context);
         if (minDuration > 0) {
             selection.append("duration > " + minDuration + " AND ");
         }

@@ -205,7 +205,7 @@ public class AlbumFragment extends EventBusFragment implements PlaylistAdapter.H
             String[] projection = new String[] { MediaStore.Audio.Media.YEAR };
             StringBuilder where = new StringBuilder();
             boolean empty = true;
-            int minduration = MusicUtils.getMinSongDurationinSeconds(context);
+            int minduration = MusicUtils.getMinSongDurationMs(context);
             // The duration clause is added only for a positive minimum. !empty tells
             // appendExcludeClause whether a clause already precedes it.
             if (minduration > 0) {

@@ -330,7 +330,7 @@ public class ComposerListFragment extends EventBusFragment implements TrackAdapt
             // Becomes true once the selection holds a clause, and is passed on when the exclude
             // clause is appended.
             boolean hasClause = false;
-            int minDuration = MusicUtils.getMinSongDurationinSeconds(curActivity);
+            int minDuration = MusicUtils.getMinSongDurationMs(curActivity);
             // The duration clause is added only for a positive minimum.
             if (minDuration > 0) {
                 SqlClauseHelper.append("duration > ", minDuration, stringBuilder);

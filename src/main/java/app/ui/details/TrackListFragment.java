@@ -169,7 +169,7 @@ public class TrackListFragment extends EventBusFragment implements TrackAdapter.
                 String[] selectionArgs = {v};
                 // A positive minimum duration adds a "duration >" bound to the match; 0 or less
                 // keeps the plain match.
-                int minDuration = MusicUtils.getMinSongDurationinSeconds(activity);
+                int minDuration = MusicUtils.getMinSongDurationMs(activity);
                 String sortOrder = "track";
                 // 100 matches artist_id and sorts by album; 101 matches album_id and sorts by
                 // track.
@@ -202,7 +202,7 @@ public class TrackListFragment extends EventBusFragment implements TrackAdapter.
                 FragmentActivity activity = getLifecycleActivity();
                 StringBuilder selection = new StringBuilder();
                 String[] selectionArgs = {v};
-                int minDuration = MusicUtils.getMinSongDurationinSeconds(activity);
+                int minDuration = MusicUtils.getMinSongDurationMs(activity);
                 String sortOrder;
                 // 96 matches composer and 110 matches year, both sorted by album. v is compared as
                 // given.
