@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.Styleables;
 import app.music.mediastore.ActivityHelper;
 
 import obsarix.mp3player.mp3cutter.ringtonemaker.R;
@@ -70,9 +69,8 @@ public class FastScroller {
         thumbPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-        // Indices are positions in Styleables.FAST_SCROLLER. Each default applies when that
-        // attribute is absent.
-        TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, Styleables.FAST_SCROLLER, 0, 0);
+        // Each default applies when that attribute is absent.
+        TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.FastScroller, 0, 0);
         try {
             autoHide = ta.getBoolean(R.styleable.FastScroller_fastScrollAutoHide, true);
             showOnScroll = ta.getBoolean(R.styleable.FastScroller_fastScrollTrackShowOnScroll, true);
