@@ -64,7 +64,7 @@ public class AlbumMenuClickListener2 implements View.OnClickListener {
                         new Handler().post(new Runnable() {
                             @Override
                             public void run() {
-                                MusicUtils.addSongsToPlaylist(adapter.activity, ids, 2);
+                                MusicUtils.addSongsToQueue(adapter.activity, ids, 2);
                             }
                         });
                         break;
@@ -72,7 +72,7 @@ public class AlbumMenuClickListener2 implements View.OnClickListener {
                         new Handler().post(new Runnable() {
                             @Override
                             public void run() {
-                                MusicUtils.addSongsToPlaylist(adapter.activity, ids, 3);
+                                MusicUtils.addSongsToQueue(adapter.activity, ids, 3);
                             }
                         });
                         break;

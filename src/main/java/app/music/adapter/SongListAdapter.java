@@ -221,7 +221,7 @@ public class SongListAdapter extends SimpleCursorAdapter
                 return true;
 
             case R.id.action_playnext:
-                MusicUtils.addSongsToPlaylist(mContext, new long[]{id}, 2);
+                MusicUtils.addSongsToQueue(mContext, new long[]{id}, 2);
                 return true;
 
             case R.id.action_play:
@@ -237,7 +237,7 @@ public class SongListAdapter extends SimpleCursorAdapter
                 return true;
 
             case R.id.action_addtoqueue:
-                MusicUtils.addSongsToPlaylist(mContext, new long[]{id}, 3);
+                MusicUtils.addSongsToQueue(mContext, new long[]{id}, 3);
                 return true;
 
             case R.id.action_delete:

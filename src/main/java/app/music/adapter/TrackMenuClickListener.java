@@ -55,15 +55,15 @@ public class TrackMenuClickListener implements View.OnClickListener {
                         new Handler().post(new Runnable() {
                             @Override
                             public void run() {
-                                MusicUtils.addSongsToPlaylist(adapter.activity, ids, 3);
+                                MusicUtils.addSongsToQueue(adapter.activity, ids, 3);
                             }
                         });
                         break;
                     case R.id.playlist_next:
-                        MusicUtils.addSongsToPlaylist(adapter.activity, ids, 2);
+                        MusicUtils.addSongsToQueue(adapter.activity, ids, 2);
                         break;
                     case R.id.action_addtoqueue:
-                        MusicUtils.addSongsToPlaylist(adapter.activity, ids, 3);
+                        MusicUtils.addSongsToQueue(adapter.activity, ids, 3);
                         break;
                     case R.id.action_setring:
                         MusicUtils.setAsRingtone(adapter.activity, ids[0]);

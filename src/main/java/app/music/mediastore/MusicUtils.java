@@ -111,7 +111,7 @@ public class MusicUtils {
      * Nothing happens and no toast appears when the service is not connected. The toast reports
      * ids.length, even if enqueueAt then throws.
      */
-    public static void addSongsToPlaylist(final Context context, long[] ids, int action) {
+    public static void addSongsToQueue(final Context context, long[] ids, int action) {
         if (musicService == null) {
             return;
         }
@@ -426,14 +426,14 @@ public class MusicUtils {
             case R.id.action_playnextc:
             case R.id.acti_action_playnextc:
                 // 2: play next
-                addSongsToPlaylist(context, longArray, 2);
+                addSongsToQueue(context, longArray, 2);
                 actionCallback.onComplete();
                 break;
 
             case R.id.action_addtoqueue:
             case R.id.acti_action_addtoqueue:
                 // 3: add to the end of the queue
-                addSongsToPlaylist(context, longArray, 3);
+                addSongsToQueue(context, longArray, 3);
                 actionCallback.onComplete();
                 break;
 

@@ -14,7 +14,7 @@ public class AddTrackQueueRunnable implements Runnable {
 
     @Override
     public void run() {
-        MusicUtils.addSongsToPlaylist(menuListener.fragment.getContext(),
+        MusicUtils.addSongsToQueue(menuListener.fragment.getContext(),
                 MusicUtils.cursorToIds(menuListener.cursor), 3);
     }
 }

@@ -239,7 +239,7 @@ public class AlbumFragment3 extends EventBusFragment implements TrackAdapter.Tra
                     case R.id.playlist_next: {
                         // Single-track actions wrap the id in a one-element array for helpers that
                         // take a list.
-                        MusicUtils.addSongsToPlaylist(getContext(), new long[]{id}, 2);
+                        MusicUtils.addSongsToQueue(getContext(), new long[]{id}, 2);
                     } break;
 
                     case R.id.action_addtoplaylist: {
@@ -247,7 +247,7 @@ public class AlbumFragment3 extends EventBusFragment implements TrackAdapter.Tra
                     } break;
 
                     case R.id.action_addtoqueue: {
-                        MusicUtils.addSongsToPlaylist(getContext(), new long[]{id}, 3);
+                        MusicUtils.addSongsToQueue(getContext(), new long[]{id}, 3);
                     } break;
 
                     case R.id.action_addtoqueue_all: {
@@ -256,7 +256,7 @@ public class AlbumFragment3 extends EventBusFragment implements TrackAdapter.Tra
                             @Override
                             public void run() {
                                 // Adds every track in the current cursor, not only the tapped one.
-                                MusicUtils.addSongsToPlaylist(getContext(), MusicUtils.cursorToIds(cursor), 3);
+                                MusicUtils.addSongsToQueue(getContext(), MusicUtils.cursorToIds(cursor), 3);
                             }
 
                         });

@@ -129,7 +129,7 @@ public class AlbumListFragment extends EventBusFragment {
                                 new Handler().post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        MusicUtils.addSongsToPlaylist(getLifecycleActivity(),
+                                        MusicUtils.addSongsToQueue(getLifecycleActivity(),
                                                 MusicUtils.getGenreSongIds(getLifecycleActivity(), id), 2);
                                     }
                                 });
@@ -146,7 +146,7 @@ public class AlbumListFragment extends EventBusFragment {
                                 new Handler().post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        MusicUtils.addSongsToPlaylist(getLifecycleActivity(),
+                                        MusicUtils.addSongsToQueue(getLifecycleActivity(),
                                                 MusicUtils.getGenreSongIds(getLifecycleActivity(), id), 3);
                                     }
                                 });

@@ -27,7 +27,7 @@ public class AlbumMenuListener implements PopupMenu.OnMenuItemClickListener {
             case R.id.playlist_next:
             new Handler().post(new Runnable() {
                 @Override public void run() {
-                    MusicUtils.addSongsToPlaylist(fragment.getLifecycleActivity(), ids, 2);
+                    MusicUtils.addSongsToQueue(fragment.getLifecycleActivity(), ids, 2);
                 }});
             break;
             case R.id.action_addtoplaylist:
@@ -39,7 +39,7 @@ public class AlbumMenuListener implements PopupMenu.OnMenuItemClickListener {
             case R.id.action_addtoqueue:
             new Handler().post(new Runnable() {
                 @Override public void run() {
-                    MusicUtils.addSongsToPlaylist(fragment.getLifecycleActivity(), ids, 3);
+                    MusicUtils.addSongsToQueue(fragment.getLifecycleActivity(), ids, 3);
                 }});
             break;
             case R.id.action_play:

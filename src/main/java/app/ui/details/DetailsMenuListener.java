@@ -41,7 +41,7 @@ public class DetailsMenuListener implements PopupMenu.OnMenuItemClickListener {
             case R.id.playlist_next: {
                 // Single-track actions wrap the id in a one-element array for helpers that take a
                 // list.
-                MusicUtils.addSongsToPlaylist(fragment.getContext(), new long[]{id}, 2);
+                MusicUtils.addSongsToQueue(fragment.getContext(), new long[]{id}, 2);
             } break;
 
             case R.id.action_addtoplaylist: {
@@ -49,7 +49,7 @@ public class DetailsMenuListener implements PopupMenu.OnMenuItemClickListener {
             } break;
 
             case R.id.action_addtoqueue: {
-                MusicUtils.addSongsToPlaylist(fragment.getContext(), new long[]{id}, 3);
+                MusicUtils.addSongsToQueue(fragment.getContext(), new long[]{id}, 3);
             } break;
 
             case R.id.action_addtoqueue_all: {
@@ -59,7 +59,7 @@ public class DetailsMenuListener implements PopupMenu.OnMenuItemClickListener {
                     public void run() {
                         // Queues every track in the captured cursor, posted to run after the click
                         // has been handled.
-                        MusicUtils.addSongsToPlaylist(fragment.getContext(), MusicUtils.cursorToIds(cursor), 3);
+                        MusicUtils.addSongsToQueue(fragment.getContext(), MusicUtils.cursorToIds(cursor), 3);
                     }
 
                 });

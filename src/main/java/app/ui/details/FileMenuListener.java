@@ -40,7 +40,7 @@ public class FileMenuListener implements PopupMenu.OnMenuItemClickListener {
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        MusicUtils.addSongsToPlaylist(folder.getLifecycleActivity(),
+                        MusicUtils.addSongsToQueue(folder.getLifecycleActivity(),
                             MusicUtils.getSongIdsForFolders(folder.getLifecycleActivity(),
                                 new String[]{path}), 2);
                     }
@@ -51,7 +51,7 @@ public class FileMenuListener implements PopupMenu.OnMenuItemClickListener {
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        MusicUtils.addSongsToPlaylist(folder.getLifecycleActivity(),
+                        MusicUtils.addSongsToQueue(folder.getLifecycleActivity(),
                             MusicUtils.getSongIdsForFolders(folder.getLifecycleActivity(),
                                 new String[]{path}), 3);
                     }

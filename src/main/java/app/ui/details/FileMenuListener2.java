@@ -51,7 +51,7 @@ public class FileMenuListener2 implements PopupMenu.OnMenuItemClickListener {
                     @Override
                     public void run() {
                         final long[] ids = MusicUtils.getSongIdsForPaths(host.getLifecycleActivity(), new String[]{host.files[host.showParent ? position - 1 : position].getAbsolutePath()});
-                        MusicUtils.addSongsToPlaylist(host.getLifecycleActivity(), ids, 3);
+                        MusicUtils.addSongsToQueue(host.getLifecycleActivity(), ids, 3);
                     }
                 });
                 return true;
@@ -62,7 +62,7 @@ public class FileMenuListener2 implements PopupMenu.OnMenuItemClickListener {
                         // The File itself is passed here, not its path, and all ids in the
                         // returned target are queued.
                         final MediaTarget target = MusicUtils.getFolderSongPosition(host.getLifecycleActivity(), host.files[host.showParent ? position - 1 : position]);
-                        MusicUtils.addSongsToPlaylist(host.getLifecycleActivity(), target.ids, 3);
+                        MusicUtils.addSongsToQueue(host.getLifecycleActivity(), target.ids, 3);
                     }
                 });
                 return true;
@@ -72,7 +72,7 @@ public class FileMenuListener2 implements PopupMenu.OnMenuItemClickListener {
                     @Override
                     public void run() {
                         final long[] ids = MusicUtils.getSongIdsForPaths(host.getLifecycleActivity(), new String[]{host.files[host.showParent ? position - 1 : position].getAbsolutePath()});
-                        MusicUtils.addSongsToPlaylist(host.getLifecycleActivity(), ids, 2);
+                        MusicUtils.addSongsToQueue(host.getLifecycleActivity(), ids, 2);
                     }
                 });
                 return true;

@@ -251,7 +251,7 @@ public class SongFragment extends EventBusFragment implements TrackAdapter.Track
                         PlaylistHelper.addToPlaylist(getContext(), new long[]{id});
                         break;
                     case R.id.action_addtoqueue:
-                        MusicUtils.addSongsToPlaylist(getContext(), new long[]{id}, 3);
+                        MusicUtils.addSongsToQueue(getContext(), new long[]{id}, 3);
                         break;
                     // Queues the ids of every row in the cursor captured when the menu opened.
                     case R.id.action_addtoqueue_all:
@@ -259,7 +259,7 @@ public class SongFragment extends EventBusFragment implements TrackAdapter.Track
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                MusicUtils.addSongsToPlaylist(getContext(), MusicUtils.cursorToIds(cursor), 3);
+                                MusicUtils.addSongsToQueue(getContext(), MusicUtils.cursorToIds(cursor), 3);
                             }
                         });
                         break;
@@ -291,7 +291,7 @@ public class SongFragment extends EventBusFragment implements TrackAdapter.Track
                         MusicUtils.setAsRingtone(getContext(), id);
                         break;
                     case R.id.playlist_next:
-                        MusicUtils.addSongsToPlaylist(getContext(), new long[]{id}, 2);
+                        MusicUtils.addSongsToQueue(getContext(), new long[]{id}, 2);
                         break;
                     default:
                         return true;

@@ -76,7 +76,7 @@ public class SongListFragment extends EventBusFragment implements TrackAdapter.T
                         PlaylistHelper.addToPlaylist(getContext(), new long[]{songId});
                         return true;
                     case R.id.action_addtoqueue:
-                        MusicUtils.addSongsToPlaylist(getContext(), new long[]{songId}, 3);
+                        MusicUtils.addSongsToQueue(getContext(), new long[]{songId}, 3);
                         return true;
                     case R.id.action_play:
 
@@ -94,7 +94,7 @@ public class SongListFragment extends EventBusFragment implements TrackAdapter.T
                         MusicUtils.startDeleteActivity(getLifecycleActivity(), new long[]{songId});
                         return true;
                     case R.id.playlist_next:
-                        MusicUtils.addSongsToPlaylist(getContext(), new long[]{songId}, 2);
+                        MusicUtils.addSongsToQueue(getContext(), new long[]{songId}, 2);
                         return true;
                     case R.id.action_addtoqueue_all:
                         new Handler().post(new Runnable() {
@@ -102,7 +102,7 @@ public class SongListFragment extends EventBusFragment implements TrackAdapter.T
                             public void run() {
                                 // This queues every row of the cursor as it stands when the
                                 // runnable runs, not only the clicked song.
-                                MusicUtils.addSongsToPlaylist(getContext(), MusicUtils.cursorToIds(cursor), 3);
+                                MusicUtils.addSongsToQueue(getContext(), MusicUtils.cursorToIds(cursor), 3);
                             }
                         });
                         return true;

@@ -50,7 +50,7 @@ public class SongMenuListener implements PopupMenu.OnMenuItemClickListener {
                     public void run() {
                         // Queue and play-next differ only in the value passed here: 3 here and 2
                         // below.
-                        MusicUtils.addSongsToPlaylist(fragment.getLifecycleActivity(), songIds, 3);
+                        MusicUtils.addSongsToQueue(fragment.getLifecycleActivity(), songIds, 3);
                     }
                 });
                 break;
@@ -62,7 +62,7 @@ public class SongMenuListener implements PopupMenu.OnMenuItemClickListener {
                 new android.os.Handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        MusicUtils.addSongsToPlaylist(fragment.getLifecycleActivity(), songIds, 2);
+                        MusicUtils.addSongsToQueue(fragment.getLifecycleActivity(), songIds, 2);
                     }
                 });
                 break;

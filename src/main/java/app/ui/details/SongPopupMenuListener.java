@@ -55,7 +55,7 @@ public class SongPopupMenuListener implements PopupMenu.OnMenuItemClickListener 
                     @Override
                     public void run() {
                         // This and the queue action differ only in the mode argument passed.
-                        MusicUtils.addSongsToPlaylist(fragment.getLifecycleActivity(), songIds, 2);
+                        MusicUtils.addSongsToQueue(fragment.getLifecycleActivity(), songIds, 2);
                     }
                 });
                 break;
@@ -63,7 +63,7 @@ public class SongPopupMenuListener implements PopupMenu.OnMenuItemClickListener 
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        MusicUtils.addSongsToPlaylist(fragment.getLifecycleActivity(), songIds, 3);
+                        MusicUtils.addSongsToQueue(fragment.getLifecycleActivity(), songIds, 3);
                     }
                 });
                 break;

@@ -38,11 +38,11 @@ public class TrackMenuListener implements PopupMenu.OnMenuItemClickListener {
                 new Handler().post(new PlayTrackRunnable(this));
                 break;
             case R.id.playlist_next:
-                MusicUtils.addSongsToPlaylist(fragment.getContext(),
+                MusicUtils.addSongsToQueue(fragment.getContext(),
                         new long[]{id}, 2);
                 break;
             case R.id.action_addtoqueue:
-                MusicUtils.addSongsToPlaylist(fragment.getContext(),
+                MusicUtils.addSongsToQueue(fragment.getContext(),
                         new long[]{id}, 3);
                 break;
             // Queues every track of the captured cursor, not just this row.

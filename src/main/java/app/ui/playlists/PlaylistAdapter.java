@@ -179,10 +179,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements PopupMenu.O
                     MusicUtils.playSongsAndOpen(context, ids, 0);
                     return true;
                 case R.id.action_addtoqueue:
-                    MusicUtils.addSongsToPlaylist(context, ids, 3);
+                    MusicUtils.addSongsToQueue(context, ids, 3);
                     return true;
                 case R.id.playlist_next:
-                    MusicUtils.addSongsToPlaylist(context, ids, 2);
+                    MusicUtils.addSongsToQueue(context, ids, 2);
                     return true;
                 case R.id.action_rename:
                     PlaylistHelper.renamePlaylist(context, playlists.get(selectedPosition).id, playlists.get(selectedPosition).name);

@@ -195,13 +195,13 @@ public class TrackDragAdapter extends RecyclerView.Adapter implements PopupMenu.
                 MusicUtils.playSongsAndOpen(context, new long[]{audioId}, 0);
                 return true;
             case R.id.action_playnext:
-                MusicUtils.addSongsToPlaylist(context, new long[]{audioId}, 2);
+                MusicUtils.addSongsToQueue(context, new long[]{audioId}, 2);
                 return true;
             case R.id.action_addtoplaylist:
                 PlaylistHelper.addToPlaylist(context, new long[]{audioId});
                 return true;
             case R.id.action_addtoqueue:
-                MusicUtils.addSongsToPlaylist(context, new long[]{audioId}, 3);
+                MusicUtils.addSongsToQueue(context, new long[]{audioId}, 3);
                 return true;
             case R.id.action_delete:
                 // The cast requires the adapter to be built with an Activity context; any other
