@@ -34,11 +34,11 @@ public class FolderAdapter extends RecyclerView.Adapter {
   /**
    * Filled from the excluded-directory list. Paths found here get a grey icon.
    */
-  public ArrayList<String> pinnedPaths;
+  public ArrayList<String> excludedDirs;
 
   public FolderAdapter(Context context, String[] paths, ArrayList<Integer> selectedPositions) {
     this.selectedPositions = selectedPositions;
-    this.pinnedPaths = MusicUtils.getExcludedDirs(context);
+    this.excludedDirs = MusicUtils.getExcludedDirs(context);
   }
 
   @Override
@@ -80,7 +80,7 @@ public class FolderAdapter extends RecyclerView.Adapter {
           folderViewHolder.menuButton.setVisibility(View.VISIBLE);
           // Excluded folders are tinted 0xFF888888. Others are tinted again with the adapter tint
           // so that recycled rows lose the grey.
-          if (this.pinnedPaths != null && this.pinnedPaths.contains(path)) {
+          if (this.excludedDirs != null && this.excludedDirs.contains(path)) {
             folderViewHolder.folderIcon.setColorFilter(0xFF888888);
           } else {
             folderViewHolder.folderIcon.setColorFilter(this.tintColor);

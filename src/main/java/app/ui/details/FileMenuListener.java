@@ -94,7 +94,7 @@ public class FileMenuListener implements PopupMenu.OnMenuItemClickListener {
                     if (fAdapter != null) {
                         // The excluded list is read again after the toggle so rows redraw with the
                         // new state.
-                        fAdapter.pinnedPaths = MusicUtils.getExcludedDirs(folder.getLifecycleActivity());
+                        fAdapter.excludedDirs = MusicUtils.getExcludedDirs(folder.getLifecycleActivity());
                         fAdapter.notifyDataSetChanged();
                     }
                 }
@@ -104,7 +104,7 @@ public class FileMenuListener implements PopupMenu.OnMenuItemClickListener {
                 MusicUtils.toggleExcludedDir(folder.getLifecycleActivity(), path);
                 FolderAdapter fAdapter = folder.adapter;
                 if (fAdapter != null) {
-                    fAdapter.pinnedPaths = MusicUtils.getExcludedDirs(folder.getLifecycleActivity());
+                    fAdapter.excludedDirs = MusicUtils.getExcludedDirs(folder.getLifecycleActivity());
                     fAdapter.notifyDataSetChanged();
                 }
                 return true;
