@@ -40,7 +40,7 @@ public class FastScroller {
     public final fastRecyclerView recyclerView;
     public final Runnable hideRunnable;
 
-    public final Point lastTouch = new Point(-1, -1);
+    public final Point thumbPosition = new Point(-1, -1);
     public final Point thumbOffset = new Point(0, 0);
     public final Rect hitRect = new Rect();
     public final Rect prevRect = new Rect();
@@ -155,7 +155,7 @@ public class FastScroller {
     }
 
     /**
-     * lastTouch holds the thumb's top-left corner as set by moveTo. hitTest and the bubble anchor
+     * thumbPosition is the thumb's top-left corner as set by moveTo. hitTest and the bubble anchor
      * are both measured from it.
      */
     public void onTouchEvent(MotionEvent event, int downX, int downY, int lastY) {
@@ -168,7 +168,7 @@ public class FastScroller {
                 if (hitTest(downX, downY)) {
                     // Remembers where inside the thumb the finger landed, so the thumb follows the
                     // finger without snapping its top to it.
-                    touchOffset = downY - lastTouch.y;
+                    touchOffset = downY - thumbPosition.y;
                 }
                 break;
 
@@ -266,7 +266,7 @@ public class FastScroller {
                     }
 
                     // Place the bubble beside the thumb and invalidate the old and new area
-                    final int anchorY = lastTouch.y;
+                    final int anchorY = thumbPosition.y;
                     // Copy the old bounds first, so the union below repaints both the old and the
                     // new bubble area.
                     bubble.dirtyRect.set(bubble.bubbleRect);
@@ -302,7 +302,7 @@ public class FastScroller {
     }
 
     public final boolean hitTest(int x, int y) {
-        hitRect.set(lastTouch.x, lastTouch.y, lastTouch.x + thumbWidth, lastTouch.y + thumbHeight);
+        hitRect.set(thumbPosition.x, thumbPosition.y, thumbPosition.x + thumbWidth, thumbPosition.y + thumbHeight);
         hitRect.inset(hitSlop, hitSlop);
 
         return hitRect.contains(x, y);
@@ -322,38 +322,38 @@ public class FastScroller {
      * An unchanged position returns early and skips the invalidation.
      */
     public void moveTo(int x, int y) {
-        if (lastTouch.x == x && lastTouch.y == y) {
+        if (thumbPosition.x == x && thumbPosition.y == y) {
             return;
         }
         // Covers the full-height strip at both the old and the new x, so the thumb and track
         // redraw in both places.
-        prevRect.set(lastTouch.x + thumbOffset.x, thumbOffset.y,
-                lastTouch.x + thumbOffset.x + thumbWidth, recyclerView.getHeight() + thumbOffset.y);
-        lastTouch.set(x, y);
-        newRect.set(lastTouch.x + thumbOffset.x, thumbOffset.y,
-                lastTouch.x + thumbOffset.x + thumbWidth, recyclerView.getHeight() + thumbOffset.y);
+        prevRect.set(thumbPosition.x + thumbOffset.x, thumbOffset.y,
+                thumbPosition.x + thumbOffset.x + thumbWidth, recyclerView.getHeight() + thumbOffset.y);
+        thumbPosition.set(x, y);
+        newRect.set(thumbPosition.x + thumbOffset.x, thumbOffset.y,
+                thumbPosition.x + thumbOffset.x + thumbWidth, recyclerView.getHeight() + thumbOffset.y);
         prevRect.union(newRect);
         recyclerView.invalidate(prevRect);
     }
 
-    /** The track and thumb at lastTouch, shifted by the hide slide, then the bubble. */
+    /** The track and thumb at thumbPosition, shifted by the hide slide, then the bubble. */
     public void draw(Canvas canvas) {
-        if (lastTouch.x < 0 || lastTouch.y < 0) {
+        if (thumbPosition.x < 0 || thumbPosition.y < 0) {
             return;
         }
-        int left = lastTouch.x + thumbOffset.x;
+        int left = thumbPosition.x + thumbOffset.x;
         canvas.drawRect(left, thumbOffset.y, left + thumbWidth, recyclerView.getHeight() + thumbOffset.y, trackPaint);
-        canvas.drawRect(left, lastTouch.y + thumbOffset.y, left + thumbWidth, lastTouch.y + thumbOffset.y + thumbHeight, thumbPaint);
+        canvas.drawRect(left, thumbPosition.y + thumbOffset.y, left + thumbWidth, thumbPosition.y + thumbOffset.y + thumbHeight, thumbPaint);
         bubble.draw(canvas);
     }
 
     // Property "offsetX" of the hide and show animators.
     public void setOffsetX(int x) {
-        prevRect.set(lastTouch.x + thumbOffset.x, thumbOffset.y,
-                lastTouch.x + thumbOffset.x + thumbWidth, recyclerView.getHeight() + thumbOffset.y);
+        prevRect.set(thumbPosition.x + thumbOffset.x, thumbOffset.y,
+                thumbPosition.x + thumbOffset.x + thumbWidth, recyclerView.getHeight() + thumbOffset.y);
         thumbOffset.x = x;
-        newRect.set(lastTouch.x + thumbOffset.x, thumbOffset.y,
-                lastTouch.x + thumbOffset.x + thumbWidth, recyclerView.getHeight() + thumbOffset.y);
+        newRect.set(thumbPosition.x + thumbOffset.x, thumbOffset.y,
+                thumbPosition.x + thumbOffset.x + thumbWidth, recyclerView.getHeight() + thumbOffset.y);
         prevRect.union(newRect);
         recyclerView.invalidate(prevRect);
     }
