@@ -247,8 +247,8 @@ public class PlaylistHelper {
         final Dialog dialog = new Dialog(context);
         dialog.setTitle(title);
         dialog.setContentView(R.layout.diag_create_playlist);
-        final EditText editText = (EditText) dialog.findViewById(R.id.playlist_name);
-        final Button okButton = (Button) dialog.findViewById(R.id.btn_ok);
+        final EditText editText = dialog.findViewById(R.id.playlist_name);
+        final Button okButton = dialog.findViewById(R.id.btn_ok);
         editText.setText(name);
         okButton.setEnabled(!name.trim().isEmpty());
         editText.addTextChangedListener(new TextWatcher() {

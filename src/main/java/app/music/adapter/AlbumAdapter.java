@@ -130,10 +130,10 @@ public class AlbumAdapter extends BaseCursorAdapter implements SectionIndexer {
 
         public AlbumViewHolder(View view) {
             super(view);
-            this.title = (TextView) this.itemView.findViewById(R.id.txt_title);
-            this.subtitle = (TextView) this.itemView.findViewById(R.id.txt_subtitle);
-            this.thumb = (ImageView) this.itemView.findViewById(R.id.img_thumb);
-            this.menuButton = (ImageView) this.itemView.findViewById(R.id.img_menu);
+            this.title = this.itemView.findViewById(R.id.txt_title);
+            this.subtitle = this.itemView.findViewById(R.id.txt_subtitle);
+            this.thumb = this.itemView.findViewById(R.id.img_thumb);
+            this.menuButton = this.itemView.findViewById(R.id.img_menu);
         }
     }
 }

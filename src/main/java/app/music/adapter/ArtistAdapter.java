@@ -111,10 +111,10 @@ public class ArtistAdapter extends BaseCursorAdapter implements SectionIndexer {
 
     public ArtistViewHolder(View view) {
       super(view);
-      this.name = (TextView) itemView.findViewById(R.id.txt_artist);
-      this.trackCount = (TextView) itemView.findViewById(R.id.txt_no_track);
-      this.cover = (ImageView) itemView.findViewById(R.id.img_cover);
-      this.menuButton = (ImageView) itemView.findViewById(R.id.img_menu);
+      this.name = itemView.findViewById(R.id.txt_artist);
+      this.trackCount = itemView.findViewById(R.id.txt_no_track);
+      this.cover = itemView.findViewById(R.id.img_cover);
+      this.menuButton = itemView.findViewById(R.id.img_menu);
     }
   }
 }

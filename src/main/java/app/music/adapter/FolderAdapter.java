@@ -131,11 +131,11 @@ public class FolderAdapter extends RecyclerView.Adapter {
 
     public FolderViewHolder(View view) {
       super(view);
-      this.title = (TextView) view.findViewById(R.id.txt_title);
-      this.menuButton = (ImageView) view.findViewById(R.id.img_menu);
-      this.folderIcon = (ImageView) view.findViewById(R.id.img_folder);
-      this.stickyIcon = (ImageView) view.findViewById(R.id.img_sticky);
-      this.homeIcon = (ImageView) view.findViewById(R.id.img_home);
+      this.title = view.findViewById(R.id.txt_title);
+      this.menuButton = view.findViewById(R.id.img_menu);
+      this.folderIcon = view.findViewById(R.id.img_folder);
+      this.stickyIcon = view.findViewById(R.id.img_sticky);
+      this.homeIcon = view.findViewById(R.id.img_home);
     }
   }
 

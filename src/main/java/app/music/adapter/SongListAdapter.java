@@ -175,13 +175,13 @@ public class SongListAdapter extends SimpleCursorAdapter
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         View row = super.newView(context, cursor, parent);
         ViewHolder viewHolder = new ViewHolder();
-        viewHolder.titleView = (TextView) row.findViewById(R.id.txt_title);
-        viewHolder.subtitleView = (TextView) row.findViewById(R.id.txt_subtitle);
-        viewHolder.durationView = (TextView) row.findViewById(R.id.duration);
-        viewHolder.playIndicator = (ImageView) row.findViewById(R.id.indi_play);
-        viewHolder.menuButton = (ImageView) row.findViewById(R.id.img_menu);
-        viewHolder.thumbView = (ImageView) row.findViewById(R.id.img_thumb);
-        viewHolder.thumbBgView = (ImageView) row.findViewById(R.id.img_thumb_bg);
+        viewHolder.titleView = row.findViewById(R.id.txt_title);
+        viewHolder.subtitleView = row.findViewById(R.id.txt_subtitle);
+        viewHolder.durationView = row.findViewById(R.id.duration);
+        viewHolder.playIndicator = row.findViewById(R.id.indi_play);
+        viewHolder.menuButton = row.findViewById(R.id.img_menu);
+        viewHolder.thumbView = row.findViewById(R.id.img_thumb);
+        viewHolder.thumbBgView = row.findViewById(R.id.img_thumb_bg);
         row.setTag(viewHolder);
         return row;
     }

@@ -143,12 +143,12 @@ public class TrackAdapter extends BaseCursorAdapter implements SectionIndexer {
 
     public TrackViewHolder(View view) {
       super(view);
-      this.background = (ImageView) this.itemView.findViewById(R.id.img_thumb_bg);
-      this.title = (TextView) this.itemView.findViewById(R.id.txt_title);
-      this.subtitle = (TextView) this.itemView.findViewById(R.id.txt_subtitle);
-      this.duration = (TextView) this.itemView.findViewById(R.id.txt_dur);
-      this.thumb = (ImageView) this.itemView.findViewById(R.id.img_thumb);
-      this.menuButton = (ImageView) this.itemView.findViewById(R.id.img_menu);
+      this.background = this.itemView.findViewById(R.id.img_thumb_bg);
+      this.title = this.itemView.findViewById(R.id.txt_title);
+      this.subtitle = this.itemView.findViewById(R.id.txt_subtitle);
+      this.duration = this.itemView.findViewById(R.id.txt_dur);
+      this.thumb = this.itemView.findViewById(R.id.img_thumb);
+      this.menuButton = this.itemView.findViewById(R.id.img_menu);
     }
   }
 }

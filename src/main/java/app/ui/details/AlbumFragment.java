@@ -91,9 +91,9 @@ public class AlbumFragment extends EventBusFragment implements PlaylistAdapter.H
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.sak_album, container, false);
-        recyclerView = (RecyclerView)view.findViewById(R.id.rv);
+        recyclerView = view.findViewById(R.id.rv);
         recyclerView.setAdapter(adapter);
-        progressBar = (ProgressBar)view.findViewById(R.id.progressBar2);
+        progressBar = view.findViewById(R.id.progressBar2);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
         recyclerView.setLayoutManager(layoutManager);
         // While action mode is open, a tap toggles selection instead of opening the year.

@@ -78,9 +78,9 @@ public class AlbumFragment2 extends EventBusFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.sak_album, container, false);
-        emptyView = (TextView)view.findViewById(R.id.txt_warn);
-        recyclerView = (RecyclerView)view.findViewById(R.id.rv);
-        progressBar = (ProgressBar)view.findViewById(R.id.progressBar2);
+        emptyView = view.findViewById(R.id.txt_warn);
+        recyclerView = view.findViewById(R.id.rv);
+        progressBar = view.findViewById(R.id.progressBar2);
         // Span count: 6/4 columns in landscape, 3/2 in portrait (tablet/phone).
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(),
             getLifecycleActivity().getResources().getBoolean(R.bool.islandscape)

@@ -174,9 +174,9 @@ public class ComposerListFragment extends EventBusFragment implements TrackAdapt
                              Bundle savedInstanceState) {
 
         View rootView= inflater.inflate(R.layout.sak_album, container, false);
-        recyclerView= (RecyclerView) rootView.findViewById(R.id.rv);
+        recyclerView= rootView.findViewById(R.id.rv);
         recyclerView.setAdapter(adapter);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar2);
+        progressBar = rootView.findViewById(R.id.progressBar2);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getLifecycleActivity());
         recyclerView.setLayoutManager(linearLayoutManager);
 

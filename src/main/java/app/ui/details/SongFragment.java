@@ -97,7 +97,7 @@ public class SongFragment extends EventBusFragment implements TrackAdapter.Track
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.sak_album, container, false);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv);
+        recyclerView = view.findViewById(R.id.rv);
 
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
         recyclerView.setLayoutManager(layoutManager);

@@ -181,8 +181,8 @@ public class SongListFragment extends EventBusFragment implements TrackAdapter.T
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.sak_album, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar2);
+        recyclerView = view.findViewById(R.id.rv);
+        progressBar = view.findViewById(R.id.progressBar2);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getLifecycleActivity());
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setAdapter(adapter);

@@ -72,21 +72,21 @@ public class TimerDialogFragment extends DialogFragment implements SeekBar.OnSee
         toggleAnimation = AnimationUtils.loadAnimation(getLifecycleActivity(), R.anim.on_off);
 
 
-        Button cancelButton = (Button) view.findViewById(R.id.cancel_button);
+        Button cancelButton = view.findViewById(R.id.cancel_button);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
             }
         });
-        RadioGroup radioGroup = (RadioGroup)view.findViewById(R.id.radioGroup);
+        RadioGroup radioGroup = view.findViewById(R.id.radioGroup);
         trackMode= preferences.getBoolean("timeout_based_track", false);
         // Seek range follows the saved mode
         maxValue = trackMode ? 50 : 120;
         // The button is checked before the listener is attached, so no callback reaches
         // updateValueText before valueText exists.
         if (trackMode) {
-            RadioButton rb = (RadioButton) radioGroup.findViewById(R.id.radioButton_track);
+            RadioButton rb = radioGroup.findViewById(R.id.radioButton_track);
             rb.setChecked(true);
         }
 
@@ -117,9 +117,9 @@ public class TimerDialogFragment extends DialogFragment implements SeekBar.OnSee
 
 
 
-        SwitchCompat switchCompat = (SwitchCompat) view.findViewById(R.id.switch_compat);
+        SwitchCompat switchCompat = view.findViewById(R.id.switch_compat);
 
-        okButton = (Button) view.findViewById(R.id.ok_button);
+        okButton = view.findViewById(R.id.ok_button);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -148,7 +148,7 @@ public class TimerDialogFragment extends DialogFragment implements SeekBar.OnSee
         // Set before the listener is attached, so restoring the saved state does not write the
         // preference again.
         switchCompat.setChecked(timeoutEnabled);
-        seekBar = (SeekBar) view.findViewById(R.id.circularseek);
+        seekBar = view.findViewById(R.id.circularseek);
 
         seekBar.setEnabled(timeoutEnabled);
         switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -162,7 +162,7 @@ public class TimerDialogFragment extends DialogFragment implements SeekBar.OnSee
             }
         });
 
-        valueText = (TextView) view.findViewById(R.id.mValueText);
+        valueText = view.findViewById(R.id.mValueText);
 
         // Progress runs from 0 to 1000 and is scaled to 0..maxValue. For example, 30 minutes of
         // 120 gives progress 250.

@@ -64,7 +64,7 @@ public class AboutActivity extends AppCompatActivity {
         }
 
         View about_main = findViewById(R.id.about_main);
-		WebView webview = (WebView) findViewById(R.id.webview);
+		WebView webview = findViewById(R.id.webview);
 
         // read the bundled licence page; empty on read failure
         String license;
@@ -97,7 +97,7 @@ public class AboutActivity extends AppCompatActivity {
 
 		backgroundView = findViewById(R.id.main_bg);
 
-		TextView compiled = (TextView) findViewById(R.id.main_compiled);
+		TextView compiled = findViewById(R.id.main_compiled);
         compiled.setTextColor(Color.parseColor("#00f0ff"));
         compiled.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -114,7 +114,7 @@ public class AboutActivity extends AppCompatActivity {
         });
 		compiled.setText(Html.fromHtml(getString(R.string.programmer_name)));
 
-        final ImageView logo = (ImageView) findViewById(R.id.logo);
+        final ImageView logo = findViewById(R.id.logo);
         logo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -134,13 +134,13 @@ public class AboutActivity extends AppCompatActivity {
         List<View> pages = Arrays.asList(about_main,webview);
         String[] titles = new String[]{getString(R.string.about), getString(R.string.license)};
 
-        ViewPager pager = (ViewPager)findViewById(R.id.pager);
+        ViewPager pager = findViewById(R.id.pager);
         // With two pages and a limit of 1, both pages stay attached while paging.
         pager.setOffscreenPageLimit(1);
         pager.setAdapter(new AboutPagerAdapter(pages, titles));
 
 		SlidingTabLayout mTabLayout;
-		mTabLayout = (SlidingTabLayout)findViewById(R.id.sliding_tabs);
+		mTabLayout = findViewById(R.id.sliding_tabs);
         mTabLayout.tabViewLayoutId = R.layout.tab_indicator;
         mTabLayout.tabViewTextViewId = android.R.id.text1;
         mTabLayout.setViewPager(pager);
