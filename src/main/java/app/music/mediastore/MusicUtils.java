@@ -94,7 +94,7 @@ public class MusicUtils {
      */
     public static final long[] emptyIds = new long[0];
     public static final ArrayList<String> parentDirs = new ArrayList<>();
-    public static int cachedServiceVersion = -1;
+    public static int cachedMountCount = -1;
     public static boolean scanPending = false;
 
     static {
@@ -365,7 +365,7 @@ public class MusicUtils {
     /**
      * Returns 1.0 when the service is not connected or the call fails.
      */
-    static public float getPlaybackSpeed() {
+    static public float getPlaybackPitch() {
         float p = 1.0f;
         if (musicService != null) try {
             p = musicService.getPitch();
@@ -506,7 +506,7 @@ public class MusicUtils {
 
     }
 
-    static public float getPlaybackPitch() {
+    static public float getPlaybackSpeed() {
         float p = 1.0f;
         if (musicService != null) try {
             p = musicService.getSpeed();
@@ -994,12 +994,12 @@ public class MusicUtils {
         public void onServiceConnected(final ComponentName classname, final IBinder obj) {
             musicService = PlaybackServiceInterface.PlaybackStub.asInterface(obj);
             try {
-                int serviceVersion = musicService.getMountCount();
-                if (serviceVersion != cachedServiceVersion) {
+                int mountCount = musicService.getMountCount();
+                if (mountCount != cachedMountCount) {
                     synchronized (artCache) {
                         artCache.clear();
                     }
-                    cachedServiceVersion = serviceVersion;
+                    cachedMountCount = mountCount;
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -94,7 +94,7 @@ public class PlaybackSpeedDialog extends BottomSheetDialogFragment {
         public void onClick(View v) {
             // Does nothing if the value read is already exactly 1.0. Otherwise it sets 1.0 and
             // re-syncs both bars and labels.
-            float speed = MusicUtils.getPlaybackPitch();
+            float speed = MusicUtils.getPlaybackSpeed();
             if (speed != 1.0F) {
                 MusicUtils.setPlaybackSpeed(1.0F);
                 updateSeekBars();
@@ -105,7 +105,7 @@ public class PlaybackSpeedDialog extends BottomSheetDialogFragment {
     public final OnClickListener resetPitchClick = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            float pitch = MusicUtils.getPlaybackSpeed();
+            float pitch = MusicUtils.getPlaybackPitch();
             if (pitch != 1.0F) {
                 PlaybackServiceInterface musicService = MusicUtils.musicService;
                 if (musicService != null) {
@@ -119,20 +119,20 @@ public class PlaybackSpeedDialog extends BottomSheetDialogFragment {
     };
 
     public final void updateSeekBars() {
-        float speed = MusicUtils.getPlaybackPitch();
+        float speed = MusicUtils.getPlaybackSpeed();
         // Inverse of the listeners' curve: (log3(value) + 1) * 100. The cast truncates, so 1.0
         // gives 100 and 2.0 gives 163.
         double progress = (Math.log(speed) / Math.log(3D) + 1) * 100D;
         speedSeek.setProgress((int)progress);
 
-        float pitch = MusicUtils.getPlaybackSpeed();
+        float pitch = MusicUtils.getPlaybackPitch();
         progress = (Math.log(pitch) / Math.log(3D) + 1) * 100D;
         pitchSeek.setProgress((int)progress);
         updateLabels();
     }
 
     public final void updateLabels() {
-        float speed = MusicUtils.getPlaybackPitch();
+        float speed = MusicUtils.getPlaybackSpeed();
         speedValue.setText(MediaUtils.formatScale(speed));
         // Any value other than exactly 1.0 is shown in cyan.
         if (speed != 1.0F) {
@@ -141,7 +141,7 @@ public class PlaybackSpeedDialog extends BottomSheetDialogFragment {
             speedValue.setTextColor(defaultTextColor);
         }
 
-        float pitch = MusicUtils.getPlaybackSpeed();
+        float pitch = MusicUtils.getPlaybackPitch();
         pitchValue.setText(MediaUtils.formatScale(pitch));
         if (pitch != 1.0F) {
             pitchValue.setTextColor(Color.CYAN);
