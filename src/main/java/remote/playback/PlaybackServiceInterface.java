@@ -25,7 +25,7 @@ public interface PlaybackServiceInterface extends IInterface {
     /** The current queue position. */
     int getQueuePosition() throws RemoteException;
 
-    /** The current audio id (read by MusicUtils.playSongs). */
+    /** The current audio id, or -1 with no queue position. */
     long getAudioId() throws RemoteException;
 
     void play() throws RemoteException;
