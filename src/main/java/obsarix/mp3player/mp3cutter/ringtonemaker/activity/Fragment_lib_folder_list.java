@@ -89,7 +89,7 @@ public class Fragment_lib_folder_list extends Fragment implements Adapter_dir.st
     private LinearLayoutManager layoutManager;
 
     // Needed only for detecting if we had startup error from preferences
-    private boolean pinFallbackDone = false;
+    private boolean emptyListingHandled = false;
 
     /**
      * Utility method to check if given file name has a supported file ending.
@@ -1033,13 +1033,14 @@ public class Fragment_lib_folder_list extends Fragment implements Adapter_dir.st
                 // Null means listEntries found nothing to show: the folder is unreadable or empty,
                 // or none of its entries passed the music and extension filters.
                 if (pResult == null) {
-                    if (!pinFallbackDone) {
+                    if (!emptyListingHandled) {
                         try {
                             if (prefs != null) {
                                 // A null listing for the pinned folder clears the pin and rescans
-                                // from the external storage root. pinFallbackDone makes this fallback
-                                // run at most once per fragment instance; later null listings only
-                                // hide the progress bar and leave the list without an adapter.
+                                // from the external storage root. The first null listing of any folder
+                                // sets emptyListingHandled, so this fallback is tried at most once per
+                                // fragment instance; later null listings only hide the progress bar and
+                                // leave the list without an adapter.
                                 if (currentDir.getAbsolutePath().equals(prefs.getString(stickyPathKey,
                                         defaultValue))) {
                                     prefs.edit().putString(stickyPathKey, defaultValue).apply();
@@ -1047,7 +1048,7 @@ public class Fragment_lib_folder_list extends Fragment implements Adapter_dir.st
                                     startScan();
                                 }
                             }
-                            pinFallbackDone = true;
+                            emptyListingHandled = true;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1055,7 +1056,7 @@ public class Fragment_lib_folder_list extends Fragment implements Adapter_dir.st
                 } else {
                     currentFiles = (File[]) pResult;
                     if (currentFiles == null) {
-                        if (!pinFallbackDone) {
+                        if (!emptyListingHandled) {
                             try {
                                 if (prefs != null) {
                                     if (currentDir.getAbsolutePath().equals(prefs.getString(
@@ -1065,7 +1066,7 @@ public class Fragment_lib_folder_list extends Fragment implements Adapter_dir.st
                                         startScan();
                                     }
                                 }
-                                pinFallbackDone = true;
+                                emptyListingHandled = true;
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
