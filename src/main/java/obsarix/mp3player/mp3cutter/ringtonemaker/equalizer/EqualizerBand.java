@@ -56,43 +56,43 @@ public class EqualizerBand {
 
             if (equalizer != null) {
             try {
-                short[] arr = equalizer.getBandLevelRange();
+                short[] levelRange = equalizer.getBandLevelRange();
                 // The device reports the range as shorts; it is copied into ints. bandlevelRange
                 // stays null when the equalizer is null.
-                bandlevelRange = new int[arr.length];
-                for (int i = 0; i < arr.length; i++) {
-                    bandlevelRange[i] = arr[i];
+                bandlevelRange = new int[levelRange.length];
+                for (int i = 0; i < levelRange.length; i++) {
+                    bandlevelRange[i] = levelRange[i];
                 }
                 this.numBands = equalizer.getNumberOfBands();
                 this.noPresets = equalizer.getNumberOfPresets();
                 // The first entry is the lowest band level and the second the highest. If any
                 // earlier call throws, the fields set before it keep their new values and the rest
                 // keep the defaults.
-                this.minLevel = arr[0];
-                this.maxLevel = arr[1];
+                this.minLevel = levelRange[0];
+                this.maxLevel = levelRange[1];
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
     }
 
-    public void setMax_level(int paramInt) {
-        this.maxLevel = paramInt;
+    public void setMax_level(int maxLevel) {
+        this.maxLevel = maxLevel;
     }
 
-    public void setMin_level(int paramInt) {
-        this.minLevel = paramInt;
+    public void setMin_level(int minLevel) {
+        this.minLevel = minLevel;
     }
 
-    public void setNo_presets(int paramInt) {
-        this.noPresets = paramInt;
+    public void setNo_presets(int noPresets) {
+        this.noPresets = noPresets;
     }
 
-    public void setNum_bands(int paramInt) {
-        this.numBands = paramInt;
+    public void setNum_bands(int numBands) {
+        this.numBands = numBands;
     }
 
-    public void setNum_sliders(int paramInt) {
-        this.numSliders = paramInt;
+    public void setNum_sliders(int numSliders) {
+        this.numSliders = numSliders;
     }
 }

@@ -76,8 +76,8 @@ public class EqualizerHelperClass {
 						.append("return val ").append(retval);
 
 			}
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		} catch (Throwable th) {
 			th.printStackTrace();
 		}
@@ -90,8 +90,8 @@ public class EqualizerHelperClass {
 				new StringBuilder().append(enable)
 						.append("EQUALIZER ENABLED ").append(retVal);
 			}
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -105,8 +105,8 @@ public class EqualizerHelperClass {
 						.append("Virtualizer ENABLED ").append(retval);
 
 			}
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		} catch (Throwable th) {
 			th.printStackTrace();
 		}
@@ -145,8 +145,8 @@ public class EqualizerHelperClass {
 			// Integer.MAX_VALUE is the priority. If creation fails, equalizer stays null and the
 			// equalizer methods become no-ops.
 			this.equalizer = new Equalizer(Integer.MAX_VALUE, audioSessionId);
-		} catch (Exception localException1) {
-			localException1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		} catch (Throwable e) {
 			e.printStackTrace();
 
@@ -203,8 +203,8 @@ public class EqualizerHelperClass {
 			}
 
 			this.resourcesInitialized = false;
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -219,8 +219,8 @@ public class EqualizerHelperClass {
 				this.virtualizerSupported = true;
 				this.presetReverbSupported = true;
 			}
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 	}
@@ -270,8 +270,8 @@ public class EqualizerHelperClass {
 				}
 
 			}
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
